@@ -1,0 +1,1012 @@
+package basic;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.KeyInput;
+import unnamed.MessageBox;
+import unnamed.IniFile;
+import unnamed.ScriptList;
+import unnamed.Preloader;
+import unnamed.Action;
+import unnamed.Actor;
+import unnamed.GameMenu;
+import unnamed.SplashScene;
+import unnamed.LabelBoxStore;
+import unnamed.Equipment;
+import unnamed.BuyConfig;
+import unnamed.LoadingScreen;
+import unnamed.EventCallback;
+import unnamed.BattleScreen;
+import unnamed.FadeScreen;
+import unnamed.NpcRouteQueue;
+import unnamed.Hero;
+import unnamed.MapScene;
+import unnamed.NameForm;
+import unnamed.Notifier;
+import unnamed.Resources;
+import unnamed.GameSaver;
+import unnamed.RecordBase;
+import unnamed.MathUtil;
+import unnamed.ListMenu;
+import unnamed.MenuScreen;
+import unnamed.ActionTarget;
+import unnamed.GameCanvas;
+import unnamed.Fonts;
+import unnamed.Debug;
+import unnamed.MusicPlayer;
+
+/**
+ * 游戏入口MIDlet，管理脚本解释器和场景切换
+ */
+public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
+
+    // =========================================================
+    // 静态单例引用
+    // =========================================================
+    /** 当前正在运行的MIDlet实例 */
+    public static BeginMidlet instance;
+    /** 主画布 */
+    public static GameCanvas gameCanvas;
+    /** 应用状态：1=活跃 2=暂停 */
+    public static int appState = 1;
+    public static boolean initialized = false;
+
+    /** 是否处于暂停状态 */
+    public static boolean paused = false;
+
+    /** 消息弹窗 */
+    private static MessageBox messageBox;
+    /** Logo动画场景 */
+    private static SplashScene logoScreen;
+    /** 游戏菜单场景 */
+    private static MenuScreen menuScreen;
+    /** 地图场景 */
+    public static MapScene battleMap;
+    /** 选项列表 */
+    private static ListMenu speechBox;
+    /** 脚本解释器 */
+    private static Preloader scriptManager;
+    /** 战斗场景 */
+    public static BattleScreen battleScreen;
+    /** 渐变场景 */
+    private static FadeScreen fadeScreen;
+    /** 主菜单场景 */
+    public static GameMenu mainScreen;
+    /** 临时脚本列表 */
+    private static ScriptList tempList;
+    /** 当前活动脚本 */
+    public static Action activeScript;
+    /** 脚本事件处理器 */
+    private static LabelBoxStore eventHandler;
+    /** 当前选中项索引 */
+    private static int selectIndex;
+    /** 待选择的脚本 */
+    private static Action pendingSelectScript;
+    /** 待效果执行的脚本 */
+    public static Action pendingEffectScript;
+    /** 当前场景 */
+    public int currentState;
+    /** 上一个场景 */
+    public int previousState;
+    /** 战斗脚本引用 */
+    Action battleScript;
+    /** 上次战斗是否胜利 */
+    public boolean battleWon = false;
+    /** 名字输入框 */
+    public static NameForm nameInputBox;
+
+    // =========================================================
+    // 模式常量
+    // =========================================================
+    /** 待机模式 */
+    public static byte MODE_IDLE = 0;
+    /** Logo模式 */
+    public static byte MODE_LOGO = 1;
+    /** 菜单模式 */
+    public static byte MODE_MENU = 2;
+    /** 命名输入模式 */
+    public static byte MODE_NAMING = 3;
+
+    /** 当前模式 */
+    public static int mode = MODE_IDLE;
+    public static boolean pendingPlay = false;
+    public static String playerName;
+    public static String lastScript = "";
+    /** 序列步骤计数 */
+    public static short sequenceStep = 0;
+    /** 第二个选项列表 */
+    public ListMenu secondSpeechBox;
+
+    // =========================================================
+    // 核心场景方法
+    // =========================================================
+
+    /** 驱动脚本解释器执行一步 */
+    public static void stepScripts() {
+        scriptManager.step();
+    }
+
+    // =========================================================
+    // 配置加载
+    // =========================================================
+
+    /** 加载配置文件 */
+    public final void loadConfig() {
+        KeyInput.loadKeyMap();
+        // 加载帮助数据
+        GameMenu.helpData = Resources.createLabel("/phone/help.ini").readEntries();
+        // 加载提示语
+        IniFile cueFile = Resources.createLabel("/phone/cue.ini");
+        LoadingScreen.tips = new String[cueFile.countEntries()];
+        cueFile.readInto(LoadingScreen.tips);
+        Resources.enabled = true;
+        Resources.loading = true;
+        Resources.quitting = true;
+        Resources.dirty = true;
+        Debug.enabled = Resources.loading;
+    }
+
+    // =========================================================
+    // 初始化
+    // =========================================================
+
+    /** 构造游戏主入口，初始化所有系统组件 */
+    public BeginMidlet() {
+        instance = this;
+        loadConfig();
+        // 创建脚本解释器
+        scriptManager = Preloader.create();
+        scriptManager.register(this, "main");
+        tempList = new ScriptList();
+        scriptManager.register(tempList, "temp");
+        // 初始化地图和事件
+        initMapAndEvents();
+        initEmpty();
+        // 创建画布
+        if (gameCanvas == null) {
+            gameCanvas = new GameCanvas();
+            gameCanvas.startThread();
+        }
+        Resources.initDataStore();
+        mainScreen = new GameMenu();
+        mainScreen.setListener(this);
+        initMenuScreen();
+        GameMenu.loadResources();
+        // 显示Logo
+        showLogo();
+    }
+
+    /** 初始化菜单画面 */
+    public void initMenuScreen() {
+        if (menuScreen == null) {
+            menuScreen = new MenuScreen();
+            menuScreen.setId(1101);
+            menuScreen.setListener(this);
+        }
+    }
+
+    /** 初始化地图和事件处理器 */
+    public void initMapAndEvents() {
+        LabelBoxStore.clearActors();
+        LabelBoxStore.startActor("/regActor.s");
+        // 创建地图
+        if (battleMap == null) {
+            battleMap = new MapScene();
+            scriptManager.register(battleMap, "map");
+        }
+        // 创建事件处理器
+        if (eventHandler != null) {
+            eventHandler.reset();
+        }
+        eventHandler = new LabelBoxStore();
+        scriptManager.register(eventHandler, "event");
+    }
+
+    // =========================================================
+    // 场景显示方法
+    // =========================================================
+
+    /** 显示场景过渡效果 */
+    public void showTransition(int param1, int param2, int param3) {
+        if (fadeScreen == null) {
+            fadeScreen = new FadeScreen();
+            fadeScreen.setId(1501);
+            fadeScreen.setListener(this);
+        }
+        fadeScreen.start(param1, param2, param3);
+        GameCanvas.clearScenes();
+        GameCanvas.pushScene(fadeScreen);
+    }
+
+    /** 显示选项列表 */
+    public void showSpeech(String text, boolean param2, int param3) {
+        String[] items = MathUtil.split(text, ',');
+        if (param3 == 0) {
+            if (speechBox == null) {
+                speechBox = new ListMenu();
+                speechBox.setStep(1401);
+                speechBox.setListener(this);
+            }
+            speechBox.notifyOnSelect = param2;
+            speechBox.setItemSize(GameCanvas.fontHeight * MathUtil.maxLength(items) + GameCanvas.fontHeight, GameCanvas.fontHeight * 4 / 3);
+            speechBox.setOrigin((GameCanvas.screenWidth - speechBox.itemWidth) / 2, (GameCanvas.screenHeight - speechBox.itemHeight * items.length) / 2);
+            speechBox.setPadding(param3);
+            speechBox.setItems(items);
+            speechBox.cooldown = 8;
+            GameCanvas.pushScene(speechBox);
+        } else if (param3 == 1) {
+            if (secondSpeechBox == null) {
+                secondSpeechBox = new ListMenu();
+                secondSpeechBox.setStep(2001);
+                secondSpeechBox.setListener(this);
+            }
+            secondSpeechBox.notifyOnSelect = param2;
+            secondSpeechBox.setItemSize(GameCanvas.fontHeight * MathUtil.maxLength(items) + GameCanvas.fontHeight, GameCanvas.fontHeight * 4 / 3);
+            secondSpeechBox.setOrigin((GameCanvas.screenWidth - secondSpeechBox.itemWidth) / 2, (GameCanvas.screenHeight - secondSpeechBox.itemHeight * items.length) / 2);
+            secondSpeechBox.setPadding(param3);
+            secondSpeechBox.setItems(items);
+            secondSpeechBox.cooldown = 8;
+            GameCanvas.pushScene(secondSpeechBox);
+        }
+    }
+
+    /** 显示Logo画面 */
+    public void showLogo() {
+        if (logoScreen == null) {
+            logoScreen = new SplashScene();
+            logoScreen.setListener(this);
+        }
+        logoScreen.run("/logo.s");
+    }
+
+    /** 显示地图场景，入场逻辑 */
+    public void showMap() {
+        battleMap.setId(1201);
+        battleMap.setListener(this);
+        battleMap.active = false;
+        MapScene.rebuildActorList();
+        GameCanvas.pushScene(battleMap);
+    }
+
+    /** 显示菜单场景 */
+    public void showMenu(int param) {
+        if (menuScreen == null) {
+            initMenuScreen();
+        }
+        menuScreen.setMenuIndex(param);
+        GameCanvas.pushScene(menuScreen);
+    }
+
+    /** 显示消息弹窗 */
+    public void showMessage(String text) {
+        if (messageBox == null) {
+            messageBox = new MessageBox();
+            messageBox.setId(1301);
+            messageBox.setListener(this);
+        }
+          messageBox.setBounds(GameCanvas.screenWidth*1/8-8, GameCanvas.screenHeight - (Fonts.font.getHeight() + 3) * 3 - 4-8, GameCanvas.screenWidth-20, (Fonts.font.getHeight() + 3) * 3 + 7);
+        messageBox.setText(text);
+        messageBox.duration = 8;
+        MessageBox.pos = 0;
+        GameCanvas.pushScene(messageBox);
+    }
+
+    // =========================================================
+    // MIDlet生命周期
+    // =========================================================
+
+    /** MIDlet启动：恢复画布并设置当前显示 */
+    protected void startApp() {
+        gameCanvas.resumeGame();
+        if (appState == 1) {
+            Display.getDisplay(this).setCurrent(gameCanvas);
+        }
+    }
+
+    /** MIDlet暂停：保存状态并暂停游戏 */
+    protected void pauseApp() {
+        KeyInput.reset();
+        GameCanvas.savedMessage = GameCanvas.pendingMessage;
+        paused = true;
+        MusicPlayer.stop();
+        appState = 2;
+    }
+
+    /** 销毁MIDlet */
+    protected void destroyApp(boolean flag) {
+        notifyDestroyed();
+    }
+
+    /** 获取当前MIDlet实例 */
+    public static final BeginMidlet getInstance() {
+        return instance;
+    }
+
+    /** 退出游戏 */
+    public void quit() {
+        if (appState == 1) {
+            gameCanvas.yieldThread();
+        }
+        try {
+            destroyApp(true);
+        } catch (Exception ex) {
+            Debug.log("BeginMidlet destroyApp wrong");
+            ex.printStackTrace();
+        }
+    }
+
+    // =========================================================
+    // 事件回调 - 场景切换
+    // =========================================================
+
+    /** 接收场景切换事件并处理 */
+    public void showMessage(int eventId, int param, int param2, String param3) {
+        if (eventId == 1002) {
+            if (mainScreen != null) {
+                GameCanvas.removeScene(mainScreen);
+            }
+            if (logoScreen != null) {
+                GameCanvas.removeScene(logoScreen);
+                logoScreen.release2();
+                logoScreen = null;
+            }
+            MapScene.clearAll();
+            MapScene.clearMapState();
+            MapScene.player = null;
+            if (battleMap != null) {
+                GameCanvas.removeScene(battleMap);
+                GameCanvas.showLoading = false;
+                battleMap = null;
+            }
+            if (fadeScreen != null) {
+                GameCanvas.removeScene(fadeScreen);
+                FadeScreen.startFade();
+                fadeScreen = null;
+            }
+            GameCanvas.clearScenes();
+            showMenu(param);
+        } else if (eventId == 1101) {   // 菜单选项
+            switch (param) {
+                case 0: {                // 开始新游戏
+                    if (mode == MODE_NAMING) {
+                        runScript(battleScript);
+                        GameCanvas.removeScene(menuScreen);
+                        menuScreen.release3();
+                        menuScreen = null;
+                        enterScene("/begin.s");
+                    } else if (nameInputBox == null) {
+                        nameInputBox = new NameForm("请输入3个字主角名称:", "汤姆", 4);
+                        nameInputBox.show();
+                    }
+                    break;
+                }
+                default: {
+                    GameCanvas.removeScene(menuScreen);
+                    GameMenu.loadResources();
+                    if (param == 1) {
+                        showMessage(1701, 7, 1, null);
+                    } else if (param == 2) {
+                        showMessage(1701, 7, 2, null);
+                    }
+                    if (battleMap != null) {
+                        battleMap.active = false;
+                    }
+                    break;
+                }
+            }
+        } else if (eventId == 1301) {
+            if (activeScript != null) {
+                activeScript.setBlocking(true);
+            }
+            GameCanvas.removeScene(messageBox);
+            System.out.println(messageBox.result);
+            if (MessageBox.pending && !MessageBox.closing) {
+                MessageBox.pending = false;
+            } else {
+                if (messageBox.result > 0) {
+                    if (messageBox.result < 100) {
+                        MapScene.findNpc(messageBox.result).setSprite2((ActionTarget) null);
+                    } else if (messageBox.result < 120) {
+                        System.out.println(Actor.findActorIndex(messageBox.result));
+                        MapScene.npcActors[Actor.findActorIndex(messageBox.result)].setSprite2((ActionTarget) null);
+                    } else {
+                        MapScene.teamActors[Actor.findActorIndexByCode(messageBox.result)].setSprite2((ActionTarget) null);
+                    }
+                }
+                MessageBox.closing = false;
+                MessageBox.pending = false;
+            }
+        } else if (eventId == 1401) {
+            GameCanvas.removeScene(speechBox);
+            selectIndex = param2;
+            if (pendingSelectScript != null) {
+                pendingSelectScript.setBlocking(true);
+                pendingSelectScript = null;
+            }
+
+        }
+        else if (eventId == 2001) {
+            GameCanvas.removeScene(secondSpeechBox);
+            secondSpeechBox = null;
+            if (currentState == 1701) {
+                MapScene.instance.active = true;
+            }
+            if (mainScreen != null) {
+                mainScreen.markDirty();
+            }
+            if (param2 == 1) {
+                GameCanvas.showMessage(GameCanvas.lastMessage);
+                showMessage(1002, 0, 0, null);
+            } else {
+                GameCanvas.showMessage(GameCanvas.savedMessage);
+            }
+            GameCanvas.resumeCount = 0;
+            LoadingScreen.state = LoadingScreen.STATE_INIT;
+            return;
+        } else if (eventId == 1501) {
+            if (pendingEffectScript != null) {
+                pendingEffectScript.setBlocking(true);
+                pendingEffectScript = null;
+            }
+            if (param == 2 || param == 4) {
+                FadeScreen.startFade();
+                GameCanvas.removeScene(fadeScreen);
+                showMap();
+                battleMap.active = true;
+            }
+            fadeScreen = null;
+            eventId = GameCanvas.currentScene().step;
+        } else if (eventId == 1601) {
+            MapScene.map.renderer = null;
+            MapScene.map.suspend();
+            if (battleScreen == null) {
+                battleScreen = new BattleScreen();
+                battleScreen.setListener(this);
+            }
+            battleScreen.resetState();
+            if (battleMap != null) {
+                battleMap.focusable = false;
+                battleMap.active = false;
+                battleMap.dirty = false;
+            }
+            GameCanvas.pushScene(battleScreen);
+        } else if (eventId == 1801) {
+            LoadingScreen.STATE_DONE = 2;
+            GameCanvas.pendingIndex = param;
+        } else if (eventId == 1201) {
+            if (currentState == 1601) {
+                battleWon = battleScreen.phase == 6;
+                GameCanvas.removeScene(battleScreen);
+                battleScreen.finishBattle();
+                battleScreen.reloadSprites();
+                if (!battleWon && BattleScreen.battleType == 1 && param == 0) {
+                    GameCanvas.showMessage(GameCanvas.lastMessage);
+                    showMessage(1002, 0, 0, null);
+                } else if (battleWon || !battleWon && param == 1) {
+                    LoadingScreen.STATE_DONE = 1;
+                    LoadingScreen.state = 3;
+                    sequenceStep = 0;
+                }
+                if (battleScript != null) {
+                    battleScript.setBlocking(true);
+                }
+            } else if (currentState == 1701) {
+                GameCanvas.removeScene(mainScreen);
+                battleMap.active = true;
+                battleMap.focusable = true;
+                battleMap.dirty = true;
+            }
+        } else if (eventId == 1701) {
+            if (mainScreen == null) {
+                mainScreen = new GameMenu();
+                mainScreen.setListener(this);
+            }
+            GameMenu.loadResources();
+            mainScreen.resetState();
+            if (battleMap != null) {
+                battleMap.focusable = false;
+                battleMap.dirty = false;
+            }
+            GameCanvas.pushScene(mainScreen);
+            GameMenu.screenState = param;
+            if (param == 7) {
+                mainScreen.openMenu();
+                mainScreen.setScreen(7, true);
+            } else if (param == 6) {
+                mainScreen.openMenu();
+                mainScreen.setScreen(6, false);
+            }
+            if (param2 == 1) {
+                mainScreen.showIntro = true;
+                mainScreen.modeIndex = 0;
+            } else if (param2 == 2) {
+                mainScreen.busy = true;
+                mainScreen.modeIndex = 1;
+            }
+        }
+        previousState = this.currentState;
+        this.currentState = eventId;
+    }
+
+    // =========================================================
+    // 场景加载
+    // =========================================================
+
+    /** 进入指定场景，加载脚本和地图 */
+    public void enterScene(String scriptPath) {
+        if (MapScene.pendingEvents != null) {
+            MapScene.pendingEvents.removeAllElements();
+            MapScene.shieldEnabled = true;
+        }
+        GameCanvas.frameCount = 0L;
+        GameCanvas.tickCount = 0L;
+        // 初始化地图和事件
+        initMapAndEvents();
+        MapScene.clearMapState();
+        // 重新创建地图
+        scriptManager.unregister("map");
+        battleMap = null;
+        battleMap = new MapScene();
+        battleMap.reset(false);
+        scriptManager.register(battleMap, "map");
+        GameCanvas.pushScene(battleMap);
+        // 加载并运行场景脚本
+        Action script = Resources.createAction("" + scriptPath, this);
+        if (script != null) {
+            script.run("main");
+        }
+        NameForm.active = false;
+        nameInputBox = null;
+        mode = MODE_IDLE;
+        if (mainScreen != null) {
+            mainScreen.busy = false;
+        }
+    }
+
+    /** 从文件加载脚本 */
+    public static Action loadScript(String scriptPath, EventCallback eventHandler) {
+        Action result = null;
+
+        try {
+            result = scriptManager.load(scriptPath, eventHandler);
+        } catch (Exception e) {
+            Debug.log("载入脚本错误:" + scriptPath);
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    // =========================================================
+    // 脚本API回调 - 核心事件处理
+    // =========================================================
+
+    /** 脚本API回调，处理来自脚本解释器的各种命令 */
+    public void onEvent(Action script, String eventName) {
+        System.out.println("main callApi:" + eventName);
+        if (eventName.equals("appendMission")) {
+            String param2 = script.nextString();
+            String param3 = script.nextString();
+            GameMenu.addMission(script.nextInt(), param3, param2);
+        } else if (eventName.equals("updataMission")) {
+            String param2 = script.nextString();
+            String param3 = script.nextString();
+            GameMenu.updateMission(script.nextInt(), param3, param2);
+        } else if (eventName.equals("delMission")) {
+            GameMenu.deleteMission(script.nextInt());
+        } else if (eventName.equals("addMoney")) {
+            int param2 = script.nextInt();
+            NpcRouteQueue.instanceCount += param2;
+            if (NpcRouteQueue.instanceCount > 9999999) {
+                NpcRouteQueue.instanceCount = 9999999;
+            }
+        } else if (eventName.equals("addMoneyStr")) {
+            String param2 = script.nextString();
+            NpcRouteQueue.instanceCount += Integer.parseInt(param2.trim());
+            if (NpcRouteQueue.instanceCount > 9999999) {
+                NpcRouteQueue.instanceCount = 9999999;
+            }
+        } else if (eventName.equals("minusMoney")) {
+            int param2 = script.nextInt();
+            NpcRouteQueue.instanceCount -= param2;
+            if (NpcRouteQueue.instanceCount < 0) {
+                NpcRouteQueue.instanceCount = 0;
+            }
+        } else if (eventName.equals("getMoneyNum")) {
+            script.pushInt(NpcRouteQueue.instanceCount);
+        } else if (eventName.equals("adviceAt")) {
+            activeScript = script;
+            activeScript.setBlocking(false);
+            int param2 = script.nextInt();
+            String param3 = script.nextString();
+            showMessage(param2, script.nextInt(), param3);
+        } else if (eventName.equals("return")) {
+            if (battleMap != null) {
+                battleMap.saveState();
+            }
+        } else if (eventName.equals("showMap")) {
+            showMap();
+        } else if (eventName.equals("toSelect")) {
+            pendingSelectScript = script;
+            pendingSelectScript.setBlocking(false);
+            showSpeech(script.nextString(), false,0);
+        } else if (eventName.equals("getSelect")) {
+            script.pushInt(selectIndex);
+        } else if (eventName.equals("toEffect")) {
+            int param2 = script.nextInt();
+            if (FadeScreen.current != null) {
+                if (param2 == 7) {
+                    return;
+                }
+            }
+            pendingEffectScript = script;
+            pendingEffectScript.setBlocking(false);
+            if (battleMap != null && battleMap.mapNameTimer > 0) {
+                battleMap.mapNameTimer = 0;
+            }
+            FadeScreen.source = battleMap;
+            GameCanvas.showLoading = false;
+            showTransition(param2, param2, 16000 );
+        } else if (eventName.equals("toBlack")) {
+            FadeScreen.black = script.nextBoolean();
+            FadeScreen.startFade();
+        } else if (eventName.equals("saveRMS")) {
+            int param2 = script.nextInt();
+            MapScene.instance.saveSlot((String[][]) null, param2);
+        } else if (eventName.equals("enterBattleBy")) {
+            BattleScreen.battleType = script.nextInt();
+            BattleScreen.isBoss = script.nextInt() != 0;
+            BattleScreen.bgmName = String.valueOf(script.nextInt());
+            BattleScreen.enableSound = script.nextBoolean();
+            BattleScreen.retreatAllowed = script.nextBoolean();
+            BattleScreen.debugMode = false;
+            int param2 = script.nextInt();
+            BattleScreen.startStep = 1;
+            BattleScreen.enemyIds = null;
+            BattleScreen.enemyIds = new int[param2];
+            for (int i = param2 - 1; i >= 0; i--) {
+                BattleScreen.enemyIds[i] = script.nextInt();
+            }
+            showMessage(1601, 0, 0, null);
+            script.setBlocking(false);
+            battleScript = script;
+        } else if (eventName.equals("isWin")) {
+            script.setResult(battleWon);
+        } else if (eventName.equals("reLivePlayer")) {
+            for (int i = 0; i < MapScene.routeTable.length; i++) {
+                if (MapScene.routeTable[i][0] == 1) {
+                    Hero actor = MapScene.npcActors[MapScene.routeTable[i][1]];
+                    if (actor.dead) {
+                        int actorIndex = MapScene.routeTable[i][1];
+                        actor.revive();
+                        actor.setSprite(Resources.getSprite(Actor.spriteNames[actorIndex], Actor.spriteFiles[actorIndex]));
+                        actor.setFrame(actor.currentFrame());
+                    }
+                }
+            }
+        } else if (eventName.equals("reLiveSinglePlayer")) {
+            int param2 = script.nextInt();
+            Hero actor = MapScene.npcActors[MapScene.routeTable[param2][1]];
+            if (actor.dead) {
+                int actorIndex = MapScene.routeTable[param2][1];
+                actor.revive();
+                actor.setSprite(Resources.getSprite(Actor.spriteNames[actorIndex], Actor.spriteFiles[actorIndex]));
+                actor.setFrame(actor.currentFrame());
+            }
+        } else if (eventName.equals("killSoldier")) {
+            int param2 = script.nextInt();
+            for (int i = 0; i < MapScene.routeTable.length; i++) {
+                if (MapScene.routeTable[i][0] == 1 && MapScene.npcActors[MapScene.routeTable[i][1]].priority == param2) {
+                    MapScene.npcActors[MapScene.routeTable[i][1]].die();
+                }
+            }
+        } else if (eventName.equals("isDriveTK")) {
+            // 队伍中有任意一个战车即返回true
+            for (int i = 0; i < MapScene.routeTable.length; i++) {
+                if (MapScene.routeTable[i][0] == 0) {
+                    script.setResult(true);
+                    return;
+                }
+            }
+            script.setResult(false);
+        } else if (eventName.equals("repairAllTK")) {
+            for (int i = 0; i < MapScene.routeTable.length; i++) {
+                if (MapScene.routeTable[i][0] == 0) {
+                    MapScene.teamActors[MapScene.routeTable[i][1]].reset();
+                }
+            }
+            MapScene.refreshTeam();
+        } else if (eventName.equals("operateHP")) {
+            int param2 = script.nextInt();
+            int param3 = script.nextInt();
+            for (int i = 0; i < MapScene.routeTable.length; i++) {
+                if (MapScene.routeTable[i][0] == 1) {
+                    if (param2 == 0) {
+                        MapScene.npcActors[MapScene.routeTable[i][1]].changeHp(param3);
+                    } else {
+                        MapScene.npcActors[MapScene.routeTable[i][1]].restoreHp();
+                    }
+                } else if (MapScene.routeTable[i][0] == 0 && param2 != 0) {
+                    int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
+                    if (driverIndex != -1) {
+                        MapScene.npcActors[driverIndex].restoreHp();
+                    }
+                }
+            }
+        } else if (eventName.equals("getCostMoney")) {
+            int param2 = script.nextInt();
+            int param3 = 0;
+            for (int i = 0; i < MapScene.routeTable.length; i++) {
+                if (param2 == 1) {
+                    if (MapScene.routeTable[i][0] == 1) {
+                        param3 += MapScene.npcActors[MapScene.routeTable[i][1]].getHealCost();
+                    } else if (MapScene.routeTable[i][0] == 0) {
+                        int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
+                        if (driverIndex != -1) {
+                            param3 += MapScene.npcActors[driverIndex].getHealCost();
+                        }
+                    }
+                } else if (param2 == 0 && MapScene.routeTable[i][0] == 0) {
+                    param3 += MapScene.teamActors[MapScene.routeTable[i][1]].getRepairCost();
+                }
+            }
+            script.pushInt(param3);
+        } else if (eventName.equals("getTeamDeadNum")) {
+            byte count = 0;
+            for (int i = 0; i < MapScene.routeTable.length; i++) {
+                switch (MapScene.routeTable[i][0]) {
+                    case 0:
+                        if (MapScene.teamActors[MapScene.routeTable[i][1]].dead) {
+                            count++;
+                        }
+                        break;
+                    case 1:
+                        if (MapScene.npcActors[MapScene.routeTable[i][1]].dead) {
+                            count++;
+                        }
+                        break;
+
+                }
+            }
+            script.pushInt(count);
+        } else if (eventName.equals("getTeamNum")) {
+            byte count = 0;
+            for (int i = 0; i < MapScene.routeTable.length; i++) {
+                switch (MapScene.routeTable[i][0]) {
+                    case 0:
+                        if (!MapScene.teamActors[MapScene.routeTable[i][1]].dead && MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex() != -1) {
+                            count++;
+                        }
+                        break;
+                    case 1:
+                        count++;
+                        break;
+
+                }
+            }
+            script.pushInt(count);
+        } else if (eventName.equals("whiteScreen")) {
+            GameCanvas.fadeIn = true;
+            GameCanvas.fadeCounter = 0;
+            GameCanvas.fadeLength = (short) (script.nextInt());
+        } else if (eventName.equals("bIsScreenVibrate")) {
+            GameCanvas.shaking = true;
+            GameCanvas.shakeLength = (short) (script.nextInt());
+        } else if (eventName.equals("playMusic")) {
+            String param2 = script.nextString();
+            if (!param2.equals(GameCanvas.pendingMessage)) {
+                GameCanvas.showMessage(param2);
+            }
+        } else if (eventName.equals("stopMusic")) {
+            GameCanvas.requestMusicStop();
+        } else if (eventName.equals("wearEquipment")) {
+            int param2 = script.nextInt();
+            int param3 = script.nextInt();
+            int param4 = script.nextInt();
+            RecordBase[] records = null;
+            Equipment equipment = null;
+            boolean isHero = false;
+            if (param2 == 1) {
+                records = NpcRouteQueue.itemCache;
+                isHero = true;
+            } else if (param2 == 3) {
+                records = NpcRouteQueue.bufferCache;
+                isHero = false;
+            }
+            NpcRouteQueue unit = findUnit(param2, param4);
+            if (records != null && unit != null) {
+                for (int i = 0; i < records.length; i++) {
+                    if (records[i] != null && records[i].kind == 1) {
+                        equipment = (Equipment) records[i];
+                        if (equipment.index == param3) {
+                            NpcRouteQueue.dispatchEvent(equipment, true, isHero, unit, -1);
+                            break;
+                        }
+                    }
+                }
+            }
+        } else if (eventName.equals("uninstallEquipment")) {
+            int param2 = script.nextInt();
+            Equipment equipment = null;
+            boolean isHero = false;
+            switch (param2) {
+                case 1: {
+                    for (int i = 0; i < MapScene.routeTable.length; i++) {
+                        switch (MapScene.routeTable[i][0]) {
+                            case 0:
+                                NpcRouteQueue.dispatchEvent(equipment, true, false, MapScene.teamActors[MapScene.routeTable[i][1]], -1);
+                                int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
+                                if (driverIndex != -1) {
+                                    NpcRouteQueue.dispatchEvent((Equipment) null, true, false, MapScene.npcActors[driverIndex], -1);
+                                }
+                                break;
+                            case 1:
+                                NpcRouteQueue.dispatchEvent(equipment, true, true, MapScene.npcActors[MapScene.routeTable[i][1]], -1);
+                        }
+                    }
+                    break;
+                }
+                case 0: {
+                    int slot = script.nextInt();
+                    int type = script.nextInt();
+                    int unitId = script.nextInt();
+                    if (type == 1) {
+                        isHero = true;
+                    } else if (type == 3) {
+                        isHero = false;
+                    }
+                    NpcRouteQueue unit = findUnit(type, unitId);
+                    NpcRouteQueue.dispatchEvent(equipment, true, isHero, unit, slot);
+                    break;
+                }
+            }
+        } else if (eventName.equals("toGameMenu")) {
+            GameCanvas.showMessage(GameCanvas.lastMessage);
+            showMessage(1002, 0, 0, null);
+        } else if (eventName.equals("getModel")) {
+            script.pushInt(20);
+        } else if (eventName.equals("getBuyPlay")) {
+            script.pushInt(BuyConfig.buyPlay);
+        } else if (eventName.equals("setBuyPlay")) {
+            BuyConfig.buyPlay = (byte) (script.nextInt());
+            BuyConfig.buyRecord[5] = BuyConfig.buyPlay;
+            GameSaver.saveBuyRecord(BuyConfig.buyRecord);
+        } else if (eventName.equals("getChannel")) {
+            script.pushInt(1);
+        }
+    }
+
+    /** 根据类型和优先级查找单位 */
+    private NpcRouteQueue findUnit(int type, int id) {
+        NpcRouteQueue result = null;
+        if (type == 1) {
+            for (int i = 0; MapScene.npcActors != null && i < MapScene.npcActors.length; i++) {
+                if (MapScene.npcActors[i].priority == id) {
+                    return MapScene.npcActors[i];
+                }
+            }
+            return result;
+        } else if (type == 3) {
+            for (int i = 0; MapScene.teamActors != null && i < MapScene.teamActors.length; i++) {
+                if (MapScene.teamActors[i].priority == id) {
+                    return MapScene.teamActors[i];
+                }
+            }
+            return result;
+        }
+        return result;
+    }
+
+    // =========================================================
+    // 脚本管理
+    // =========================================================
+
+    /** 运行脚本 */
+    public static void runScript(Action script) {
+        //执行
+        if (script == null)
+            return;
+        Preloader.run(script);
+    }
+
+    /** 释放脚本 */
+    public static void unloadScript(Action script) {
+        ScriptList.scripts.removeAllElements();
+        if (script == null)
+            return;
+        Preloader.release(script);
+    }
+
+    /** 并行执行指定步骤 */
+    public static void runStep(int param2) {
+        switch (sequenceStep) {
+            case 0: {
+                if (mainScreen == null) {
+                    break;
+                }
+                GameCanvas.removeScene(mainScreen);
+                scriptManager.unregister("map");
+                MapScene.clearAll();
+                break;
+            }
+            case 4: {
+                battleMap = null;
+                battleMap = new MapScene();
+                scriptManager.register(battleMap, "map");
+                break;
+            }
+            case 6: {
+                FadeScreen.startFade();
+                break;
+            }
+            case 8: {
+                battleMap.relinkRoutes();
+                battleMap.linkTeamPos();
+                break;
+            }
+            case 12: {
+                GameSaver store = new GameSaver();
+                store.loadGame("jb2_game" + param2);
+                GameCanvas.tickCount = GameSaver.loadTime((byte) param2);
+                battleMap.active = true;
+                battleMap.focusable = true;
+                battleMap.dirty = true;
+                LoadingScreen.state = 1;
+                mainScreen.showIntro = false;
+                mainScreen.busy = false;
+                if (menuScreen != null) {
+                    menuScreen.release3();
+                    menuScreen = null;
+                }
+                MapScene.shieldEnabled = true;
+                GameCanvas.frameCount = 0L;
+                break;
+            }
+            default:
+                break;
+        }
+        sequenceStep++;
+    }
+
+    /** 完成步骤执行 */
+    public static void completeStep() {
+        switch (sequenceStep) {
+            case 1: {
+                System.gc();
+                break;
+            }
+            case 8: {
+                MapScene.map.resume();
+                break;
+            }
+            case 12: {
+                battleMap.focusable = true;
+                battleMap.dirty = true;
+                battleMap.active = true;
+                LoadingScreen.state = 1;
+                if (!MapScene.shieldEnabled) {
+                    MapScene.noop();
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        sequenceStep++;
+    }
+
+    private void initEmpty() {
+    }
+
+    /** 显示对话框 */
+    @Override
+    public void showMessage(int kind, int mode, String text) {
+        MessageBox.kind = kind;
+        MessageBox.flags = 0;
+        MessageBox.pending = true;
+        MessageBox.extra = mode;
+        showMessage(text);
+    }
+
+}

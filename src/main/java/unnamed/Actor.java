@@ -1,0 +1,126 @@
+package unnamed;
+
+public class Actor implements EventCallback{
+    public static int actorTotal = 0, tkTotal = 0;
+    public static int[] actorCodes, tkCodes;
+    public static String[] actorNames, actorSprites, actorSounds, actorLabels, tkTitles, tkSprites, tkSounds, tkNames;
+    public int health, attack, defense, speed, level, cooldown, score;
+    public static String actorName;
+    
+    public String name;
+    private Action runner;
+    
+    public void setRunner(Action runner) {
+		this.runner = runner;
+	}
+    
+    public void run(String label)
+    {
+    	runner.run(label);
+    }
+
+    public void onEvent(Action runner, String api) {
+    	System.out.println("Actor callAPI :" + api);
+    	if ( api.equals("initActor") ) { //注册ACTOR
+        	health = runner.readInt();
+        	attack = runner.readInt();
+        	defense = runner.readInt();
+        	speed = runner.readInt();
+        	level = runner.readInt();
+        	score = runner.readInt();
+        	actorName = runner.readString();
+        	cooldown = runner.readInt();
+    	}
+    	else if(api.equals("addActor"))
+    	{   		
+    		LabelBoxStore.addActor(this);
+    		System.out.println( "legn = " + LabelBoxStore.actors.size() );
+    	}
+    	else if ( api.equals("regActorTotal") ) 
+    	{
+	    	actorTotal = runner.readInt();
+	    	actorLabels = null;
+	    	actorSounds = null;
+	    	actorCodes = null;
+	    	actorSprites = null;
+	    	actorNames = null;
+	    	actorLabels = new String[ actorTotal ];
+	    	actorSounds = new String[ actorTotal ];
+	    	actorCodes = new int[ actorTotal ];
+	    	actorSprites = new String[ actorTotal ];
+	    	actorNames = new String[ actorTotal ];
+    	}
+    	else if ( api.equals("regActor") ) {
+    		int index = runner.readInt();
+    		actorNames[ index ] = runner.readString();
+    		actorSprites[ index ] = runner.readString();
+    		actorSounds[ index ] = runner.readString();
+    		actorLabels[ index ] = runner.readString();
+    		actorCodes[ index ] = runner.readInt();
+    	}
+    	else if ( api.equals("regTkActorTotal") ) 
+    	{
+	    	tkTotal = runner.readInt();
+	    	tkNames = null;
+	    	tkSounds = null;
+	    	tkCodes = null;
+	    	tkSprites = null;
+	    	tkTitles = null;
+	    	tkNames = new String[ tkTotal ];
+	    	tkSounds = new String[ tkTotal ];
+	    	tkCodes = new int[ tkTotal ];
+	    	tkSprites = new String[ tkTotal ];
+	    	tkTitles = new String[ tkTotal ];
+    	}
+    	else if ( api.equals("regTkActor") ) {
+    		int index = runner.readInt();
+    		tkTitles[ index ] = runner.readString();
+    		tkSprites[ index ] = runner.readString();
+    		tkSounds[ index ] = runner.readString();
+    		tkNames[ index ] = runner.readString();
+    		tkCodes[ index ] = runner.readInt();
+    	}
+    	
+    }
+    
+    public static int findActorIndex(int actorCode){
+    	int index = -1;
+    	int count = Actor.actorCodes.length;
+    	for(int i = 0; i < count; i++)
+    	{
+    		if( actorCode == Actor.actorCodes[i] ){
+    			index = i;
+    			break;
+    		}
+    	}
+    	return index;
+    }
+    
+    //获得玩家模型所对应idx
+    public static int findActorIndexByCode(int actorCode){
+    	int index = -1;
+    	int count = MapScene.teamActors.length;
+    	for(int i = 0; i < count; i++)
+    	{
+    		if( actorCode == MapScene.teamActors[i].code ){
+    			index = i;
+    			break;
+    		}
+    	}
+    	return index;
+    }
+    
+    public static int findTkActorIndex(int tkActorCode){
+    	int index = -1;
+    	int count = tkCodes.length;
+    	for(int i = 0; i < count; i++)
+    	{
+    		if( tkActorCode == tkCodes[i] ){
+    			index = i;
+    			break;
+    		}
+    	}
+    	return index;
+    }
+    
+}

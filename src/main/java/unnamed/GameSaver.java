@@ -1,0 +1,482 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import java.io.IOException;
+
+public class GameSaver implements ScriptApiHandler {
+    private static Script mapScript;
+    public static RecordStream recordStore;
+    private static int[] reservedInts;
+
+    public static void saveTime(long time, byte slot) {
+        try {
+            GameSaver.recordStore = new RecordStream();
+            RecordStream.delete("jb2_time" + slot);
+            GameSaver.recordStore.open("jb2_time" + slot, 6);
+            GameSaver.recordStore.writeLong(time);
+            GameSaver.recordStore.close();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        GameSaver.recordStore = null;
+    }
+
+    public static long loadTime(final byte b) {
+        long time = 0L;
+        try {
+            if (recordExists("jb2_time" + b)) {
+                GameSaver.recordStore = new RecordStream();
+                GameSaver.recordStore.open("jb2_time" + b, 1);
+                time = GameSaver.recordStore.readLong();
+                GameSaver.recordStore.close();
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        GameSaver.recordStore = null;
+        return time;
+    }
+
+    public static void saveNames(final String[] array, final int n) {
+        try {
+            GameSaver.recordStore = new RecordStream();
+            RecordStream.delete("jb2_name" + n);
+            GameSaver.recordStore.open("jb2_name" + n, 6);
+            for (int i = 0; i < array.length; ++i) {
+                GameSaver.recordStore.writeUTF(array[i]);
+            }
+            GameSaver.recordStore.close();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        GameSaver.recordStore = null;
+    }
+
+    public static String[] loadNames(final int n) {
+        final String[] array = new String[2];
+        try {
+            GameSaver.recordStore = new RecordStream();
+            if (GameSaver.recordStore.open("jb2_name" + n, 1)) {
+                for (int i = 0; i < array.length; ++i) {
+                    array[i] = GameSaver.recordStore.readUTF();
+                }
+            }
+            GameSaver.recordStore.close();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        GameSaver.recordStore = null;
+        return array;
+    }
+
+    public static void saveSlot(final String s) {
+        GameSaver.recordStore = new RecordStream();
+        RecordStream.delete(s);
+        GameSaver.recordStore.open(s, 6);
+        saveMap(GameSaver.recordStore);
+        GameSaver.recordStore.close();
+        GameSaver.recordStore = null;
+    }
+
+    public void loadGame(final String s) {
+        GameSaver.recordStore = new RecordStream();
+        if (!GameSaver.recordStore.open(s, 1)) {
+            GameLog.log("没有存档");
+            return;
+        }
+        try {
+            GlobalState.load(GameSaver.recordStore);
+            GameWorld.mapName = GameSaver.recordStore.readUTF();
+            ScriptList.mapScriptName = GameSaver.recordStore.readUTF();
+            this.enterMap();
+            GameWorld.map.scrollX = GameSaver.recordStore.readInt();
+            GameWorld.map.scrollY = GameSaver.recordStore.readInt();
+            GameWorld.cameraSpeedX = GameSaver.recordStore.readInt();
+            GameWorld.cameraSpeedY = GameSaver.recordStore.readInt();
+            TileMap.renderer.renderX = GameSaver.recordStore.readInt();
+            TileMap.renderer.renderY = GameSaver.recordStore.readInt();
+            NormalNpc.globalFaceDirection = GameSaver.recordStore.readInt();
+            NpcRouteQueue.instanceCount = GameSaver.recordStore.readInt();
+            GameWorld.npcActorCount = GameSaver.recordStore.readInt();
+            GameWorld.teamActorCount = GameSaver.recordStore.readInt();
+            GameWorld.touchEnemyEnabled = GameSaver.recordStore.readBoolean();
+            loadGrid(GameSaver.recordStore);
+            loadTanks(GameSaver.recordStore);
+            loadObjects(GameSaver.recordStore);
+            BeginMidlet.playerName = GameWorld.npcActors[0].name;
+            loadSettings(GameSaver.recordStore);
+            loadWorldData(GameSaver.recordStore);
+            loadIntArray(GameSaver.recordStore);
+            GameWorld.player = ((GameWorld.routeTable[0][0] == 1) ? GameWorld.npcActors[GameWorld.routeTable[0][1]] : GameWorld.teamActors[GameWorld.routeTable[0][1]]);
+            GameWorld.instance.linkTeamPos();
+            GameWorld.instance.relinkRoutes();
+        }
+        catch (Exception ex) {
+            GameLog.log("loadGame wrong");
+            ex.printStackTrace();
+        }
+        GameSaver.recordStore.close();
+        GameSaver.recordStore = null;
+    }
+
+    private static void saveMap(final RecordStream obj) {
+        try {
+            GlobalState.save(obj);
+            obj.writeUTF(GameWorld.mapName);
+            obj.writeUTF(ScriptList.getMapScriptName());
+            System.out.println("KScriptObjXTempManager.getLoadMapScriptName()=" + ScriptList.getMapScriptName());
+            obj.writeInt(GameWorld.map.scrollX);
+            obj.writeInt(GameWorld.map.scrollY);
+            obj.writeInt(GameWorld.cameraSpeedX);
+            obj.writeInt(GameWorld.cameraSpeedY);
+            obj.writeInt(TileMap.renderer.renderX);
+            obj.writeInt(TileMap.renderer.renderY);
+            obj.writeInt(NormalNpc.globalFaceDirection);
+            obj.writeInt(NpcRouteQueue.instanceCount);
+            obj.writeInt(GameWorld.npcActorCount);
+            obj.writeInt(GameWorld.teamActorCount);
+            obj.writeBoolean(GameWorld.touchEnemyEnabled);
+            saveGrid(obj);
+            saveTanks(obj);
+            saveObjects(obj);
+            saveSettings(obj);
+            saveWorldData(obj);
+            saveIntArray(obj);
+        }
+        catch (Exception ex) {
+            GameLog.log("saveMap wrong");
+            ex.printStackTrace();
+        }
+    }
+
+    // Always writes a fresh block of ten zero values.
+    private static void saveIntArray(final RecordStream recordStream) throws IOException {
+        GameSaver.reservedInts = new int[10];
+        recordStream.writeInt(GameSaver.reservedInts.length);
+        for (int i = 0; i < GameSaver.reservedInts.length; ++i) {
+            recordStream.writeInt(GameSaver.reservedInts[i]);
+        }
+    }
+
+    private static void loadIntArray(final RecordStream recordStream) throws IOException {
+        GameSaver.reservedInts = new int[recordStream.readInt()];
+        for (int i = 0; i < GameSaver.reservedInts.length; ++i) {
+            GameSaver.reservedInts[i] = recordStream.readInt();
+        }
+    }
+
+    private static void saveGrid(final RecordStream recordStream) throws IOException {
+        recordStream.writeInt(GameWorld.routeTable.length);
+        for (int i = 0; i < GameWorld.routeTable.length; ++i) {
+            recordStream.writeInt(GameWorld.routeTable[i][0]);
+            recordStream.writeInt(GameWorld.routeTable[i][1]);
+        }
+    }
+
+    private static void loadGrid(final RecordStream recordStream) throws IOException {
+        GameWorld.routeTable = new int[recordStream.readInt()][2];
+        for (int i = 0; i < GameWorld.routeTable.length; ++i) {
+            GameWorld.routeTable[i][0] = recordStream.readInt();
+            GameWorld.routeTable[i][1] = recordStream.readInt();
+        }
+    }
+
+    private static void saveTanks(final RecordStream recordStream) throws IOException {
+        System.out.println("in the saveTank =" + GameWorld.teamActors);
+        if (GameWorld.teamActors == null) {
+            recordStream.writeInt(0);
+            return;
+        }
+        recordStream.writeInt(GameWorld.teamActors.length);
+        for (int i = 0; i < GameWorld.teamActors.length; ++i) {
+            recordStream.writeInt(GameWorld.teamActors[i].kind);
+            GameWorld.teamActors[i].save(recordStream);
+        }
+    }
+
+    private static void loadTanks(final RecordStream recordStream) throws IOException {
+        final int count;
+        if ((count = recordStream.readInt()) == 0) {
+            GameWorld.teamActors = null;
+            return;
+        }
+        GameWorld.teamActors = new Tank[count];
+        for (int i = 0; i < count; ++i) {
+            final int kind = recordStream.readInt();
+            if (GameWorld.teamActors[i] == null) {
+                GameWorld.teamActors[i] = new Tank(kind);
+            }
+            GameWorld.teamActors[i].load(recordStream);
+            final int spriteIndex = GameWorld.teamActors[i].spriteIndex;
+            GameWorld.teamActors[i].setSprite(Resources.getSprite(Actor.tankSpriteNames[spriteIndex], Actor.tankSpriteKeys[spriteIndex]));
+            GameWorld.teamActors[i].setSprite(GameWorld.teamActors[i].createSprite());
+        }
+    }
+
+    private static void saveSettings(final RecordStream recordStream) {
+        try {
+            recordStream.writeInt(GameMenu.selectedTab);
+            recordStream.writeInt(GameMenu.selectedRow);
+            if (GameMenu.settingNames == null) {
+                recordStream.writeInt(0);
+            }
+            else {
+                recordStream.writeInt(GameMenu.settingNames.length);
+                for (int i = 0; i < GameMenu.settingNames.length; ++i) {
+                    recordStream.writeUTF(GameMenu.settingNames[i]);
+                }
+            }
+            if (GameMenu.settingValues == null) {
+                recordStream.writeInt(0);
+            }
+            else {
+                recordStream.writeInt(GameMenu.settingValues.length);
+                for (int j = 0; j < GameMenu.settingValues.length; ++j) {
+                    recordStream.writeInt(GameMenu.settingValues[j]);
+                }
+            }
+            if (GameMenu.settingLabels == null) {
+                recordStream.writeInt(0);
+            }
+            else {
+                recordStream.writeInt(GameMenu.settingLabels.length);
+                for (int k = 0; k < GameMenu.settingLabels.length; ++k) {
+                    recordStream.writeUTF(GameMenu.settingLabels[k]);
+                }
+            }
+            recordStream.writeInt(GameMenu.settingsFlag);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void loadSettings(final RecordStream recordStream) {
+        try {
+            GameMenu.selectedTab = recordStream.readInt();
+            GameMenu.selectedRow = recordStream.readInt();
+            final int nameCount;
+            if ((nameCount = recordStream.readInt()) != 0) {
+                GameMenu.settingNames = new String[nameCount];
+                for (int i = 0; i < GameMenu.settingNames.length; ++i) {
+                    GameMenu.settingNames[i] = recordStream.readUTF();
+                }
+            }
+            final int valueCount;
+            if ((valueCount = recordStream.readInt()) != 0) {
+                GameMenu.settingValues = new int[valueCount];
+                for (int j = 0; j < GameMenu.settingValues.length; ++j) {
+                    GameMenu.settingValues[j] = recordStream.readInt();
+                }
+            }
+            final int labelCount;
+            if ((labelCount = recordStream.readInt()) != 0) {
+                GameMenu.settingLabels = new String[labelCount];
+                for (int k = 0; k < GameMenu.settingLabels.length; ++k) {
+                    GameMenu.settingLabels[k] = recordStream.readUTF();
+                }
+            }
+            GameMenu.settingsFlag = recordStream.readInt();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void saveObjects(final RecordStream recordStream) throws IOException {
+        recordStream.writeInt(GameWorld.npcActors.length);
+        for (int i = 0; i < GameWorld.npcActors.length; ++i) {
+            recordStream.writeInt(GameWorld.npcActors[i].kind);
+            GameWorld.npcActors[i].save(recordStream);
+        }
+    }
+
+    private static void loadObjects(final RecordStream recordStream) throws IOException {
+        final int count;
+        GameWorld.npcActors = new Hero[count = recordStream.readInt()];
+        for (int i = 0; i < count; ++i) {
+            final int kind = recordStream.readInt();
+            if (GameWorld.npcActors[i] == null) {
+                GameWorld.npcActors[i] = new Hero(kind);
+            }
+            GameWorld.npcActors[i].load(recordStream);
+            final int spriteIndex = GameWorld.npcActors[i].spriteIndex;
+            GameWorld.npcActors[i].setSprite(Resources.getSprite(Actor.heroSpriteNames[spriteIndex], Actor.heroSpriteKeys[spriteIndex]));
+            GameWorld.npcActors[i].setSprite(GameWorld.npcActors[i].createSprite());
+        }
+    }
+
+    private static void saveWorldData(final RecordStream recordStream) throws IOException {
+        // Each slot starts with a presence byte; present entries follow it with their kind.
+        if (NpcRouteQueue.itemCache != null) {
+            recordStream.writeInt(NpcRouteQueue.itemCache.length);
+            for (int i = 0; i < NpcRouteQueue.itemCache.length; ++i) {
+                if (NpcRouteQueue.itemCache[i] != null) {
+                    recordStream.writeByte(1);
+                    recordStream.writeByte(NpcRouteQueue.itemCache[i].kind);
+                    NpcRouteQueue.itemCache[i].saveState(recordStream);
+                }
+                else {
+                    recordStream.writeByte(0);
+                }
+            }
+        }
+        else {
+            recordStream.writeInt(0);
+        }
+        recordStream.writeInt(NpcRouteQueue.itemTotal);
+        if (NpcRouteQueue.itemCounts != null) {
+            recordStream.writeInt(NpcRouteQueue.itemCounts.length);
+            for (int j = 0; j < NpcRouteQueue.itemCounts.length; ++j) {
+                recordStream.writeInt(NpcRouteQueue.itemCounts[j]);
+            }
+        }
+        else {
+            recordStream.writeInt(0);
+        }
+        if (NpcRouteQueue.bufferCache != null) {
+            recordStream.writeInt(NpcRouteQueue.bufferCache.length);
+            for (int k = 0; k < NpcRouteQueue.bufferCache.length; ++k) {
+                if (NpcRouteQueue.bufferCache[k] != null) {
+                    recordStream.writeByte(1);
+                    recordStream.writeByte(NpcRouteQueue.bufferCache[k].kind);
+                    NpcRouteQueue.bufferCache[k].saveExtra(recordStream);
+                }
+                else {
+                    recordStream.writeByte(0);
+                }
+            }
+        }
+        else {
+            recordStream.writeInt(0);
+        }
+        recordStream.writeInt(NpcRouteQueue.bufferTotal);
+        if (NpcRouteQueue.bufferCounts != null) {
+            recordStream.writeInt(NpcRouteQueue.bufferCounts.length);
+            for (int l = 0; l < NpcRouteQueue.bufferCounts.length; ++l) {
+                recordStream.writeInt(NpcRouteQueue.bufferCounts[l]);
+            }
+        }
+        else {
+            recordStream.writeInt(0);
+        }
+    }
+
+    private static void loadWorldData(final RecordStream recordStream) throws IOException {
+        final int itemCount;
+        if ((itemCount = recordStream.readInt()) != 0) {
+            NpcRouteQueue.itemCache = new RecordBase[itemCount];
+            for (int i = 0; i < NpcRouteQueue.itemCache.length; ++i) {
+                if (recordStream.readByte() == 1) {
+                    final byte type = recordStream.readByte();
+                    if (type == 0) {
+                        NpcRouteQueue.itemCache[i] = new RecordEntry();
+                    }
+                    else if (type == 1) {
+                        NpcRouteQueue.itemCache[i] = new Equipment();
+                    }
+                    NpcRouteQueue.itemCache[i].loadState(recordStream);
+                }
+            }
+        }
+        NpcRouteQueue.itemTotal = recordStream.readInt();
+        final int itemCountsLength;
+        if ((itemCountsLength = recordStream.readInt()) != 0) {
+            NpcRouteQueue.itemCounts = new int[itemCountsLength];
+            for (int j = 0; j < NpcRouteQueue.itemCounts.length; ++j) {
+                NpcRouteQueue.itemCounts[j] = recordStream.readInt();
+            }
+        }
+        final int bufferCount;
+        if ((bufferCount = recordStream.readInt()) != 0) {
+            NpcRouteQueue.bufferCache = new RecordBase[bufferCount];
+            for (int k = 0; k < NpcRouteQueue.bufferCache.length; ++k) {
+                if (recordStream.readByte() == 1) {
+                    final byte type = recordStream.readByte();
+                    if (type == 2) {
+                        NpcRouteQueue.bufferCache[k] = new RecordEntry();
+                    }
+                    else if (type == 3) {
+                        NpcRouteQueue.bufferCache[k] = new Equipment();
+                    }
+                    NpcRouteQueue.bufferCache[k].loadExtra(recordStream);
+                }
+            }
+        }
+        NpcRouteQueue.bufferTotal = recordStream.readInt();
+        final int bufferCountsLength;
+        if ((bufferCountsLength = recordStream.readInt()) != 0) {
+            NpcRouteQueue.bufferCounts = new int[bufferCountsLength];
+            for (int l = 0; l < NpcRouteQueue.bufferCounts.length; ++l) {
+                NpcRouteQueue.bufferCounts[l] = recordStream.readInt();
+            }
+        }
+    }
+
+    public static boolean recordExists(final String s) {
+        final RecordStream recordStream = new RecordStream();
+        final boolean open = recordStream.open(s, 1);
+        recordStream.close();
+        return open;
+    }
+
+    public void onEvent(final Script script, final String s) {
+        System.out.println("rms callApi:" + s);
+        if (s.equals("readUTF")) {
+            try {
+                script.reply(GameSaver.recordStore.readUTF());
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return;
+        }
+        if (s.equals("readInt")) {
+            try {
+                script.replyInt(GameSaver.recordStore.readInt());
+            }
+            catch (Exception ex2) {
+                ex2.printStackTrace();
+            }
+            return;
+        }
+        if (s.equals("readBoolean")) {
+            try {
+                script.reply(GameSaver.recordStore.readBoolean());
+            }
+            catch (Exception ex3) {
+                ex3.printStackTrace();
+            }
+            return;
+        }
+    }
+
+    public static void saveBuyRecord(final byte[] buffer) {
+        (GameSaver.recordStore = new RecordStream()).open("jb2_buyRecordName", 4);
+        GameSaver.recordStore.buffer = buffer;
+        GameSaver.recordStore.size = buffer.length;
+        GameSaver.recordStore.flush();
+        GameSaver.recordStore.close();
+    }
+
+    private void enterMap() {
+        System.out.println("loadMapScriptName =" + ScriptList.mapScriptName);
+        GameWorld.instance.initMap("" + GameWorld.mapName);
+        GameSaver.mapScript = BeginMidlet.loadScript("" + ScriptList.mapScriptName, this);
+        final ScriptTarget scriptTarget = new ScriptTarget();
+        new ScriptList();
+        if (ScriptList.instance.getCurrentRunningScript() != null) {
+            scriptTarget.primaryContext = ScriptList.instance.getCurrentRunningScript().secondaryContext;
+        }
+        scriptTarget.secondaryContext = GameSaver.mapScript;
+        ScriptList.instance.push(scriptTarget);
+        scriptTarget.secondaryContext.runSync("main");
+        BeginMidlet.unloadScript(GameSaver.mapScript);
+    }
+
+}

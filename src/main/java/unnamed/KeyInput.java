@@ -1,0 +1,45 @@
+package unnamed;
+
+public class KeyInput {
+
+	// Key mapping array: indices 0-19 for different key bindings
+	public static int[] keyCodes;
+
+	// Bitmask of currently pressed keys.
+	public static int keyState;
+
+	public static void reset() {
+		keyState = 0;
+	} // End of method reset.
+
+	public static void loadKeyMap() {
+		int len = 20;
+		keyCodes = new int[len];
+
+		IniFile f;
+
+		f = Resources.createLabel("/phone/keyset.ini");
+		for (int i = len - 1; i > -1; --i) {
+			keyCodes[i] = f.getInt("" + i, 0);
+		}
+
+	} // End of method loadKeyMap.
+
+	public static boolean isPressed(int keyState) {
+		return (KeyInput.keyState & keyState) != 0;
+	} // End of method isPressed.
+
+	public static boolean consumeKey(int keyState) {
+		boolean onoff = (KeyInput.keyState & keyState) != 0;
+		KeyInput.keyState &= ~keyState;
+		return onoff;
+	} // End of method consumeKey.
+
+	public static boolean tryStart() {
+		if (KeyInput.keyState == 1 || KeyInput.keyState == 0) {
+			return false;
+		}
+		KeyInput.keyState = 1;
+		return true;
+	}
+}

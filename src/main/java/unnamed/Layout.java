@@ -1,0 +1,9 @@
+/*
+ * Callback reporting a triggered rectangle with its text and value.
+ */
+package unnamed;
+
+public interface Layout {
+
+	public boolean onTrigger(int x, int y, int width, int height, String text, int value);
+}

@@ -1,0 +1,544 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class NpcRouteQueue extends NormalNpc {
+    public static RecordBase[] itemCache = new RecordBase[45];
+    public String title;
+    public int spriteId;
+    public static int[] itemCounts = new int[45];
+    private int[][] routeSteps2;
+    public int routeHead;
+    public int routeTail;
+    public static int instanceCount;
+    public int flags;
+    public boolean enabled;
+    public int pauseTicks;
+    public int spareTicks;
+    public boolean hidden;
+    public short lastFlags;
+    public int pendingX;
+    public int pendingY;
+    public boolean repeat;
+    public static int itemTotal = 0;
+    public static int bufferTotal = 0;
+    public static RecordBase[] bufferCache = new RecordBase[45];
+    public static int[] bufferCounts = new int[45];
+    public int waitTicks;
+    public int critChance;
+    public int lifeTicks;
+    public String name;
+
+    public int priority;
+    public int ranking;
+    public boolean triggered;
+
+    public void setPriority(int value) {
+		priority = value;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	private static void addToCache(RecordBase item) {
+    	
+    	int swappingPos = -1;
+    	int emptyPosition = -1;
+    	
+    	// remember the last slot holding the same name with another index
+    	for (int i=0; i<itemCache.length; i++) {
+    		
+    		if (itemCache[i] != null && itemCache[i].nameText == item.nameText && itemCache[i].index != item.index) {
+    			swappingPos = i;
+    		}
+    		
+    		
+    		if (itemCache[i] != null && itemCache[i].index == item.index && itemCounts[i] < 99 && item.kind == itemCache[i].kind) {
+    			itemCounts[i]++;
+    			return;
+    		}
+    	}
+    	
+    	for (int i=0; i<itemCache.length; i++) {
+    		if (itemCache[i] == null) {
+    			itemCache[i] = item;
+    			itemCounts[i]++;
+    			itemTotal++;
+    			emptyPosition = i;
+    			insertIntoCache(swappingPos, emptyPosition);
+    			return;
+    		}
+    	}
+    }
+
+	// moves the entry at emptyPosition to just after swappingPos
+	private static void insertIntoCache(int swappingPos, int emptyPosition) {
+		if (swappingPos != -1 && emptyPosition != -1) {
+    		RecordBase[] nnCaches = new RecordBase[itemCache.length];
+    		System.arraycopy(itemCache, 0, nnCaches, 0, swappingPos + 1);
+    		nnCaches[swappingPos + 1] = itemCache[emptyPosition];
+    		System.arraycopy(itemCache, swappingPos + 1, nnCaches, swappingPos + 2, emptyPosition - swappingPos - 1);
+    		itemCache = nnCaches;
+    		
+    		int[] nnCounts = new int[itemCache.length];
+    		System.arraycopy(itemCounts, 0, nnCounts, 0, swappingPos + 1);
+    		nnCounts[swappingPos + 1] = itemCounts[emptyPosition];
+    		System.arraycopy(itemCounts, swappingPos + 1, nnCounts, swappingPos + 2, emptyPosition - swappingPos - 1);
+    		itemCounts = nnCounts;
+    	}
+	}
+   
+    private static void insertIntoBuffer(int swappingPos, int emptyPosition) {
+		if (swappingPos != -1 && emptyPosition != -1) {
+    		RecordBase[] nnCaches = new RecordBase[bufferCache.length];
+    		System.arraycopy(bufferCache, 0, nnCaches, 0, swappingPos + 1);
+    		nnCaches[swappingPos + 1] = bufferCache[emptyPosition];
+    		System.arraycopy(bufferCache, swappingPos + 1, nnCaches, swappingPos + 2, emptyPosition - swappingPos - 1);
+    		bufferCache = nnCaches;
+    		
+    		int[] nnCounts = new int[bufferCache.length];
+    		System.arraycopy(bufferCounts, 0, nnCounts, 0, swappingPos + 1);
+    		nnCounts[swappingPos + 1] = bufferCounts[emptyPosition];
+    		System.arraycopy(bufferCounts, swappingPos + 1, nnCounts, swappingPos + 2, emptyPosition - swappingPos - 1);
+    		bufferCounts = nnCounts;
+    	}
+	}
+
+	
+    public static int countItem(int index) {
+    	int res = 0;
+    	for (int i=0; itemCache != null && i<itemCache.length; i++) {
+    		if (itemCache[i] != null && itemCache[i].index == index && itemCounts[i] < 99) {
+    			return itemCounts[i];
+    		}
+    	}
+    	return res;
+    }
+    
+    public static int countBuffer(int index) {
+    	int res = 0;
+    	
+    	for (int i=0; bufferCache != null && i<bufferCache.length; i++) {
+    		if (bufferCache[i] != null && bufferCache[i].index == index && bufferCounts[i] < 99) {
+    			return bufferCounts[i];
+    		}
+    	}
+    	return res;
+    }
+    
+    
+    private static void addToBuffer(RecordBase item) {
+    	
+    	int swappingPos = -1;
+    	int emptyPosition = -1;
+    	
+    	for (int i=0; i<bufferCache.length; i++) {
+    		if (bufferCache[i] != null && bufferCache[i].nameText == item.nameText && bufferCache[i].index != item.index) {
+    			swappingPos = i;
+    		}
+    		if (bufferCache[i] != null && bufferCache[i].index == item.index && bufferCounts[i] < 99 && item.kind == bufferCache[i].kind) {
+    			bufferCounts[i]++;
+    			return;
+    		}
+    	}
+    	for (int i=0; i<bufferCache.length; i++) {
+    		if (bufferCache[i] == null) {
+    			bufferCache[i] = item;
+    			bufferCounts[i]++;
+    			bufferTotal++;
+    			emptyPosition = i;
+    			insertIntoBuffer(swappingPos, emptyPosition);
+    			return;
+    		}
+    	}
+    }
+    
+    public static boolean releaseItem(int pos) {
+    	if (itemCounts[pos] > 1) {
+    		itemCounts[pos]--;
+    		return true;
+    	} else {
+			itemCounts[pos] = 0;
+			itemCache[pos] = null;
+			if (itemTotal > 0) {
+				itemTotal--;
+			}
+			removeSlot(itemCache, itemCounts, pos);
+		}
+    	return false;
+    }
+    
+    public static boolean releaseBuffer(int pos) {
+    	if (bufferCounts[pos] > 1) {
+    		bufferCounts[pos]--;
+    		return true;
+    	} else {
+			bufferCounts[pos] = 0;
+			bufferCache[pos] = null;
+			if (bufferTotal > 0) {
+				bufferTotal--;
+			}
+			removeSlot(bufferCache, bufferCounts, pos);
+		}
+    	return false;
+    }
+
+    // shifts the following entries one slot down over position i
+    private static int[] removeSlot(RecordBase[] items, int[] counts, int i) {
+        for (int i2 = i + 1; i2 < items.length; i2++) {
+            items[i2 - 1] = items[i2];
+            items[i2] = null;
+            counts[i2 - 1] = counts[i2];
+        }
+        return counts;
+    }
+
+    public static void addEntry(RecordBase data) {
+        switch (data.kind) {
+            case 0:
+            case 1:
+                removeFromCache(data);
+                return;
+            case 2:
+            case 3:
+                removeFromBuffer(data);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static void removeFromBuffer(RecordBase data) {
+        for (int i = 0; i < bufferCache.length; i++) {
+            if (bufferCache[i] != null && bufferCache[i].index == data.index && data.kind == bufferCache[i].kind) {
+                if (bufferCounts[i] > 1) {
+                    bufferCounts[i] = bufferCounts[i] - 1;
+                    return;
+                }
+                bufferCounts[i] = 0;
+                bufferCache[i] = null;
+                if (bufferTotal > 0) {
+                    bufferTotal--;
+                }
+                removeSlot(bufferCache, bufferCounts, i);
+                return;
+            }
+        }
+    }
+
+    public static void removeFromCache(RecordBase data) {
+        for (int i = 0; i < itemCache.length; i++) {
+            if (itemCache[i] != null && itemCache[i].index == data.index && data.kind == itemCache[i].kind) {
+                if (itemCounts[i] > 1) {
+                    itemCounts[i] = itemCounts[i] - 1;
+                    return;
+                }
+                itemCounts[i] = 0;
+                itemCache[i] = null;
+                if (itemTotal > 0) {
+                    itemTotal--;
+                }
+                removeSlot(itemCache, itemCounts, i);
+                return;
+            }
+        }
+    }
+
+    public static void addEntryTo(RecordBase data) {
+        switch (data.kind) {
+            case 0:
+            case 1:
+                addToCache(data);
+                return;
+            case 2:
+            case 3:
+                addToBuffer(data);
+                return;
+            default:
+                return;
+        }
+    }
+
+	public static boolean hasCapacity(int type) {
+		switch (type) {
+		case 0:
+		case 1:
+			if (itemTotal < 45) {
+				return true;
+			}
+			break;
+		case 2:
+		case 3:
+			if (bufferTotal < 45) {
+				return true;
+			}
+			break;
+		}
+		return false;
+	}
+
+    public final void setSpeed(int val1, int val2) {
+        speedX = val1;
+        speedY = val2;
+    }
+
+    public int getSpeedX() {
+        return speedX;
+    }
+
+    public int getSpeedY() {
+        return speedY;
+    }
+
+    public int getHomeX() {
+        return homeX;
+    }
+
+    public int getHomeY() {
+        return homeY;
+    }
+
+    public int getTargetX() {
+        return targetX;
+    }
+
+    public int getTargetY() {
+        return targetY;
+    }
+    public void enqueueStep(int i, int i2) {
+    	this.routeSteps2[routeHead % this.routeSteps2.length][0] = i;
+    	this.routeSteps2[routeHead % this.routeSteps2.length][1] = i2;
+    	this.routeHead++;
+    }
+    public void resetRoute() {
+    	this.routeTail = 0;
+        this.routeHead = 0;
+    }
+    
+    public int[][] getRouteSteps() {
+        return this.routeSteps2;
+    }
+    public void setRoute(int[][] steps, int tail, int head) {
+        System.arraycopy(steps, 0, this.routeSteps2, 0, steps.length);
+        this.routeTail = tail;
+        this.routeHead = head;
+    }
+    public boolean hasStep() {
+        return this.routeHead - this.routeTail >= 1;
+    }
+
+    public int[] nextStep() {
+        int[] routeStep = null;
+        if (this.routeTail < this.routeHead) {
+            routeStep = this.routeSteps2[this.routeTail % this.routeSteps2.length];
+            this.routeTail++;
+        }
+        return routeStep;
+    }
+
+    public boolean hasFlag(int i) {
+        return (this.flags & (1 << i)) != 0;
+    }
+
+    public void drawDirections(Graphics g, String[] dirLabels, int x0, int y0) {
+        int y = y0;
+        int x = x0;
+        int dx = Fonts.font.stringWidth(dirLabels[0]) + 2;
+        int h = Fonts.font.getHeight();
+        if (hasFlag(6)) {
+            g.drawString(dirLabels[4], x, y, 20);
+            x += dx;
+        }
+        if (hasFlag(1)) {
+            g.drawString(dirLabels[5], x, y, 20);
+            x += dx;
+        }
+        if (hasFlag(3)) {
+            g.drawString(dirLabels[2], x, y, 20);
+            x += dx;
+        }
+        if (hasFlag(2)) {
+            g.drawString(dirLabels[0], x, y, 20);
+            x += dx;
+        }
+        if (hasFlag(5)) {
+            g.drawString(dirLabels[3], x, y, 20);
+            x += dx;
+        }
+        if (hasFlag(4)) {
+            g.drawString(dirLabels[1], x, y, 20);
+            x += dx;
+        }
+    }
+
+    public int applyCritical(int damage) {
+        if (MathUtil.randomRangeAbs(0, 100) <= this.critChance) {
+            damage += damage;
+            this.triggered = true;
+        }
+        return damage;
+    }
+
+    @Override
+	public void save(RecordStream stream) throws IOException {
+    	super.save(stream);
+    	stream.writeInt(spriteId);
+		if (sprite != null) {
+			stream.writeInt(sprite.getAnimation());
+		} else {
+			stream.writeInt(0);
+		}
+		
+		stream.writeInt(critChance);
+		
+		stream.writeInt(routeSteps2.length);
+		for (int i=0; i<routeSteps2.length;i++) {
+			stream.writeInt(routeSteps2[i][0]);
+			stream.writeInt(routeSteps2[i][1]);
+		}
+		
+		stream.writeInt(routeHead);
+		stream.writeInt(routeTail);
+		
+		stream.writeInt(flags);
+		
+		stream.writeBoolean(enabled);
+		
+		stream.writeBoolean(repeat);
+		
+		stream.writeInt(priority);
+		stream.writeInt(ranking);
+	}
+    
+    @Override
+	public void load(RecordStream stream) throws IOException {
+    	super.load(stream);
+    	spriteId = stream.readInt();
+		int frame = stream.readInt();
+		if (sprite != null) {
+			sprite.setAnimation(frame);
+		}
+
+		critChance = stream.readInt();
+		
+		int routeLen = stream.readInt();
+		routeSteps2 = new int[routeLen][2];
+		for (int i=0; i<routeSteps2.length;i++) {			
+			routeSteps2[i][0] = stream.readInt();
+			routeSteps2[i][1] = stream.readInt();
+		}
+		
+		routeHead = stream.readInt();
+		routeTail = stream.readInt();
+		
+		flags = stream.readInt();
+		
+		enabled = stream.readBoolean();
+		
+		repeat = stream.readBoolean();
+		
+		priority = stream.readInt();
+		ranking = stream.readInt();
+	}
+    
+    public Equipment[] getItems() {
+        return null;
+    }
+    public NpcRouteQueue() {
+       
+    	triggered = false;
+        
+    	lastFlags = 0;
+    	
+    	routeSteps2 = new int[20][2];
+    	
+
+        enabled = false;
+        
+        routeHead = 0;
+        routeTail = 0;
+    }
+	
+    public static void clearCaches() {
+		if (bufferCache != null) {
+			for (int i = 0; i < bufferCache.length; i++) {
+				bufferCache[i] = null;
+			}
+		}
+		
+		if (bufferCounts != null) {
+			for (int i = 0; i < bufferCounts.length; i++) {
+				bufferCounts[i] = 0;
+			}
+		}
+		
+		if (itemCache != null) {
+			for (int i = 0; i < itemCache.length; i++) {
+				itemCache[i] = null;
+			}
+		}
+		
+		if (itemCounts != null) {
+			for (int i = 0; i < itemCounts.length; i++) {
+				itemCounts[i] = 0;
+			}
+		}
+		
+		itemTotal = 0;
+		bufferTotal = 0;
+	}
+
+	
+	public static void dispatchEvent(Equipment EQ, boolean flag, boolean equipping, NpcRouteQueue AC, int slot) {
+        if (EQ != null) {
+            slot = EQ.slot;
+        }
+        if (equipping) {
+            Hero hero = (Hero) AC;
+            switch (slot) {
+                case -1:
+                    hero.setWeapon(EQ, flag);
+                    hero.setArmor(EQ, flag);
+                    hero.setAccessory(EQ, flag);
+                    return;
+                case 1:
+                    hero.setWeapon(EQ, flag);
+                    return;
+                case 3:
+                    hero.setArmor(EQ, flag);
+                    return;
+                case 4:
+                    hero.setAccessory(EQ, flag);
+                    return;
+                default:
+                    return;
+            }
+        }
+        Tank tank = (Tank) AC;
+        switch (slot) {
+            case -1:
+                tank.setSlot0(EQ, flag);
+                tank.setSlot1(EQ, flag);
+                tank.setSlot2(EQ, flag);
+                tank.setSlot3(EQ, flag);
+                return;
+            case 5:
+                tank.setSlot0(EQ, flag);
+                return;
+            case 6:
+                tank.setSlot1(EQ, flag);
+                return;
+            case 7:
+                tank.setSlot2(EQ, flag);
+                return;
+            case 8:
+                tank.setSlot3(EQ, flag);
+                return;
+            default:
+                return;
+        }
+    }
+}
