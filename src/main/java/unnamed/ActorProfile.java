@@ -1,7 +1,7 @@
 package unnamed;
 
 public class ActorProfile {
-    private final Script stream;
+    private final Action stream;
     public int id;
     public int posX;
     public int posY;
@@ -20,7 +20,7 @@ public class ActorProfile {
     public String icon;
     public int score;
 
-    public ActorProfile(final Script stream) {
+    public ActorProfile(final Action stream) {
         this.stream = stream;
     }
 }

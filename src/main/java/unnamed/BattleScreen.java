@@ -26,7 +26,7 @@ public class BattleScreen extends LoadingScreen {
 	private int[][] turnOrder;
 	private int[] teamGauges;
 	private int[] teamTicks;
-	private Sprite[] sprites;
+	private ActionTarget[] sprites;
 	private int spriteCount;
 	private int counter;
 	private int menuIndex;
@@ -39,10 +39,10 @@ public class BattleScreen extends LoadingScreen {
 	private Image damageImage;
 	private Image criticalImage;
 	private Image numberImage;
-	private Sprite currentSprite;
+	private ActionTarget currentSprite;
 	private Vector effects;
 	private byte bgmVolume = 3;
-	private Sprite[] unitSprites;
+	private ActionTarget[] unitSprites;
 	private boolean shakeActive;
 	private boolean drawFlag;
 	private boolean hitShake;
@@ -107,11 +107,11 @@ public class BattleScreen extends LoadingScreen {
 	private final int modeY = 1;
 	private int subMode;
 	private int actionTarget;
-	private BattleEntry[] battleItems;
+	private Item[] battleItems;
 	private int[] itemIds;
-	private BattleEntry[] entries;
+	private Item[] entries;
 	private int[] entryIds;
-	private Sprite cursorSprite;
+	private ActionTarget cursorSprite;
 	private int visibleRows;
 	private int side;
 	private final int maxValue = 150;
@@ -148,21 +148,21 @@ public class BattleScreen extends LoadingScreen {
 	private short[] cacheY;
 	private short cacheIndex = 0;
 	private short frameIndex;
-	private static short textScrollX = (short) GameScreen.screenWidth;
+	private static short textScrollX = (short) GameCanvas.screenWidth;
 	private short yOffset;
 
 	public BattleScreen() {
 	}
 
-	public int addSprite(Sprite sprite) {
+	public int addSprite(ActionTarget sprite) {
 		if (sprites == null) {
-			sprites = new Sprite[10];
+			sprites = new ActionTarget[10];
 			sprites[spriteCount] = sprite;
 		} else if (spriteCount < sprites.length) {
 			sprites[spriteCount] = sprite;
 		} else {
-			Sprite[] tmp = sprites;
-			sprites = new Sprite[tmp.length + 10];
+			ActionTarget[] tmp = sprites;
+			sprites = new ActionTarget[tmp.length + 10];
 			System.arraycopy(tmp, 0, sprites, 0, tmp.length);
 			sprites[spriteCount] = sprite;
 		}
@@ -196,15 +196,15 @@ public class BattleScreen extends LoadingScreen {
 		enemyCount++;
 	}
 
-	public int addEffect(Sprite sprite) {
+	public int addEffect(ActionTarget sprite) {
 		if (unitSprites == null) {
-			unitSprites = new Sprite[10];
+			unitSprites = new ActionTarget[10];
 			unitSprites[unitTotal] = sprite;
 		} else if (unitTotal < unitSprites.length) {
 			unitSprites[unitTotal] = sprite;
 		} else {
-			Sprite[] tmp = unitSprites;
-			unitSprites = new Sprite[tmp.length + 10];
+			ActionTarget[] tmp = unitSprites;
+			unitSprites = new ActionTarget[tmp.length + 10];
 			System.arraycopy(tmp, 0, unitSprites, 0, tmp.length);
 			unitSprites[unitTotal] = sprite;
 		}
@@ -212,16 +212,16 @@ public class BattleScreen extends LoadingScreen {
 		return unitTotal - 1;
 	}
 
-	private void addEntry(BattleEntry entry, int id) {
+	private void addEntry(Item entry, int id) {
 		if (entries == null) {
-			entries = new BattleEntry[1];
+			entries = new Item[1];
 			entryIds = new int[1];
 			entries[0] = entry;
 			entryIds[0] = id;
 		} else {
-			BattleEntry[] oldEntries = entries;
+			Item[] oldEntries = entries;
 			int[] oldIds = entryIds;
-			entries = new BattleEntry[oldEntries.length + 1];
+			entries = new Item[oldEntries.length + 1];
 			entryIds = new int[oldIds.length + 1];
 			System.arraycopy(oldEntries, 0, entries, 0, oldEntries.length);
 			System.arraycopy(oldIds, 0, entryIds, 0, oldIds.length);
@@ -265,7 +265,7 @@ public class BattleScreen extends LoadingScreen {
 				menuIndex = 0;
 			}
 		}
-		textScrollX = (short) (GameScreen.screenWidth >> 1);
+		textScrollX = (short) (GameCanvas.screenWidth >> 1);
 	}
 
 	private void handleMoveSelect() {
@@ -483,9 +483,9 @@ public class BattleScreen extends LoadingScreen {
 			itemIds = null;
 			return;
 		}
-		BattleEntry[] oldEntries = battleItems;
+		Item[] oldEntries = battleItems;
 		int[] oldIds = itemIds;
-		battleItems = new BattleEntry[oldEntries.length - 1];
+		battleItems = new Item[oldEntries.length - 1];
 		itemIds = new int[oldIds.length - 1];
 		if (index == 0) {
 			System.arraycopy(oldEntries, 1, battleItems, 0, oldEntries.length - 1);
@@ -507,9 +507,9 @@ public class BattleScreen extends LoadingScreen {
 			entryIds = null;
 			return;
 		}
-		BattleEntry[] oldEntries = entries;
+		Item[] oldEntries = entries;
 		int[] oldIds = entryIds;
-		entries = new BattleEntry[oldEntries.length - 1];
+		entries = new Item[oldEntries.length - 1];
 		entryIds = new int[oldIds.length - 1];
 		if (index == 0) {
 			System.arraycopy(oldEntries, 1, entries, 0, oldEntries.length - 1);
@@ -614,10 +614,10 @@ public class BattleScreen extends LoadingScreen {
 				// 死亡敌人逐渐消失
 				int spriteIndex = enemies[i].spriteIndex;
 				enemies[i].fadeTimer--;
-				g.setClip(0, enemies[i].posY - sprites[spriteIndex].getHeight(), GameScreen.screenWidth >> 1,
+				g.setClip(0, enemies[i].posY - sprites[spriteIndex].getHeight(), GameCanvas.screenWidth >> 1,
 						sprites[spriteIndex].getHeight() * enemies[i].fadeTimer / 5);
 				sprites[spriteIndex].draw(g, enemies[i].posX, enemies[i].posY);
-				g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
 		}
 	}
@@ -760,17 +760,17 @@ public class BattleScreen extends LoadingScreen {
 		}
 		int rectWidth = 100;
 		int rectHeight = 80;
-		GameMenu.drawRoundPanel(g, GameScreen.screenWidth - rectWidth >> 1, GameScreen.screenHeight - rectHeight >> 1,
+		GameMenu.drawRoundPanel(g, GameCanvas.screenWidth - rectWidth >> 1, GameCanvas.screenHeight - rectHeight >> 1,
 				rectWidth, rectHeight);
 		g.setColor(3729433);
-		g.drawString(statusText, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 33);
+		g.drawString(statusText, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
 	}
 
 	private void drawStatusBar(Graphics g) {
 		int contentStartX = 0;
 		int panelY = backgroundImage.getHeight();
-		int panelWidth = GameScreen.screenWidth;
-		int panelHeight = GameScreen.screenHeight - panelY;
+		int panelWidth = GameCanvas.screenWidth;
+		int panelHeight = GameCanvas.screenHeight - panelY;
 		GameMenu.drawRoundPanel(g, contentStartX, panelY, panelWidth, panelHeight);
 		panelY += 6;
 		switch (state2) {
@@ -790,9 +790,9 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void drawPopup(Graphics g) {
-		int centerX = GameScreen.screenWidth >> 1;
-		int centerY = GameScreen.screenHeight >> 1;
-		int w = Math.max(100, GameScreen.smallFont.stringWidth(popupText + "我"));
+		int centerX = GameCanvas.screenWidth >> 1;
+		int centerY = GameCanvas.screenHeight >> 1;
+		int w = Math.max(100, GameCanvas.smallFont.stringWidth(popupText + "我"));
 		int h = 40;
 		GameMenu.drawRoundPanel(g, centerX - w / 2, centerY - h / 2, w, h);
 		g.setColor(655359);
@@ -824,7 +824,7 @@ public class BattleScreen extends LoadingScreen {
 		int[] textX;
 		if (side == 0) {
 			labels = new String[] { "副炮", "主炮", "道具", "乘降" };
-			columnWidth = GameScreen.screenWidth / labels.length;
+			columnWidth = GameCanvas.screenWidth / labels.length;
 			int centerOffset = columnWidth >> 1;
 			textX = new int[] { centerOffset, columnWidth + centerOffset, columnWidth * 2 + centerOffset,
 					columnWidth * 3 + centerOffset, columnWidth * 4 + centerOffset };
@@ -857,7 +857,7 @@ public class BattleScreen extends LoadingScreen {
 			}
 		} else {
 			labels = new String[] { "攻击", "道具", "乘降", "逃跑" };
-			columnWidth = GameScreen.screenWidth / labels.length;
+			columnWidth = GameCanvas.screenWidth / labels.length;
 			int centerOffset = columnWidth >> 1;
 			textX = new int[] { centerOffset, columnWidth + centerOffset, columnWidth * 2 + centerOffset,
 					columnWidth * 3 + centerOffset };
@@ -1146,15 +1146,15 @@ public class BattleScreen extends LoadingScreen {
 
 	public void drawEffects(Graphics g) {
 		for (int i = 0; i < effects.size(); i++) {
-			((Sprite) effects.elementAt(i)).draw(g);
+			((ActionTarget) effects.elementAt(i)).draw(g);
 		}
 	}
 
 	private void drawGauges(Graphics g, int y) {
-		int[] barY = { GameScreen.screenHeight - 10, GameScreen.screenHeight - 10, GameScreen.screenHeight - 10 };
+		int[] barY = { GameCanvas.screenHeight - 10, GameCanvas.screenHeight - 10, GameCanvas.screenHeight - 10 };
 		for (int i = 0; i < teamGauges.length; i++) {
 			if (teamGauges[i] >= 44) {
-				barY[i] = GameScreen.screenHeight - 14;
+				barY[i] = GameCanvas.screenHeight - 14;
 			}
 		}
 		int[] barX = { 20, 90, 127 };
@@ -1170,7 +1170,7 @@ public class BattleScreen extends LoadingScreen {
 			g.fillRect(barX[i] + 1, barY[i] - 16, teamGauges[i], 3);
 
 			// 重置剪辑区域
-			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(3729433);
 			switch (turnOrder[i][0]) {
 			case 0:
@@ -1196,12 +1196,12 @@ public class BattleScreen extends LoadingScreen {
 			}
 			// 描边文字
 			g.setColor(16777215);
-			g.drawString("弹药量:" + ammo, GameScreen.screenWidth - 2, GameScreen.smallFont.getHeight() + 5, 24);
-			g.drawString("弹药量:" + ammo, GameScreen.screenWidth, GameScreen.smallFont.getHeight() + 5, 24);
-			g.drawString("弹药量:" + ammo, GameScreen.screenWidth - 1, GameScreen.smallFont.getHeight() + 4, 24);
-			g.drawString("弹药量:" + ammo, GameScreen.screenWidth - 1, GameScreen.smallFont.getHeight() + 6, 24);
+			g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 2, GameCanvas.smallFont.getHeight() + 5, 24);
+			g.drawString("弹药量:" + ammo, GameCanvas.screenWidth, GameCanvas.smallFont.getHeight() + 5, 24);
+			g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 1, GameCanvas.smallFont.getHeight() + 4, 24);
+			g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 1, GameCanvas.smallFont.getHeight() + 6, 24);
 			g.setColor(0);
-			g.drawString("弹药量:" + ammo, GameScreen.screenWidth - 1, GameScreen.smallFont.getHeight() + 5, 24);
+			g.drawString("弹药量:" + ammo, GameCanvas.screenWidth - 1, GameCanvas.smallFont.getHeight() + 5, 24);
 		}
 	}
 
@@ -1498,13 +1498,13 @@ public class BattleScreen extends LoadingScreen {
 		int lineCount = 0;
 		for (int i = 0; i < messages.length; i++) {
 			if (messages[i] != null) {
-				boxWidth = Math.max(GameScreen.smallFont.stringWidth("获得 :" + messages[i] + "你好"), boxWidth);
+				boxWidth = Math.max(GameCanvas.smallFont.stringWidth("获得 :" + messages[i] + "你好"), boxWidth);
 				lineCount++;
 			}
 		}
-		int boxHeight = Math.max((GameScreen.smallFont.getHeight() + 3) * lineCount + 30, boxMinHeight);
-		int boxLeftX = GameScreen.screenWidth - boxWidth >> 1;
-		int boxTopY = GameScreen.screenWidth - boxHeight >> 1;
+		int boxHeight = Math.max((GameCanvas.smallFont.getHeight() + 3) * lineCount + 30, boxMinHeight);
+		int boxLeftX = GameCanvas.screenWidth - boxWidth >> 1;
+		int boxTopY = GameCanvas.screenWidth - boxHeight >> 1;
 		GameMenu.drawRoundPanel(g, boxLeftX, boxTopY, boxWidth, boxHeight);
 		g.setColor(3729433);
 		boxTopY += 20;
@@ -1518,15 +1518,15 @@ public class BattleScreen extends LoadingScreen {
 
 	public static void drawBanner(Graphics g, String text, int color) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.smallFont.getHeight() + 4);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.smallFont.getHeight() + 4);
 		g.setColor(color);
-		if (GameScreen.smallFont.stringWidth(text) < GameScreen.screenWidth) {
-			g.drawString(text, GameScreen.screenWidth >> 1, 2, 17);
+		if (GameCanvas.smallFont.stringWidth(text) < GameCanvas.screenWidth) {
+			g.drawString(text, GameCanvas.screenWidth >> 1, 2, 17);
 		} else {
 			// 文字过长时滚动显示
 			g.drawString(text, textScrollX, 3, 0);
-			if (textScrollX < -GameScreen.smallFont.stringWidth(text)) {
-				textScrollX = (short) GameScreen.screenWidth;
+			if (textScrollX < -GameCanvas.smallFont.stringWidth(text)) {
+				textScrollX = (short) GameCanvas.screenWidth;
 			} else {
 				textScrollX -= 2;
 			}
@@ -1816,8 +1816,8 @@ public class BattleScreen extends LoadingScreen {
 		int goldTotal = 0;
 		int totalMoney = 0;
 		messages = new String[20];
-		BattleEntry.resetSlots();
-		BattleEntry.clearSlots();
+		Item.openRdDb();
+		Item.openChDb();
 		for (int i = 0; i < enemies.length; i++) {
 			totalMoney += enemies[i].reward * BuyConfig.priceMultiplier;
 			goldTotal += enemies[i].gold;
@@ -1832,8 +1832,8 @@ public class BattleScreen extends LoadingScreen {
 			}
 			addMessage("金钱: " + totalMoney);
 		}
-		BattleEntry.refreshSlot(0);
-		BattleEntry.refreshSlot(1);
+		Item.closeDb(0);
+		Item.closeDb(1);
 	}
 
 	private void loadEnemyData(String[] fields) {
@@ -1947,17 +1947,17 @@ public class BattleScreen extends LoadingScreen {
 	private void dropLoot(Enemy enemy) {
 		int dropId = enemy.dropItems[0];
 		if (MathUtil.randomRangeAbs(0, 100) <= enemy.dropItems[1] && dropId > 0) {
-			BattleEntry entry = new BattleEntry(dropId);
+			Item entry = new Item(dropId);
 			entry.kind = 0;
-			entry.apply();
+			entry.updateByType();
 			NpcRouteQueue.addEntryTo(entry);
 			addMessage(entry.nameText);
 		}
 		int dropId2 = enemy.dropItems2[0];
 		if (MathUtil.randomRangeAbs(0, 100) <= enemy.dropItems2[1] && dropId2 > 0) {
-			BattleEntry entry = new BattleEntry(dropId2);
+			Item entry = new Item(dropId2);
 			entry.kind = 2;
-			entry.apply();
+			entry.updateByType();
 			NpcRouteQueue.addEntryTo(entry);
 			addMessage(entry.nameText);
 		}
@@ -2103,7 +2103,7 @@ public class BattleScreen extends LoadingScreen {
 						turnMode = 0;
 					}
 					if (subState == 4) {
-						actorSpriteIndex = addSprite(new Sprite(sprites[spriteRef]));
+						actorSpriteIndex = addSprite(new ActionTarget(sprites[spriteRef]));
 						sprites[actorSpriteIndex].setAction(2);
 						break;
 					}
@@ -2232,7 +2232,7 @@ public class BattleScreen extends LoadingScreen {
 			if (MapScene.teamActors[i] != null) {
 				MapScene.teamActors[i].targeted = false;
 				MapScene.teamActors[i].effectValue = 0;
-				Sprite sprite = MapScene.teamActors[i].getSprite();
+				ActionTarget sprite = MapScene.teamActors[i].getSprite();
 				if (sprite != null) {
 					int slot = MapScene.teamActors[i].getSlot();
 					MapScene.teamActors[i].setSlot(slot);
@@ -2257,7 +2257,7 @@ public class BattleScreen extends LoadingScreen {
 			switch (type) {
 			case 0:
 				if (tanks[index].getSelectedSlot() != -1) {
-					Sprite sprite = Resources.getSprite(Actor.spriteFiles[tanks[index].kindIndex],
+					ActionTarget sprite = Resources.getSprite(Actor.spriteFiles[tanks[index].kindIndex],
 							Actor.spriteNames[tanks[index].kindIndex]);
 					tanks[index].setSprite(sprite);
 					tanks[index].spriteIndex = addSprite(sprite);
@@ -2272,13 +2272,13 @@ public class BattleScreen extends LoadingScreen {
 				}
 				break;
 			case 1: {
-				Sprite sprite = Resources.getSprite(Actor.vehicleSpriteFiles[heroes[index].kindIndex],
+				ActionTarget sprite = Resources.getSprite(Actor.vehicleSpriteFiles[heroes[index].kindIndex],
 						Actor.vehicleSpriteNames[heroes[index].kindIndex]);
 				heroes[index].setSprite(sprite);
 				heroes[index].spriteIndex = addSprite(sprite);
 				Equipment[] items = heroes[index].getItems();
 				if (items[0] != null) {
-					Sprite newSprite = new Sprite(sprite);
+					ActionTarget newSprite = new ActionTarget(sprite);
 					items[0].spriteIndex = addSprite(newSprite);
 				}
 				break;
@@ -2361,7 +2361,7 @@ public class BattleScreen extends LoadingScreen {
 			Item[] cache = NpcRouteQueue.bufferCache;
 			for (int i = 0; i < cache.length; i++) {
 				if (cache[i] != null && cache[i].kind == 2 && cache[i].category != 4) {
-					addEntry((BattleEntry) cache[i], i);
+					addEntry((Item) cache[i], i);
 				}
 			}
 			break;
@@ -2370,7 +2370,7 @@ public class BattleScreen extends LoadingScreen {
 			Item[] cache = NpcRouteQueue.itemCache;
 			for (int i = 0; i < cache.length; i++) {
 				if (cache[i] != null && cache[i].kind == 0 && cache[i].category != 5) {
-					addEntry((BattleEntry) cache[i], i);
+					addEntry((Item) cache[i], i);
 				}
 			}
 			break;
@@ -2379,7 +2379,7 @@ public class BattleScreen extends LoadingScreen {
 			break;
 		}
 		if (entries != null) {
-			visibleRows = (GameScreen.screenHeight - backgroundImage.getHeight() - 12) / (Fonts.font.getHeight() + 2);
+			visibleRows = (GameCanvas.screenHeight - backgroundImage.getHeight() - 12) / (Fonts.font.getHeight() + 2);
 			state2 = 2; // 打开物品栏状态
 			cursorIndex = 0;
 			scrollOffset = 0;
@@ -2550,13 +2550,13 @@ public class BattleScreen extends LoadingScreen {
 					sprites[spriteIndex].release();
 					sprites[spriteIndex] = null;
 					int heroIndex = turnOrder[i][1];
-					Sprite newSprite = Resources.getSprite(Actor.vehicleSpriteFiles[heroes[heroIndex].kindIndex],
+					ActionTarget newSprite = Resources.getSprite(Actor.vehicleSpriteFiles[heroes[heroIndex].kindIndex],
 							Actor.vehicleSpriteNames[heroes[heroIndex].kindIndex]);
 					sprites[spriteIndex] = newSprite;
 					heroes[heroIndex].spriteIndex = spriteIndex;
 					Equipment[] heroItems = heroes[heroIndex].getItems();
 					if (heroItems[0] != null) {
-						Sprite weaponSprite = new Sprite(newSprite);
+						ActionTarget weaponSprite = new ActionTarget(newSprite);
 						heroItems[0].spriteIndex = addSprite(weaponSprite);
 					}
 					side = 1;
@@ -2701,7 +2701,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	public void init() {
-		if (GameScreen.ticks % 5L != 0L) {
+		if (GameCanvas.frameCount % 5L != 0L) {
 			return;
 		}
 		try {
@@ -3124,14 +3124,14 @@ public class BattleScreen extends LoadingScreen {
 	private void applyItemToMember() {
 		switch (turnOrder[selectedIndex][0]) {
 		case 0:
-			BattleEntry.applyItem(tanks[turnOrder[selectedIndex][1]], entries[cursorIndex + scrollOffset]);
+			Item.applyToCombatant(tanks[turnOrder[selectedIndex][1]], entries[cursorIndex + scrollOffset]);
 			consumeEntry(cursorIndex + scrollOffset, 0);
 			break;
 		case 1:
 			switch (entries[cursorIndex + scrollOffset].category) {
 			case 0:
 			case 1:
-				BattleEntry.applyItem(heroes[turnOrder[selectedIndex][1]], entries[cursorIndex + scrollOffset]);
+				Item.applyToCharacter(heroes[turnOrder[selectedIndex][1]], entries[cursorIndex + scrollOffset]);
 				consumeEntry(cursorIndex + scrollOffset, 1);
 				return;
 			default:
@@ -3263,7 +3263,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	public void releaseAll() {
-		textScrollX = (short) (GameScreen.screenWidth >> 1);
+		textScrollX = (short) (GameCanvas.screenWidth >> 1);
 		backgroundImage = null;
 		cursorSprite.release();
 		cursorSprite = null;
@@ -3476,7 +3476,7 @@ public class BattleScreen extends LoadingScreen {
 				menuIndex = 0;
 			}
 		}
-		textScrollX = (short) (GameScreen.screenWidth >> 1);
+		textScrollX = (short) (GameCanvas.screenWidth >> 1);
 	}
 
 	private final void updateActing() {
@@ -3494,31 +3494,31 @@ public class BattleScreen extends LoadingScreen {
 
 	public void updateBattleEffects() {
 		if (effects.size() >= 1) {
-			Sprite firstEffect = (Sprite) effects.elementAt(0);
+			ActionTarget firstEffect = (ActionTarget) effects.elementAt(0);
 			if (firstEffect.getFrame() == 4) {
 				hitShake = true;
 				shakeActive = true;
 			} else if (firstEffect.getFrame() == 5) {
-				Sprite effectSprite = new Sprite(firstEffect);
-				effectSprite.setPosition(GameScreen.screenWidth >> 1, GameScreen.screenHeight * 5 / 8);
+				ActionTarget effectSprite = new ActionTarget(firstEffect);
+				effectSprite.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight * 5 / 8);
 				effectSprite.setAction(0);
 				effectSprite.setFrame(0);
 				effects.addElement(effectSprite);
 			} else if (firstEffect.getFrame() == 8) {
-				Sprite effectSprite = new Sprite(firstEffect);
-				effectSprite.setPosition(GameScreen.screenWidth * 1 / 4, GameScreen.screenHeight * 6 / 8);
+				ActionTarget effectSprite = new ActionTarget(firstEffect);
+				effectSprite.setPosition(GameCanvas.screenWidth * 1 / 4, GameCanvas.screenHeight * 6 / 8);
 				effectSprite.setAction(0);
 				effectSprite.setFrame(0);
 				effects.addElement(effectSprite);
 			}
 		}
 		for (int i = 0; i < effects.size(); i++) {
-			Sprite effect = (Sprite) effects.elementAt(i);
+			ActionTarget effect = (ActionTarget) effects.elementAt(i);
 			if (effect.getFrame() == effect.getFrameCount() - 1) {
 				effect.setPlaying(false);
 			}
 		}
-		Sprite lastEffect = (Sprite) effects.elementAt(effects.size() - 1);
+		ActionTarget lastEffect = (ActionTarget) effects.elementAt(effects.size() - 1);
 		if (lastEffect != null && lastEffect.getFrame() < lastEffect.getFrameCount() - 1) {
 			if (hitShake) {
 				if (frameCounter % 2 == 0) {
@@ -3528,7 +3528,7 @@ public class BattleScreen extends LoadingScreen {
 				}
 			}
 			for (int i = 0; i < effects.size(); i++) {
-				Sprite effectSprite = (Sprite) effects.elementAt(i);
+				ActionTarget effectSprite = (ActionTarget) effects.elementAt(i);
 				if (effectSprite.getFrame() < effectSprite.getFrameCount() - 1) {
 					effectSprite.advance();
 				}
@@ -3719,7 +3719,7 @@ public class BattleScreen extends LoadingScreen {
 				targetPosY[unit] = baseTargetY;
 				break;
 			case 2:
-				unitSprites[unit].setX((GameScreen.screenHeight >> 1) + MathUtil.randomRangeAbs(-effectRange, effectRange));
+				unitSprites[unit].setX((GameCanvas.screenHeight >> 1) + MathUtil.randomRangeAbs(-effectRange, effectRange));
 				unitSprites[unit].setY(0);
 				targetPosX[unit] = baseTargetX + MathUtil.randomRangeAbs(-jitterX, jitterX);
 				targetPosY[unit] = baseTargetY + MathUtil.randomRangeAbs(-jitterY, jitterY);
@@ -3790,13 +3790,13 @@ public class BattleScreen extends LoadingScreen {
 				sprites[spIndex].release();
 				sprites[spIndex] = null;
 				int slot = turnOrder[activeIndex][1];
-				Sprite sps = Resources.getSprite(Actor.vehicleSpriteFiles[heroes[slot].kindIndex],
+				ActionTarget sps = Resources.getSprite(Actor.vehicleSpriteFiles[heroes[slot].kindIndex],
 						Actor.vehicleSpriteNames[heroes[slot].kindIndex]);
 				sprites[spIndex] = sps;
 				heroes[slot].spriteIndex = spIndex;
 				Equipment[] heroItems = heroes[slot].getItems();
 				if (heroItems[0] != null) {
-					Sprite newSprite = new Sprite(sps);
+					ActionTarget newSprite = new ActionTarget(sps);
 					heroItems[0].spriteIndex = addSprite(newSprite);
 				}
 				side = 1;
@@ -3819,7 +3819,7 @@ public class BattleScreen extends LoadingScreen {
 				sprites[spIndex].release();
 				sprites[spIndex] = null;
 				int slot = turnOrder[activeIndex][1];
-				Sprite sps = Resources.getSprite(Actor.spriteFiles[tanks[slot].kindIndex],
+				ActionTarget sps = Resources.getSprite(Actor.spriteFiles[tanks[slot].kindIndex],
 						Actor.spriteNames[tanks[slot].kindIndex]);
 				sprites[spIndex] = sps;
 				tanks[slot].spriteIndex = spIndex;
@@ -3867,22 +3867,22 @@ public class BattleScreen extends LoadingScreen {
 			if (visibleRows < entries.length) {
 				if (cursorIndex < visibleRows - 1) {
 					cursorIndex++;
-					textScrollX = (short) (GameScreen.screenWidth >> 1);
+					textScrollX = (short) (GameCanvas.screenWidth >> 1);
 				} else if (scrollOffset < entries.length - visibleRows) {
 					scrollOffset++;
-					textScrollX = (short) (GameScreen.screenWidth >> 1);
+					textScrollX = (short) (GameCanvas.screenWidth >> 1);
 				}
 			} else if (cursorIndex < entries.length - 1) {
 				cursorIndex++;
-				textScrollX = (short) (GameScreen.screenWidth >> 1);
+				textScrollX = (short) (GameCanvas.screenWidth >> 1);
 			}
 		} else if (KeyInput.consumeKey(8200)) {
 			if (cursorIndex > 0) {
 				cursorIndex--;
-				textScrollX = (short) (GameScreen.screenWidth >> 1);
+				textScrollX = (short) (GameCanvas.screenWidth >> 1);
 			} else if (scrollOffset > 0) {
 				scrollOffset--;
-				textScrollX = (short) (GameScreen.screenWidth >> 1);
+				textScrollX = (short) (GameCanvas.screenWidth >> 1);
 			}
 		} else if (KeyInput.consumeKey(131136)) {
 			targetMode = entries[cursorIndex + scrollOffset].targetMode;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  * 在独立线程中循环执行"更新逻辑 → 重绘 → 帧率控制"的主循环。
  *
  * 主要职责：
- *   - 维护场景栈（Widget stack），管理多个场景的层叠渲染
+ *   - 维护场景栈（LoadingScreen stack），管理多个场景的层叠渲染
  *   - 驱动游戏主循环：每帧依次执行脚本更新、场景 tick、绘制
  *   - 处理屏幕震动（shake）和闪白（fadeIn）效果
  *   - 管理背景音乐的延迟切换（showMessage）和全屏加载提示
@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 绘制游戏画面。
      *
      * 处理流程：
-     * 1. 如果有第二个对话框 Widget，只渲染它；needRedraw 时先重绘所有底层场景作为背景
+     * 1. 如果有第二个对话框 LoadingScreen，只渲染它；needRedraw 时先重绘所有底层场景作为背景
      * 2. 屏幕震动：对 Graphics 执行平移变换
      * 3. 闪白效果：以白色填满屏幕（此时不绘制场景）
      * 4. 否则在状态 3 时显示进度条，并从栈底（size-1）向栈顶（0）逐一渲染 active 场景
@@ -152,8 +152,8 @@ public class GameCanvas extends Canvas implements Runnable {
         currentGraphics = g;
         g.setFont(smallFont);
 
-        // 如果有第二个对话框 Widget，只渲染它（它覆盖在其他场景之上）
-        Widget overlay;
+        // 如果有第二个对话框 LoadingScreen，只渲染它（它覆盖在其他场景之上）
+        LoadingScreen overlay;
         if ((overlay = BeginMidlet.getInstance().secondSpeechBox) != null) {
             if (needRedraw) {
                 // 重绘所有底层场景作为背景
@@ -177,15 +177,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // 从栈底向栈顶遍历，逐层绘制所有 active 场景
                 for (int i = sceneStack.size() - 1; i >= 0; --i) {
-                    Widget scene = (Widget) sceneStack.elementAt(i);
+                    LoadingScreen scene = (LoadingScreen) sceneStack.elementAt(i);
                     if (scene.active) {
-                        byte savedState = Widget.state;
+                        byte savedState = LoadingScreen.state;
                         if (scene == BeginMidlet.battleScreen) {
-                            savedState = Widget.state;
-                            Widget.state = Widget.STATE_INIT;
+                            savedState = LoadingScreen.state;
+                            LoadingScreen.state = LoadingScreen.STATE_INIT;
                         }
                         scene.render(g);
-                        Widget.state = savedState;
+                        LoadingScreen.state = savedState;
                     }
                 }
 
@@ -224,7 +224,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // 状态 3：显示进度条
-            if (Widget.state == 3) {
+            if (LoadingScreen.state == 3) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -237,8 +237,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // 从栈底向栈顶遍历，逐层绘制所有 active 场景
             for (int i = sceneStack.size() - 1; i >= 0; --i) {
-                Widget scene;
-                if ((scene = (Widget) sceneStack.elementAt(i)).active) {
+                LoadingScreen scene;
+                if ((scene = (LoadingScreen) sceneStack.elementAt(i)).active) {
                     scene.render(g);
                 }
             }
@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // 加载中提示（显示在屏幕 80% 高度处）
         if (showLoading) {
-            DrawUtil.drawRoundPanel(g, (screenWidth - Fonts.font.stringWidth("加载中...") - 20) >> 1, screenHeight * 8 / 10 - 5, Fonts.font.stringWidth("加载中...") + 20, Fonts.font.getHeight() + 10);
+            GameMenu.drawRoundPanel(g, (screenWidth - Fonts.font.stringWidth("加载中...") - 20) >> 1, screenHeight * 8 / 10 - 5, Fonts.font.stringWidth("加载中...") + 20, Fonts.font.getHeight() + 10);
             g.setColor(16247817);
             g.drawString("加载中...", screenWidth >> 1, screenHeight * 8 / 10, 17);
         }
@@ -381,22 +381,22 @@ public class GameCanvas extends Canvas implements Runnable {
      * 4. 遍历场景栈：栈顶的 dirty 场景在状态 1 时执行 release()，所有 focusable 场景执行 tick()
      */
     public void updateScene() {
-        Widget overlay;
+        LoadingScreen overlay;
         if ((overlay = BeginMidlet.getInstance().secondSpeechBox) != null) {
             overlay.release();
             overlay.tick();
         } else {
             BeginMidlet.stepScripts();
-            if (Widget.state == 3 && Widget.STATE_DONE == 2) {
+            if (LoadingScreen.state == 3 && LoadingScreen.STATE_DONE == 2) {
                 BeginMidlet.runStep(pendingIndex);
-            } else if (Widget.state == 3 && Widget.STATE_DONE == 1) {
+            } else if (LoadingScreen.state == 3 && LoadingScreen.STATE_DONE == 1) {
                 BeginMidlet.completeStep();
             }
 
             // 从栈底向栈顶遍历，执行所有 focusable 场景的 tick
             for (int i = sceneStack.size() - 1; i >= 0; --i) {
-                Widget scene = (Widget) sceneStack.elementAt(i);
-                if (i == 0 && scene.dirty && Widget.state == 1) {
+                LoadingScreen scene = (LoadingScreen) sceneStack.elementAt(i);
+                if (i == 0 && scene.dirty && LoadingScreen.state == 1) {
                     try {
                         scene.release();
                     } catch (Exception e) {
@@ -417,7 +417,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 从场景栈中移除指定场景。
      */
-    public static void removeScene(Widget scene) {
+    public static void removeScene(LoadingScreen scene) {
         sceneStack.removeElement(scene);
     }
 
@@ -433,10 +433,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * 获取当前栈顶场景（即最顶层可见场景）。
      * 如果场景栈为空，返回 null。
      */
-    public static Widget currentScene() {
-        Widget scene = null;
+    public static LoadingScreen currentScene() {
+        LoadingScreen scene = null;
         if (sceneStack.size() > 0) {
-            scene = (Widget) sceneStack.elementAt(0);
+            scene = (LoadingScreen) sceneStack.elementAt(0);
         }
         return scene;
     }
@@ -445,7 +445,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 将场景推入栈顶（作为最顶层场景）。
      * 如果该场景已在栈中，先移除再插入，确保它不会重复出现。
      */
-    public static void pushScene(Widget scene) {
+    public static void pushScene(LoadingScreen scene) {
         if (sceneStack.contains(scene)) {
             sceneStack.removeElement(scene);
         }
@@ -483,7 +483,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (BeginMidlet.appState == 2 && BeginMidlet.getInstance().currentState != 1901 && Display.getDisplay(BeginMidlet.getInstance()).getCurrent() == BeginMidlet.gameCanvas && !NameForm.active) {
             if (resumeCount < 1) {
                 resumeCount++;
-                Widget.STATE_INIT = Widget.state;
+                LoadingScreen.STATE_INIT = LoadingScreen.state;
                 BeginMidlet.appState = 1;
                 BeginMidlet.getInstance().showSpeech("继续游戏", false, 1);
                 needRedraw = true;

@@ -4,8 +4,8 @@ import basic.BeginMidlet;
 
 import java.io.IOException;
 
-public class GameSaver implements ScriptApiHandler {
-    private static Script mapScript;
+public class GameSaver implements EventCallback {
+    private static Action mapScript;
     public static RecordStream recordStore;
     private static int[] reservedInts;
 
@@ -86,38 +86,38 @@ public class GameSaver implements ScriptApiHandler {
     public void loadGame(final String s) {
         GameSaver.recordStore = new RecordStream();
         if (!GameSaver.recordStore.open(s, 1)) {
-            GameLog.log("没有存档");
+            Debug.log("没有存档");
             return;
         }
         try {
-            GlobalState.load(GameSaver.recordStore);
-            GameWorld.mapName = GameSaver.recordStore.readUTF();
+            LabelBoxStore.load(GameSaver.recordStore);
+            MapScene.mapName = GameSaver.recordStore.readUTF();
             ScriptList.mapScriptName = GameSaver.recordStore.readUTF();
             this.enterMap();
-            GameWorld.map.scrollX = GameSaver.recordStore.readInt();
-            GameWorld.map.scrollY = GameSaver.recordStore.readInt();
-            GameWorld.cameraSpeedX = GameSaver.recordStore.readInt();
-            GameWorld.cameraSpeedY = GameSaver.recordStore.readInt();
+            MapScene.map.scrollX = GameSaver.recordStore.readInt();
+            MapScene.map.scrollY = GameSaver.recordStore.readInt();
+            MapScene.cameraSpeedX = GameSaver.recordStore.readInt();
+            MapScene.cameraSpeedY = GameSaver.recordStore.readInt();
             TileMap.renderer.renderX = GameSaver.recordStore.readInt();
             TileMap.renderer.renderY = GameSaver.recordStore.readInt();
             NormalNpc.globalFaceDirection = GameSaver.recordStore.readInt();
             NpcRouteQueue.instanceCount = GameSaver.recordStore.readInt();
-            GameWorld.npcActorCount = GameSaver.recordStore.readInt();
-            GameWorld.teamActorCount = GameSaver.recordStore.readInt();
-            GameWorld.touchEnemyEnabled = GameSaver.recordStore.readBoolean();
+            MapScene.npcActorCount = GameSaver.recordStore.readInt();
+            MapScene.teamActorCount = GameSaver.recordStore.readInt();
+            MapScene.touchEnemyEnabled = GameSaver.recordStore.readBoolean();
             loadGrid(GameSaver.recordStore);
             loadTanks(GameSaver.recordStore);
             loadObjects(GameSaver.recordStore);
-            BeginMidlet.playerName = GameWorld.npcActors[0].name;
+            BeginMidlet.playerName = MapScene.npcActors[0].name;
             loadSettings(GameSaver.recordStore);
             loadWorldData(GameSaver.recordStore);
             loadIntArray(GameSaver.recordStore);
-            GameWorld.player = ((GameWorld.routeTable[0][0] == 1) ? GameWorld.npcActors[GameWorld.routeTable[0][1]] : GameWorld.teamActors[GameWorld.routeTable[0][1]]);
-            GameWorld.instance.linkTeamPos();
-            GameWorld.instance.relinkRoutes();
+            MapScene.player = ((MapScene.routeTable[0][0] == 1) ? MapScene.npcActors[MapScene.routeTable[0][1]] : MapScene.teamActors[MapScene.routeTable[0][1]]);
+            MapScene.instance.linkTeamPos();
+            MapScene.instance.relinkRoutes();
         }
         catch (Exception ex) {
-            GameLog.log("loadGame wrong");
+            Debug.log("loadGame wrong");
             ex.printStackTrace();
         }
         GameSaver.recordStore.close();
@@ -126,21 +126,21 @@ public class GameSaver implements ScriptApiHandler {
 
     private static void saveMap(final RecordStream obj) {
         try {
-            GlobalState.save(obj);
-            obj.writeUTF(GameWorld.mapName);
+            LabelBoxStore.save(obj);
+            obj.writeUTF(MapScene.mapName);
             obj.writeUTF(ScriptList.getMapScriptName());
             System.out.println("KScriptObjXTempManager.getLoadMapScriptName()=" + ScriptList.getMapScriptName());
-            obj.writeInt(GameWorld.map.scrollX);
-            obj.writeInt(GameWorld.map.scrollY);
-            obj.writeInt(GameWorld.cameraSpeedX);
-            obj.writeInt(GameWorld.cameraSpeedY);
+            obj.writeInt(MapScene.map.scrollX);
+            obj.writeInt(MapScene.map.scrollY);
+            obj.writeInt(MapScene.cameraSpeedX);
+            obj.writeInt(MapScene.cameraSpeedY);
             obj.writeInt(TileMap.renderer.renderX);
             obj.writeInt(TileMap.renderer.renderY);
             obj.writeInt(NormalNpc.globalFaceDirection);
             obj.writeInt(NpcRouteQueue.instanceCount);
-            obj.writeInt(GameWorld.npcActorCount);
-            obj.writeInt(GameWorld.teamActorCount);
-            obj.writeBoolean(GameWorld.touchEnemyEnabled);
+            obj.writeInt(MapScene.npcActorCount);
+            obj.writeInt(MapScene.teamActorCount);
+            obj.writeBoolean(MapScene.touchEnemyEnabled);
             saveGrid(obj);
             saveTanks(obj);
             saveObjects(obj);
@@ -149,7 +149,7 @@ public class GameSaver implements ScriptApiHandler {
             saveIntArray(obj);
         }
         catch (Exception ex) {
-            GameLog.log("saveMap wrong");
+            Debug.log("saveMap wrong");
             ex.printStackTrace();
         }
     }
@@ -171,50 +171,50 @@ public class GameSaver implements ScriptApiHandler {
     }
 
     private static void saveGrid(final RecordStream recordStream) throws IOException {
-        recordStream.writeInt(GameWorld.routeTable.length);
-        for (int i = 0; i < GameWorld.routeTable.length; ++i) {
-            recordStream.writeInt(GameWorld.routeTable[i][0]);
-            recordStream.writeInt(GameWorld.routeTable[i][1]);
+        recordStream.writeInt(MapScene.routeTable.length);
+        for (int i = 0; i < MapScene.routeTable.length; ++i) {
+            recordStream.writeInt(MapScene.routeTable[i][0]);
+            recordStream.writeInt(MapScene.routeTable[i][1]);
         }
     }
 
     private static void loadGrid(final RecordStream recordStream) throws IOException {
-        GameWorld.routeTable = new int[recordStream.readInt()][2];
-        for (int i = 0; i < GameWorld.routeTable.length; ++i) {
-            GameWorld.routeTable[i][0] = recordStream.readInt();
-            GameWorld.routeTable[i][1] = recordStream.readInt();
+        MapScene.routeTable = new int[recordStream.readInt()][2];
+        for (int i = 0; i < MapScene.routeTable.length; ++i) {
+            MapScene.routeTable[i][0] = recordStream.readInt();
+            MapScene.routeTable[i][1] = recordStream.readInt();
         }
     }
 
     private static void saveTanks(final RecordStream recordStream) throws IOException {
-        System.out.println("in the saveTank =" + GameWorld.teamActors);
-        if (GameWorld.teamActors == null) {
+        System.out.println("in the saveTank =" + MapScene.teamActors);
+        if (MapScene.teamActors == null) {
             recordStream.writeInt(0);
             return;
         }
-        recordStream.writeInt(GameWorld.teamActors.length);
-        for (int i = 0; i < GameWorld.teamActors.length; ++i) {
-            recordStream.writeInt(GameWorld.teamActors[i].kind);
-            GameWorld.teamActors[i].save(recordStream);
+        recordStream.writeInt(MapScene.teamActors.length);
+        for (int i = 0; i < MapScene.teamActors.length; ++i) {
+            recordStream.writeInt(MapScene.teamActors[i].kind);
+            MapScene.teamActors[i].save(recordStream);
         }
     }
 
     private static void loadTanks(final RecordStream recordStream) throws IOException {
         final int count;
         if ((count = recordStream.readInt()) == 0) {
-            GameWorld.teamActors = null;
+            MapScene.teamActors = null;
             return;
         }
-        GameWorld.teamActors = new Tank[count];
+        MapScene.teamActors = new Tank[count];
         for (int i = 0; i < count; ++i) {
             final int kind = recordStream.readInt();
-            if (GameWorld.teamActors[i] == null) {
-                GameWorld.teamActors[i] = new Tank(kind);
+            if (MapScene.teamActors[i] == null) {
+                MapScene.teamActors[i] = new Tank(kind);
             }
-            GameWorld.teamActors[i].load(recordStream);
-            final int spriteIndex = GameWorld.teamActors[i].spriteIndex;
-            GameWorld.teamActors[i].setSprite(Resources.getSprite(Actor.tankSpriteNames[spriteIndex], Actor.tankSpriteKeys[spriteIndex]));
-            GameWorld.teamActors[i].setSprite(GameWorld.teamActors[i].createSprite());
+            MapScene.teamActors[i].load(recordStream);
+            final int spriteIndex = MapScene.teamActors[i].spriteIndex;
+            MapScene.teamActors[i].setSprite(Resources.getSprite(Actor.tankSpriteNames[spriteIndex], Actor.tankSpriteKeys[spriteIndex]));
+            MapScene.teamActors[i].setSprite(MapScene.teamActors[i].createSprite());
         }
     }
 
@@ -289,25 +289,25 @@ public class GameSaver implements ScriptApiHandler {
     }
 
     private static void saveObjects(final RecordStream recordStream) throws IOException {
-        recordStream.writeInt(GameWorld.npcActors.length);
-        for (int i = 0; i < GameWorld.npcActors.length; ++i) {
-            recordStream.writeInt(GameWorld.npcActors[i].kind);
-            GameWorld.npcActors[i].save(recordStream);
+        recordStream.writeInt(MapScene.npcActors.length);
+        for (int i = 0; i < MapScene.npcActors.length; ++i) {
+            recordStream.writeInt(MapScene.npcActors[i].kind);
+            MapScene.npcActors[i].save(recordStream);
         }
     }
 
     private static void loadObjects(final RecordStream recordStream) throws IOException {
         final int count;
-        GameWorld.npcActors = new Hero[count = recordStream.readInt()];
+        MapScene.npcActors = new Hero[count = recordStream.readInt()];
         for (int i = 0; i < count; ++i) {
             final int kind = recordStream.readInt();
-            if (GameWorld.npcActors[i] == null) {
-                GameWorld.npcActors[i] = new Hero(kind);
+            if (MapScene.npcActors[i] == null) {
+                MapScene.npcActors[i] = new Hero(kind);
             }
-            GameWorld.npcActors[i].load(recordStream);
-            final int spriteIndex = GameWorld.npcActors[i].spriteIndex;
-            GameWorld.npcActors[i].setSprite(Resources.getSprite(Actor.heroSpriteNames[spriteIndex], Actor.heroSpriteKeys[spriteIndex]));
-            GameWorld.npcActors[i].setSprite(GameWorld.npcActors[i].createSprite());
+            MapScene.npcActors[i].load(recordStream);
+            final int spriteIndex = MapScene.npcActors[i].spriteIndex;
+            MapScene.npcActors[i].setSprite(Resources.getSprite(Actor.heroSpriteNames[spriteIndex], Actor.heroSpriteKeys[spriteIndex]));
+            MapScene.npcActors[i].setSprite(MapScene.npcActors[i].createSprite());
         }
     }
 
@@ -375,7 +375,7 @@ public class GameSaver implements ScriptApiHandler {
                 if (recordStream.readByte() == 1) {
                     final byte type = recordStream.readByte();
                     if (type == 0) {
-                        NpcRouteQueue.itemCache[i] = new RecordEntry();
+                        NpcRouteQueue.itemCache[i] = new Item();
                     }
                     else if (type == 1) {
                         NpcRouteQueue.itemCache[i] = new Equipment();
@@ -399,7 +399,7 @@ public class GameSaver implements ScriptApiHandler {
                 if (recordStream.readByte() == 1) {
                     final byte type = recordStream.readByte();
                     if (type == 2) {
-                        NpcRouteQueue.bufferCache[k] = new RecordEntry();
+                        NpcRouteQueue.bufferCache[k] = new Item();
                     }
                     else if (type == 3) {
                         NpcRouteQueue.bufferCache[k] = new Equipment();
@@ -425,7 +425,7 @@ public class GameSaver implements ScriptApiHandler {
         return open;
     }
 
-    public void onEvent(final Script script, final String s) {
+    public void onEvent(final Action script, final String s) {
         System.out.println("rms callApi:" + s);
         if (s.equals("readUTF")) {
             try {
@@ -466,7 +466,7 @@ public class GameSaver implements ScriptApiHandler {
 
     private void enterMap() {
         System.out.println("loadMapScriptName =" + ScriptList.mapScriptName);
-        GameWorld.instance.initMap("" + GameWorld.mapName);
+        MapScene.instance.initMap("" + MapScene.mapName);
         GameSaver.mapScript = BeginMidlet.loadScript("" + ScriptList.mapScriptName, this);
         final ScriptTarget scriptTarget = new ScriptTarget();
         new ScriptList();

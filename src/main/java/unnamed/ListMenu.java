@@ -60,8 +60,6 @@ public class ListMenu extends LoadingScreen
 			this.addItem( new MenuItem( this, this.originX, this.originY + i * this.itemHeight, this.itemWidth, this.itemHeight, items[ i ] ) );
 		}
 
-		 ItemLayout layout = new ItemLayout();
-		 layout = null;
 
 	}
 

@@ -1085,14 +1085,13 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			BeginMidlet.runScript(mapScript);
 			mapScript = null;
 		}
-		TileScript localTileScript = map.getTileScript(paramInt1, paramInt2);
+		ResourceEntry localTileScript = map.findObject(paramInt1, paramInt2);
 		if (localTileScript != null) {
-			mapScript = Resources.createAction(localTileScript.getScriptName(), this);
+			mapScript = Resources.createAction(localTileScript.getPath(), this);
 		}
 		if (mapScript != null) {
 			saveState();
-			KeyState.clearPressed();
-			KeyState.clearHeld();
+			KeyInput.reset();
 			mapScript.sendMessage("main");
 		} else {
 			for (int i = scriptTiles.size() - 1; i >= 0; i--) {
@@ -1101,8 +1100,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 					mapScript = Resources.createAction(localScriptTile.scriptName, this);
 					if (mapScript != null) {
 						saveState();
-						KeyState.clearPressed();
-						KeyState.clearHeld();
+						KeyInput.reset();
 						mapScript.sendMessage("main");
 					}
 					return;
@@ -1112,7 +1110,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	}
 
 	public boolean hasTileScript(int paramInt1, int paramInt2) {
-		if (map.getTileScript(paramInt1, paramInt2) != null)
+		if (map.findObject(paramInt1, paramInt2) != null)
 			return true;
 		for (int i = scriptTiles.size() - 1; i >= 0; i--) {
 			ScriptTile localScriptTile = (ScriptTile) scriptTiles.elementAt(i);
@@ -1325,7 +1323,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			paramNpcRouteQueue1.setTileTarget(arrayOfInt[0], arrayOfInt[1]);
 	}
 
-	public void renderScene(Graphics paramGraphics, int paramInt1, int paramInt2,
+	public void draw(Graphics paramGraphics, int paramInt1, int paramInt2,
 			int paramInt3, TileMap paramTileMap) {
 		paintScene(paramGraphics, paramInt1, paramInt2, paramInt3, paramTileMap);
 	}
@@ -1718,9 +1716,9 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			NpcRouteQueue.itemCounts = null;
 			NpcRouteQueue.bufferCache = null;
 			NpcRouteQueue.bufferCounts = null;
-			NpcRouteQueue.itemCache = new Goods[45];
+			NpcRouteQueue.itemCache = new RecordBase[45];
 			NpcRouteQueue.itemCounts = new int[45];
-			NpcRouteQueue.bufferCache = new Goods[45];
+			NpcRouteQueue.bufferCache = new RecordBase[45];
 			NpcRouteQueue.bufferCounts = new int[45];
 		} else if (paramString.equals("showMapName")) {
 			this.messageTicks = paramAction.readInt();
@@ -2859,9 +2857,9 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		switch (paramInt1) {
 		case 0:
 		case 2: {
-			ShopStock localShopStock = new ShopStock(paramInt2);
+			Item localShopStock = new Item(paramInt2);
 			localShopStock.kind = paramInt1;
-			localShopStock.loadInfo();
+			localShopStock.updateByType();
 			name = localShopStock.nameText;
 			for (int i = 0; i < paramInt3; i++) {
 				NpcRouteQueue.addEntryTo(localShopStock);

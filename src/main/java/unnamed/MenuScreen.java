@@ -301,11 +301,11 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
                 case 0:
                     BeginMidlet.playerName = "汤姆";
                     BeginMidlet.mode = BeginMidlet.MODE_NAMING;
-                    Navigator.navigate(1101, 0, 0, "New Game");
+                    this.listener.showMessage(1101, 0, 0, "New Game");
                     loaded = false;
                     break;
                 case 1:
-                    Navigator.navigate(LazyText, this.menuIndex, 0, null);
+                    this.listener.showMessage(this.step, this.menuIndex, 0, null);
                     loaded = false;
                     break;
             }
@@ -324,9 +324,9 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
                 needsRepaint = true;
                 state4 = 1;
             } else if (menuIndex == readMsIndex) {
-                Navigator.navigate(LazyText, 1, 0, null);
+                this.listener.showMessage(this.step, 1, 0, null);
             } else if (menuIndex == volumeIndex) {
-                Navigator.navigate(LazyText, 2, 0, null);
+                this.listener.showMessage(this.step, 2, 0, null);
             } else if (menuIndex == exitIndex) {
                 state4 = 5;
             } else if (menuIndex == aboutIndex) {

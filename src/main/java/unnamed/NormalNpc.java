@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public class NormalNpc extends Actor2 implements EventCallback {
-	private SpeechBubble bubble;
 	private Action listener;
 
 	public static int globalFaceDirection;
@@ -289,7 +288,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		} else if (id.equals("initKSpriteX")) {
 			String imgName = content.getString();
 			String imgType = content.getString();
-			ImageRouter sprite = Resources.getSprite(imgType, imgName);
+			ActionTarget sprite = Resources.getSprite(imgType, imgName);
 			setSprite(sprite);
 			if (callback != null) {
 				callback.complete(true);

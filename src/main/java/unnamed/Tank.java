@@ -38,13 +38,13 @@ public class Tank extends NpcRouteQueue {
 		int initialX = x;
 		int digitW = fontImg.getWidth()/11;
 		// cX - X coordinate of current location.
-		int cX = initialX + Util.drawDigit(g, fontImg, this.health, initialX, y, digitW, false);
+		int cX = initialX + MathUtil.drawNumber(g, fontImg, this.health, initialX, y, digitW, false);
 
 		// Separator between current and maximum health
-		Util.drawImageRegion(g, GameMenu.numImage, cX + 3, y, digitW * 10, 0, digitW, 7);
+		MathUtil.drawImageClipped(g, GameMenu.numImage, cX + 3, y, digitW * 10, 0, digitW, 7);
 		cX += 11;
 
-		Util.drawDigit(g, fontImg, this.maxHealth, cX, y, digitW, false);
+		MathUtil.drawNumber(g, fontImg, this.maxHealth, cX, y, digitW, false);
 	} // End of method this.drawHud.
 
 	@Override
@@ -52,7 +52,7 @@ public class Tank extends NpcRouteQueue {
 
 		try {
 			if (Hero.dataFile == null) {
-				Hero.dataFile = DataLoader.loadTable("/data/chushi.db");
+				Hero.dataFile = Database.open("/data/chushi.db");
 			}
 		} catch (Exception v) {
 			v.printStackTrace();
@@ -257,7 +257,7 @@ public class Tank extends NpcRouteQueue {
 
 		int[] mods = slots[slotIdx].getModifiers();
 		int hitChance = baseAccuracy + mods[3] - enemy.dodgeRate;
-		int roll = Util.randomRange(0, 100);
+		int roll = MathUtil.randomRange(0, 100);
 
 		if (roll > hitChance) {
 			return false;
@@ -282,7 +282,7 @@ public class Tank extends NpcRouteQueue {
 
 		int[] mods = slots[slotIdx].getModifiers();
 		int hitChance = mods[3] - effect.dodge;
-		int roll = Util.randomRange(0, 100);
+		int roll = MathUtil.randomRange(0, 100);
 
 		if (roll > hitChance) {
 			return false;
@@ -299,7 +299,7 @@ public class Tank extends NpcRouteQueue {
 
 		int[] mods = slots[slotIdx].getModifiers();
 		int hitChance = mods[3] - 30;
-		int roll = Util.randomRange(0, 100);
+		int roll = MathUtil.randomRange(0, 100);
 
 		if (roll > hitChance) {
 			return false;
@@ -316,7 +316,7 @@ public class Tank extends NpcRouteQueue {
 		this.hidden = true;
 
 		int status = h >>> 24 & 0xFF;
-		if (status > 0 && Util.randomRange(0, 100) > 70) {
+		if (status > 0 && MathUtil.randomRange(0, 100) > 70) {
 			applyStatus(status);
 		}
 
@@ -325,9 +325,9 @@ public class Tank extends NpcRouteQueue {
 
 		// Armor that absorbs the whole hit still lets a small random amount through
 		if (h < 100 && h - armor <= 0) {
-			h = Util.randomRange(1, 9);
+			h = MathUtil.randomRange(1, 9);
 		} else if (h >= 100 && h - armor <= 0) {
-			h = Util.randomRange(10, 20);
+			h = MathUtil.randomRange(10, 20);
 		} else {
 			h -= armor;
 		}
@@ -340,11 +340,11 @@ public class Tank extends NpcRouteQueue {
 		h = Math.abs(h);
 		this.hidden = true;
 
-		int hitRoll = Util.randomRange(0, 100);
+		int hitRoll = MathUtil.randomRange(0, 100);
 		if (hitRoll > target.getHitRate() - getDefense()) {
 			return false;
 		}
-		int evadePercent = Util.randomRange(0, 100);
+		int evadePercent = MathUtil.randomRange(0, 100);
 		if (evadePercent < getEvadeThreshold(target.lifeTicks)) {
 			return false;
 		}
@@ -366,11 +366,11 @@ public class Tank extends NpcRouteQueue {
 
 		int[] mods = item.getModifiers();
 		int hitChance = mods[3];
-		int hitRoll = Util.randomRange(0, 100);
+		int hitRoll = MathUtil.randomRange(0, 100);
 		if (hitRoll > hitChance - getDefense()) {
 			return false;
 		}
-		int evadePercent = Util.randomRange(0, 100);
+		int evadePercent = MathUtil.randomRange(0, 100);
 		if (evadePercent < getEvadeThreshold(item.kind)) {
 			return false;
 		}
