@@ -135,11 +135,11 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     public final void loadConfig() {
         KeyInput.loadKeyMap();
         // 加载帮助数据
-        GameMenu.helpData = Resources.createLabel("/phone/help.ini").readEntries();
+        GameMenu.helpData = Resources.createLabel("/phone/help.ini").joinValues();
         // 加载提示语
         IniFile cueFile = Resources.createLabel("/phone/cue.ini");
-        LoadingScreen.tips = new String[cueFile.countEntries()];
-        cueFile.readInto(LoadingScreen.tips);
+        LoadingScreen.tips = new String[cueFile.size()];
+        cueFile.fillArray(LoadingScreen.tips);
         Resources.enabled = true;
         Resources.loading = true;
         Resources.quitting = true;
@@ -181,7 +181,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     public void initMenuScreen() {
         if (menuScreen == null) {
             menuScreen = new MenuScreen();
-            menuScreen.setId(1101);
+            menuScreen.setStep(1101);
             menuScreen.setListener(this);
         }
     }
@@ -211,7 +211,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     public void showTransition(int param1, int param2, int param3) {
         if (fadeScreen == null) {
             fadeScreen = new FadeScreen();
-            fadeScreen.setId(1501);
+            fadeScreen.setStep(1501);
             fadeScreen.setListener(this);
         }
         fadeScreen.start(param1, param2, param3);
@@ -262,7 +262,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
 
     /** 显示地图场景，入场逻辑 */
     public void showMap() {
-        battleMap.setId(1201);
+        battleMap.setStep(1201);
         battleMap.setListener(this);
         battleMap.active = false;
         MapScene.rebuildActorList();
@@ -282,13 +282,13 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     public void showMessage(String text) {
         if (messageBox == null) {
             messageBox = new MessageBox();
-            messageBox.setId(1301);
+            messageBox.setStep(1301);
             messageBox.setListener(this);
         }
           messageBox.setBounds(GameCanvas.screenWidth*1/8-8, GameCanvas.screenHeight - (Fonts.font.getHeight() + 3) * 3 - 4-8, GameCanvas.screenWidth-20, (Fonts.font.getHeight() + 3) * 3 + 7);
         messageBox.setText(text);
-        messageBox.duration = 8;
-        MessageBox.pos = 0;
+        messageBox.delay = 8;
+        MessageBox.lastPage = 0;
         GameCanvas.pushScene(messageBox);
     }
 
@@ -400,22 +400,22 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 activeScript.setBlocking(true);
             }
             GameCanvas.removeScene(messageBox);
-            System.out.println(messageBox.result);
-            if (MessageBox.pending && !MessageBox.closing) {
-                MessageBox.pending = false;
+            System.out.println(MessageBox.noSelection);
+            if (MessageBox.scrolling && !MessageBox.paused) {
+                MessageBox.scrolling = false;
             } else {
-                if (messageBox.result > 0) {
-                    if (messageBox.result < 100) {
-                        MapScene.findNpc(messageBox.result).setSprite2((ActionTarget) null);
-                    } else if (messageBox.result < 120) {
-                        System.out.println(Actor.findActorIndex(messageBox.result));
-                        MapScene.npcActors[Actor.findActorIndex(messageBox.result)].setSprite2((ActionTarget) null);
+                if (MessageBox.noSelection > 0) {
+                    if (MessageBox.noSelection < 100) {
+                        MapScene.findNpc(MessageBox.noSelection).setSprite2((ActionTarget) null);
+                    } else if (MessageBox.noSelection < 120) {
+                        System.out.println(Actor.findActorIndex(MessageBox.noSelection));
+                        MapScene.npcActors[Actor.findActorIndex(MessageBox.noSelection)].setSprite2((ActionTarget) null);
                     } else {
-                        MapScene.teamActors[Actor.findActorIndexByCode(messageBox.result)].setSprite2((ActionTarget) null);
+                        MapScene.teamActors[Actor.findActorIndexByCode(MessageBox.noSelection)].setSprite2((ActionTarget) null);
                     }
                 }
-                MessageBox.closing = false;
-                MessageBox.pending = false;
+                MessageBox.paused = false;
+                MessageBox.scrolling = false;
             }
         } else if (eventId == 1401) {
             GameCanvas.removeScene(speechBox);
@@ -480,7 +480,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 GameCanvas.removeScene(battleScreen);
                 battleScreen.finishBattle();
                 battleScreen.reloadSprites();
-                if (!battleWon && BattleScreen.battleType == 1 && param == 0) {
+                if (!battleWon && BattleScreen.tickSeed == 1 && param == 0) {
                     GameCanvas.showMessage(GameCanvas.lastMessage);
                     showMessage(1002, 0, 0, null);
                 } else if (battleWon || !battleWon && param == 1) {
@@ -535,8 +535,8 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
 
     /** 进入指定场景，加载脚本和地图 */
     public void enterScene(String scriptPath) {
-        if (MapScene.pendingEvents != null) {
-            MapScene.pendingEvents.removeAllElements();
+        if (MapScene.itemScreens != null) {
+            MapScene.itemScreens.removeAllElements();
             MapScene.shieldEnabled = true;
         }
         GameCanvas.frameCount = 0L;
@@ -635,38 +635,38 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             script.pushInt(selectIndex);
         } else if (eventName.equals("toEffect")) {
             int param2 = script.nextInt();
-            if (FadeScreen.current != null) {
+            if (FadeScreen.currentEffect != null) {
                 if (param2 == 7) {
                     return;
                 }
             }
             pendingEffectScript = script;
             pendingEffectScript.setBlocking(false);
-            if (battleMap != null && battleMap.mapNameTimer > 0) {
-                battleMap.mapNameTimer = 0;
+            if (battleMap != null && battleMap.messageTicks > 0) {
+                battleMap.messageTicks = 0;
             }
-            FadeScreen.source = battleMap;
+            FadeScreen.currentEffect = battleMap;
             GameCanvas.showLoading = false;
             showTransition(param2, param2, 16000 );
         } else if (eventName.equals("toBlack")) {
-            FadeScreen.black = script.nextBoolean();
+            FadeScreen.active2 = script.nextBoolean();
             FadeScreen.startFade();
         } else if (eventName.equals("saveRMS")) {
             int param2 = script.nextInt();
             MapScene.instance.saveSlot((String[][]) null, param2);
         } else if (eventName.equals("enterBattleBy")) {
-            BattleScreen.battleType = script.nextInt();
-            BattleScreen.isBoss = script.nextInt() != 0;
+            BattleScreen.tickSeed = script.nextInt();
+            BattleScreen.randomIds = script.nextInt() != 0;
             BattleScreen.bgmName = String.valueOf(script.nextInt());
             BattleScreen.enableSound = script.nextBoolean();
-            BattleScreen.retreatAllowed = script.nextBoolean();
+            BattleScreen.autoPlay = script.nextBoolean();
             BattleScreen.debugMode = false;
             int param2 = script.nextInt();
-            BattleScreen.startStep = 1;
-            BattleScreen.enemyIds = null;
-            BattleScreen.enemyIds = new int[param2];
+            BattleScreen.setupIndex = 1;
+            BattleScreen.starterTeam = null;
+            BattleScreen.starterTeam = new int[param2];
             for (int i = param2 - 1; i >= 0; i--) {
-                BattleScreen.enemyIds[i] = script.nextInt();
+                BattleScreen.starterTeam[i] = script.nextInt();
             }
             showMessage(1601, 0, 0, null);
             script.setBlocking(false);
@@ -680,8 +680,8 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                     if (actor.dead) {
                         int actorIndex = MapScene.routeTable[i][1];
                         actor.revive();
-                        actor.setSprite(Resources.getSprite(Actor.spriteNames[actorIndex], Actor.spriteFiles[actorIndex]));
-                        actor.setFrame(actor.currentFrame());
+                        actor.setSprite(Resources.getSprite(Actor.actorNames[actorIndex], Actor.actorSprites[actorIndex]));
+                        actor.setFrame(actor.getFrame());
                     }
                 }
             }
@@ -691,8 +691,8 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             if (actor.dead) {
                 int actorIndex = MapScene.routeTable[param2][1];
                 actor.revive();
-                actor.setSprite(Resources.getSprite(Actor.spriteNames[actorIndex], Actor.spriteFiles[actorIndex]));
-                actor.setFrame(actor.currentFrame());
+                actor.setSprite(Resources.getSprite(Actor.actorNames[actorIndex], Actor.actorSprites[actorIndex]));
+                actor.setFrame(actor.getFrame());
             }
         } else if (eventName.equals("killSoldier")) {
             int param2 = script.nextInt();
@@ -716,7 +716,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                     MapScene.teamActors[MapScene.routeTable[i][1]].reset();
                 }
             }
-            MapScene.refreshTeam();
+            MapScene.refreshShield();
         } else if (eventName.equals("operateHP")) {
             int param2 = script.nextInt();
             int param3 = script.nextInt();
@@ -728,7 +728,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                         MapScene.npcActors[MapScene.routeTable[i][1]].restoreHp();
                     }
                 } else if (MapScene.routeTable[i][0] == 0 && param2 != 0) {
-                    int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
+                    int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getSelectedSlot();
                     if (driverIndex != -1) {
                         MapScene.npcActors[driverIndex].restoreHp();
                     }
@@ -742,7 +742,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                     if (MapScene.routeTable[i][0] == 1) {
                         param3 += MapScene.npcActors[MapScene.routeTable[i][1]].getHealCost();
                     } else if (MapScene.routeTable[i][0] == 0) {
-                        int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
+                        int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getSelectedSlot();
                         if (driverIndex != -1) {
                             param3 += MapScene.npcActors[driverIndex].getHealCost();
                         }
@@ -775,7 +775,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             for (int i = 0; i < MapScene.routeTable.length; i++) {
                 switch (MapScene.routeTable[i][0]) {
                     case 0:
-                        if (!MapScene.teamActors[MapScene.routeTable[i][1]].dead && MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex() != -1) {
+                        if (!MapScene.teamActors[MapScene.routeTable[i][1]].dead && MapScene.teamActors[MapScene.routeTable[i][1]].getSelectedSlot() != -1) {
                             count++;
                         }
                         break;
@@ -836,7 +836,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                         switch (MapScene.routeTable[i][0]) {
                             case 0:
                                 NpcRouteQueue.dispatchEvent(equipment, true, false, MapScene.teamActors[MapScene.routeTable[i][1]], -1);
-                                int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
+                                int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getSelectedSlot();
                                 if (driverIndex != -1) {
                                     NpcRouteQueue.dispatchEvent((Equipment) null, true, false, MapScene.npcActors[driverIndex], -1);
                                 }
@@ -907,15 +907,15 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
         //执行
         if (script == null)
             return;
-        Preloader.run(script);
+        Preloader.stopTask(script);
     }
 
     /** 释放脚本 */
     public static void unloadScript(Action script) {
-        ScriptList.scripts.removeAllElements();
+        ScriptList.tempStack.removeAllElements();
         if (script == null)
             return;
-        Preloader.release(script);
+        Preloader.keepOnly(script);
     }
 
     /** 并行执行指定步骤 */
@@ -941,7 +941,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 break;
             }
             case 8: {
-                battleMap.relinkRoutes();
+                battleMap.linkTeamFrames();
                 battleMap.linkTeamPos();
                 break;
             }
@@ -986,7 +986,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 battleMap.active = true;
                 LoadingScreen.state = 1;
                 if (!MapScene.shieldEnabled) {
-                    MapScene.noop();
+                    MapScene.refreshShield();
                 }
                 break;
             }
@@ -1000,12 +1000,11 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     }
 
     /** 显示对话框 */
-    @Override
     public void showMessage(int kind, int mode, String text) {
-        MessageBox.kind = kind;
-        MessageBox.flags = 0;
-        MessageBox.pending = true;
-        MessageBox.extra = mode;
+        MessageBox.scrollInterval = kind;
+        MessageBox.scrollTick = 0;
+        MessageBox.scrolling = true;
+        MessageBox.alignment = mode;
         showMessage(text);
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 public class Actor implements EventCallback{
     public static int actorTotal = 0, tkTotal = 0;
     public static int[] actorCodes, tkCodes;
+    // per hero (actor*) and per tank (tk*), in regActor order: map sprite, map image, battle sprite, battle image
     public static String[] actorNames, actorSprites, actorSounds, actorLabels, tkTitles, tkSprites, tkSounds, tkNames;
     public int health, attack, defense, speed, level, cooldown, score;
     public static String actorName;
@@ -102,7 +103,7 @@ public class Actor implements EventCallback{
     	int count = MapScene.teamActors.length;
     	for(int i = 0; i < count; i++)
     	{
-    		if( actorCode == MapScene.teamActors[i].code ){
+    		if( actorCode == MapScene.teamActors[i].priority ){
     			index = i;
     			break;
     		}

@@ -147,7 +147,7 @@ public class BattleScreen extends LoadingScreen {
 	private short[] cacheX;
 	private short[] cacheY;
 	private short cacheIndex = 0;
-	private short frameIndex;
+	private int frameIndex;
 	private static short textScrollX = (short) GameCanvas.screenWidth;
 	private short yOffset;
 
@@ -326,7 +326,7 @@ public class BattleScreen extends LoadingScreen {
 		} else if (KeyInput.consumeKey(8200)) {
 			selectedIndex = findPreviousTarget();
 		} else if (KeyInput.consumeKey(393280)) {
-			switch (entries[cursorIndex + scrollOffset].useType) {
+			switch (entries[cursorIndex + scrollOffset].targetKind) {
 			case 0:
 				if (turnOrder[selectedIndex][0] == 1 && !heroes[turnOrder[selectedIndex][1]].dead) {
 					state2 = 4;
@@ -368,7 +368,7 @@ public class BattleScreen extends LoadingScreen {
 	private void chooseActiveEnemy() {
 		int targetIndex = 0;
 		for (int i = 1; i < enemies.length; i++) {
-			if (!enemies[i].dead && (enemies[targetIndex].dead || enemies[i].moveX <= enemies[targetIndex].moveX)) {
+			if (!enemies[i].dead && (enemies[targetIndex].dead || enemies[i].hp <= enemies[targetIndex].hp)) {
 				targetIndex = i;
 			}
 		}
@@ -416,7 +416,7 @@ public class BattleScreen extends LoadingScreen {
 		}
 		for (int i = 0; i < enemyTicks.length; i++) {
 			if (enemies[i] != null && !enemies[i].dead) {
-				int duration = 83 / enemies[i].duration;
+				int duration = 83 / enemies[i].agility;
 				enemyGauges[i] = enemyTicks[i] * 44 / duration;
 				enemyTicks[i]++;
 				if (enemyGauges[i] >= 44) {
@@ -429,7 +429,7 @@ public class BattleScreen extends LoadingScreen {
 					if (!enemies[activeIndex].hasNext()) {
 						endAction();
 					}
-					if (enemies[activeIndex].effectValue != 0) {
+					if (enemies[activeIndex].lastDamage != 0) {
 						targetingEnemies = true;
 						savedPhase = phase;
 						phase = 4;
@@ -470,9 +470,9 @@ public class BattleScreen extends LoadingScreen {
 			}
 		} else if (KeyInput.consumeKey(393280)) {
 			hitShake = true;
-			activeWeapon.setAmmo(battleItems[cursorIndex + scrollOffset].effectId);
-			activeWeapon.setCount(battleItems[cursorIndex + scrollOffset].amount);
-			tankEffect = activeWeapon.getPower();
+			activeWeapon.setStatFive(battleItems[cursorIndex + scrollOffset].effectId);
+			activeWeapon.setExtraValue(battleItems[cursorIndex + scrollOffset].rangeValue);
+			tankEffect = activeWeapon.power;
 			beginTargeting();
 		}
 	}
@@ -633,9 +633,9 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void drawMoveAnimation(Graphics graphics) {
-		int moveIndex = enemies[activeIndex].currentMove;
+		int moveIndex = enemies[activeIndex].currentSkill;
 		if (moveIndex >= 0) {
-			if (enemies[activeIndex].moveTable[moveIndex][3] == 0) {
+			if (enemies[activeIndex].skillTable[moveIndex][3] == 0) {
 				if (hitCount > 0) {
 					for (int i = 0; i < activeUnits; i++) {
 						unitSprites[i].draw(graphics, unitSprites[i].getX(), unitSprites[i].getY());
@@ -643,7 +643,7 @@ public class BattleScreen extends LoadingScreen {
 				} else {
 					sprites[hitSpriteIndex].draw(graphics, drawX, drawY);
 				}
-			} else if (enemies[activeIndex].moveTable[moveIndex][3] == 1 && hitCount > 0) {
+			} else if (enemies[activeIndex].skillTable[moveIndex][3] == 1 && hitCount > 0) {
 				if (cacheFilled == 0) {
 					cacheX = new short[activeUnits];
 					cacheY = new short[activeUnits];
@@ -1192,7 +1192,7 @@ public class BattleScreen extends LoadingScreen {
 		if (menuIndex == 1) {
 			int ammo = 0;
 			if (menuIndex == 1 && tanks[turnOrder[activeIndex][1]].getItems()[0] != null) {
-				ammo = tanks[turnOrder[activeIndex][1]].getItems()[0].getStats()[1];
+				ammo = tanks[turnOrder[activeIndex][1]].getItems()[0].getCurrentStats()[1];
 			}
 			// 描边文字
 			g.setColor(16777215);
@@ -1211,7 +1211,7 @@ public class BattleScreen extends LoadingScreen {
 		if (targetingEnemies) {
 			switch (subState) {
 			case 3:
-				if (enemies[activeIndex].showStatus) {
+				if (enemies[activeIndex].hpChanged) {
 					drawEnemySprite(g, activeIndex);
 					isVisible = true;
 				}
@@ -1225,7 +1225,7 @@ public class BattleScreen extends LoadingScreen {
 					} else {
 						drawIndex = selectedIndex;
 					}
-					if (enemies[drawIndex].showStatus) {
+					if (enemies[drawIndex].hpChanged) {
 						drawEnemySprite(g, drawIndex);
 						isVisible = true;
 					}
@@ -1233,7 +1233,7 @@ public class BattleScreen extends LoadingScreen {
 				}
 				case 1:
 					for (int i = 0; i < enemies.length; i++) {
-						if (enemies[i].showStatus) {
+						if (enemies[i].hpChanged) {
 							drawEnemySprite(g, i);
 							isVisible = true;
 						}
@@ -1304,15 +1304,15 @@ public class BattleScreen extends LoadingScreen {
 		int spriteWidth = sprites[tanks[turnOrder[index][1]].spriteIndex].getWidth();
 		int xPos = tanks[turnOrder[index][1]].posX + 10 - spriteWidth / 2 + tanks[turnOrder[index][1]].shiftX - 20;
 		int yPos = tanks[turnOrder[index][1]].posY - spriteHeight + tanks[turnOrder[index][1]].shiftY;
-		if (tanks[turnOrder[index][1]].effectValue != 0) {
+		if (tanks[turnOrder[index][1]].lastDamage != 0) {
 			Image imageToUse;
-			if (tanks[turnOrder[index][1]].effectValue >= 0) {
+			if (tanks[turnOrder[index][1]].lastDamage >= 0) {
 				isPositive = true;
 				imageToUse = numberImage;
 			} else {
 				imageToUse = damageImage;
 			}
-			MathUtil.drawNumber(graphics, imageToUse, tanks[turnOrder[index][1]].effectValue, xPos, yPos,
+			MathUtil.drawNumber(graphics, imageToUse, tanks[turnOrder[index][1]].lastDamage, xPos, yPos,
 					imageToUse.getWidth() / 10, isPositive);
 		} else {
 			graphics.drawImage(missImage, xPos, yPos, 0);
@@ -1364,7 +1364,7 @@ public class BattleScreen extends LoadingScreen {
 		if (frameIndex == offsets.length) {
 			switch (type) {
 			case 0:
-				tanks[turnOrder[index][1]].effectValue = 0;
+				tanks[turnOrder[index][1]].lastDamage = 0;
 				tanks[turnOrder[index][1]].shiftX = 0;
 				tanks[turnOrder[index][1]].shiftY = 0;
 				tanks[turnOrder[index][1]].stepIndex = 0;
@@ -1378,12 +1378,12 @@ public class BattleScreen extends LoadingScreen {
 				heroes[turnOrder[index][1]].targeted = false;
 				break;
 			case 2:
-				enemies[index].effectValue = 0;
+				enemies[index].lastDamage = 0;
 				enemies[index].shiftX = 0;
 				enemies[index].shiftY = 0;
 				enemies[index].animStep = 0;
-				enemies[index].flagBlink = false;
-				enemies[index].showStatus = false;
+				enemies[index].isCritical = false;
+				enemies[index].hpChanged = false;
 				break;
 			default:
 				break;
@@ -1439,18 +1439,18 @@ public class BattleScreen extends LoadingScreen {
 
 	private void drawEnemySprite(Graphics graphics, int index) {
 		boolean isPositive = false;
-		if (enemies[index].effectValue != 0) {
+		if (enemies[index].lastDamage != 0) {
 			Image imageToUse;
-			if (enemies[index].effectValue >= 0) {
+			if (enemies[index].lastDamage >= 0) {
 				isPositive = true;
 				imageToUse = numberImage;
 			} else {
 				imageToUse = damageImage;
-				if (enemies[index].flagBlink) {
+				if (enemies[index].isCritical) {
 					imageToUse = criticalImage;
 				}
 			}
-			MathUtil.drawNumber(graphics, imageToUse, enemies[index].effectValue,
+			MathUtil.drawNumber(graphics, imageToUse, enemies[index].lastDamage,
 					enemies[index].posX - 15 + enemies[index].shiftX, enemies[index].posY - 25 + enemies[index].shiftY,
 					imageToUse.getWidth() / 10, isPositive);
 		} else {
@@ -1572,9 +1572,9 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void setupMove() {
-		int moveIndex = enemies[activeIndex].currentMove;
+		int moveIndex = enemies[activeIndex].currentSkill;
 		if (moveIndex >= 0) {
-			if (enemies[activeIndex].moveTable[moveIndex][3] == 0) {
+			if (enemies[activeIndex].skillTable[moveIndex][3] == 0) {
 				targetMode = 0;
 				if (actionTarget >= 0 && subMode == 1) {
 					switch (turnOrder[actionTarget][0]) {
@@ -1605,7 +1605,7 @@ public class BattleScreen extends LoadingScreen {
 					drawX = enemies[actionTarget].posX - 16;
 					drawY = enemies[actionTarget].posY - 20;
 				}
-			} else if (enemies[activeIndex].moveTable[moveIndex][3] == 1 && subMode == 1) {
+			} else if (enemies[activeIndex].skillTable[moveIndex][3] == 1 && subMode == 1) {
 				cursorXs = new int[turnOrder.length];
 				cursorYs = new int[turnOrder.length];
 				targetMode = 1;
@@ -1637,7 +1637,7 @@ public class BattleScreen extends LoadingScreen {
 				}
 				sprites[hitSpriteIndex].setAction(0);
 				sprites[hitSpriteIndex].setFrame(0);
-			} else if (enemies[activeIndex].moveTable[moveIndex][3] == 1 && subMode == 0) {
+			} else if (enemies[activeIndex].skillTable[moveIndex][3] == 1 && subMode == 0) {
 				targetMode = 1;
 				cursorXs = new int[enemies.length];
 				cursorYs = new int[enemies.length];
@@ -1679,26 +1679,26 @@ public class BattleScreen extends LoadingScreen {
 
 	private void startAttack() {
 		enemies[activeIndex].chooseMove();
-		int moveIndex = enemies[activeIndex].currentMove;
+		int moveIndex = enemies[activeIndex].currentSkill;
 		if (moveIndex == -1) {
 			targetRandomMember();
-		} else if (enemies[activeIndex].moveTable[moveIndex][3] == 0) {
+		} else if (enemies[activeIndex].skillTable[moveIndex][3] == 0) {
 			targetRandomMember();
 		} else {
 			subMode = 1;
 			actionTarget = 0;
 		}
 		if (moveIndex >= 0) {
-			if (enemies[activeIndex].moveTable[moveIndex][2] == 0) {
+			if (enemies[activeIndex].skillTable[moveIndex][2] == 0) {
 				setupMove();
 			} else {
 				chooseActiveEnemy();
 			}
-			int totalHit = enemies[activeIndex].moveTable[moveIndex][7];
-			int delay = enemies[activeIndex].moveTable[moveIndex][6];
+			int totalHit = enemies[activeIndex].skillTable[moveIndex][7];
+			int delay = enemies[activeIndex].skillTable[moveIndex][6];
 			if (totalHit > 0 && delay == 0) {
 				hitCount = totalHit;
-				if (enemies[activeIndex].moveTable[moveIndex][2] == 0) {
+				if (enemies[activeIndex].skillTable[moveIndex][2] == 0) {
 					turnMode = 0;
 				} else {
 					turnMode = 1;
@@ -1749,18 +1749,18 @@ public class BattleScreen extends LoadingScreen {
 
 	private void updateEnemyMove() {
 		targetingEnemies = true;
-		int moveIndex = enemies[activeIndex].currentMove;
+		int moveIndex = enemies[activeIndex].currentSkill;
 		if (moveIndex != -1) {
-			if (enemies[activeIndex].moveTable[moveIndex][2] == 0) {
-				switch (enemies[activeIndex].moveTable[moveIndex][3]) {
+			if (enemies[activeIndex].skillTable[moveIndex][2] == 0) {
+				switch (enemies[activeIndex].skillTable[moveIndex][3]) {
 				case 0:
-					enemies[actionTarget].receiveAttack(enemies[activeIndex].getTargetX(),
+					enemies[actionTarget].attack(enemies[activeIndex].getTargetX(),
 							enemies[activeIndex].getTargetY(), false);
 					break;
 				case 1:
 					for (int i = 0; i < enemies.length; i++) {
 						if (!enemies[i].dead && i != activeIndex) {
-							enemies[i].receiveAttack(enemies[activeIndex].getTargetX(),
+							enemies[i].attack(enemies[activeIndex].getTargetX(),
 									enemies[activeIndex].getTargetY(), false);
 						}
 					}
@@ -1770,18 +1770,18 @@ public class BattleScreen extends LoadingScreen {
 				}
 			} else {
 				subState = 1;
-				enemies[actionTarget].receiveDamage(enemies[actionTarget].maxHp * 20 / 100);
+				enemies[actionTarget].adjustHp(enemies[actionTarget].maxHp * 20 / 100);
 			}
 		} else {
-			enemies[actionTarget].receiveAttack(enemies[activeIndex].getTargetX(), enemies[activeIndex].getTargetY(),
+			enemies[actionTarget].attack(enemies[activeIndex].getTargetX(), enemies[activeIndex].getTargetY(),
 					false);
 		}
 	}
 
 	private void updateEnemyAttack() {
 		targetingEnemies = false;
-		int moveIndex = enemies[activeIndex].currentMove;
-		if (moveIndex != -1 && enemies[activeIndex].moveTable[moveIndex][3] != 0) {
+		int moveIndex = enemies[activeIndex].currentSkill;
+		if (moveIndex != -1 && enemies[activeIndex].skillTable[moveIndex][3] != 0) {
 			for (int i = 0; i < turnOrder.length; i++) {
 				switch (turnOrder[i][0]) {
 				case 0:
@@ -1819,8 +1819,8 @@ public class BattleScreen extends LoadingScreen {
 		Item.openRdDb();
 		Item.openChDb();
 		for (int i = 0; i < enemies.length; i++) {
-			totalMoney += enemies[i].reward * BuyConfig.priceMultiplier;
-			goldTotal += enemies[i].gold;
+			totalMoney += enemies[i].goldReward * BuyConfig.priceMultiplier;
+			goldTotal += enemies[i].expReward;
 			dropLoot(enemies[i]);
 		}
 		if (NpcRouteQueue.instanceCount >= 9999999) {
@@ -1875,7 +1875,7 @@ public class BattleScreen extends LoadingScreen {
 			break;
 		case 2:
 			while (targetIndex != selectedIndex) {
-				if (!enemies[targetIndex].dead && enemies[targetIndex].group != enemies[selectedIndex].group) {
+				if (!enemies[targetIndex].dead && enemies[targetIndex].npcId != enemies[selectedIndex].npcId) {
 					return targetIndex;
 				}
 				if (--targetIndex < 0) {
@@ -1945,16 +1945,16 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void dropLoot(Enemy enemy) {
-		int dropId = enemy.dropItems[0];
-		if (MathUtil.randomRangeAbs(0, 100) <= enemy.dropItems[1] && dropId > 0) {
+		int dropId = enemy.skillChance[0];
+		if (MathUtil.randomRangeAbs(0, 100) <= enemy.skillChance[1] && dropId > 0) {
 			Item entry = new Item(dropId);
 			entry.kind = 0;
 			entry.updateByType();
 			NpcRouteQueue.addEntryTo(entry);
 			addMessage(entry.nameText);
 		}
-		int dropId2 = enemy.dropItems2[0];
-		if (MathUtil.randomRangeAbs(0, 100) <= enemy.dropItems2[1] && dropId2 > 0) {
+		int dropId2 = enemy.skillDamage[0];
+		if (MathUtil.randomRangeAbs(0, 100) <= enemy.skillDamage[1] && dropId2 > 0) {
 			Item entry = new Item(dropId2);
 			entry.kind = 2;
 			entry.updateByType();
@@ -1975,7 +1975,7 @@ public class BattleScreen extends LoadingScreen {
 			break;
 		case 2:
 			for (; targetIndex != selectedIndex; targetIndex++, targetIndex %= enemies.length) {
-				if (!enemies[targetIndex].dead && enemies[targetIndex].group != enemies[selectedIndex].group) {
+				if (!enemies[targetIndex].dead && enemies[targetIndex].npcId != enemies[selectedIndex].npcId) {
 					return targetIndex;
 				}
 			}
@@ -2042,7 +2042,7 @@ public class BattleScreen extends LoadingScreen {
 		} else {
 			actorSpriteIndex = activeWeapon.spriteIndex;
 		}
-		int[] weaponSlots = activeWeapon.getSlots();
+		int[] weaponSlots = activeWeapon.getCurrentStats();
 		int memberType = turnOrder[activeIndex][0];
 		switch (memberType) {
 		case 0:
@@ -2189,7 +2189,7 @@ public class BattleScreen extends LoadingScreen {
 			int pick = randomIds ? MathUtil.randomRangeAbs(0, starterIds.length - 1) : index;
 			Enemy enemy = new Enemy(starterIds[pick]);
 			enemy.spriteIndex = addSprite(
-					Resources.getSprite("/battle/enemy" + enemy.spritePath, "/battle/enemy" + enemy.spriteFile));
+					Resources.getSprite("/battle/enemy" + enemy.spriteName, "/battle/enemy" + enemy.soundName));
 			addEnemy(enemy);
 			enemy.posX = spreadX[index];
 			enemy.posY = spreadY[index];
@@ -2217,8 +2217,8 @@ public class BattleScreen extends LoadingScreen {
 			case 1: {
 				MapScene.npcActors[MapScene.routeTable[i][1]].targeted = false;
 				MapScene.npcActors[MapScene.routeTable[i][1]].lastChange = 0;
-				int slot = MapScene.npcActors[MapScene.routeTable[i][1]].getSlot();
-				MapScene.npcActors[MapScene.routeTable[i][1]].setSlot(slot);
+				int slot = MapScene.npcActors[MapScene.routeTable[i][1]].getFrame();
+				MapScene.npcActors[MapScene.routeTable[i][1]].setFrame(slot);
 				MapScene.npcActors[MapScene.routeTable[i][1]].getSprite().release();
 				turnOrder[validIds] = MapScene.routeTable[i];
 				validIds++;
@@ -2231,11 +2231,11 @@ public class BattleScreen extends LoadingScreen {
 		for (int i = 0; MapScene.teamActors != null && i < MapScene.teamActors.length; i++) {
 			if (MapScene.teamActors[i] != null) {
 				MapScene.teamActors[i].targeted = false;
-				MapScene.teamActors[i].effectValue = 0;
+				MapScene.teamActors[i].lastDamage = 0;
 				ActionTarget sprite = MapScene.teamActors[i].getSprite();
 				if (sprite != null) {
-					int slot = MapScene.teamActors[i].getSlot();
-					MapScene.teamActors[i].setSlot(slot);
+					int slot = MapScene.teamActors[i].getFrame();
+					MapScene.teamActors[i].setFrame(slot);
 					sprite.release();
 				}
 			}
@@ -2257,12 +2257,12 @@ public class BattleScreen extends LoadingScreen {
 			switch (type) {
 			case 0:
 				if (tanks[index].getSelectedSlot() != -1) {
-					ActionTarget sprite = Resources.getSprite(Actor.spriteFiles[tanks[index].kindIndex],
-							Actor.spriteNames[tanks[index].kindIndex]);
+					ActionTarget sprite = Resources.getSprite(Actor.tkSounds[tanks[index].kindIndex],
+							Actor.tkNames[tanks[index].kindIndex]);
 					tanks[index].setSprite(sprite);
 					tanks[index].spriteIndex = addSprite(sprite);
 					tanks[index].targeted = false;
-					tanks[index].effectValue = 0;
+					tanks[index].lastDamage = 0;
 					Equipment[] items = tanks[index].getItems();
 					for (int j = 0; j < items.length && j < itemSprites.length; j++) {
 						if (items[j] != null) {
@@ -2272,8 +2272,8 @@ public class BattleScreen extends LoadingScreen {
 				}
 				break;
 			case 1: {
-				ActionTarget sprite = Resources.getSprite(Actor.vehicleSpriteFiles[heroes[index].kindIndex],
-						Actor.vehicleSpriteNames[heroes[index].kindIndex]);
+				ActionTarget sprite = Resources.getSprite(Actor.actorSounds[heroes[index].kindIndex],
+						Actor.actorLabels[heroes[index].kindIndex]);
 				heroes[index].setSprite(sprite);
 				heroes[index].spriteIndex = addSprite(sprite);
 				Equipment[] items = heroes[index].getItems();
@@ -2358,18 +2358,18 @@ public class BattleScreen extends LoadingScreen {
 		entryIds = null;
 		switch (turnOrder[activeIndex][0]) {
 		case 0: {
-			Item[] cache = NpcRouteQueue.bufferCache;
+			RecordBase[] cache = NpcRouteQueue.bufferCache;
 			for (int i = 0; i < cache.length; i++) {
-				if (cache[i] != null && cache[i].kind == 2 && cache[i].category != 4) {
+				if (cache[i] != null && cache[i].kind == 2 && cache[i].damage != 4) {
 					addEntry((Item) cache[i], i);
 				}
 			}
 			break;
 		}
 		case 1: {
-			Item[] cache = NpcRouteQueue.itemCache;
+			RecordBase[] cache = NpcRouteQueue.itemCache;
 			for (int i = 0; i < cache.length; i++) {
-				if (cache[i] != null && cache[i].kind == 0 && cache[i].category != 5) {
+				if (cache[i] != null && cache[i].kind == 0 && cache[i].damage != 5) {
 					addEntry((Item) cache[i], i);
 				}
 			}
@@ -2414,9 +2414,9 @@ public class BattleScreen extends LoadingScreen {
 				for (int i = 0; i < enemies.length; i++) {
 					if (!enemies[i].dead) {
 						if (group == -1) {
-							group = enemies[i].group;
+							group = enemies[i].npcId;
 						}
-						if (group != enemies[i].group) {
+						if (group != enemies[i].npcId) {
 							return false;
 						}
 					}
@@ -2506,12 +2506,12 @@ public class BattleScreen extends LoadingScreen {
 	private boolean canAct() {
 		switch (turnOrder[activeIndex][0]) {
 		case 0:
-			if (tanks[turnOrder[activeIndex][1]].isAffected(5)) {
+			if (tanks[turnOrder[activeIndex][1]].hasFlag(5)) {
 				return false;
 			}
 			break;
 		case 1:
-			if (heroes[turnOrder[activeIndex][1]].isAffected(5)) {
+			if (heroes[turnOrder[activeIndex][1]].hasFlag(5)) {
 				return false;
 			}
 			break;
@@ -2522,7 +2522,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private boolean hasMoreSteps() {
-		if (enemies[activeIndex].currentMove >= 0) {
+		if (enemies[activeIndex].currentSkill >= 0) {
 			if (hitCount > 0 && hitPending) {
 				return true;
 			}
@@ -2544,14 +2544,14 @@ public class BattleScreen extends LoadingScreen {
 				}
 				int tankIndex = turnOrder[i][1];
 				int spriteIndex = tanks[tankIndex].spriteIndex;
-				boolean swapped = MapScene.replaceVehicle(tankIndex, tanks[tankIndex].getSelectedSlot(), i, false);
+				boolean swapped = MapScene.attachTeamMember(tankIndex, tanks[tankIndex].getSelectedSlot(), i, false);
 				turnOrder[i] = MapScene.routeTable[i];
 				if (swapped) {
 					sprites[spriteIndex].release();
 					sprites[spriteIndex] = null;
 					int heroIndex = turnOrder[i][1];
-					ActionTarget newSprite = Resources.getSprite(Actor.vehicleSpriteFiles[heroes[heroIndex].kindIndex],
-							Actor.vehicleSpriteNames[heroes[heroIndex].kindIndex]);
+					ActionTarget newSprite = Resources.getSprite(Actor.actorSounds[heroes[heroIndex].kindIndex],
+							Actor.actorLabels[heroes[heroIndex].kindIndex]);
 					sprites[spriteIndex] = newSprite;
 					heroes[heroIndex].spriteIndex = spriteIndex;
 					Equipment[] heroItems = heroes[heroIndex].getItems();
@@ -2616,7 +2616,7 @@ public class BattleScreen extends LoadingScreen {
 		targetingEnemies = false;
 		switch (turnOrder[activeIndex][0]) {
 		case 0:
-			if (tanks[turnOrder[activeIndex][1]].effectValue != 0) {
+			if (tanks[turnOrder[activeIndex][1]].lastDamage != 0) {
 				savedPhase = phase;
 				phase = 4;
 				tanks[turnOrder[activeIndex][1]].shiftY = 0;
@@ -2634,7 +2634,7 @@ public class BattleScreen extends LoadingScreen {
 		}
 	}
 
-	public void handleKeys() {
+	public void release() {
 		if (KeyInput.keyState != 0 && KeyInput.keyState != 1) {
 			if (popupTimer > 0) {
 				return;
@@ -2661,7 +2661,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void leaveEscaped() {
-		navigator.go(1201, 1, 0, null);
+		listener.showMessage(1201, 1, 0, null);
 	}
 
 	private void loadEnemyLayout(int id) throws IOException {
@@ -2669,10 +2669,10 @@ public class BattleScreen extends LoadingScreen {
 			if (battleLayoutDb == null) {
 				battleLayoutDb = Database.open("/data/EnemyLayout.db");
 			}
-			String[] keys = (String[]) battleLayoutDb.getEntries(1);
+			String[] keys = (String[]) battleLayoutDb.getColumn(1);
 			for (int i = 0; i < keys.length; i++) {
-				if (MapScene.currentMap.name.equals(keys[i])) {
-					loadEnemyData(battleLayoutDb.getRecord(i));
+				if (MapScene.map.name.equals(keys[i])) {
+					loadEnemyData(battleLayoutDb.getRow(i));
 					return;
 				}
 			}
@@ -2738,7 +2738,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void leaveDefeated() {
-		navigator.go(1201, 0, 0, null);
+		listener.showMessage(1201, 0, 0, null);
 	}
 
 	private void executeCommand() {
@@ -2754,7 +2754,7 @@ public class BattleScreen extends LoadingScreen {
 					return;
 				}
 				activeWeapon = tankWeapons[1];
-				tankEffect = activeWeapon.getPower();
+				tankEffect = activeWeapon.power;
 				weaponSlot = 1;
 				actorFrame = 2;
 				switch (activeIndex) {
@@ -2784,14 +2784,14 @@ public class BattleScreen extends LoadingScreen {
 					popupText = "无主炮";
 					return;
 				}
-				if (tanks[turnOrder[activeIndex][1]].getItems()[0].getStats()[1] <= 0) {
+				if (tanks[turnOrder[activeIndex][1]].getItems()[0].getCurrentStats()[1] <= 0) {
 					popupTimer = 8;
 					popupText = "没有弹药";
 					return;
 				}
 				activeWeapon = tankWeapons[0];
-				activeWeapon.setAmmo(0);
-				tankEffect = activeWeapon.getPower();
+				activeWeapon.setStatFive(0);
+				tankEffect = activeWeapon.power;
 				weaponSlot = 0;
 				actorFrame = 1;
 				switch (activeIndex) {
@@ -2951,7 +2951,7 @@ public class BattleScreen extends LoadingScreen {
 	private void applyEnemyDamage() {
 		for (int i = 0; i < enemies.length; i++) {
 			if (!enemies[i].dead) {
-				enemies[i].receiveAttack(enemies[i].moveX + enemies[i].moveStep, 0, false);
+				enemies[i].attack(enemies[i].hp + enemies[i].defense, 0, false);
 			}
 		}
 	}
@@ -2961,7 +2961,7 @@ public class BattleScreen extends LoadingScreen {
 		switch (turnOrder[activeIndex][0]) {
 		case 0:
 			// 混乱状态下可能攻击队友
-			if (tanks[turnOrder[activeIndex][1]].isAffected(6)) {
+			if (tanks[turnOrder[activeIndex][1]].hasFlag(6)) {
 				if (MathUtil.randomRangeAbs(0, 10) % 2 == 0) {
 					subMode = 0;
 				} else {
@@ -2973,13 +2973,13 @@ public class BattleScreen extends LoadingScreen {
 				break;
 			}
 			if (attackType == 0) {
-				if (tanks[turnOrder[activeIndex][1]].getItems()[0].getStats()[1] > 0) {
-					tanks[turnOrder[activeIndex][1]].getItems()[0].getStats()[1]--;
+				if (tanks[turnOrder[activeIndex][1]].getItems()[0].getCurrentStats()[1] > 0) {
+					tanks[turnOrder[activeIndex][1]].getItems()[0].getCurrentStats()[1]--;
 				}
 			}
 			break;
 		case 1:
-			if (heroes[turnOrder[activeIndex][1]].isAffected(6)) {
+			if (heroes[turnOrder[activeIndex][1]].hasFlag(6)) {
 				if (MathUtil.randomRangeAbs(0, 100) % 2 == 0) {
 					subMode = 0;
 					break;
@@ -3040,9 +3040,9 @@ public class BattleScreen extends LoadingScreen {
 		case 2:
 			switch (subMode) {
 			case 0: {
-				int group = enemies[selectedIndex].group;
+				int group = enemies[selectedIndex].npcId;
 				for (int i = 0; i < enemies.length; i++) {
-					if (enemies[i].group == group && !enemies[i].dead) {
+					if (enemies[i].npcId == group && !enemies[i].dead) {
 						sendAttackToEnemy(turnOrder[activeIndex][0], turnOrder[activeIndex][1], enemies[i]);
 					}
 				}
@@ -3107,9 +3107,9 @@ public class BattleScreen extends LoadingScreen {
 			}
 			break;
 		case 2: {
-			int group = enemies[selectedIndex].group;
+			int group = enemies[selectedIndex].npcId;
 			for (int i = 0; i < enemies.length; i++) {
-				if (enemies[i].group == group) {
+				if (enemies[i].npcId == group) {
 					applyItemToEnemy(enemies[i]);
 				}
 			}
@@ -3128,7 +3128,7 @@ public class BattleScreen extends LoadingScreen {
 			consumeEntry(cursorIndex + scrollOffset, 0);
 			break;
 		case 1:
-			switch (entries[cursorIndex + scrollOffset].category) {
+			switch (entries[cursorIndex + scrollOffset].damage) {
 			case 0:
 			case 1:
 				Item.applyToCharacter(heroes[turnOrder[selectedIndex][1]], entries[cursorIndex + scrollOffset]);
@@ -3232,10 +3232,10 @@ public class BattleScreen extends LoadingScreen {
 		boolean remaining = false;
 		switch (type) {
 		case 0:
-			remaining = NpcRouteQueue.isFlag(itemIds[index]);
+			remaining = NpcRouteQueue.releaseItem(itemIds[index]);
 			break;
 		case 1:
-			remaining = NpcRouteQueue.isActive(itemIds[index]);
+			remaining = NpcRouteQueue.releaseBuffer(itemIds[index]);
 			break;
 		default:
 			break;
@@ -3249,10 +3249,10 @@ public class BattleScreen extends LoadingScreen {
 		boolean remaining = false;
 		switch (type) {
 		case 0:
-			remaining = NpcRouteQueue.isFlag(entryIds[index]);
+			remaining = NpcRouteQueue.releaseItem(entryIds[index]);
 			break;
 		case 1:
-			remaining = NpcRouteQueue.isActive(entryIds[index]);
+			remaining = NpcRouteQueue.releaseBuffer(entryIds[index]);
 			break;
 		default:
 			break;
@@ -3262,7 +3262,7 @@ public class BattleScreen extends LoadingScreen {
 		}
 	}
 
-	public void releaseAll() {
+	public void finishBattle() {
 		textScrollX = (short) (GameCanvas.screenWidth >> 1);
 		backgroundImage = null;
 		cursorSprite.release();
@@ -3424,7 +3424,7 @@ public class BattleScreen extends LoadingScreen {
 			switch (dTn) {
 			case 0:
 				if (!tanks[dTv].dead) {
-					heroes[aTv].attackUnit(tanks[dTv]);
+					heroes[aTv].attackBoss(tanks[dTv]);
 					tanks[dTv].targeted = true;
 				}
 				break;
@@ -3783,15 +3783,15 @@ public class BattleScreen extends LoadingScreen {
 		switch (turnOrder[activeIndex][0]) {
 		case 0: {
 			int spIndex = tanks[memberIndex].spriteIndex;
-			boolean swapped = MapScene.replaceVehicle(memberIndex, tanks[memberIndex].getSelectedSlot(), activeIndex,
+			boolean swapped = MapScene.attachTeamMember(memberIndex, tanks[memberIndex].getSelectedSlot(), activeIndex,
 					false);
 			turnOrder[activeIndex] = MapScene.routeTable[activeIndex];
 			if (swapped) {
 				sprites[spIndex].release();
 				sprites[spIndex] = null;
 				int slot = turnOrder[activeIndex][1];
-				ActionTarget sps = Resources.getSprite(Actor.vehicleSpriteFiles[heroes[slot].kindIndex],
-						Actor.vehicleSpriteNames[heroes[slot].kindIndex]);
+				ActionTarget sps = Resources.getSprite(Actor.actorSounds[heroes[slot].kindIndex],
+						Actor.actorLabels[heroes[slot].kindIndex]);
 				sprites[spIndex] = sps;
 				heroes[slot].spriteIndex = spIndex;
 				Equipment[] heroItems = heroes[slot].getItems();
@@ -3809,7 +3809,7 @@ public class BattleScreen extends LoadingScreen {
 		case 1: {
 			int spIndex = heroes[memberIndex].spriteIndex;
 			Equipment[] heroItems = heroes[memberIndex].getItems();
-			boolean swapped = MapScene.replaceVehicle(memberIndex, activeIndex, false);
+			boolean swapped = MapScene.detachNpc(memberIndex, activeIndex, false);
 			turnOrder[activeIndex] = MapScene.routeTable[activeIndex];
 			if (swapped) {
 				if (heroItems[0] != null) {
@@ -3819,8 +3819,8 @@ public class BattleScreen extends LoadingScreen {
 				sprites[spIndex].release();
 				sprites[spIndex] = null;
 				int slot = turnOrder[activeIndex][1];
-				ActionTarget sps = Resources.getSprite(Actor.spriteFiles[tanks[slot].kindIndex],
-						Actor.spriteNames[tanks[slot].kindIndex]);
+				ActionTarget sps = Resources.getSprite(Actor.tkSounds[tanks[slot].kindIndex],
+						Actor.tkNames[tanks[slot].kindIndex]);
 				sprites[spIndex] = sps;
 				tanks[slot].spriteIndex = spIndex;
 				side = 0;
@@ -3840,11 +3840,11 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void applyItemToEnemy(Enemy enemy) {
-		switch (entries[cursorIndex + scrollOffset].effectType) {
+		switch (entries[cursorIndex + scrollOffset].effectKind) {
 		default:
 			switch (turnOrder[activeIndex][0]) {
 			case 1:
-				enemy.receiveAttack(entries[cursorIndex + scrollOffset].power + enemy.moveStep,
+				enemy.attack(entries[cursorIndex + scrollOffset].power + enemy.defense,
 						heroes[turnOrder[activeIndex][1]].getHitRate(), false);
 				break;
 			default:
@@ -3885,8 +3885,8 @@ public class BattleScreen extends LoadingScreen {
 				textScrollX = (short) (GameCanvas.screenWidth >> 1);
 			}
 		} else if (KeyInput.consumeKey(131136)) {
-			targetMode = entries[cursorIndex + scrollOffset].targetMode;
-			if (entries[cursorIndex + scrollOffset].useType == 3) {
+			targetMode = entries[cursorIndex + scrollOffset].targetScope;
+			if (entries[cursorIndex + scrollOffset].targetKind == 3) {
 				targetingEnemies = true;
 			} else {
 				showTarget = false;
@@ -3910,7 +3910,7 @@ public class BattleScreen extends LoadingScreen {
 		}
 	}
 
-	public void restoreMapSprites() {
+	public void reloadSprites() {
 		int routeLength = MapScene.routeTable.length;
 		for (int i = 0; i < routeLength; i++) {
 			int slot = MapScene.routeTable[i][1];
@@ -3918,13 +3918,13 @@ public class BattleScreen extends LoadingScreen {
 			case 1: {
 				// 战斗中倒下的角色以1点生命复活
 				if (MapScene.npcActors[slot].dead) {
-					MapScene.npcActors[slot].reviveNow();
+					MapScene.npcActors[slot].revive();
 					MapScene.npcActors[slot].setHp(1);
 				}
-				int action = MapScene.npcActors[slot].getAction();
+				int action = MapScene.npcActors[slot].getFrame();
 				int kind = MapScene.npcActors[slot].kindIndex;
 				MapScene.npcActors[slot]
-						.setSprite(Resources.getSprite(Actor.itemSpriteFiles[kind], Actor.itemSpriteNames[kind]));
+						.setSprite(Resources.getSprite(Actor.actorNames[kind], Actor.actorSprites[kind]));
 				MapScene.npcActors[slot].sprite.setAction(action);
 				break;
 			}
@@ -3934,10 +3934,10 @@ public class BattleScreen extends LoadingScreen {
 		}
 		for (int i = 0; MapScene.teamActors != null && i < MapScene.teamActors.length; i++) {
 			if (MapScene.teamActors[i] != null) {
-				int action = MapScene.teamActors[i].getAction();
+				int action = MapScene.teamActors[i].getFrame();
 				int kind = MapScene.teamActors[i].kindIndex;
 				MapScene.teamActors[i]
-						.setSprite(Resources.getSprite(Actor.typeSpriteFiles[kind], Actor.typeSpriteNames[kind]));
+						.setSprite(Resources.getSprite(Actor.tkTitles[kind], Actor.tkSprites[kind]));
 				MapScene.teamActors[i].sprite.setAction(action);
 			}
 		}
@@ -4042,6 +4042,6 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void leaveVictory() {
-		navigator.go(1201, 0, 0, null);
+		listener.showMessage(1201, 0, 0, null);
 	}
 }

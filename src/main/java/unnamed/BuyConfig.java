@@ -17,4 +17,9 @@ public class BuyConfig {
 	public static byte debugFlag = 0;
 	public static byte fastMode = 1;
 	public static byte cheatFlag = 0;
+	/** Bought state a script sets with setBuyPlay; 0 until then. Kept at buyRecord[5]. */
+	public static byte buyPlay = 0;
+	public static byte[] buyRecord = defaultSettings;
+	/** Gold per point of an enemy's reward. */
+	public static int priceMultiplier = 1;
 }

@@ -1,9 +1,9 @@
 /*
  * Holds one NPC combatant's stats, loaded by id from a row of the shared NPC database plus up to
- * three skill rows from the skill database, so loadDatabases must have opened both before any
- * constructor runs. In battle, chooseSkill sets currentSkill, getSkillValue packs the outgoing
+ * three skill rows from the skill database, so initTable must have opened both before any
+ * constructor runs. In battle, chooseMove sets currentSkill, getTargetX packs the outgoing
  * attack as damage in the low 24 bits with a flag or element byte above, and attack decodes such a
- * packed value against this enemy's defense. Hits may set status bits, which tickStatusEffects
+ * packed value against this enemy's defense. Hits may set status bits, which hasNext
  * drains each turn through adjustHp, the one place where hp, dead, lastDamage and hpChanged
  * change. A lock counter rises and falls as effects are set and cleared.
  */
@@ -15,7 +15,7 @@ public class Enemy
     public int hp;
     public int maxHp;
     public int defense;
-    private int agility;
+    public int agility;
     public int accuracy;
     public int evasion;
     public int level;
@@ -32,7 +32,7 @@ public class Enemy
     private int statusBits;
     /**
      * These counters are reset to 0 when their status is newly applied and incremented by
-     * tickStatusEffects; the effect clears on the tick that pushes its counter past 2.
+     * hasNext; the effect clears on the tick that pushes its counter past 2.
      */
     private int bleedTicks;
     private int poisonTicks;
@@ -40,7 +40,7 @@ public class Enemy
     private int freezeTicks;
     public int npcId;
     /**
-     * Flag and counter pairs used by applyBleedEffects: each set flag costs a fixed hp amount per
+     * Flag and counter pairs used by startTurn: each set flag costs a fixed hp amount per
      * call and turns itself off once its counter passes 5, so six calls after a counter starting
      * at 0.
      */
@@ -52,7 +52,7 @@ public class Enemy
     private int poisonCount;
     private boolean burning;
     private int burnCount;
-    public byte maxEnergy = 20;
+    public byte fadeTimer = 20;
     public int pendingJ;
     public int pendingK;
     public int pendingL;
@@ -71,12 +71,18 @@ public class Enemy
     public String spriteName;
     public String soundName;
     /**
-     * Raised by applyStatus each time it sets a status bit and lowered by tickStatusEffects each
+     * Raised by applyStatus each time it sets a status bit and lowered by hasNext each
      * time it clears one, so sets and clears pair up.
      */
     private byte lockDepth = 0;
 
     public boolean isCritical;
+    public int spriteIndex;
+    public int posX;
+    public int posY;
+    public int shiftX;
+    public int shiftY;
+    public int animStep;
 
     /**
      * npcId is 1-based because loadStats reads row npcId - 1; if npcDb has not been opened, this
@@ -93,7 +99,7 @@ public class Enemy
      * Open both NPC databases. Call before creating any Enemy instances.
      * Safe to call multiple times; only opens if not already open.
      */
-    public static void loadDatabases()
+    public static void initTable()
     {
         if (npcDb == null) {
             try {
@@ -106,10 +112,10 @@ public class Enemy
     }
 
     /**
-     * Nulling both handles lets loadDatabases open them again later; constructing an Enemy in
+     * Nulling both handles lets initTable open them again later; constructing an Enemy in
      * between fails.
      */
-    public static void closeDatabases()
+    public static void freeTable()
     {
         if (npcDb != null) {
             npcDb.close();
@@ -196,7 +202,7 @@ public class Enemy
     // Skill selection
     // -----------------------------------------------------------------------
 
-    public boolean isSkillReady()
+    public boolean isFinished()
     {
         // currentSkill of -1 is the plain attack, which counts as ready only when hasSkill is 1; a
         // chosen slot counts as ready only when its column 6 is 1.
@@ -208,7 +214,7 @@ public class Enemy
         return false;
     }
 
-    public int getSkillValue()
+    public int getTargetX()
     {
         int skillValue = 0;
         switch(currentSkill)
@@ -231,7 +237,7 @@ public class Enemy
         return skillValue;
     }
 
-    public void chooseSkill()
+    public void chooseMove()
     {
         // Picks one of the three slots with randomRangeAbs(0, 2). An empty slot, or a roll of
         // randomRangeAbs(0, 10) that is not below the slot's chance column, falls back to -1. For
@@ -262,7 +268,7 @@ public class Enemy
         hpChanged = true;
     }
 
-    public void applyBleedEffects()
+    public void startTurn()
     {
         // Fixed costs per call are 100 burn, 15 bleed, 40 poison and 20 wound, applied in that
         // order.
@@ -279,7 +285,7 @@ public class Enemy
      * Advance all status effects by one tick.
      * Returns true if the character is free to act, false if a status stunned it.
      */
-    public boolean tickStatusEffects()
+    public boolean hasNext()
     {
         boolean canAct = true;
 
@@ -321,7 +327,7 @@ public class Enemy
         return canAct;
     }
 
-    public int getDefense()
+    public int getTargetY()
     {
         // This is derived from agility and level; it is separate from the defense field that
         // attack subtracts.
@@ -419,10 +425,10 @@ public class Enemy
     }
 
     /**
-     * After this call, chooseSkill and any skill lookup with currentSkill 0 or above throw, so
+     * After this call, chooseMove and any skill lookup with currentSkill 0 or above throw, so
      * call it only once the enemy is no longer used.
      */
-    public void releaseData()
+    public void clearSprite()
     {
         skillTable  = null;
         skillChance = null;

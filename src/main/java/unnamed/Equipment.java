@@ -43,6 +43,7 @@ public class Equipment extends RecordBase {
 	public int unitCount;
 	public int maxUnits;
 	public int sequence;
+	public int spriteIndex;
 	/**
 	 * Shared by every instance; loadRecord replaces it for kinds 1 and 3, and other kinds read
 	 * whatever was opened last.

@@ -232,8 +232,9 @@ public class FadeScreen extends LoadingScreen
     {
     }
 
-    public static void release4()
+    public static void startFade()
     {
+        currentEffect = null;
     }
 
     public void release()

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * drawing every screen uses.
  */
 public class GameMenu extends LoadingScreen {
-	public static String[] helpData;
+	public static String helpData;
 	public static String helpText;
 	public static boolean mainMenuOpen;
 	public static int menuCursor;
@@ -36,8 +36,19 @@ public class GameMenu extends LoadingScreen {
 	public static void loadResources() {}
 	public static void refreshRoute(int type, int index, int slot) {}
 
-	public static void drawRoundPanel(Graphics g, int x, int y, int w, int h) {}
-	public static void drawPanel(Graphics g, int x, int y, int w, int h) {}
+	/** The panel every screen draws its boxes on: a filled rounded rectangle with a light rim. */
+	public static void drawRoundPanel(Graphics g, int x, int y, int w, int h) {
+		g.setColor(0x4A6E9C);
+		g.fillRoundRect(x, y, w, h, 8, 8);
+		g.setColor(0xE0E8F8);
+		g.drawRoundRect(x, y, w - 1, h - 1, 8, 8);
+	}
+
+	/** The bar behind a selected row. */
+	public static void drawPanel(Graphics g, int x, int y, int w, int h) {
+		g.setColor(0x203A5C);
+		g.fillRect(x, y, w, h);
+	}
 
 	public void markDirty() {}
 	public void openMenu() {}

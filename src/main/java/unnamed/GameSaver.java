@@ -92,14 +92,14 @@ public class GameSaver implements EventCallback {
         try {
             LabelBoxStore.load(GameSaver.recordStore);
             MapScene.mapName = GameSaver.recordStore.readUTF();
-            ScriptList.mapScriptName = GameSaver.recordStore.readUTF();
+            ScriptList.currentScript = GameSaver.recordStore.readUTF();
             this.enterMap();
             MapScene.map.scrollX = GameSaver.recordStore.readInt();
             MapScene.map.scrollY = GameSaver.recordStore.readInt();
             MapScene.cameraSpeedX = GameSaver.recordStore.readInt();
             MapScene.cameraSpeedY = GameSaver.recordStore.readInt();
-            TileMap.renderer.renderX = GameSaver.recordStore.readInt();
-            TileMap.renderer.renderY = GameSaver.recordStore.readInt();
+            TileMap.renderer.mapX = GameSaver.recordStore.readInt();
+            TileMap.renderer.mapY = GameSaver.recordStore.readInt();
             NormalNpc.globalFaceDirection = GameSaver.recordStore.readInt();
             NpcRouteQueue.instanceCount = GameSaver.recordStore.readInt();
             MapScene.npcActorCount = GameSaver.recordStore.readInt();
@@ -114,7 +114,7 @@ public class GameSaver implements EventCallback {
             loadIntArray(GameSaver.recordStore);
             MapScene.player = ((MapScene.routeTable[0][0] == 1) ? MapScene.npcActors[MapScene.routeTable[0][1]] : MapScene.teamActors[MapScene.routeTable[0][1]]);
             MapScene.instance.linkTeamPos();
-            MapScene.instance.relinkRoutes();
+            MapScene.instance.linkTeamFrames();
         }
         catch (Exception ex) {
             Debug.log("loadGame wrong");
@@ -128,14 +128,14 @@ public class GameSaver implements EventCallback {
         try {
             LabelBoxStore.save(obj);
             obj.writeUTF(MapScene.mapName);
-            obj.writeUTF(ScriptList.getMapScriptName());
-            System.out.println("KScriptObjXTempManager.getLoadMapScriptName()=" + ScriptList.getMapScriptName());
+            obj.writeUTF(ScriptList.getCurrentScript());
+            System.out.println("KScriptObjXTempManager.getLoadMapScriptName()=" + ScriptList.getCurrentScript());
             obj.writeInt(MapScene.map.scrollX);
             obj.writeInt(MapScene.map.scrollY);
             obj.writeInt(MapScene.cameraSpeedX);
             obj.writeInt(MapScene.cameraSpeedY);
-            obj.writeInt(TileMap.renderer.renderX);
-            obj.writeInt(TileMap.renderer.renderY);
+            obj.writeInt(TileMap.renderer.mapX);
+            obj.writeInt(TileMap.renderer.mapY);
             obj.writeInt(NormalNpc.globalFaceDirection);
             obj.writeInt(NpcRouteQueue.instanceCount);
             obj.writeInt(MapScene.npcActorCount);
@@ -212,9 +212,9 @@ public class GameSaver implements EventCallback {
                 MapScene.teamActors[i] = new Tank(kind);
             }
             MapScene.teamActors[i].load(recordStream);
-            final int spriteIndex = MapScene.teamActors[i].spriteIndex;
-            MapScene.teamActors[i].setSprite(Resources.getSprite(Actor.tankSpriteNames[spriteIndex], Actor.tankSpriteKeys[spriteIndex]));
-            MapScene.teamActors[i].setSprite(MapScene.teamActors[i].createSprite());
+            final int spriteIndex = MapScene.teamActors[i].kindIndex;
+            MapScene.teamActors[i].setSprite(Resources.getSprite(Actor.tkTitles[spriteIndex], Actor.tkSprites[spriteIndex]));
+            MapScene.teamActors[i].setSprite(MapScene.teamActors[i].getSprite());
         }
     }
 
@@ -305,9 +305,9 @@ public class GameSaver implements EventCallback {
                 MapScene.npcActors[i] = new Hero(kind);
             }
             MapScene.npcActors[i].load(recordStream);
-            final int spriteIndex = MapScene.npcActors[i].spriteIndex;
-            MapScene.npcActors[i].setSprite(Resources.getSprite(Actor.heroSpriteNames[spriteIndex], Actor.heroSpriteKeys[spriteIndex]));
-            MapScene.npcActors[i].setSprite(MapScene.npcActors[i].createSprite());
+            final int spriteIndex = MapScene.npcActors[i].kindIndex;
+            MapScene.npcActors[i].setSprite(Resources.getSprite(Actor.actorNames[spriteIndex], Actor.actorSprites[spriteIndex]));
+            MapScene.npcActors[i].setSprite(MapScene.npcActors[i].getSprite());
         }
     }
 
@@ -465,16 +465,16 @@ public class GameSaver implements EventCallback {
     }
 
     private void enterMap() {
-        System.out.println("loadMapScriptName =" + ScriptList.mapScriptName);
+        System.out.println("loadMapScriptName =" + ScriptList.currentScript);
         MapScene.instance.initMap("" + MapScene.mapName);
-        GameSaver.mapScript = BeginMidlet.loadScript("" + ScriptList.mapScriptName, this);
+        GameSaver.mapScript = BeginMidlet.loadScript("" + ScriptList.currentScript, this);
         final ScriptTarget scriptTarget = new ScriptTarget();
         new ScriptList();
         if (ScriptList.instance.getCurrentRunningScript() != null) {
             scriptTarget.primaryContext = ScriptList.instance.getCurrentRunningScript().secondaryContext;
         }
         scriptTarget.secondaryContext = GameSaver.mapScript;
-        ScriptList.instance.push(scriptTarget);
+        ScriptList.instance.pushTemp(scriptTarget);
         scriptTarget.secondaryContext.runSync("main");
         BeginMidlet.unloadScript(GameSaver.mapScript);
     }

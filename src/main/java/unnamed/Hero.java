@@ -29,7 +29,6 @@ public class Hero extends NpcRouteQueue{
     public static Database dataFile;
     public short []skills = {100,100,100,100,100};
     public int lastChange;
-    private byte lockCount = 0;
 
     //初始化人物数据
     public Hero(int type) {
@@ -41,10 +40,10 @@ public class Hero extends NpcRouteQueue{
         title = "soldier";
     }
 
-    public void loadStats(){
+    public void initFromData(){
         try{
         	if (dataFile == null)
-        		dataFile = Database.load("/data/chushi.db");
+        		dataFile = Database.open("/data/chushi.db");
         } catch(Exception e) {
             System.out.println("error is "+e.toString());
             e.printStackTrace();
@@ -60,7 +59,7 @@ public class Hero extends NpcRouteQueue{
 	        }
         }
 
-        String[] data = dataFile.getRecord(id);//返回某一行的数据
+        String[] data = dataFile.getRow(id);//返回某一行的数据
         this.hp = Integer.parseInt(data[1]);
         this.maxHp = Integer.parseInt(data[1]);
         this.attack = Integer.parseInt(data[2]);
@@ -72,7 +71,7 @@ public class Hero extends NpcRouteQueue{
         this.name = data[8];
         
         if (dataFile != null) {
-            dataFile.release();
+            dataFile.close();
             this.dataFile = null;
         }
         
@@ -80,14 +79,14 @@ public class Hero extends NpcRouteQueue{
 
         if(equips[0] != null)
         {
-	        int [] items = equips[0].getBonuses();
+	        int [] items = equips[0].getCurrentStats();
 	        this.attack = this.attack + items[0];
 	        this.hitRate = this.hitRate + items[1];
 	        this.speed = this.speed + items[2];
         }
         if(equips[1] != null)
         {
-	        int [] items = equips[1].getBonuses();
+	        int [] items = equips[1].getCurrentStats();
 	        this.maxHp = this.maxHp + items[0];
 	        this.hp = this.hp + items[0];
 	        this.defense = this.defense + items[1];
@@ -97,7 +96,7 @@ public class Hero extends NpcRouteQueue{
 
         if(equips[2] != null)
         {
-	        int [] items = equips[2].getBonuses();
+	        int [] items = equips[2].getCurrentStats();
 	        this.maxHp = this.maxHp + items[0];
 	        this.hp = this.hp + items[0];
 	        this.defense = this.defense + items[1];
@@ -122,8 +121,8 @@ public class Hero extends NpcRouteQueue{
         {
             if (equips[i] != null)
             {
-                equips[i].quantity = 1;
-                equips[i].refresh();
+                equips[i].stock = 1;
+                equips[i].loadRecord();
             }
         }
 
@@ -134,7 +133,7 @@ public class Hero extends NpcRouteQueue{
         }
     }
 
-    public void drawBar(Graphics g, int x, int y, Image img)
+    public void drawHud(Graphics g, int x, int y, Image img)
     {
         int temp = x;
         int w = img.getWidth() / 11;
@@ -149,7 +148,7 @@ public class Hero extends NpcRouteQueue{
         this.index = index;
     }
 
-    public int getIndex()
+    public int getTankIndex()
     {
         return this.index;
     }
@@ -162,7 +161,7 @@ public class Hero extends NpcRouteQueue{
     {
         if (equips[0] != null)
         {
-            int []items = equips[0].getBonus();
+            int []items = equips[0].getCurrentStats();
             if(removeClothes)
             {
                 NpcRouteQueue.addEntryTo(equips[0]);
@@ -186,7 +185,7 @@ public class Hero extends NpcRouteQueue{
             NpcRouteQueue.addEntry(item);
         }
 
-        int []items = equips[0].getBonus();
+        int []items = equips[0].getCurrentStats();
         this.attack =  this.attack + items[0];
         this.hitRate = this.hitRate + items[1];
         this.speed = this.speed + items[2];
@@ -224,7 +223,7 @@ public class Hero extends NpcRouteQueue{
 
         if (equips[1] != null)
         {
-            int []items = equips[1].getBonus();
+            int []items = equips[1].getCurrentStats();
             if(removeClothes)
             {
                 NpcRouteQueue.addEntryTo(equips[1]);
@@ -254,7 +253,7 @@ public class Hero extends NpcRouteQueue{
             NpcRouteQueue.addEntry(item);
         }
 
-        int []items = equips[1].getBonus();
+        int []items = equips[1].getCurrentStats();
         this.maxHp =  this.maxHp + items[0];
         this.defense = this.defense + items[1];
         this.dodge = this.dodge + items[2];
@@ -276,7 +275,7 @@ public class Hero extends NpcRouteQueue{
 
         if (equips[2] != null)
         {
-            int []items = equips[2].getBonus();
+            int []items = equips[2].getCurrentStats();
             if(removeClothes)
             {
                 NpcRouteQueue.addEntryTo(equips[2]);
@@ -307,7 +306,7 @@ public class Hero extends NpcRouteQueue{
             NpcRouteQueue.addEntry(item);
         }
 
-        int []items = equips[2].getBonus();
+        int []items = equips[2].getCurrentStats();
         this.maxHp =  this.maxHp + items[0];
         this.defense = this.defense + items[1];
         this.dodge = this.dodge + items[2];
@@ -341,10 +340,10 @@ public class Hero extends NpcRouteQueue{
             hp = maxHp;
         }
         
-        hidden = true;
+        targeted = true;
     }
 
-    public int getMissingHpLevel()
+    public int getHealCost()
     {
         if(hp != 0)
         {
@@ -373,7 +372,7 @@ public class Hero extends NpcRouteQueue{
             dead = false;
             hp = maxHp;
             
-            hidden = true;
+            targeted = true;
         }
         
         this.flags = 0;
@@ -395,7 +394,7 @@ public class Hero extends NpcRouteQueue{
 
     public boolean attackFoe(Enemy foe)
     {
-        foe.attacked = true;
+        foe.hpChanged = true;
         
         int ratio = hitRate - foe.evasion;
         
@@ -406,7 +405,7 @@ public class Hero extends NpcRouteQueue{
 
         if(MathUtil.randomRangeAbs(1, 100) <= ratio)
         {
-            return foe.receiveAttack(d, this.hitRate, critical);
+            return foe.attack(d, this.hitRate, critical);
         }
         
     	return false;
@@ -414,7 +413,7 @@ public class Hero extends NpcRouteQueue{
 
     public boolean attackBoss(Tank boss)
     {
-    	boss.engaged = true;
+    	boss.targeted = true;
     	
     	int ratio = hitRate - 30;
     	
@@ -430,7 +429,7 @@ public class Hero extends NpcRouteQueue{
 
     public boolean attackUnit(Hero hero)
     {
-        hero.hidden = true;
+        hero.targeted = true;
 
         int ratio = hitRate - hero.dodge;
         
@@ -448,15 +447,15 @@ public class Hero extends NpcRouteQueue{
     {
     	weaponPower = Math.abs(weaponPower);
 
-        hidden = true;
+        targeted = true;
 
-        int result[] = weapon.getBonuses();
+        int result[] = weapon.getCurrentStats();
         //装备攻击精准
         int accuracy = result[3];
 
         if(MathUtil.randomRangeAbs(0, 100) <= accuracy - dodge)
         {
-            if(MathUtil.randomRangeAbs(0, 100) >= getEvasion(weapon.rank))
+            if(MathUtil.randomRangeAbs(0, 100) >= getEvasion(weapon.kind))
             {
                 int status = (weaponPower >>> 24) & 0xff;
                 if(status > 0)
@@ -473,13 +472,13 @@ public class Hero extends NpcRouteQueue{
     	return false;
     }
     //遭受敌人攻击
-    public boolean takeFoeHit(int damage, Enemy foe)
+    public boolean takeDamage(int damage, Enemy foe)
     {
     	damage = Math.abs(damage);
     	
-        hidden = true;
+        targeted = true;
 
-        if(MathUtil.randomRangeAbs(0, 100) <= foe.getAccuracy() - dodge)
+        if(MathUtil.randomRangeAbs(0, 100) <= foe.accuracy - dodge)
         {
             if(MathUtil.randomRangeAbs(0, 100) >= getEvasion(foe.tier))
             {
@@ -518,7 +517,7 @@ public class Hero extends NpcRouteQueue{
     {
         d = Math.abs(d);
 
-        hidden = true;
+        targeted = true;
 
         if(MathUtil.randomRangeAbs(0, 100) <= attacker.getHitRate() - dodge)
         {
@@ -583,7 +582,7 @@ public class Hero extends NpcRouteQueue{
         }
     }
     //效果
-    public boolean tickStatus()
+    public boolean updateStates()
     {
         boolean active = true;
 
@@ -641,7 +640,7 @@ public class Hero extends NpcRouteQueue{
             if (equips[i] != null)
             {
                 rs.writeByteInt(1);
-                rs.writeInt(equips[i].id);
+                rs.writeInt(equips[i].index);
                 rs.writeInt(equips[i].level);
                 equips[i].saveState(rs);
             }

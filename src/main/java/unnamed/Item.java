@@ -19,6 +19,7 @@ public class Item extends RecordBase
     public int cooldown2;
     public int extraEffect;
     public int effectKind;
+    public int effectId;
     /**
      * Shared by all items and opened lazily by the open methods; closeDb nulls them so they can be
      * reopened.
@@ -184,18 +185,18 @@ public class Item extends RecordBase
         // team-wide heal, then a single heal, then extraEffect state clearing.
         if (item.targetKind == 2 && item.targetScope == 1) {
             for (int i = 0; i < MapScene.teamActors.length; i++) {
-                if (MapScene.teamActors[i].active) {
+                if (MapScene.teamActors[i].inTeam) {
                     // Uses each active member's first item slot and skips inactive members;
-                    // lastDamage and hit record the amount and mark the member as affected.
+                    // lastDamage and targeted record the amount and mark the member as affected.
                     applyToHero(MapScene.teamActors[i].getItems()[0], item);
                     MapScene.teamActors[i].lastDamage = item.rangeValue;
-                    MapScene.teamActors[i].hit = true;
+                    MapScene.teamActors[i].targeted = true;
                 }
             }
         } else if (item.targetKind == 2 && item.targetScope == 0) {
             applyToHero(combatant.getItems()[0], item);
             combatant.lastDamage = item.rangeValue;
-            combatant.hit = true;
+            combatant.targeted = true;
         } else if (item.targetScope == 1 && item.extraEffect == 0) {
             for (int i = 0; i < MapScene.routeTable.length; i++) {
                 // Only routeTable rows whose column 0 is 0 are applied, and column 1 of that row

@@ -5,5 +5,5 @@ package unnamed;
 
 public interface Layout {
 
-	public boolean onTrigger(int x, int y, int width, int height, String text, int value);
+	public boolean addObject(int x, int y, int width, int height, String text, int value);
 }

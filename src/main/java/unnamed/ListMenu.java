@@ -76,13 +76,14 @@ public class ListMenu extends LoadingScreen
 
 			if( i != this.selected )
 			{
-				item.drawNormal( g );
-				item.drawNormalLabel( g );
+				item.drawFrame( g );
+				item.drawText( g );
 			}
 			else
 			{
-				item.drawSelected( g );
-				item.drawSelectedLabel( g );
+				item.drawBorder( g );
+				item.drawShadowText( g );
+				item.drawText( g );
 			}
 		}
 

@@ -1,10 +1,10 @@
 /*
  * Draws the first two layers of a TileMap through an off-screen image used as a wrapping tile
  * buffer. The order of calls is: the constructor reads tile and map sizes from layer 0,
- * resizeBuffer sizes the buffer, and createBuffer allocates it. Then, each frame, setPosition,
- * update to paint only the tile columns and rows that came into view, and draw to blit within the
+ * setScreenSize sizes the buffer, and start allocates it. Then, each frame, setScroll,
+ * update to paint only the tile columns and rows that came into view, and paint to blit within the
  * viewport. Each tile sits at its map pixel position modulo the buffer size, so the buffer is
- * never shifted, and draw copies it in four pieces to undo the wrap. redraw clears and repaints
+ * never shifted, and paint copies it in four pieces to undo the wrap. finish clears and repaints
  * the whole visible block while Resources.enabled is set.
  */
 package unnamed;
@@ -31,7 +31,7 @@ public class MapRenderer {
 	int bufferWidth;
 	int bufferHeight;
 	/**
-	 * Buffer size in tiles, set by resizeBuffer.
+	 * Buffer size in tiles, set by setScreenSize.
 	 */
 	int tilesX;
 	int tilesY;
@@ -70,10 +70,10 @@ public class MapRenderer {
 		System.out.println("after kbufbg reset");
 	}
 
-	public void setActive(boolean active) {
+	public void setEnabled(boolean active) {
 	}
 
-	public void setPosition(int x, int y) {
+	public void setScroll(int x, int y) {
 		this.mapX = x;
 		this.mapY = y;
 	}
@@ -90,7 +90,7 @@ public class MapRenderer {
 	 * that crosses tile edges is still covered. Example with 16-pixel tiles: width 176 gives 11+1
 	 * = 12 tiles (192 px), and width 180 gives 13 tiles (208 px).
 	 */
-	public void resizeBuffer(int width, int height) {
+	public void setScreenSize(int width, int height) {
 		this.tilesX = width / this.tileWidth + 1;
 		if (width % this.tileWidth != 0) {
 			++this.tilesX;
@@ -106,9 +106,9 @@ public class MapRenderer {
 	}
 
 	/**
-	 * Needs the sizes from resizeBuffer, so it must be called after it.
+	 * Needs the sizes from setScreenSize, so it must be called after it.
 	 */
-	public void createBuffer() {
+	public void start() {
 		this.image = Image.createImage(this.bufferWidth, this.bufferHeight);
 		this.bufferGraphics = this.image.getGraphics();
 	}
@@ -249,7 +249,7 @@ public class MapRenderer {
 		}
 	}
 
-	public void redraw() {
+	public void finish() {
 		if (Resources.enabled) {
 			this.bufferGraphics.setColor(0);
 			this.bufferGraphics.fillRect(0, 0, this.image.getWidth(), this.image.getHeight());
@@ -260,7 +260,7 @@ public class MapRenderer {
 	}
 
 	// The buffer wraps around, so it is blitted in four quadrants
-	public void draw(Graphics graphics) {
+	public void paint(Graphics graphics) {
 		int offsetX = this.mapX % this.bufferWidth;
 		int offsetY = this.mapY % this.bufferHeight;
 		int leftWidth = this.bufferWidth - offsetX;

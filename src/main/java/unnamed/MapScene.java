@@ -77,15 +77,15 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	public MapScene() {
 		instance = this;
 		if (this.enemyNames == null) {
-			if (BattleScreen.enemyLayout == null)
+			if (BattleScreen.battleLayoutDb == null)
 				try {
-					BattleScreen.enemyLayout = Database
-							.load("/data/EnemyLayout.db");
+					BattleScreen.battleLayoutDb = Database
+							.open("/data/EnemyLayout.db");
 				} catch (Exception localException) {
 					localException.printStackTrace();
 				}
-			this.enemyNames = ((String[]) BattleScreen.enemyLayout
-					.getRecord(1));
+			this.enemyNames = ((String[]) BattleScreen.battleLayoutDb
+					.getColumn(1));
 		}
 	}
 
@@ -302,14 +302,14 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 
 	public void paint(Graphics paramGraphics) {
 		if (focusNpc != null)
-			System.out.println(focusNpc.routeInfo.getRoute());
+			System.out.println(focusNpc.getRoute());
 		if (map != null)
 			map.paint(paramGraphics);
 		if (this.speechPending)
 			finishSpeech(paramGraphics);
 		if (this.messageTicks > 0) {
 			int i = 20;
-			Resources.panelSkin.drawPanel(paramGraphics, i, 5, GameCanvas.screenWidth
+			Resources.dataStore.drawIcon(paramGraphics, i, 5, GameCanvas.screenWidth
 					- i * 2, Fonts.font.getHeight() + 6);
 			paramGraphics.setColor(16776960);
 			paramGraphics.drawString(this.mapNameText,
@@ -336,7 +336,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			for (int j = itemScreens.size() - 1; j >= 0; j--) {
 				ItemScreen localItemScreen = (ItemScreen) itemScreens
 						.elementAt(j);
-				localItemScreen.setPosition(localItemScreen.getItem().getX(),
+				localItemScreen.setPixelPos(localItemScreen.getItem().getX(),
 						localItemScreen.getItem().getY());
 				if (!isBlocked(localItemScreen.getX(), localItemScreen.getY())
 						&& localItemScreen.getItem().visible) {
@@ -491,7 +491,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		int j = player.getRow();
 		if (isFree(i, j)) {
 			player.setTileTarget(i, j);
-			player.setDirection(5);
+			player.setFrame(5);
 			setStateValue(2);
 		} else if ((isNoNpcAt(i, j)) && (isNoBoxAt(i, j))) {
 			if ((isFree(i, j + 1)) && (isFree(i + 1, j + 1)))
@@ -499,13 +499,13 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			else if ((isFree(i, j - 1)) && (isFree(i + 1, j - 1)))
 				moveUp();
 			else {
-				player.setDirection(5);
+				player.setFrame(5);
 				stopPlayer();
 				if (moveMode == 2)
 					stepPlayer();
 			}
 		} else {
-			player.setDirection(5);
+			player.setFrame(5);
 			stopPlayer();
 			if (moveMode == 2)
 				stepPlayer();
@@ -517,7 +517,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		int j = player.getRow();
 		if (isFree(i, j)) {
 			player.setTileTarget(i, j);
-			player.setDirection(7);
+			player.setFrame(7);
 			setStateValue(2);
 		} else if ((isNoNpcAt(i, j)) && (isNoBoxAt(i, j))) {
 			if ((isFree(i, j + 1)) && (isFree(i - 1, j + 1)))
@@ -525,13 +525,13 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			else if ((isFree(i, j - 1)) && (isFree(i - 1, j - 1)))
 				moveUp();
 			else {
-				player.setDirection(7);
+				player.setFrame(7);
 				stopPlayer();
 				if (moveMode == 2)
 					stepPlayer();
 			}
 		} else {
-			player.setDirection(7);
+			player.setFrame(7);
 			stopPlayer();
 			if (moveMode == 2)
 				stepPlayer();
@@ -543,7 +543,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		int j = player.getRow() - 1;
 		if (isFree(i, j)) {
 			player.setTileTarget(i, j);
-			player.setDirection(6);
+			player.setFrame(6);
 			setStateValue(2);
 		} else if ((isNoNpcAt(i, j)) && (isNoBoxAt(i, j))) {
 			if ((isFree(i - 1, j)) && (isFree(i - 1, j + 1)))
@@ -551,13 +551,13 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			else if ((isFree(i + 1, j)) && (isFree(i + 1, j + 1)))
 				moveRight();
 			else {
-				player.setDirection(6);
+				player.setFrame(6);
 				stopPlayer();
 				if (moveMode == 2)
 					stepPlayer();
 			}
 		} else {
-			player.setDirection(6);
+			player.setFrame(6);
 			stopPlayer();
 			if (moveMode == 2)
 				stepPlayer();
@@ -569,7 +569,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		int j = player.getRow() + 1;
 		if (isFree(i, j)) {
 			player.setTileTarget(i, j);
-			player.setDirection(4);
+			player.setFrame(4);
 			setStateValue(2);
 		} else if ((isNoNpcAt(i, j)) && (isNoBoxAt(i, j))) {
 			if ((isFree(i - 1, j)) && (isFree(i - 1, j - 1)))
@@ -577,13 +577,13 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			else if ((isFree(i + 1, j)) && (isFree(i + 1, j - 1)))
 				moveRight();
 			else {
-				player.setDirection(4);
+				player.setFrame(4);
 				stopPlayer();
 				if (moveMode == 2)
 					stepPlayer();
 			}
 		} else {
-			player.setDirection(4);
+			player.setFrame(4);
 			stopPlayer();
 			if (moveMode == 2)
 				stepPlayer();
@@ -598,7 +598,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		if ((paramInt1 < 0) || (paramInt1 >= map.getWidth2())
 				|| (paramInt2 < 0) || (paramInt2 >= map.getHeight2()))
 			return false;
-		if (player.passMode == 1)
+		if (player.lookMode == 1)
 			return true;
 		if (!isWalkable(paramInt1, paramInt2))
 			return false;
@@ -659,10 +659,10 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 							&& (paramInt != 3))
 						return false;
 					if (paramInt != 2) {
-						DialogBox.delay = 50;
-						DialogBox.offset = 0;
-						DialogBox.centered = true;
-						DialogBox.position = 0;
+						MessageBox.scrollInterval = 50;
+						MessageBox.scrollTick = 0;
+						MessageBox.scrolling = true;
+						MessageBox.alignment = 0;
 						BeginMidlet localBeginMidlet = BeginMidlet.getInstance();
 						String str = "\u8bf7\u65ad\u5f00\u7275\u5f15\u6216\u4e0b\u5766\u514b\u624d\u80fd\u901a\u884c";
 						localBeginMidlet.showMessage(str);
@@ -806,8 +806,8 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		npcActors[paramInt2].setIndex(-1);
 		npcActors[paramInt2].setFrameInfo(
 				teamActors[paramInt1].getRouteSteps(),
-				teamActors[paramInt1].stepLimit,
-				teamActors[paramInt1].stepIndex);
+				teamActors[paramInt1].routeTail,
+				teamActors[paramInt1].routeHead);
 		npcActors[paramInt2].setTarget(teamActors[paramInt1].getTargetX(),
 				teamActors[paramInt1].getTargetY());
 		npcActors[paramInt2].setTileTarget(teamActors[paramInt1].getHomeX(),
@@ -828,9 +828,9 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				teamActors[paramInt1].getRow());
 		if (paramBoolean) {
 			npcActors[paramInt2].setSprite(Resources.getSprite(
-					Actor.spriteFiles[npcActors[paramInt2].actorIndex],
-					Actor.spritePngs[npcActors[paramInt2].actorIndex]));
-			npcActors[paramInt2].setDirection(teamActors[paramInt1].getDirIndex());
+					Actor.actorNames[npcActors[paramInt2].kindIndex],
+					Actor.actorSprites[npcActors[paramInt2].kindIndex]));
+			npcActors[paramInt2].setFrame(teamActors[paramInt1].getDirIndex());
 		}
 		teamActors[paramInt1].stop();
 		if (paramInt2 == 0) {
@@ -862,8 +862,8 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		teamActors[i].setSelectedSlot(paramInt1);
 		npcActors[paramInt1].setIndex(i);
 		teamActors[i].setFrameInfo(npcActors[paramInt1].getRouteSteps(),
-				npcActors[paramInt1].stepLimit,
-				npcActors[paramInt1].stepIndex);
+				npcActors[paramInt1].routeTail,
+				npcActors[paramInt1].routeHead);
 		teamActors[i].setTarget(npcActors[paramInt1].getTargetX(),
 				npcActors[paramInt1].getTargetY());
 		teamActors[i].setTileTarget(npcActors[paramInt1].getHomeX(),
@@ -1042,21 +1042,21 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			paramNpcRouteQueue.setPixelPos(
 					Math.min(paramNpcRouteQueue.getX() + paramNpcRouteQueue.getSpeedX() / 1000,
 							paramNpcRouteQueue.getTargetX()), paramNpcRouteQueue.getY());
-			paramNpcRouteQueue.setDirection(7);
+			paramNpcRouteQueue.setFrame(7);
 		} else if (paramNpcRouteQueue.getX() > paramNpcRouteQueue.getTargetX()) {
 			paramNpcRouteQueue.setPixelPos(
 					Math.max(paramNpcRouteQueue.getX() - paramNpcRouteQueue.getSpeedX() / 1000,
 							paramNpcRouteQueue.getTargetX()), paramNpcRouteQueue.getY());
-			paramNpcRouteQueue.setDirection(5);
+			paramNpcRouteQueue.setFrame(5);
 		}
 		if (paramNpcRouteQueue.getY() < paramNpcRouteQueue.getTargetY()) {
 			int j = Math.min(paramNpcRouteQueue.getTargetY(), paramNpcRouteQueue.getY() + paramNpcRouteQueue.getSpeedY() / 1000);
 			paramNpcRouteQueue.setPixelPos(paramNpcRouteQueue.getX(), j);
-			paramNpcRouteQueue.setDirection(4);
+			paramNpcRouteQueue.setFrame(4);
 		} else if (paramNpcRouteQueue.getY() > paramNpcRouteQueue.getTargetY()) {
 			int j = Math.max(paramNpcRouteQueue.getTargetY(), paramNpcRouteQueue.getY() - paramNpcRouteQueue.getSpeedY() / 1000);
 			paramNpcRouteQueue.setPixelPos(paramNpcRouteQueue.getX(), j);
-			paramNpcRouteQueue.setDirection(6);
+			paramNpcRouteQueue.setFrame(6);
 		}
 		if (isAtTarget(paramNpcRouteQueue)) {
 			paramNpcRouteQueue.setPixelPos(paramNpcRouteQueue.getTargetX(),
@@ -1150,7 +1150,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	private void waitForChoice() {
 	}
 
-	public void onSpeechChoice(int paramInt) {
+	public void onMenuSelected(int paramInt) {
 		if (paramInt == 0) {
 			addRouteStep(this.pendingStepX, this.pendingStepY);
 			rebuildActorList();
@@ -1169,7 +1169,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				Equipment[] arrayOfEquipment = teamActors[routeTable[i][1]]
 						.getItems();
 				if ((arrayOfEquipment[3] != null)
-						&& (arrayOfEquipment[3].type == 2))
+						&& (arrayOfEquipment[3].index == 2))
 					return false;
 			}
 		}
@@ -1211,12 +1211,12 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 								&& (stepPending)
 								&& (touchEnemyEnabled)
 								&& (((stepCounter >= this.teamTickLimit) && (stepCounter > 6)) || (stepCounter >= 36))) {
-							BattleScreen.battleStartMode = 1;
-							BattleScreen.battleStarted = true;
+							BattleScreen.tickSeed = 1;
+							BattleScreen.randomIds = true;
 							BattleScreen.enableSound = true;
 							BattleScreen.debugMode = true;
-							BattleScreen.battleIntro = true;
-							BattleScreen.battleRound = 0;
+							BattleScreen.autoPlay = true;
+							BattleScreen.setupIndex = 0;
 							stepCounter = 0;
 							this.listener.showMessage(1601, 0, 0, null);
 							return true;
@@ -1393,7 +1393,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			showLook = false;
 	}
 
-	public boolean spawnActor(int paramInt1, int paramInt2, int paramInt3,
+	public boolean addObject(int paramInt1, int paramInt2, int paramInt3,
 			int paramInt4, String paramString, int paramInt5) {
 		if (spawnController == null)
 			spawnController = new SpawnController();
@@ -1463,18 +1463,18 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		} else if (paramString.equals("getNpcPosition")) {
 			int k = paramAction.readInt();
 			if (k < 100) {
-				paramAction.setResultInt(findNpc(k).getFacing());
+				paramAction.setResultInt(findNpc(k).getDirIndex());
 			} else if (k < 120) {
 				int m = Actor.findActorIndex(k);
 				byte n;
 				if (npcActors[m].getTankIndex() != -1)
-					n = teamActors[npcActors[m].getTankIndex()].getFacing();
+					n = teamActors[npcActors[m].getTankIndex()].getDirIndex();
 				else
-					n = npcActors[m].getFacing();
+					n = npcActors[m].getDirIndex();
 				paramAction.setResultInt(n);
 			} else {
 				int m = Actor.findTkActorIndex(k);
-				paramAction.setResultInt(teamActors[m].getFacing());
+				paramAction.setResultInt(teamActors[m].getDirIndex());
 			}
 		} else if (paramString.equals("linkTeamPos")) {
 			linkTeamPos();
@@ -1488,7 +1488,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			switch (j) {
 			case 0:
 				for (int m = 0; m < actors.length; m++) {
-					if ((((NormalNpc) actors[m]).npcCode == k)
+					if ((((NormalNpc) actors[m]).getId() == k)
 							&& (((NormalNpc) actors[m]).routeFlag == 0)) {
 						bool1 = true;
 						break;
@@ -1496,8 +1496,8 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				}
 				break;
 			case 1:
-				for (int m = 0; m < Actor.npcCodes.length; m++) {
-					if (k == Actor.npcCodes[m]) {
+				for (int m = 0; m < Actor.actorCodes.length; m++) {
+					if (k == Actor.actorCodes[m]) {
 						bool1 = true;
 						break;
 					}
@@ -1516,17 +1516,17 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			}
 			paramAction.setResult(bool1);
 		} else if (paramString.equals("sayAt")) {
-			DialogBox.centered = true;
-			DialogBox.atMode = true;
-			DialogBox.delay = 0;
-			DialogBox.offset = 0;
+			MessageBox.scrolling = true;
+			MessageBox.paused = true;
+			MessageBox.scrollInterval = 0;
+			MessageBox.scrollTick = 0;
 			onEvent(paramAction, "say");
 		} else if (paramString.equals("say")) {
-			DialogBox.position = paramAction.readInt();
+			MessageBox.alignment = paramAction.readInt();
 			int k = paramAction.readInt();
 			String str = paramAction.readString();
 			int i1 = paramAction.readInt();
-			DialogBox.speakerId = i1;
+			MessageBox.noSelection = i1;
 			if (i1 >= 100) {
 				int m = Actor.findActorIndex(i1);
 				if ((m != -1) && (k > -1)) {
@@ -1537,7 +1537,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 						npcActors[m].setLookAction(k);
 					} else {
 						showLook = true;
-						DialogBox.speakerId = teamActors[npcActors[m].getTankIndex()].lookCode;
+						MessageBox.noSelection = teamActors[npcActors[m].getTankIndex()].priority;
 						teamActors[npcActors[m].getTankIndex()].setSprite2(Resources
 								.getSprite("/role/look.sprite", "/role/look.png"));
 						teamActors[npcActors[m].getTankIndex()].setLookAction(k);
@@ -1562,7 +1562,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 							"/role/look.sprite", "/role/look.png"));
 					localNpc.setLookAction(k);
 				}
-				DialogBox.centered = false;
+				MessageBox.scrolling = false;
 				BeginMidlet.getInstance();
 				BeginMidlet.activeScript = paramAction;
 				BeginMidlet.getInstance();
@@ -1579,7 +1579,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				break;
 			case 1:
 				for (int i = 0; i < npcActors.length; i++) {
-					if (k == npcActors[i].getNpcId()) {
+					if (k == npcActors[i].getPriority()) {
 						removeHero(i);
 						rebuildActorList();
 						break;
@@ -1588,7 +1588,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				break;
 			case 2:
 				for (int i = 0; i < teamActors.length; i++) {
-					if (k == teamActors[i].getNpcId()) {
+					if (k == teamActors[i].getPriority()) {
 						removeTank(i);
 						rebuildActorList();
 						break;
@@ -1607,7 +1607,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				int i2 = npcs.size();
 				for (int i = 0; i < i2; i++) {
 					NormalNpc localObject2 = (NormalNpc) npcs.elementAt(i);
-					if ((localObject2.npcCode == k)
+					if ((localObject2.getId() == k)
 							&& (localObject2.routeFlag == 0)) {
 						localObject2.visible = (!bool2);
 						break;
@@ -1623,14 +1623,14 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 						if (teamActors[routeTable[i][1]]
 								.getSelectedSlot() != -1) {
 							if (npcActors[teamActors[routeTable[i][1]]
-									.getSelectedSlot()].getNpcId() == k)
+									.getSelectedSlot()].getPriority() == k)
 								teamActors[routeTable[i][1]].visible = (!bool2);
 							break;
 						}
 						teamActors[routeTable[i][1]].visible = (!bool2);
 						break;
 					case 1:
-						if (npcActors[routeTable[i][1]].getNpcId() == k)
+						if (npcActors[routeTable[i][1]].getPriority() == k)
 							npcActors[routeTable[i][1]].visible = (!bool2);
 						break;
 					default:
@@ -1641,7 +1641,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			case 2:
 				for (int i = 0; (teamActors != null)
 						&& (i < teamActors.length); i++) {
-					if (teamActors[i].getNpcId() == k) {
+					if (teamActors[i].getPriority() == k) {
 						teamActors[i].visible = (!bool2);
 						break;
 					}
@@ -1731,28 +1731,28 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			int m = findIndexOf(code, Actor.tkCodes);
 			if (teamActors == null) {
 				teamActors = new Tank[teamActorCount];
-				teamActors[0] = new Tank(1);
+				teamActors[0] = new Tank(Actor.tkCodes[m]);
 				teamActors[0].setIdAndFlag(0, 2);
 				teamActors[0].setCode(Actor.tkCodes[m]);
 				teamActors[0].initFromData();
 				teamActors[0].setSprite(Resources.getSprite(
-						Actor.tkSpriteFiles[m], Actor.tkPngs[m]));
+						Actor.tkTitles[m], Actor.tkSprites[m]));
 				teamActors[0].key = map.name;
 				teamActors[0].setPixelPos(j * 16 + 16 / 2, (k + 1) * 16);
 				teamActors[0].setGridPos(j, k);
 				teamActors[0].setTileTarget(j, k);
-				teamActors[0].actorIndex = m;
+				teamActors[0].kindIndex = m;
 				rebuildActorList();
 			} else {
-				Tank localTank = new Tank(1);
+				Tank localTank = new Tank(Actor.tkCodes[m]);
 				teamActors[0].setIdAndFlag(teamActorCount - 1, 2);
 				localTank.setCode(Actor.tkCodes[m]);
 				localTank.initFromData();
 				localTank.setSprite(Resources.getSprite(
-						Actor.tkSpriteFiles[m], Actor.tkPngs[m]));
+						Actor.tkTitles[m], Actor.tkSprites[m]));
 				localTank.key = map.name;
 				localTank.setPixelPos(j * 16 + 16 / 2, (k + 1) * 16);
-				localTank.actorIndex = m;
+				localTank.kindIndex = m;
 				localTank.setTileTarget(j, k);
 				Tank[] arrayOfTank = teamActors;
 				teamActors = new Tank[arrayOfTank.length + 1];
@@ -1780,18 +1780,18 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		} else if (paramString.equals("appendActor")) {
 			int k = paramAction.readInt();
 			npcActorCount += 1;
-			int m = findIndexOf(k, Actor.npcCodes);
+			int m = findIndexOf(k, Actor.actorCodes);
 			if (npcActors == null) {
 				npcActors = new Hero[npcActorCount];
-				npcActors[0] = new Hero(Actor.npcCodes[m]);
+				npcActors[0] = new Hero(Actor.actorCodes[m]);
 				npcActors[0].setIdAndFlag(0, 1);
-				npcActors[0].setCode(Actor.npcCodes[m]);
+				npcActors[0].setCode(Actor.actorCodes[m]);
 				npcActors[0].initFromData();
 				npcActors[0].setSprite(Resources.getSprite(
-						Actor.spriteFiles[m], Actor.spritePngs[m]));
+						Actor.actorNames[m], Actor.actorSprites[m]));
 				npcActors[0].following = true;
 				npcActors[0].key = map.name;
-				npcActors[0].actorIndex = m;
+				npcActors[0].kindIndex = m;
 				if (BeginMidlet.playerName != null)
 					npcActors[0].name = BeginMidlet.playerName
 							.toString();
@@ -1799,12 +1799,12 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				setPlayer(npcActors[0]);
 				rebuildActorList();
 			} else {
-				Hero localHero = new Hero(Actor.npcCodes[m]);
+				Hero localHero = new Hero(Actor.actorCodes[m]);
 				localHero.setIdAndFlag(npcActorCount - 1, 1);
-				localHero.setCode(Actor.npcCodes[m]);
+				localHero.setCode(Actor.actorCodes[m]);
 				localHero.initFromData();
-				localHero.setSprite(Resources.getSprite(Actor.spriteFiles[m],
-						Actor.spritePngs[m]));
+				localHero.setSprite(Resources.getSprite(Actor.actorNames[m],
+						Actor.actorSprites[m]));
 				localHero.key = map.name;
 				Hero[] arrayOfNpcActor = npcActors;
 				npcActors = new Hero[arrayOfNpcActor.length + 1];
@@ -1819,7 +1819,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 						npcActors[(i2 - 1)].getY());
 				npcActors[i2].setGridPos(npcActors[(i2 - 1)].getCol(),
 						npcActors[(i2 - 1)].getRow());
-				npcActors[i2].actorIndex = m;
+				npcActors[i2].kindIndex = m;
 				rebuildActorList();
 				linkTeamFrames();
 			}
@@ -1864,9 +1864,9 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			localNamedValue.setLabel(new StringBuffer().append("")
 					.append(localObject5).toString());
 			if (LabelBoxStore.isBoxOpen(i2))
-				localNamedValue.setOpen(1);
+				localNamedValue.setFrame(1);
 			else
-				localNamedValue.setOpen(0);
+				localNamedValue.setFrame(0);
 			addBox(localNamedValue);
 		} else if (paramString.equals("openBox")) {
 			int k = paramAction.readInt();
@@ -1874,7 +1874,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			for (int j = boxes.size() - 1; j >= 0; j--) {
 				NamedValue localNamedValue = (NamedValue) boxes.elementAt(j);
 				if (localNamedValue.getValue() == k) {
-					localNamedValue.setOpen(1);
+					localNamedValue.setFrame(1);
 					return;
 				}
 			}
@@ -1887,7 +1887,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			for (int j = boxes.size() - 1; j >= 0; j--) {
 				NamedValue localNamedValue = (NamedValue) boxes.elementAt(j);
 				if (localNamedValue.getValue() == k) {
-					localNamedValue.setOpen(0);
+					localNamedValue.setFrame(0);
 					return;
 				}
 			}
@@ -2002,7 +2002,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			}
 		} else if (paramString.equals("loadMap")) {
 			mapName = paramAction.readString();
-			if (ScriptLoader.stripMapPrefix && mapName.startsWith("/map")) {
+			if (ScriptLoader.useScriptBundle && mapName.startsWith("/map")) {
 				mapName = mapName.substring(4, mapName.length());
 			}
 			clearMapData();
@@ -2041,10 +2041,10 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				return;
 			switch (routeTable[m][0]) {
 			case 0:
-				teamActors[routeTable[m][1]].moveToTile(j, k);
+				teamActors[routeTable[m][1]].setTilePosition(j, k);
 				break;
 			case 1:
-				npcActors[routeTable[m][1]].moveToTile(j, k);
+				npcActors[routeTable[m][1]].setTilePosition(j, k);
 				break;
 			default:
 				break;
@@ -2054,7 +2054,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			placeActor(null, paramAction.readInt(), j);
 		} else if (paramString.equals("setPlayerAction")) {
 			int k = paramAction.readInt();
-			player.setDirection(k);
+			player.setFrame(k);
 		} else if (paramString.equals("setActorRoute")) {
 			int k = paramAction.readInt();
 			boolean bool2 = paramAction.readBool();
@@ -2255,7 +2255,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if (bool2) {
 				if (teamActors != null) {
 					for (int j = 0; j < teamActors.length; j++) {
-						if (teamActors[j].lookCode == n) {
+						if (teamActors[j].priority == n) {
 							Equipment[] localObject8 = teamActors[j].getItems();
 							for (int k = 0; k < localObject8.length; k++) {
 								if ((localObject8[k] != null)
@@ -2270,7 +2270,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				}
 			} else if (npcActors != null) {
 				for (int j = 0; j < npcActors.length; j++) {
-					if (npcActors[j].lookCode == n) {
+					if (npcActors[j].priority == n) {
 						Equipment[] localObject8 = npcActors[j].getItems();
 						for (int k = 0; k < localObject8.length; k++) {
 							if ((localObject8[k] != null)
@@ -2292,7 +2292,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if (bool2) {
 				if (teamActors != null) {
 					for (int j = 0; j < teamActors.length; j++) {
-						if (teamActors[j].lookCode == n) {
+						if (teamActors[j].priority == n) {
 							Equipment[] localObject8 = teamActors[j].getItems();
 							for (int k = 0; k < localObject8.length; k++) {
 								if ((localObject8[k] != null)
@@ -2307,7 +2307,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				}
 			} else if (npcActors != null) {
 				for (int j = 0; j < npcActors.length; j++) {
-					if (npcActors[j].lookCode == n) {
+					if (npcActors[j].priority == n) {
 						Equipment[] localObject8 = npcActors[j].getItems();
 						for (int k = 0; k < localObject8.length; k++) {
 							if ((localObject8[k] != null)
@@ -2492,8 +2492,6 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	}
 
 	public static void clearMapData() {
-		if (Resources.dataStore != null)
-			Resources.dataStore.clear();
 		mapImages.removeAllElements();
 		for (int i = 0; (npcs != null) && (i < npcs.size()); i++) {
 			((NormalNpc) npcs.elementAt(i)).setSprite(null);
@@ -2522,7 +2520,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		System.gc();
 	}
 
-	public static void clearAllActors() {
+	public static void clearMapState() {
 		if (routeTable != null) {
 			for (int i = 0; i < routeTable.length; i++)
 				routeTable[i] = null;
@@ -2721,7 +2719,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 					teamActors[routeTable[i][1]].setRoute(localObject1,
 							localObject[i], i == 0 ? paramAction : null);
 					if (paramInt != -1) {
-						teamActors[routeTable[i][1]].routeParam = paramInt;
+						teamActors[routeTable[i][1]].pendingAction = paramInt;
 					}
 					n = k;
 					i1 = m;
@@ -2743,7 +2741,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 					npcActors[routeTable[i][1]].setRoute(localObject1,
 							localObject[i], i == 0 ? paramAction : null);
 					if (paramInt != -1) {
-						npcActors[routeTable[i][1]].routeParam = paramInt;
+						npcActors[routeTable[i][1]].pendingAction = paramInt;
 					}
 					n = k;
 					i1 = m;
@@ -2817,11 +2815,11 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if ((paramArrayOfEquipment[i] == null)
 					|| (paramArrayOfEquipment[i].level >= 9))
 				continue;
-			paramArrayOfEquipment[i].applyUpgrade(true,
+			paramArrayOfEquipment[i].changeLevel(true,
 					(short) (paramArrayOfEquipment[i].level + paramShort));
 			Equipment localEquipment = new Equipment();
 			paramArrayOfEquipment[i].copyTo(localEquipment);
-			paramArrayOfEquipment[i].applyUpgrade(false, paramShort);
+			paramArrayOfEquipment[i].changeLevel(false, paramShort);
 			NpcRouteQueue.dispatchEvent(localEquipment, false, paramBoolean, paramNpcRouteQueue, -1);
 		}
 	}
@@ -2870,10 +2868,10 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		case 3: {
 			Equipment localObject2 = new Equipment(paramInt2);
 			localObject2.kind = paramInt1;
-			localObject2.loadInfo();
+			localObject2.loadRecord();
 			name = localObject2.nameText;
 			if (paramShort != 0) {
-				localObject2.applyUpgrade(true, paramShort);
+				localObject2.changeLevel(true, paramShort);
 				Equipment localObject1 = new Equipment();
 				localObject2.copyTo(localObject1);
 				localObject2 = localObject1;
@@ -2887,7 +2885,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			break;
 		}
 		if (paramBoolean)
-			BeginMidlet.getInstance().showDialog(
+			BeginMidlet.getInstance().showMessage(
 					60,
 					0,
 					new StringBuffer().append("\u83b7\u5f97\uff1a").append(name)

@@ -96,7 +96,7 @@ public class MessageBox extends LoadingScreen {
 	public static int lastPage = 0;
 
 	public MessageBox() {
-		this.type = 1;
+		this.state = 1;
 	}
 
 	public void setStep(int i) {

@@ -51,7 +51,7 @@ public class NameForm extends Form
 	            Display.getDisplay(BeginMidlet.getInstance()).setCurrent(BeginMidlet.getInstance().gameCanvas);
 	            BeginMidlet.getInstance().showMessage(1101,0,0,"New Game");
 	            deleteAll();
-	            BeginMidlet.getInstance().gameCanvas.show();
+	            BeginMidlet.getInstance().gameCanvas.enableFullScreen();
 	        }
         }
         else if(c.getLabel().equals("使用默认名称"))
@@ -64,7 +64,7 @@ public class NameForm extends Form
             
             BeginMidlet.getInstance().showMessage(1101,0,0,"New Game");
             deleteAll();
-            BeginMidlet.getInstance().gameCanvas.show();
+            BeginMidlet.getInstance().gameCanvas.enableFullScreen();
 
         }
     }

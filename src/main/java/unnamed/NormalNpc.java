@@ -88,7 +88,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 				setLookMode(0);
 				if (attackAction != null) {
 					attackAction.complete(true);
-					MapScene.routeBlocked = false;
+					MapScene.teamFlag = false;
 				}
 				resetDirection();
 				if (pendingAction != -1) {
@@ -261,11 +261,19 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		return this.direction;
 	}
 
+	public String getRoute() {
+		String route = "";
+		for (int i = 0; routeSteps != null && i < routeSteps.length; i++) {
+			route += routeSteps[i];
+		}
+		return route;
+	}
+
 	public static void setFaceDirection(int d) {
 		globalFaceDirection = d;
 	}
 
-	public void setListener(Action listener) {
+	public void setScript(Action listener) {
 		this.listener = listener;
 	}
 
@@ -424,10 +432,10 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		this.moveState = 2;
 		
 		
-		if (MapScene.routeBlocked) {
+		if (MapScene.teamFlag) {
 			MapScene.npcActors[1].setTarget(this.targetX, this.targetY);
-			MapScene.redrawView();
-			MapScene.onTeamPending = true;
+			MapScene.instance.updateView();
+			MapScene.relinkPending = true;
 		}
 	}
 
@@ -467,7 +475,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		}
 	}
 
-	public void moveTo(int toX, int toY, boolean moveFlag,int nextAction,Action cc) {
+	public void placeFormation(int toX, int toY, boolean moveFlag,int nextAction,Action cc) {
 		this.pendingAction = nextAction;
 		boolean a2 = moveFlag;
 		this.moveTargetY = toY;
@@ -551,7 +559,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		pendingAction = stream.readInt();
 	}
 
-	public void setTile(int col, int row) {
+	public void setTilePosition(int col, int row) {
 
 		this.col = col;
 		this.row = row;

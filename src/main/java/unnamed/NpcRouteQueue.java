@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Graphics;
 public class NpcRouteQueue extends NormalNpc {
     public static RecordBase[] itemCache = new RecordBase[45];
     public String title;
-    public int spriteId;
+    public int kindIndex;
     public static int[] itemCounts = new int[45];
     private int[][] routeSteps2;
     public int routeHead;
     public int routeTail;
     public static int instanceCount;
     public int flags;
-    public boolean enabled;
+    public boolean inTeam;
     public int pauseTicks;
     public int spareTicks;
-    public boolean hidden;
+    public boolean targeted;
     public short lastFlags;
-    public int pendingX;
-    public int pendingY;
-    public boolean repeat;
+    public int posX;
+    public int posY;
+    public boolean following;
     public static int itemTotal = 0;
     public static int bufferTotal = 0;
     public static RecordBase[] bufferCache = new RecordBase[45];
@@ -34,8 +34,13 @@ public class NpcRouteQueue extends NormalNpc {
     public int priority;
     public int ranking;
     public boolean triggered;
+    public int spriteIndex;
+    public int shiftX;
+    public int shiftY;
+    // Number of status effects currently applied
+    public byte lockCount = 0;
 
-    public void setPriority(int value) {
+    public void setCode(int value) {
 		priority = value;
 	}
 
@@ -308,7 +313,7 @@ public class NpcRouteQueue extends NormalNpc {
     public int getTargetY() {
         return targetY;
     }
-    public void enqueueStep(int i, int i2) {
+    public void addStep(int i, int i2) {
     	this.routeSteps2[routeHead % this.routeSteps2.length][0] = i;
     	this.routeSteps2[routeHead % this.routeSteps2.length][1] = i2;
     	this.routeHead++;
@@ -317,16 +322,21 @@ public class NpcRouteQueue extends NormalNpc {
     	this.routeTail = 0;
         this.routeHead = 0;
     }
+
+    public void stop() {
+        resetRoute();
+        resetDirection();
+    }
     
     public int[][] getRouteSteps() {
         return this.routeSteps2;
     }
-    public void setRoute(int[][] steps, int tail, int head) {
+    public void setFrameInfo(int[][] steps, int tail, int head) {
         System.arraycopy(steps, 0, this.routeSteps2, 0, steps.length);
         this.routeTail = tail;
         this.routeHead = head;
     }
-    public boolean hasStep() {
+    public boolean isIdle() {
         return this.routeHead - this.routeTail >= 1;
     }
 
@@ -343,7 +353,7 @@ public class NpcRouteQueue extends NormalNpc {
         return (this.flags & (1 << i)) != 0;
     }
 
-    public void drawDirections(Graphics g, String[] dirLabels, int x0, int y0) {
+    public void draw(Graphics g, String[] dirLabels, int x0, int y0) {
         int y = y0;
         int x = x0;
         int dx = Fonts.font.stringWidth(dirLabels[0]) + 2;
@@ -385,7 +395,7 @@ public class NpcRouteQueue extends NormalNpc {
     @Override
 	public void save(RecordStream stream) throws IOException {
     	super.save(stream);
-    	stream.writeInt(spriteId);
+    	stream.writeInt(kindIndex);
 		if (sprite != null) {
 			stream.writeInt(sprite.getAnimation());
 		} else {
@@ -405,9 +415,9 @@ public class NpcRouteQueue extends NormalNpc {
 		
 		stream.writeInt(flags);
 		
-		stream.writeBoolean(enabled);
+		stream.writeBoolean(inTeam);
 		
-		stream.writeBoolean(repeat);
+		stream.writeBoolean(following);
 		
 		stream.writeInt(priority);
 		stream.writeInt(ranking);
@@ -416,7 +426,7 @@ public class NpcRouteQueue extends NormalNpc {
     @Override
 	public void load(RecordStream stream) throws IOException {
     	super.load(stream);
-    	spriteId = stream.readInt();
+    	kindIndex = stream.readInt();
 		int frame = stream.readInt();
 		if (sprite != null) {
 			sprite.setAnimation(frame);
@@ -436,9 +446,9 @@ public class NpcRouteQueue extends NormalNpc {
 		
 		flags = stream.readInt();
 		
-		enabled = stream.readBoolean();
+		inTeam = stream.readBoolean();
 		
-		repeat = stream.readBoolean();
+		following = stream.readBoolean();
 		
 		priority = stream.readInt();
 		ranking = stream.readInt();
@@ -456,7 +466,7 @@ public class NpcRouteQueue extends NormalNpc {
     	routeSteps2 = new int[20][2];
     	
 
-        enabled = false;
+        inTeam = false;
         
         routeHead = 0;
         routeTail = 0;
@@ -494,7 +504,7 @@ public class NpcRouteQueue extends NormalNpc {
 	
 	public static void dispatchEvent(Equipment EQ, boolean flag, boolean equipping, NpcRouteQueue AC, int slot) {
         if (EQ != null) {
-            slot = EQ.slot;
+            slot = EQ.mode;
         }
         if (equipping) {
             Hero hero = (Hero) AC;

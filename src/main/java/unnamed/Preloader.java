@@ -1,8 +1,8 @@
 /*
  * Singleton pool of loaded scripts and running tasks. Fixed slot arrays, sized in the static block
- * before the constructor reads them, are marked used by parallel boolean arrays. startTask reuses
+ * before the constructor reads them, are marked used by parallel boolean arrays. load reuses
  * or loads a ScriptLoader for a path, takes the first free task slot and creates a runner Action;
- * tickTasks advances every live task. stopTask frees the task slot, and the script slot once its
+ * step advances every live task. stopTask frees the task slot, and the script slot once its
  * depth reaches zero. A separate handlers table maps names to EventCallbacks, and dispatchApi
  * forwards api calls to them.
  */
@@ -38,18 +38,18 @@ public final class Preloader {
 		handlers = new Hashtable();
 	}
 
-	public static Preloader getInstance() {
+	public static Preloader create() {
 		if (instance == null) {
 			instance = new Preloader();
 		}
 		return instance;
 	}
 
-	public void registerHandler(EventCallback eventCallback, String text) {
+	public void register(EventCallback eventCallback, String text) {
 		this.handlers.put(text, eventCallback);
 	}
 
-	public void unregisterHandler(String text) {
+	public void unregister(String text) {
 		this.handlers.remove(text);
 	}
 
@@ -61,11 +61,11 @@ public final class Preloader {
 		}
 	}
 
-	public Action startTask(String text, EventCallback eventCallback) {
+	public Action load(String text, EventCallback eventCallback) {
 		return this.createTask(findOrCreateScript(text), this.firstFreeTaskSlot(), eventCallback);
 	}
 
-	public void tickTasks() {
+	public void step() {
 		for (int i = 0; i < MAX_TASKS; ++i) {
 			if (taskUsed[i] && tasks[i] != null) {
 				tasks[i].tick();
@@ -80,7 +80,7 @@ public final class Preloader {
 	public static int findOrCreateScript(String text) {
 		if (hasScript(text)) {
 			for (int i = 0; i < MAX_SCRIPTS; ++i) {
-				if (scripts[i] != null && scripts[i].path.equals(text)) {
+				if (scripts[i] != null && scripts[i].scriptPath.equals(text)) {
 					return i;
 				}
 			}
@@ -103,7 +103,7 @@ public final class Preloader {
 	public static int findScript(String text) {
 		text = new StringBuffer().append("/").append(text).append(".s").toString();
 		for (int i = 0; i < MAX_SCRIPTS; ++i) {
-			if (scriptUsed[i] && scripts[i].path.equals(text)) {
+			if (scriptUsed[i] && scripts[i].scriptPath.equals(text)) {
 				return i;
 			}
 		}
@@ -130,8 +130,8 @@ public final class Preloader {
 
 	public static boolean hasScript(String text) {
 		for (int i = 0; i < MAX_SCRIPTS; ++i) {
-			if (scripts[i] != null && scripts[i].path != null
-					&& scripts[i].path.equals(text)) {
+			if (scripts[i] != null && scripts[i].scriptPath != null
+					&& scripts[i].scriptPath.equals(text)) {
 				return true;
 			}
 		}

@@ -28,7 +28,7 @@ public class Resources {
     public static IniFile createLabel(String name)
     {
         IniFile ini = new IniFile();
-        ini.load((new StringBuffer()).append("").append(name).toString());
+        ini.loadResource((new StringBuffer()).append("").append(name).toString());
         return ini;
     }
 
@@ -117,8 +117,8 @@ public class Resources {
     {
     	TileMap tm = new TileMap();
             try {
-            	tm.setImageBank(ibn);
-            	tm.setLayout(ld);
+            	tm.setRenderHook(ibn);
+            	tm.setObjectLoader(ld);
             	tm.load(key);
             } catch(Exception e) {
             	Debug.log("Resource getKBGX wrong:" + key);

@@ -38,6 +38,13 @@ public class ScriptList implements EventCallback {
 	}
 
 	/**
+	 * The latest pair without removing it; null when the stack is empty.
+	 */
+	public ScriptTarget getCurrentRunningScript() {
+		return tempStack.isEmpty() ? null : (ScriptTarget) tempStack.lastElement();
+	}
+
+	/**
 	 * A null target is logged and not pushed.
 	 */
 	public void pushTemp(ScriptTarget target) {

@@ -13,6 +13,7 @@ public class ScriptLoader {
    private int depth = 0;
 
    public String scriptPath;
+   public int id;
    public int baseFlags;
 
    public int getDepth() {
@@ -113,7 +114,7 @@ public class ScriptLoader {
 
 	  int count = sourceNames.length;
       for ( int i = 0; i < count; i++ ) {
-          Preloader.preload( "/" + sourceNames[i] + ".s");
+          Preloader.findOrCreateScript( "/" + sourceNames[i] + ".s");
       }
    }
 
@@ -260,7 +261,7 @@ public class ScriptLoader {
 
 	  int count = sourceNames.length;
       for ( int i = 0; i < count; i++ ) {
-          Preloader.preload( "/" + sourceNames[i] + ".s");
+          Preloader.findOrCreateScript( "/" + sourceNames[i] + ".s");
       }
    }
 

@@ -30,10 +30,10 @@ public class SpawnController {
                 // 固定 ID 1000
                 npc.setIdAndFlag(1000, 0);
                 npc.setTilePosition(tileX, tileY);                        // 设置瓦片位置
-                npc.setPosition(tileX * 16 + 16 / 2, (tileY + 1) * 16);   // 设置世界坐标
+                npc.setPixelPos(tileX * 16 + 16 / 2, (tileY + 1) * 16);   // 设置世界坐标
 
-                // 加载并设置动画精灵
-                npc.setSprite(Resources.loadSprite("" + resourceName, npc));
+                // 加载 NPC 脚本（脚本自行设置精灵）
+                npc.setScript(Resources.createAction("" + resourceName, npc));
                 npc.sendMessage("main");
                 break;
 

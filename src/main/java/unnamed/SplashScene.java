@@ -83,7 +83,7 @@ public class SplashScene
          scene.update();
          if (scene.getFrame() >= targetStep) {
             runner.setFinished(true);
-            this.listener.dispatch(step, 0, 0, null);
+            this.listener.showMessage(step, 0, 0, null);
          }
       } else if (phase == 3) {
     	  if( delayFrames >= 0 ) delayFrames--;
@@ -111,7 +111,7 @@ public class SplashScene
    }
 
    public void release2() {
-	   if( SplashScene.scene != null ) MapScene.setPlayer( SplashScene.scene.getMapName() );
+	   if( SplashScene.scene != null ) SplashScene.scene.release();
 	   
        SplashScene.splashImage = null;
        SplashScene.scene = null;
@@ -195,7 +195,7 @@ public class SplashScene
 	    		GameCanvas.showMessage( GameCanvas.lastMessage ); //主界面提示语    		
     		}
     		setStep( 1002 );
-    		this.listener.dispatch(this.step, 0, 0, null);
+    		this.listener.showMessage(this.step, 0, 0, null);
     	}
     }
 

@@ -20,8 +20,6 @@ public class Tank extends NpcRouteQueue {
 	private int status2Ticks;
 	public int lastDamage;
 	private int baseAccuracy = 100;
-	// Number of status effects currently applied
-	private byte lockCount = 0;
 
 	public Tank(int kind) {
 		this.health = 1000;
@@ -47,7 +45,6 @@ public class Tank extends NpcRouteQueue {
 		MathUtil.drawNumber(g, fontImg, this.maxHealth, cX, y, digitW, false);
 	} // End of method this.drawHud.
 
-	@Override
 	public void initFromData() {
 
 		try {
@@ -57,7 +54,7 @@ public class Tank extends NpcRouteQueue {
 		} catch (Exception v) {
 			v.printStackTrace();
 		}
-		short[] ids = (short[]) Hero.dataFile.getShortArray(0);
+		short[] ids = (short[]) Hero.dataFile.getColumn(0);
 		int entry = 0;
 		for (int i = 0; i < ids.length; i++) {
 			if (ids[i] == this.kind) {
@@ -65,10 +62,10 @@ public class Tank extends NpcRouteQueue {
 				break;
 			}
 		}
-		this.name = Hero.dataFile.getRecord(entry)[8];
+		this.name = Hero.dataFile.getRow(entry)[8];
 		System.out.println(this.name);
 
-		Equipment.prepare(0);
+		Equipment.openDatabase(0);
 
 		switch (this.kind) {
 		case 120:
@@ -88,14 +85,14 @@ public class Tank extends NpcRouteQueue {
 		for (int i = 0; i < this.slots.length; ++i) {
 			if (this.slots[i] != null) {
 				this.slots[i].mode = 3;
-				this.slots[i].activate();
+				this.slots[i].loadRecord();
 			}
 		}
 
-		Equipment.finish();
+		Equipment.closeDatabase();
 
 		if (this.slots[3] != null) {
-			final int maxHealth = this.slots[3].getStats()[0];
+			final int maxHealth = this.slots[3].getCurrentStats()[0];
 			this.maxHealth = maxHealth;
 			this.health = maxHealth;
 		}
@@ -111,10 +108,10 @@ public class Tank extends NpcRouteQueue {
 		case 129:
 			break;
 		default:
-			this.slots[0].apply(true, (short) 9);
-			this.slots[1].apply(true, (short) 9);
-			this.slots[2].apply(true, (short) 9);
-			this.slots[3].apply(true, (short) 9);
+			this.slots[0].changeLevel(true, (short) 9);
+			this.slots[1].changeLevel(true, (short) 9);
+			this.slots[2].changeLevel(true, (short) 9);
+			this.slots[3].changeLevel(true, (short) 9);
 			break;
 		}
 	} // End of method this.initFromData.
@@ -129,7 +126,7 @@ public class Tank extends NpcRouteQueue {
 		if (health > maxHealth) {
 			health = maxHealth;
 		}
-		hidden = true;
+		targeted = true;
 	}
 
 	public void reset() {
@@ -137,7 +134,7 @@ public class Tank extends NpcRouteQueue {
 		dead = false;
 	}
 
-	public int getDamageTaken() {
+	public int getRepairCost() {
 		return (maxHealth - health) / 3;
 	}
 
@@ -172,7 +169,7 @@ public class Tank extends NpcRouteQueue {
 		boolean atLoadCap = (this.load == totalWeight);
 
 		if (slots[0] != null) {
-			int[] stats = slots[0].getStats();
+			int[] stats = slots[0].getCurrentStats();
 			if (register) NpcRouteQueue.addEntryTo(slots[0]);
 			totalWeight -= stats[1];
 			slots[0] = null;
@@ -181,7 +178,7 @@ public class Tank extends NpcRouteQueue {
 
 		slots[0] = item;
 		if (register) NpcRouteQueue.addEntry(item);
-		int[] stats = slots[0].getStats();
+		int[] stats = slots[0].getCurrentStats();
 		totalWeight += stats[1];
 
 		if (this.load > totalWeight || atLoadCap) this.load = totalWeight;
@@ -191,7 +188,7 @@ public class Tank extends NpcRouteQueue {
 		boolean atLoadCap = (this.load == totalWeight);
 
 		if (slots[1] != null) {
-			int[] stats = slots[1].getStats();
+			int[] stats = slots[1].getCurrentStats();
 			if (register) NpcRouteQueue.addEntryTo(slots[1]);
 			totalWeight -= stats[1];
 			slots[1] = null;
@@ -200,7 +197,7 @@ public class Tank extends NpcRouteQueue {
 
 		slots[1] = item;
 		if (register) NpcRouteQueue.addEntry(item);
-		int[] stats = slots[1].getStats();
+		int[] stats = slots[1].getCurrentStats();
 		totalWeight += stats[1];
 
 		if (this.load > totalWeight || atLoadCap) this.load = totalWeight;
@@ -210,7 +207,7 @@ public class Tank extends NpcRouteQueue {
 		boolean atLoadCap = (this.load == totalWeight);
 
 		if (slots[2] != null) {
-			int[] stats = slots[2].getStats();
+			int[] stats = slots[2].getCurrentStats();
 			if (register) NpcRouteQueue.addEntryTo(slots[2]);
 			totalWeight -= stats[1];
 			slots[2] = null;
@@ -219,7 +216,7 @@ public class Tank extends NpcRouteQueue {
 
 		slots[2] = item;
 		if (register) NpcRouteQueue.addEntry(item);
-		int[] stats = slots[2].getStats();
+		int[] stats = slots[2].getCurrentStats();
 		totalWeight += stats[1];
 
 		if (this.load > totalWeight || atLoadCap) this.load = totalWeight;
@@ -229,7 +226,7 @@ public class Tank extends NpcRouteQueue {
 		int hpRatio = this.health * 10000 / this.maxHealth;
 
 		if (slots[3] != null) {
-			int[] stats = slots[3].getStats();
+			int[] stats = slots[3].getCurrentStats();
 			if (register) NpcRouteQueue.addEntryTo(slots[3]);
 			maxHealth -= stats[0];
 			slots[3] = null;
@@ -238,7 +235,7 @@ public class Tank extends NpcRouteQueue {
 
 		slots[3] = item;
 		if (register) NpcRouteQueue.addEntry(item);
-		int[] stats = slots[3].getStats();
+		int[] stats = slots[3].getCurrentStats();
 		maxHealth += stats[0];
 
 		health = hpRatio * maxHealth / 10000;
@@ -248,22 +245,22 @@ public class Tank extends NpcRouteQueue {
 	}
 
 	public int getAttackRange() {
-		if (slots != null) return slots[3].getModifiers()[5];
+		if (slots != null) return slots[3].getCurrentStats()[5];
 		return 1;
 	}
 
 	public boolean attackTarget(int slotIdx, Enemy enemy, Hero effect) {
-		enemy.marked = true;
+		enemy.hpChanged = true;
 
-		int[] mods = slots[slotIdx].getModifiers();
-		int hitChance = baseAccuracy + mods[3] - enemy.dodgeRate;
+		int[] mods = slots[slotIdx].getCurrentStats();
+		int hitChance = baseAccuracy + mods[3] - enemy.evasion;
 		int roll = MathUtil.randomRange(0, 100);
 
 		if (roll > hitChance) {
 			return false;
 		}
 
-		int stat = getDamageValue(mods[0]);
+		int stat = applyCritical(mods[0]);
 		stat *= effect.skills[slotIdx];
 		stat /= 100;
 
@@ -272,15 +269,15 @@ public class Tank extends NpcRouteQueue {
 
 		if (slotIdx == 2 && mods[5] != 0) stat |= mods[5] << 24;
 
-		slots[slotIdx].setUses(0);
+		slots[slotIdx].setStatFive(0);
 
-		return enemy.takeHit(stat, mods[3], isSuper);
+		return enemy.attack(stat, mods[3], isSuper);
 	}
 
 	public boolean attackStructure(int slotIdx, Hero effect) {
-		effect.hidden = true;
+		effect.targeted = true;
 
-		int[] mods = slots[slotIdx].getModifiers();
+		int[] mods = slots[slotIdx].getCurrentStats();
 		int hitChance = mods[3] - effect.dodge;
 		int roll = MathUtil.randomRange(0, 100);
 
@@ -288,16 +285,16 @@ public class Tank extends NpcRouteQueue {
 			return false;
 		}
 
-		int h = getDamageValue(mods[0]);
+		int h = applyCritical(mods[0]);
 		if (slotIdx == 2 && mods[6] != 0) h |= mods[6] << 24;
 
 		return effect.takeItemHit(h, slots[slotIdx]);
 	}
 
 	public boolean attackTank(int slotIdx, Tank target) {
-		target.hidden = true;
+		target.targeted = true;
 
-		int[] mods = slots[slotIdx].getModifiers();
+		int[] mods = slots[slotIdx].getCurrentStats();
 		int hitChance = mods[3] - 30;
 		int roll = MathUtil.randomRange(0, 100);
 
@@ -305,7 +302,7 @@ public class Tank extends NpcRouteQueue {
 			return false;
 		}
 
-		int h = getDamageValue(mods[0]);
+		int h = applyCritical(mods[0]);
 		if (slotIdx == 2 && mods[6] != 0) h |= mods[6] << 24;
 
 		return target.takeDamageFromItem(h, slots[slotIdx]);
@@ -313,7 +310,7 @@ public class Tank extends NpcRouteQueue {
 
 	public boolean takeDamage(int h, Enemy attacker) {
 		h = Math.abs(h);
-		this.hidden = true;
+		this.targeted = true;
 
 		int status = h >>> 24 & 0xFF;
 		if (status > 0 && MathUtil.randomRange(0, 100) > 70) {
@@ -338,7 +335,7 @@ public class Tank extends NpcRouteQueue {
 
 	public boolean takeDamageFromStructure(int h, Hero target) {
 		h = Math.abs(h);
-		this.hidden = true;
+		this.targeted = true;
 
 		int hitRoll = MathUtil.randomRange(0, 100);
 		if (hitRoll > target.getHitRate() - getDefense()) {
@@ -362,9 +359,9 @@ public class Tank extends NpcRouteQueue {
 
 	public boolean takeDamageFromItem(int h, Equipment item) {
 		h = Math.abs(h);
-		this.hidden = true;
+		this.targeted = true;
 
-		int[] mods = item.getModifiers();
+		int[] mods = item.getCurrentStats();
 		int hitChance = mods[3];
 		int hitRoll = MathUtil.randomRange(0, 100);
 		if (hitRoll > hitChance - getDefense()) {
@@ -403,7 +400,7 @@ public class Tank extends NpcRouteQueue {
 	}
 
 	private int getArmor() {
-		return slots[3].getModifiers()[1];
+		return slots[3].getCurrentStats()[1];
 	}
 
 	private int getEvadeThreshold(int bonus) {
@@ -413,7 +410,7 @@ public class Tank extends NpcRouteQueue {
 	}
 
 	private int getDefense() {
-		return slots[3].getModifiers()[4];
+		return slots[3].getCurrentStats()[4];
 	}
 
 	public boolean updateStates() {
@@ -488,9 +485,9 @@ public class Tank extends NpcRouteQueue {
 		for (int i = 0; i < this.slots.length; ++i) {
 			if (this.slots[i] != null) {
 				f.writeByteInt(1);
-				f.writeInt(this.slots[i].type);
+				f.writeInt(this.slots[i].index);
 				f.writeInt(this.slots[i].level);
-				this.slots[i].save(f);
+				this.slots[i].saveState(f);
 			} else {
 				f.writeByteInt(0);
 			}
@@ -523,7 +520,7 @@ public class Tank extends NpcRouteQueue {
 				this.slots[i] = new Equipment(type);
 				this.slots[i].mode = 3;
 				this.slots[i].level = level;
-				this.slots[i].load(f);
+				this.slots[i].loadState(f);
 			}
 		}
 	} // End of method load.
@@ -532,7 +529,7 @@ public class Tank extends NpcRouteQueue {
 		if (this.slots != null) {
 			for (int i = 0; i < this.slots.length; ++i) {
 				if (this.slots[i] != null) {
-					this.slots[i].dispose();
+					this.slots[i].clearTables();
 					this.slots[i] = null;
 				}
 			}

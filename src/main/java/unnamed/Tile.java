@@ -28,20 +28,25 @@ public class Tile
         this.values = values;
     }
 
-    public final boolean isEnabled()
+    public final boolean isPassable()
     {
         if (this.enabled != 0) return true;
         return false;
     }
 
-    public final int getCategory()
+    public final int getTileId()
     {
         return this.category & 0xFF;
     }
 
-    public final int getRarity()
+    public final int getLayerValue()
     {
         return this.rarity & 0xFF;
+    }
+
+    public final int getPriority()
+    {
+        return this.level & 0xFF;
     }
 
     public int size()

@@ -43,7 +43,7 @@ public class TileMap extends BoundedBox {
     
     public static void refreshRenderer(final TileMap map) {
         TileMap.renderer.setViewport(0, 0, Math.min(GameCanvas.screenWidth, map.getWidth()), Math.min(GameCanvas.screenHeight, map.getHeight()));
-        TileMap.renderer.reset();
+        TileMap.renderer.resetMapSize();
         TileMap.renderer.finish();
     }
     
@@ -56,18 +56,18 @@ public class TileMap extends BoundedBox {
             TileMap.basePath = mapFile.substring(0, separator);
         }
         final IniFile mapCfg = new IniFile();
-        if (!mapCfg.load(mapFile)) {
+        if (!mapCfg.loadResource(mapFile)) {
             Debug.log("不能打开地图文件:" + mapFile);
             return false;
         }
-        final String mapName = mapCfg.get("NAME", null);
+        final String mapName = mapCfg.getString("NAME", null);
         if (mapName == null) {
             Debug.log("找不到地图名称字段:" + mapFile);
             return false;
         }
         int width = 0;
         int height = 0;
-        final String sizeStr = mapCfg.get("SIZE", null);
+        final String sizeStr = mapCfg.getString("SIZE", null);
         if (sizeStr == null) {
             Debug.log("找不到地图大小字段:" + mapFile);
             return false;
@@ -82,7 +82,7 @@ public class TileMap extends BoundedBox {
             height = Integer.parseInt(whToken[1]);
         }
         
-        final String tilesetStr = mapCfg.get("TILESET", null);
+        final String tilesetStr = mapCfg.getString("TILESET", null);
         if (tilesetStr == null) {
             Debug.log("找不到图块集字段:" + mapFile);
             return false;
@@ -93,7 +93,7 @@ public class TileMap extends BoundedBox {
             Debug.log("解析图块集字段出错:" + mapFile);
             return false;
         }
-        final String layerStr = mapCfg.get("LAYER", null);
+        final String layerStr = mapCfg.getString("LAYER", null);
         if (layerStr == null) {
             Debug.log("找不到图层字段:" + mapFile);
             return false;
@@ -103,12 +103,12 @@ public class TileMap extends BoundedBox {
             Debug.log("解析图层字段出错:" + mapFile);
             return false;
         }
-        final String eventStr = mapCfg.get("EVENT", null);
+        final String eventStr = mapCfg.getString("EVENT", null);
         if (eventStr == null) {
             Debug.log("找不到事件字段:" + mapFile);
             return false;
         }
-        final String objectStr = mapCfg.get("OBJECT", null);
+        final String objectStr = mapCfg.getString("OBJECT", null);
         if (objectStr == null) {
             Debug.log("找不到事件字段:" + mapFile);
             return false;
@@ -188,7 +188,7 @@ public class TileMap extends BoundedBox {
         }
     }
     
-    public void updateTilesets() {
+    public void tickAnimations() {
         if (this.tilesets == null) {
             return;
         }
