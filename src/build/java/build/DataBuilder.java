@@ -216,7 +216,7 @@ public class DataBuilder {
 				}
 				String first = tokens.get(0);
 				if (first.equals("import")) {
-					imports.add(tokens.get(1));
+					imports.add(line.trim().substring(6).trim());
 				} else if (first.equals("var")) {
 					for (String name : tokens.subList(1, tokens.size())) {
 						var(name);

@@ -94,7 +94,7 @@ public class Action {
 
 	/** Starts the bundle named label; a missing label is logged and leaves the runner as it is. */
 	public void run(String label) {
-		int index = (state == STOPPED || home == null) ? -1 : home.findBundleIndex(label);
+		int index = state == STOPPED || home == null || home.bundles == null ? -1 : home.findBundleIndex(label);
 		if (index < 0) {
 			Debug.log("no entry " + label + " in " + scriptPath);
 			return;

@@ -151,7 +151,7 @@ public class TextBlock {
                 segment = buffer.toString().substring(segmentStart, pos);
                 segments.addElement(segment);
                 buffer.delete(pos, pos + 2);
-                segmentStart = pos;
+                segmentStart = pos--;
             }
         }
 

@@ -1,0 +1,2 @@
+func helper
+  record(8)
