@@ -6,6 +6,11 @@
  *   db/<name>.txt           tab-separated table -> "/data/<name>.db"; the first line holds the
  *                           columns as type:name (b byte, s short, i int, t text), column 0 is the key
  *   ini/<path>.ini          UTF-8 text -> "/<path>.ini" in UTF-16LE after FF FE, with CRLF lines
+ *   maps/<m>.txt            a map -> "/<m>/<m>.ini" (NAME, SIZE, TILESET, LAYER, EVENT, OBJECT),
+ *                           layers "/<m>/<n>.lay" (BLAY), "/<m>/event.eve" (BEVE), "/<m>/object.obj"
+ *                           (BOBJ). Lines: name N | tileset /T.ts ... | legend C SET TILE [FLAGS] |
+ *                           layer (then one text row per map row, one legend char per cell) |
+ *                           event COL ROW /script.s | object TYPE FRAME COL ROW NAME
  *
  * Script source, one statement a line ('#' starts a comment line):
  *   import NAME | var NAME... | func NAME | LABEL: | goto LABEL | call FUNC | return | end
@@ -45,6 +50,9 @@ public class DataBuilder {
 		}
 		for (File table : list(new File(src, "db"))) {
 			write(new File(out, "data/" + table.getName().replace(".txt", ".db")), table(read(table)));
+		}
+		for (File map : list(new File(src, "maps"))) {
+			map(read(map), new File(out, map.getName().replace(".txt", "")));
 		}
 		File ini = new File(src, "ini");
 		for (File file : walk(ini)) {
@@ -172,6 +180,93 @@ public class DataBuilder {
 			}
 		}
 		return bytes.toByteArray();
+	}
+
+	/** Writes one map's ini, layer, event and object files into dir. */
+	static void map(String text, File dir) throws IOException {
+		Map<Character, Integer> legend = new LinkedHashMap<>();
+		List<List<String>> layers = new ArrayList<>();
+		ByteArrayOutputStream events = new ByteArrayOutputStream();
+		ByteArrayOutputStream objects = new ByteArrayOutputStream();
+		int eventCount = 0;
+		int objectCount = 0;
+		String name = dir.getName();
+		String tilesets = "";
+		for (String line : text.split("\r?\n")) {
+			String[] w = line.trim().split("\\s+");
+			if (line.startsWith("|")) {
+				layers.get(layers.size() - 1).add(line.substring(1));
+			} else if (w[0].equals("name")) {
+				name = w[1];
+			} else if (w[0].equals("tileset")) {
+				tilesets = String.join(",", Arrays.asList(w).subList(1, w.length));
+			} else if (w[0].equals("legend")) {
+				int flags = w.length > 4 ? Integer.parseInt(w[4]) : 0;
+				legend.put(w[1].charAt(0), Integer.parseInt(w[2]) << 12 | flags << 9 | Integer.parseInt(w[3]));
+			} else if (w[0].equals("layer")) {
+				layers.add(new ArrayList<>());
+			} else if (w[0].equals("event")) {
+				le(events, 16, eventCount++);
+				le(events, 16, Integer.parseInt(w[1]));
+				le(events, 16, Integer.parseInt(w[2]));
+				shortString(events, w[3]);
+			} else if (w[0].equals("object")) {
+				objects.write(Integer.parseInt(w[1]));
+				objects.write(Integer.parseInt(w[2]));
+				le(objects, 16, Integer.parseInt(w[3]) * 16);
+				le(objects, 16, Integer.parseInt(w[4]) * 16);
+				shortString(objects, w[5]);
+				le(objects, 32, 0);
+				objectCount++;
+			}
+		}
+		int rows = layers.get(0).size();
+		int columns = layers.get(0).get(0).length();
+		StringBuilder layerNames = new StringBuilder();
+		for (int n = 0; n < layers.size(); n++) {
+			ByteArrayOutputStream layer = new ByteArrayOutputStream();
+			new DataOutputStream(layer).writeInt(0x424C4159);
+			layer.write(3);
+			for (int v : new int[] {16, 16, columns, rows}) {
+				le(layer, 16, v);
+			}
+			for (String row : layers.get(n)) {
+				for (int c = 0; c < columns; c++) {
+					Integer cell = legend.get(c < row.length() ? row.charAt(c) : ' ');
+					le(layer, 16, cell == null ? 0 : cell);
+				}
+			}
+			write(new File(dir, n + ".lay"), layer.toByteArray());
+			layerNames.append(n == 0 ? "" : ",").append("/").append(n).append(".lay");
+		}
+		write(new File(dir, "event.eve"), header(0x42455645, eventCount, events));
+		write(new File(dir, "object.obj"), header(0x424F424A, objectCount, objects));
+		write(new File(dir, dir.getName() + ".ini"), ini("NAME=" + name + "\nSIZE=" + columns + "," + rows + "\nTILESET="
+				+ tilesets + "\nLAYER=" + layerNames + "\nEVENT=/event.eve\nOBJECT=/object.obj\n"));
+	}
+
+	static byte[] header(int magic, int count, ByteArrayOutputStream body) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new DataOutputStream(bytes).writeInt(magic);
+		bytes.write(1);
+		le(bytes, 16, count);
+		bytes.write(body.toByteArray());
+		return bytes.toByteArray();
+	}
+
+	/** Little-endian 16 or 32 bit value. */
+	static void le(ByteArrayOutputStream out, int bits, int value) {
+		for (int shift = 0; shift < bits; shift += 8) {
+			out.write(value >> shift);
+		}
+	}
+
+	/** u8 char count, then UTF-16LE units. */
+	static void shortString(ByteArrayOutputStream out, String text) {
+		out.write(text.length());
+		for (char c : text.toCharArray()) {
+			le(out, 16, c);
+		}
 	}
 
 	static void writeString(DataOutputStream out, String text) throws IOException {

@@ -2,6 +2,7 @@
 func main
   toDraw()
   initImage(30, 1, "/ui/logo.png")
+  initKSpriteX("/ui/logo.sprite", "/ui/logoanim.png")
   initLogo1("/ui/logo1.png")
   initLogo2("/ui/logo2.png")
   initLogo3("/ui/logo3.png")

@@ -121,7 +121,7 @@ public class Hero extends NpcRouteQueue{
         {
             if (equips[i] != null)
             {
-                equips[i].stock = 1;
+                equips[i].kind = 1;
                 equips[i].loadRecord();
             }
         }

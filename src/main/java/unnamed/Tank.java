@@ -84,7 +84,7 @@ public class Tank extends NpcRouteQueue {
 
 		for (int i = 0; i < this.slots.length; ++i) {
 			if (this.slots[i] != null) {
-				this.slots[i].mode = 3;
+				this.slots[i].kind = 3;
 				this.slots[i].loadRecord();
 			}
 		}
