@@ -50,10 +50,10 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     public static GameCanvas gameCanvas;
     /** 应用状态：1=活跃 2=暂停 */
     public static int appState = 1;
-    public static boolean initialized = false;
+    public static volatile boolean initialized = false;
 
     /** 是否处于暂停状态 */
-    public static boolean paused = false;
+    public static volatile boolean paused = false;
 
     /** 消息弹窗 */
     private static MessageBox messageBox;
@@ -480,10 +480,10 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 GameCanvas.removeScene(battleScreen);
                 battleScreen.finishBattle();
                 battleScreen.reloadSprites();
-                if (!battleWon && BattleScreen.tickSeed == 1 && param == 0) {
+                if (!battleWon && BattleScreen.battleType == 1 && param == 0) {
                     GameCanvas.showMessage(GameCanvas.lastMessage);
                     showMessage(1002, 0, 0, null);
-                } else if (battleWon || !battleWon && param == 1) {
+                } else {
                     LoadingScreen.STATE_DONE = 1;
                     LoadingScreen.state = 3;
                     sequenceStep = 0;
@@ -548,6 +548,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
         scriptManager.unregister("map");
         battleMap = null;
         battleMap = new MapScene();
+        battleMap.setListener(this);
         battleMap.reset(false);
         scriptManager.register(battleMap, "map");
         GameCanvas.pushScene(battleMap);
@@ -655,12 +656,11 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             int param2 = script.nextInt();
             MapScene.instance.saveSlot((String[][]) null, param2);
         } else if (eventName.equals("enterBattleBy")) {
-            BattleScreen.tickSeed = script.nextInt();
-            BattleScreen.randomIds = script.nextInt() != 0;
+            BattleScreen.battleType = script.nextInt();
+            BattleScreen.randomIds = script.nextInt() == 0;
             BattleScreen.bgmName = String.valueOf(script.nextInt());
             BattleScreen.enableSound = script.nextBoolean();
-            BattleScreen.autoPlay = script.nextBoolean();
-            BattleScreen.debugMode = false;
+            BattleScreen.debugMode = script.nextBoolean();
             int param2 = script.nextInt();
             BattleScreen.setupIndex = 1;
             BattleScreen.starterTeam = null;

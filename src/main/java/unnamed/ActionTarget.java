@@ -119,11 +119,17 @@ public class ActionTarget {
 		return action;
 	}
 
-	/** Selects an action (out of range ones are clamped) and rewinds it. */
+	/**
+	 * Selects an action (out of range ones are clamped) and rewinds it; the action already playing
+	 * goes on where it is (the battle waits on a last frame that way; setFrame(0) rewinds).
+	 */
 	public void setAction(int action) {
-		this.action = Math.max(0, Math.min(action, actions.length - 1));
-		frame = 0;
-		wait = 0;
+		action = Math.max(0, Math.min(action, actions.length - 1));
+		if (action != this.action) {
+			this.action = action;
+			frame = 0;
+			wait = 0;
+		}
 	}
 
 	public void setAnimation(int action) {

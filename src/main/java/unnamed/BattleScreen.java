@@ -137,7 +137,7 @@ public class BattleScreen extends LoadingScreen {
 	public static int popupTimer = 0;
 	private int frameCounter;
 	public static int[] starterTeam = { 1, 2, -1, 1 };
-	public static int tickSeed = 0;
+	public static int battleType = 0;
 	public static boolean randomIds = false;
 	public static int setupIndex = 0;
 	int tankSpriteIndex = 0;
@@ -1832,8 +1832,32 @@ public class BattleScreen extends LoadingScreen {
 			}
 			addMessage("金钱: " + totalMoney);
 		}
+		addMessage("经验: " + goldTotal);
+		for (int i = 0; i < turnOrder.length; i++) {
+			if (turnOrder[i][0] == 0 && !tanks[turnOrder[i][1]].dead) {
+				gainExperience(tanks[turnOrder[i][1]], false, goldTotal);
+				gainExperience(heroes[tanks[turnOrder[i][1]].getSelectedSlot()], true, goldTotal);
+			} else if (turnOrder[i][0] == 1 && !heroes[turnOrder[i][1]].dead) {
+				gainExperience(heroes[turnOrder[i][1]], true, goldTotal);
+			}
+		}
 		Item.closeDb(0);
 		Item.closeDb(1);
+	}
+
+	/** Each piece of the member's equipment gains the experience (phase); at its level's need (height) it goes up a level, as MapScene.updateLv does. */
+	private void gainExperience(NpcRouteQueue member, boolean hero, int exp) {
+		Equipment[] items = member.getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null && items[i].level < 9 && (items[i].phase += exp) >= items[i].height) {
+				items[i].changeLevel(true, (short) (items[i].level + 1));
+				Equipment raised = new Equipment();
+				items[i].copyTo(raised);
+				items[i].changeLevel(false, (short) 0);
+				NpcRouteQueue.dispatchEvent(raised, false, hero, member, -1);
+				addMessage(raised.nameText + "升级");
+			}
+		}
 	}
 
 	private void loadEnemyData(String[] fields) {
@@ -2831,9 +2855,9 @@ public class BattleScreen extends LoadingScreen {
 				break;
 			}
 		} else {
-			Equipment[] heroWeapons = heroes[activeIndex].getItems();
-			drawX = heroes[activeIndex].posX - 23;
-			drawY = heroes[activeIndex].posY - 7;
+			Equipment[] heroWeapons = heroes[turnOrder[activeIndex][1]].getItems();
+			drawX = heroes[turnOrder[activeIndex][1]].posX - 23;
+			drawY = heroes[turnOrder[activeIndex][1]].posY - 7;
 			switch (menuIndex) {
 			// 攻击
 			case 0:
@@ -3247,12 +3271,13 @@ public class BattleScreen extends LoadingScreen {
 
 	private void consumeEntry(int index, int type) {
 		boolean remaining = false;
-		switch (type) {
+		// the item leaves the bag it was listed from: a tank's (openItemMenu) or a hero's
+		switch (turnOrder[activeIndex][0]) {
 		case 0:
-			remaining = NpcRouteQueue.releaseItem(entryIds[index]);
+			remaining = NpcRouteQueue.releaseBuffer(entryIds[index]);
 			break;
 		case 1:
-			remaining = NpcRouteQueue.releaseBuffer(entryIds[index]);
+			remaining = NpcRouteQueue.releaseItem(entryIds[index]);
 			break;
 		default:
 			break;

@@ -15,11 +15,10 @@ public class Item extends RecordBase
     public int targetKind;
     public int targetScope;
     public int rangeValue;
-    public int durationValue;
+    public int effectId;
     public int cooldown2;
     public int extraEffect;
     public int effectKind;
-    public int effectId;
     /**
      * Shared by all items and opened lazily by the open methods; closeDb nulls them so they can be
      * reopened.
@@ -57,7 +56,7 @@ public class Item extends RecordBase
         damage    = Integer.parseInt(row[2]);
         effectKind = Integer.parseInt(row[3]);
         rangeValue = Integer.parseInt(row[4]);
-        durationValue = Integer.parseInt(row[5]);
+        effectId = Integer.parseInt(row[5]);
         targetKind  = Integer.parseInt(row[6]);
         targetScope = Integer.parseInt(row[7]);   // 0=single, 1=all
         cooldown2   = Integer.parseInt(row[8]);
@@ -79,7 +78,7 @@ public class Item extends RecordBase
         effectKind = Integer.parseInt(s[3]);
         extraEffect    = Integer.parseInt(s[4]);
         rangeValue = Integer.parseInt(s[5]);
-        durationValue = Integer.parseInt(s[6]);
+        effectId = Integer.parseInt(s[6]);
         targetKind  = Integer.parseInt(s[7]);
         targetScope = Integer.parseInt(s[8]);
         cooldown2   = Integer.parseInt(s[9]);
@@ -233,7 +232,7 @@ public class Item extends RecordBase
         effectKind    = stream.readInt();
         extraEffect   = stream.readInt();
         rangeValue    = stream.readInt();
-        durationValue  = stream.readInt();
+        effectId      = stream.readInt();
         targetKind    = stream.readInt();
         targetScope   = stream.readInt();
         cooldown2     = stream.readInt();
@@ -253,7 +252,7 @@ public class Item extends RecordBase
         stream.writeInt(effectKind);
         stream.writeInt(extraEffect);
         stream.writeInt(rangeValue);
-        stream.writeInt(durationValue);
+        stream.writeInt(effectId);
         stream.writeInt(targetKind);
         stream.writeInt(targetScope);
         stream.writeInt(cooldown2);
@@ -274,7 +273,7 @@ public class Item extends RecordBase
         damage        = stream.readInt();
         effectKind    = stream.readInt();
         rangeValue    = stream.readInt();
-        durationValue  = stream.readInt();
+        effectId      = stream.readInt();
         targetKind    = stream.readInt();
         targetScope   = stream.readInt();
         cooldown2     = stream.readInt();
@@ -293,7 +292,7 @@ public class Item extends RecordBase
         stream.writeInt(damage);
         stream.writeInt(effectKind);
         stream.writeInt(rangeValue);
-        stream.writeInt(durationValue);
+        stream.writeInt(effectId);
         stream.writeInt(targetKind);
         stream.writeInt(targetScope);
         stream.writeInt(cooldown2);

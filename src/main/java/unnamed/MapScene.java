@@ -1211,7 +1211,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 								&& (stepPending)
 								&& (touchEnemyEnabled)
 								&& (((stepCounter >= this.teamTickLimit) && (stepCounter > 6)) || (stepCounter >= 36))) {
-							BattleScreen.tickSeed = 1;
+							BattleScreen.battleType = 1;
 							BattleScreen.randomIds = true;
 							BattleScreen.enableSound = true;
 							BattleScreen.debugMode = true;

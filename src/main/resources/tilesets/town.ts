@@ -12,5 +12,5 @@ tile 1 2 0 0
 tile 0 0 0 0 4:6 5:6
 # 5 water, second cell
 tile 0 0 0 0
-# 6 tree, drawn in the upper pass, blocks
-tile 1 0 1 1
+# 6 tree, drawn in the upper pass
+tile 0 0 1 0

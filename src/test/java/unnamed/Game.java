@@ -102,6 +102,21 @@ final class Game {
 		return field.get(owner instanceof Class ? null : owner);
 	}
 
+	/** From the title's item list: new game, then 是 (default name) or 否 (the name form). */
+	static void newGame(boolean defaultName) throws Exception {
+		toTitleMenu(SOFT_LEFT);
+		press(FIRE);
+		if (!defaultName) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Waits for the first map with the player on it and the player in control. */
+	static void onMap() throws Exception {
+		waitFor(() -> MapScene.player != null && MapScene.state3 == 1 && GameCanvas.currentScene() instanceof MapScene);
+	}
+
 	/** Logo, then the music prompt answered with the given soft key, then the title's item list. */
 	static MenuScreen toTitleMenu(int musicAnswer) throws Exception {
 		start();

@@ -11,6 +11,8 @@ public class LogoTest {
 	public void logoThenMusicPromptThenTitleWithMusicOn() throws Exception {
 		Game.start();
 		assertTrue(Game.onTop(SplashScene.class));
+		assertTrue(Game.waitFor(() -> ((Integer) Game.field(SplashScene.class, "phase")).intValue() == 2));
+		assertEquals("/ui/logo.sprite", SplashScene.scene.key);
 		assertTrue(Game.waitFor(() -> ((Integer) Game.field(SplashScene.class, "phase")).intValue() == 3));
 		Game.waitFor(() -> ((Integer) Game.field(SplashScene.class, "delayFrames")).intValue() < 0);
 		Game.press(Game.SOFT_RIGHT);

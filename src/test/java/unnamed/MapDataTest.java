@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Sprites, tilesets and layers as the built data holds them. */
+public class MapDataTest {
+
+	@Test
+	public void spritePlaysTheFramesOfItsAction() throws Exception {
+		ActionTarget hero = new ActionTarget(0, 0);
+		hero.load("/role/hero.sprite", null);
+		assertEquals(8, hero.getActionCount());
+		assertEquals(1, hero.getFrameCount());
+		hero.setAction(5); // walking left: two frames, three updates each
+		assertEquals(2, hero.getFrameCount());
+		hero.update();
+		hero.update();
+		assertEquals(0, hero.getFrame());
+		hero.update();
+		assertEquals(1, hero.getFrame());
+		hero.advance();
+		assertEquals(0, hero.getFrame());
+		hero.setAction(99);
+		assertEquals(7, hero.getAnimation());
+		ActionTarget copy = new ActionTarget(hero);
+		copy.setAction(0);
+		assertEquals(7, hero.getAnimation());
+		assertEquals(16, copy.getWidth());
+	}
+
+	@Test
+	public void tilesetHoldsTheTerrainRulesAndAnimatesWater() {
+		Game.start(); // images need the emulator's device
+		Tileset town = Tileset.load("/tilesets/town.ts");
+		assertTrue(town.getTile(0).isPassable());
+		assertFalse(town.getTile(1).isPassable());
+		assertEquals(1, town.getTile(2).getTileId());
+		assertEquals(2, town.getTile(3).getTileId());
+		assertFalse(town.getTile(6).isPassable());
+		assertEquals(1, town.getTile(6).getPriority());
+		Tile water = town.getTile(4);
+		town.init();
+		assertEquals(4, water.getHighWord());
+		for (int i = 0; i < 6; i++) {
+			town.update();
+		}
+		assertEquals(5, water.getHighWord());
+	}
+
+	@Test
+	public void layerCellsNameTilesetTileAndFlags() {
+		TileLayer ground = TileLayer.load("/town/0.lay");
+		assertEquals(30, ground.getColumns());
+		int wall = ground.getValue(0, 0);
+		assertEquals(1, ground.getTilesetId(wall));
+		assertEquals(2, ground.getTileIndex(wall));
+		assertEquals(0, ground.getFlags(wall));
+		assertEquals(1, ground.getTileIndex(ground.getValue(14, 12)));
+		TileLayer upper = TileLayer.load("/town/1.lay");
+		assertEquals(7, upper.getTileIndex(upper.getValue(13, 3)));
+		assertEquals(0, upper.getTilesetId(upper.getValue(14, 12)));
+	}
+}

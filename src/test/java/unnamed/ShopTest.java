@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import basic.BeginMidlet;
+
+/** J14: the shop that enterShop and saleGoods open (through /t/menu.s, as the shop keeper's script does). */
+public class ShopTest {
+
+	@BeforeClass
+	public static void onMap() throws Exception {
+		Game.newGame(true);
+		Game.onMap();
+		MenuTest.script("money");
+		assertEquals(100, NpcRouteQueue.instanceCount);
+	}
+
+	static Object message() throws Exception {
+		return Game.field(BeginMidlet.mainScreen, "message");
+	}
+
+	@Test
+	public void buysTwoRefusesOneWhenShortAndSellsOne() throws Exception {
+		MenuTest.script("shop");
+		assertTrue(Game.onTop(GameMenu.class));
+		RecordBase[] goods = (RecordBase[]) Game.field(BeginMidlet.mainScreen, "goods");
+		assertEquals("小刀 手枪 布衣 皮甲", goods[0].nameText + " " + goods[1].nameText + " " + goods[2].nameText + " " + goods[3].nameText);
+		// the price is the table's column 18 scaled by BuyConfig.rewardPercent (30): 200 -> 60, 180 -> 54
+		assertEquals(60, goods[1].width);
+		assertEquals(54, goods[3].width);
+		Game.press(Game.DOWN, Game.FIRE);
+		assertEquals(40, NpcRouteQueue.instanceCount);
+		assertEquals(1, MenuTest.bagCount(2, 1));
+		Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
+		assertEquals("金钱不足", message());
+		assertEquals(40, NpcRouteQueue.instanceCount);
+		assertEquals(0, MenuTest.bagCount(5, 1));
+		Game.press(Game.UP, Game.FIRE);
+		assertEquals(28, NpcRouteQueue.instanceCount);
+		assertEquals(1, MenuTest.bagCount(4, 1));
+		Game.press(Game.SOFT_RIGHT);
+		assertTrue(Game.onTop(MapScene.class));
+
+		MenuTest.script("sale");
+		assertTrue(Game.onTop(GameMenu.class));
+		Game.press(Game.FIRE);
+		assertEquals(28 + 30, NpcRouteQueue.instanceCount);
+		assertEquals(0, MenuTest.bagCount(2, 1));
+		assertEquals(1, MenuTest.bagCount(4, 1));
+		Game.press(Game.SOFT_RIGHT);
+		assertTrue(Game.onTop(MapScene.class));
+	}
+
+	@Test
+	public void fullBagRefusesAPurchase() throws Exception {
+		int total = NpcRouteQueue.itemTotal;
+		NpcRouteQueue.itemTotal = 45;
+		int money = NpcRouteQueue.instanceCount;
+		MenuTest.script("shop");
+		assertTrue(Game.onTop(GameMenu.class));
+		Game.press(Game.FIRE);
+		assertEquals("背包已满", message());
+		assertEquals(money, NpcRouteQueue.instanceCount);
+		Game.press(Game.SOFT_RIGHT);
+		assertTrue(Game.onTop(MapScene.class));
+		NpcRouteQueue.itemTotal = total;
+	}
+}
