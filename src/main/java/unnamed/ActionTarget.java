@@ -3,9 +3,10 @@
  * line ('#' starts a comment):
  *   size W H          frame cell size; cells are numbered row by row from the image's top left
  *   anchor X Y        point of a frame placed at the drawing position (default: bottom centre)
- *   delay N           updates each frame stays (default 1)
- *   action C C ...    one action: the cells it plays, in order
- * Walking characters have actions 0-3 standing and 4-7 walking, facing down, left, up, right.
+ *   delay N           advances each frame stays (default 1); 0 keeps the frame the code sets
+ *   action C C ...    one action: the cells of its frames, in order
+ * A walking character is one action of eight frames chosen by the code (delay 0): 0-3 standing
+ * and 4-7 walking, facing down, left, up, right; an emote or a chest picks its frame the same way.
  * Copies share the parsed file and the image, and keep their own action, frame and position.
  */
 package unnamed;
@@ -116,7 +117,7 @@ public class ActionTarget {
 	}
 
 	public int getAnimation() {
-		return action;
+		return getFrame();
 	}
 
 	/**
@@ -132,8 +133,8 @@ public class ActionTarget {
 		}
 	}
 
-	public void setAnimation(int action) {
-		setAction(action);
+	public void setAnimation(int frame) {
+		setFrame(frame);
 	}
 
 	public int getFrame() {
@@ -165,9 +166,12 @@ public class ActionTarget {
 		return getFrameCount();
 	}
 
-	/** The next frame of the action, back to the first after the last. */
+	/** Every delay calls, the next frame of the action, back to the first after the last. */
 	public void advance() {
-		frame = (frame + 1) % getFrameCount();
+		if (delay > 0 && ++wait >= delay) {
+			wait = 0;
+			frame = (frame + 1) % getFrameCount();
+		}
 	}
 
 	public void advanceFrame() {
@@ -178,10 +182,9 @@ public class ActionTarget {
 		this.playing = playing;
 	}
 
-	/** One game tick: a playing sprite moves on a frame every delay ticks. */
+	/** One game tick of a playing sprite. */
 	public void update() {
-		if (playing && ++wait >= delay) {
-			wait = 0;
+		if (playing) {
 			advance();
 		}
 	}

@@ -287,9 +287,10 @@ public class GameMenu extends LoadingScreen {
 	private static String[] stats(NpcRouteQueue m) {
 		if (m instanceof Hero) {
 			Hero h = (Hero) m;
-			return new String[] { "攻击 " + h.attack + "  防御 " + h.defense, "命中 " + h.hitRate + "  闪避 " + h.dodge + "  速度 " + h.speed };
+			return new String[] { "生命 " + h.hp + "/" + h.maxHp + "  攻击 " + h.attack + "  防御 " + h.defense, "命中 " + h.hitRate + "  闪避 " + h.dodge + "  速度 " + h.speed };
 		}
-		return new String[] { "载重 " + ((Tank) m).totalWeight };
+		Tank t = (Tank) m;
+		return new String[] { "装甲 " + t.health + "/" + t.maxHealth + "  载重 " + t.totalWeight };
 	}
 
 	private String[] slotRows() {
@@ -551,6 +552,10 @@ public class GameMenu extends LoadingScreen {
 		if (mainMenuOpen && screenState < ENTRIES.length) {
 			drawRows(g, ENTRIES, x, y, 48, ENTRIES.length, screenState, menuState == 0);
 			x = 56;
+		} else {
+			g.setColor(0xFFE400);
+			g.drawString(screenState == 8 ? (goods == null ? "出售" : "商店") : modeIndex == 0 ? "读取进度" : "音乐设置", w / 2, y, Graphics.TOP | Graphics.HCENTER);
+			y += ROW;
 		}
 		w -= x + 4;
 		int level = menuState == 3 ? 1 : menuState;
@@ -604,7 +609,7 @@ public class GameMenu extends LoadingScreen {
 
 	private void drawText(Graphics g, String s, int x, int y, int w, int h, int first) {
 		if (hasSavedGame) {
-			textRows = text.layout(s, w, h, 0, 0);
+			textRows = text.layout(s, w - 8, h, 0, 0);
 		}
 		text.drawText(g, x - 5, y - 5, first);
 	}

@@ -1745,13 +1745,14 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				rebuildActorList();
 			} else {
 				Tank localTank = new Tank(Actor.tkCodes[m]);
-				teamActors[0].setIdAndFlag(teamActorCount - 1, 2);
+				localTank.setIdAndFlag(teamActorCount - 1, 2);
 				localTank.setCode(Actor.tkCodes[m]);
 				localTank.initFromData();
 				localTank.setSprite(Resources.getSprite(
 						Actor.tkTitles[m], Actor.tkSprites[m]));
 				localTank.key = map.name;
 				localTank.setPixelPos(j * 16 + 16 / 2, (k + 1) * 16);
+				localTank.setGridPos(j, k);
 				localTank.kindIndex = m;
 				localTank.setTileTarget(j, k);
 				Tank[] arrayOfTank = teamActors;

@@ -10,26 +10,31 @@ import org.junit.Test;
 public class MapDataTest {
 
 	@Test
-	public void spritePlaysTheFramesOfItsAction() throws Exception {
+	public void spriteFramesArePosesOrAnimation() throws Exception {
 		ActionTarget hero = new ActionTarget(0, 0);
 		hero.load("/role/hero.sprite", null);
-		assertEquals(8, hero.getActionCount());
-		assertEquals(1, hero.getFrameCount());
-		hero.setAction(5); // walking left: two frames, three updates each
-		assertEquals(2, hero.getFrameCount());
-		hero.update();
-		hero.update();
-		assertEquals(0, hero.getFrame());
-		hero.update();
-		assertEquals(1, hero.getFrame());
+		assertEquals(8, hero.getFrameCount()); // poses: 0-3 standing, 4-7 walking
+		hero.setFrameIndex(5);
 		hero.advance();
-		assertEquals(0, hero.getFrame());
-		hero.setAction(99);
-		assertEquals(7, hero.getAnimation());
-		ActionTarget copy = new ActionTarget(hero);
-		copy.setAction(0);
-		assertEquals(7, hero.getAnimation());
-		assertEquals(16, copy.getWidth());
+		hero.update();
+		assertEquals(5, hero.getCurrentFrame()); // delay 0: only the code changes the pose
+		hero.setFrame(99);
+		assertEquals(7, hero.getFrame());
+		ActionTarget logo = new ActionTarget(0, 0);
+		logo.load("/ui/logo.sprite", null);
+		for (int i = 0; i < 4; i++) {
+			logo.update();
+		}
+		assertEquals(1, logo.getFrame()); // delay 4: one frame every four updates
+		logo.setPlaying(false);
+		for (int i = 0; i < 4; i++) {
+			logo.update();
+		}
+		assertEquals(1, logo.getFrame());
+		ActionTarget copy = new ActionTarget(logo);
+		copy.setFrame(0);
+		assertEquals(1, logo.getFrame());
+		assertEquals(64, copy.getWidth());
 	}
 
 	@Test

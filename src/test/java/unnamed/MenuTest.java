@@ -122,6 +122,8 @@ public class MenuTest {
 		open(4);
 		Game.press(Game.FIRE);
 		assertEquals(!music, GameCanvas.musicReady);
+		// the game's thread tries to start the music now (here with no sound device)
+		Game.waitFor(() -> !GameCanvas.messagePending);
 		Game.press(Game.FIRE);
 		assertEquals(music, GameCanvas.musicReady);
 		close();
@@ -176,6 +178,8 @@ public class MenuTest {
 		boolean music = GameCanvas.musicReady;
 		Game.press(Game.FIRE);
 		assertEquals(!music, GameCanvas.musicReady);
+		// the game's thread tries to start the music now (here with no sound device)
+		Game.waitFor(() -> !GameCanvas.messagePending);
 		Game.press(Game.FIRE);
 		assertEquals(music, GameCanvas.musicReady);
 		Game.press(Game.SOFT_RIGHT);

@@ -8,15 +8,24 @@ import org.junit.Test;
 
 import basic.BeginMidlet;
 
-/** J14: the shop that enterShop and saleGoods open (through /t/menu.s, as the shop keeper's script does). */
+/** J14: the town's shop keeper (src/data/rc/town/town/shop.s), with the money and the pistol of the town's chest. */
 public class ShopTest {
 
 	@BeforeClass
 	public static void onMap() throws Exception {
 		Game.newGame(true);
 		Game.onMap();
-		MenuTest.script("money");
+		MapEventsTest.touch(5, 7, Game.UP);
+		MapEventsTest.closeMessages();
 		assertEquals(100, NpcRouteQueue.instanceCount);
+	}
+
+	/** Talks to the keeper and takes a line of his list: 1 equipment, 3 the sale. */
+	static void shop(int choice) throws Exception {
+		MapEventsTest.touch(19, 14, Game.RIGHT);
+		MapEventsTest.closeMessages();
+		MapEventsTest.choose(choice);
+		assertTrue(Game.onTop(GameMenu.class));
 	}
 
 	static Object message() throws Exception {
@@ -25,8 +34,7 @@ public class ShopTest {
 
 	@Test
 	public void buysTwoRefusesOneWhenShortAndSellsOne() throws Exception {
-		MenuTest.script("shop");
-		assertTrue(Game.onTop(GameMenu.class));
+		shop(1);
 		RecordBase[] goods = (RecordBase[]) Game.field(BeginMidlet.mainScreen, "goods");
 		assertEquals("小刀 手枪 布衣 皮甲", goods[0].nameText + " " + goods[1].nameText + " " + goods[2].nameText + " " + goods[3].nameText);
 		// the price is the table's column 18 scaled by BuyConfig.rewardPercent (30): 200 -> 60, 180 -> 54
@@ -34,7 +42,7 @@ public class ShopTest {
 		assertEquals(54, goods[3].width);
 		Game.press(Game.DOWN, Game.FIRE);
 		assertEquals(40, NpcRouteQueue.instanceCount);
-		assertEquals(1, MenuTest.bagCount(2, 1));
+		assertEquals(2, MenuTest.bagCount(2, 1));
 		Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
 		assertEquals("金钱不足", message());
 		assertEquals(40, NpcRouteQueue.instanceCount);
@@ -45,11 +53,10 @@ public class ShopTest {
 		Game.press(Game.SOFT_RIGHT);
 		assertTrue(Game.onTop(MapScene.class));
 
-		MenuTest.script("sale");
-		assertTrue(Game.onTop(GameMenu.class));
+		shop(3);
 		Game.press(Game.FIRE);
 		assertEquals(28 + 30, NpcRouteQueue.instanceCount);
-		assertEquals(0, MenuTest.bagCount(2, 1));
+		assertEquals(1, MenuTest.bagCount(2, 1));
 		assertEquals(1, MenuTest.bagCount(4, 1));
 		Game.press(Game.SOFT_RIGHT);
 		assertTrue(Game.onTop(MapScene.class));
@@ -60,8 +67,7 @@ public class ShopTest {
 		int total = NpcRouteQueue.itemTotal;
 		NpcRouteQueue.itemTotal = 45;
 		int money = NpcRouteQueue.instanceCount;
-		MenuTest.script("shop");
-		assertTrue(Game.onTop(GameMenu.class));
+		shop(1);
 		Game.press(Game.FIRE);
 		assertEquals("背包已满", message());
 		assertEquals(money, NpcRouteQueue.instanceCount);

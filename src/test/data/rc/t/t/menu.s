@@ -12,14 +12,5 @@ func missions
   main.updataMission(7, "修好坦克", "修理厂在镇子北边。")
   main.delMission(8)
 
-func money
-  main.addMoney(100)
-
-func shop
-  map.enterShop(1, 0, 3)
-
-func sale
-  map.saleGoods()
-
 func title
   main.toGameMenu()

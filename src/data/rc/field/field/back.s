@@ -1,0 +1,11 @@
+# The gap in the field's west wall (an event of the map file): back to town.
+func main
+  main.toBlack(true)
+  main.toEffect(1)
+  map.loadMap("/map/town/town.ini")
+  temp.loadMapScript("/map/town/town.s")
+  map.setPlayerTo(27, 20)
+  map.showMapName("小镇", 40)
+  main.toEffect(2)
+  map.setMapShow()
+  map.setControl(true)

@@ -1,0 +1,4 @@
+# The field's map script.
+func main
+  main.stopMusic()
+  temp.returnScript()

@@ -1,0 +1,11 @@
+# The trigger tile at the town's south-east corner: fade out, go to the field, fade in.
+func main
+  main.toEffect(1)
+  main.whiteScreen(4)
+  map.loadMap("/map/field/field.ini")
+  temp.loadMapScript("/map/field/field.s")
+  map.setPlayerTo(1, 10)
+  map.showMapName("田野", 40)
+  main.toEffect(2)
+  map.setMapShow()
+  map.setControl(true)

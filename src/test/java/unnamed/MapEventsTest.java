@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J8, J9, J10 and J17's script services on the town's content (src/data/rc/town). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapEventsTest {
+
+	@BeforeClass
+	public static void onMap() throws Exception {
+		Game.newGame(true);
+		Game.onMap();
+	}
+
+	/** Pages through the message boxes until the map has control again or a choice is asked. */
+	static void closeMessages() throws Exception {
+		for (int i = 0; i < 20 && !(MapScene.state3 == 1 || GameCanvas.currentScene() instanceof ListMenu); i++) {
+			if (GameCanvas.currentScene() instanceof MessageBox) {
+				Game.press(Game.FIRE);
+			} else {
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	static void choose(int index) throws Exception {
+		assertTrue(Game.onTop(ListMenu.class));
+		ListMenu menu = (ListMenu) GameCanvas.currentScene();
+		Game.waitFor(() -> menu.cooldown == 0);
+		for (int i = 0; i < index; i++) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.FIRE);
+	}
+
+	static void touch(int col, int row, int key) throws Exception {
+		WalkTest.place(col, row);
+		WalkTest.walk(key, 1);
+		assertTrue(Game.waitFor(() -> MapScene.state3 != 1));
+	}
+
+	@Test
+	public void a_chestGivesGoodsAndMoneyOnce() throws Exception {
+		touch(5, 7, Game.UP);
+		closeMessages();
+		assertEquals(100, NpcRouteQueue.instanceCount);
+		assertEquals("手枪", NpcRouteQueue.itemCache[0].nameText);
+		assertTrue(LabelBoxStore.isBoxOpen(1));
+		assertEquals(1, LabelBoxStore.getLabel(1));
+		WalkTest.place(5, 7);
+		WalkTest.walk(Game.UP, 1); // an open chest does nothing
+		assertEquals(1, MapScene.state3);
+		assertEquals(100, NpcRouteQueue.instanceCount);
+	}
+
+	@Test
+	public void b_elderTalksAndTheChoiceDecides() throws Exception {
+		LabelBoxStore.setLabel(1, 0);
+		touch(12, 12, Game.LEFT);
+		closeMessages();
+		choose(1); // buy the map for 50
+		closeMessages();
+		assertEquals(50, NpcRouteQueue.instanceCount);
+		assertEquals("西边的田野", GameMenu.settingNames[0]);
+		touch(12, 12, Game.LEFT);
+		closeMessages();
+		choose(0); // news: a sub-script that returns to the elder and pays 20
+		closeMessages();
+		assertTrue(Game.waitFor(() -> MapScene.state3 == 1));
+		assertEquals(70, NpcRouteQueue.instanceCount);
+		LabelBoxStore.setLabel(1, 1);
+		touch(12, 12, Game.LEFT);
+		closeMessages();
+		assertTrue(GameMenu.settingLabels[0].startsWith("你已经找到了宝箱"));
+	}
+
+	@Test
+	public void c_guideWalksAndTheCameraFollows() throws Exception {
+		touch(16, 11, Game.UP);
+		closeMessages();
+		choose(0);
+		assertTrue(Game.waitFor(() -> MapScene.findNpc(2).getCol() == 18 && MapScene.findNpc(2).getRow() == 12));
+		closeMessages();
+		assertTrue(Game.waitFor(() -> MapScene.state3 == 1));
+		assertEquals("/music/title.mid", GameCanvas.pendingMessage);
+		assertEquals(16, MapScene.findNpc(2).getCol());
+	}
+
+	@Test
+	public void d_triggerTileLeadsToTheFieldAndBack() throws Exception {
+		WalkTest.place(27, 20);
+		WalkTest.walk(Game.RIGHT, 1);
+		assertTrue(Game.waitFor(() -> MapScene.map != null && "field".equals(MapScene.map.name) && MapScene.state3 == 1));
+		WalkTest.walk(Game.LEFT, 1);
+		assertTrue(Game.waitFor(() -> MapScene.map != null && "town".equals(MapScene.map.name) && MapScene.state3 == 1));
+		assertNotNull(MapScene.findNpc(1));
+		assertTrue(LabelBoxStore.isBoxOpen(1)); // the chest stays open after the map change
+	}
+
+	@Test
+	public void e_guardBuysThePistolAndTheGuideLeaves() throws Exception {
+		int money = NpcRouteQueue.instanceCount;
+		touch(16, 15, Game.DOWN);
+		closeMessages();
+		assertTrue(Game.waitFor(() -> MapScene.state3 == 1));
+		assertEquals(money + 150, NpcRouteQueue.instanceCount);
+		assertEquals(null, NpcRouteQueue.itemCache[0]);
+		assertEquals(0, GameMenu.settingNames.length);
+		assertEquals(null, MapScene.findNpc(2));
+	}
+}
