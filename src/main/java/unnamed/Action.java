@@ -120,11 +120,11 @@ public class Action {
 		run(label);
 	}
 
-	/** Starts label and runs it now; if it waits, the other scripts get one tick to release it. */
+	/** Starts label and runs it now; while it waits, the other scripts get ticks to release it. */
 	public void runSync(String label) {
 		run(label);
 		execute(100000);
-		if (state == RUNNING && !canAdvance()) {
+		for (int i = 0; i < 100 && state == RUNNING && !canAdvance(); i++) {
 			Preloader.create().step();
 			execute(100000);
 		}

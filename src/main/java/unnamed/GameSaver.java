@@ -468,6 +468,7 @@ public class GameSaver implements EventCallback {
         System.out.println("loadMapScriptName =" + ScriptList.currentScript);
         MapScene.instance.initMap("" + MapScene.mapName);
         GameSaver.mapScript = BeginMidlet.loadScript("" + ScriptList.currentScript, this);
+        BeginMidlet.unloadScript(GameSaver.mapScript);
         final ScriptTarget scriptTarget = new ScriptTarget();
         new ScriptList();
         if (ScriptList.instance.getCurrentRunningScript() != null) {
@@ -476,7 +477,6 @@ public class GameSaver implements EventCallback {
         scriptTarget.secondaryContext = GameSaver.mapScript;
         ScriptList.instance.pushTemp(scriptTarget);
         scriptTarget.secondaryContext.runSync("main");
-        BeginMidlet.unloadScript(GameSaver.mapScript);
     }
 
 }

@@ -97,9 +97,11 @@ public class MapEventsTest {
 	public void d_triggerTileLeadsToTheFieldAndBack() throws Exception {
 		WalkTest.place(27, 20);
 		WalkTest.walk(Game.RIGHT, 1);
-		assertTrue(Game.waitFor(() -> MapScene.map != null && "field".equals(MapScene.map.name) && MapScene.state3 == 1));
+		assertTrue(Game.waitFor(() -> MapScene.map != null && "field".equals(MapScene.map.name)
+				&& MapScene.player.getCol() == 1 && GameCanvas.currentScene() instanceof MapScene));
 		WalkTest.walk(Game.LEFT, 1);
-		assertTrue(Game.waitFor(() -> MapScene.map != null && "town".equals(MapScene.map.name) && MapScene.state3 == 1));
+		assertTrue(Game.waitFor(() -> MapScene.map != null && "town".equals(MapScene.map.name)
+				&& MapScene.player.getCol() == 27 && GameCanvas.currentScene() instanceof MapScene));
 		assertNotNull(MapScene.findNpc(1));
 		assertTrue(LabelBoxStore.isBoxOpen(1)); // the chest stays open after the map change
 	}

@@ -1,0 +1,31 @@
+# Team and service calls for TeamTest, through the real handlers ("map" MapScene, "main" BeginMidlet);
+# record() goes to the test's own callback.
+func out
+  map.downCar(1)
+
+func kill
+  main.killSoldier(101)
+
+func park
+  map.downAllCar()
+  map.cutTow()
+  map.moveTKTo("town", 20, 10)
+  map.setActorTo(0, 20, 10)
+  map.setActorTo(1, 21, 11)
+
+func up0
+  map.upCar(0)
+
+func up1
+  map.setActorTo(1, 21, 10)
+  map.upCar(1)
+
+func down1
+  map.downCar(1)
+
+func down0
+  map.downCar(0)
+
+func costs
+  record(main.getCostMoney(1))
+  record(main.getCostMoney(0))
