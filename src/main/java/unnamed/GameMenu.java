@@ -47,11 +47,10 @@ public class GameMenu extends LoadingScreen {
 	private static final int ROW = Fonts.font.getHeight() + 4;
 
 	/** The save slots: the two lines GameSaver.loadNames gives, or nulls for an empty slot. */
-	private String[][] slots = new String[3][];
+	private String[][] slots = new String[3][2];
 	/** Where each row of the last bag list is: its itemCache position, or -1 - its bufferCache position. */
 	private int[] bagSlots = new int[90];
 	private RecordBase[] goods;
-	private int shopKind;
 	private TextBlock text = new TextBlock();
 	private int textRows;
 	private String message;
@@ -164,7 +163,6 @@ public class GameMenu extends LoadingScreen {
 	public void openShop(int kind, int first, int last) {
 		listener.showMessage(1701, 8, 0, null);
 		setScreen(8, true);
-		shopKind = kind;
 		goods = kind < 0 ? null : stock(kind, first, last);
 	}
 

@@ -332,7 +332,10 @@ public class NpcRouteQueue extends NormalNpc {
         return this.routeSteps2;
     }
     public void setFrameInfo(int[][] steps, int tail, int head) {
-        System.arraycopy(steps, 0, this.routeSteps2, 0, steps.length);
+        // copies the steps, so the hero and the tank he leaves never share a queue
+        for (int i = 0; i < steps.length; i++) {
+            System.arraycopy(steps[i], 0, this.routeSteps2[i], 0, 2);
+        }
         this.routeTail = tail;
         this.routeHead = head;
     }

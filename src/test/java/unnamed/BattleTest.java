@@ -31,7 +31,7 @@ public class BattleTest {
 			step(Game.RIGHT);
 		}
 		step(Game.UP); // the road out at 28,12
-		assertTrue(Game.waitFor(() -> "wild".equals(MapScene.map.name) && MapScene.state3 == 1));
+		assertTrue(Game.waitFor(() -> MapScene.map != null && "wild".equals(MapScene.map.name) && MapScene.state3 == 1));
 	}
 
 	/** Runs a function of the tests' script /bt/team.s. */
@@ -157,7 +157,7 @@ public class BattleTest {
 		int money = NpcRouteQueue.instanceCount;
 		while (turn()) {
 			int side = number("side");
-			command(side == 0 ? 0 : 3);
+			command(3); // out of the tank first (乘降), then 逃跑
 			if (battle.phase != 9 && side == 1) {
 				assertEquals("逃跑失败", BattleScreen.popupText); // half the tries fail and cost the turn
 			}
@@ -172,7 +172,7 @@ public class BattleTest {
 	public void c_aLostRandomBattleEndsAtTheTitle() throws Exception {
 		for (int i = 0; i < 2; i++) {
 			MapScene.npcActors[i].hp = 1;
-			MapScene.npcActors[i].attack = 1; // the enemies' defense takes all but 1 to 9
+			MapScene.npcActors[i].hitRate = -100; // every blow misses
 		}
 		walkToBattle();
 		while (turn()) {

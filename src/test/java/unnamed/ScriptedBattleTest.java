@@ -75,7 +75,7 @@ public class ScriptedBattleTest {
 		int money = NpcRouteQueue.instanceCount;
 		for (int i = 0; i < 2; i++) {
 			MapScene.npcActors[i].hp = 1;
-			MapScene.npcActors[i].attack = 1; // the dogs' defense takes all but 1 to 9
+			MapScene.npcActors[i].hitRate = -100; // every blow misses
 		}
 		challenge();
 		fight();

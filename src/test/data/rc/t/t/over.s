@@ -1,0 +1,3 @@
+# Game over through the script service toGameMenu (PauseTest).
+func main
+  main.toGameMenu()

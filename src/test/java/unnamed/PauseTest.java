@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import basic.BeginMidlet;
+
+/** J16: hiding and showing the app, and game over back to the title. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+
+	@BeforeClass
+	public static void onMap() throws Exception {
+		Game.newGame(true);
+		Game.onMap();
+	}
+
+	@Test
+	public void a_hiddenGamePausesAndResumesFromTheDialog() throws Exception {
+		GameCanvas.instance.hideNotify(); // what the host does when the app is hidden
+		assertTrue(BeginMidlet.paused);
+		long frames = GameCanvas.frameCount;
+		Thread.sleep(300);
+		assertEquals(frames, GameCanvas.frameCount);
+		GameCanvas.instance.showNotify();
+		ListMenu dialog = BeginMidlet.getInstance().secondSpeechBox;
+		assertEquals("继续游戏", ((MenuItem) ((java.util.Vector) Game.field(ListMenu.class, "items")).elementAt(0)).text);
+		Game.waitFor(() -> dialog.cooldown == 0);
+		Game.press(Game.FIRE);
+		assertTrue(Game.waitFor(() -> BeginMidlet.getInstance().secondSpeechBox == null));
+		WalkTest.walk(Game.DOWN, 1);
+		assertEquals(13, MapScene.player.getRow());
+	}
+
+	@Test
+	public void b_gameOverReturnsToTheTitleAndANewGameStartsAgain() throws Exception {
+		Resources.createAction("/t/over.s", BeginMidlet.getInstance()).run("main");
+		assertTrue(Game.onTop(MenuScreen.class));
+		assertEquals(null, MapScene.player);
+		MenuScreen menu = (MenuScreen) GameCanvas.currentScene();
+		Game.waitFor(() -> Boolean.TRUE.equals(Game.field(menu, "loaded")) && ((Integer) Game.field(menu, "blinkCounter")).intValue() > 5);
+		Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
+		Game.onMap();
+		assertEquals(14, MapScene.player.getCol());
+	}
+}
