@@ -624,7 +624,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             showMessage(param2, script.nextInt(), param3);
         } else if (eventName.equals("return")) {
             if (battleMap != null) {
-                battleMap.saveState();
+                battleMap.restoreState();
             }
         } else if (eventName.equals("showMap")) {
             showMap();
@@ -678,7 +678,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 if (MapScene.routeTable[i][0] == 1) {
                     Hero actor = MapScene.npcActors[MapScene.routeTable[i][1]];
                     if (actor.dead) {
-                        int actorIndex = MapScene.routeTable[i][1];
+                        int actorIndex = actor.kindIndex;
                         actor.revive();
                         actor.setSprite(Resources.getSprite(Actor.actorNames[actorIndex], Actor.actorSprites[actorIndex]));
                         actor.setFrame(actor.getFrame());
@@ -689,7 +689,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             int param2 = script.nextInt();
             Hero actor = MapScene.npcActors[MapScene.routeTable[param2][1]];
             if (actor.dead) {
-                int actorIndex = MapScene.routeTable[param2][1];
+                int actorIndex = actor.kindIndex;
                 actor.revive();
                 actor.setSprite(Resources.getSprite(Actor.actorNames[actorIndex], Actor.actorSprites[actorIndex]));
                 actor.setFrame(actor.getFrame());

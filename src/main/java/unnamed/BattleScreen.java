@@ -1969,16 +1969,16 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void dropLoot(Enemy enemy) {
-		int dropId = enemy.skillChance[0];
-		if (MathUtil.randomRangeAbs(0, 100) <= enemy.skillChance[1] && dropId > 0) {
+		int dropId = enemy.dropItems[0];
+		if (MathUtil.randomRangeAbs(0, 100) <= enemy.dropItems[1] && dropId > 0) {
 			Item entry = new Item(dropId);
 			entry.kind = 0;
 			entry.updateByType();
 			NpcRouteQueue.addEntryTo(entry);
 			addMessage(entry.nameText);
 		}
-		int dropId2 = enemy.skillDamage[0];
-		if (MathUtil.randomRangeAbs(0, 100) <= enemy.skillDamage[1] && dropId2 > 0) {
+		int dropId2 = enemy.dropItems2[0];
+		if (MathUtil.randomRangeAbs(0, 100) <= enemy.dropItems2[1] && dropId2 > 0) {
 			Item entry = new Item(dropId2);
 			entry.kind = 2;
 			entry.updateByType();
@@ -3256,10 +3256,10 @@ public class BattleScreen extends LoadingScreen {
 		boolean remaining = false;
 		switch (type) {
 		case 0:
-			remaining = NpcRouteQueue.releaseItem(itemIds[index]);
+			remaining = NpcRouteQueue.releaseBuffer(itemIds[index]);
 			break;
 		case 1:
-			remaining = NpcRouteQueue.releaseBuffer(itemIds[index]);
+			remaining = NpcRouteQueue.releaseItem(itemIds[index]);
 			break;
 		default:
 			break;
@@ -3271,8 +3271,7 @@ public class BattleScreen extends LoadingScreen {
 
 	private void consumeEntry(int index, int type) {
 		boolean remaining = false;
-		// the item leaves the bag it was listed from: a tank's (openItemMenu) or a hero's
-		switch (turnOrder[activeIndex][0]) {
+		switch (type) {
 		case 0:
 			remaining = NpcRouteQueue.releaseBuffer(entryIds[index]);
 			break;

@@ -22,8 +22,9 @@ public class Enemy
     private int elementValue;
     public int expReward;
     public int goldReward;
-    public int[] skillChance;
-    public int[] skillDamage;
+    /** What the enemy may leave: {hero item id, chance %} and {tank item id, chance %}. */
+    public int[] dropItems;
+    public int[] dropItems2;
     public boolean dead;
     /**
      * Bit n set means status id n is active (1 poison, 2 burn, 3 bleed, 4 DOT, 5 stun, 6 freeze),
@@ -137,8 +138,8 @@ public class Enemy
         // loadSkill fills the rest.
         skillTable = new int[3][8];
         skillNames = new String[3];
-        skillChance = new int[2];
-        skillDamage = new int[2];
+        dropItems = new int[2];
+        dropItems2 = new int[2];
         // The row needs at least 25 columns; a non-numeric cell throws NumberFormatException.
         String[] row = npcDb.getRow(npcId - 1);
         npcName     = row[1];
@@ -154,11 +155,11 @@ public class Enemy
         expReward   = Integer.parseInt(row[11]);
         goldReward  = Integer.parseInt(row[12]);
         // The order is reversed: column 13 fills index 1 and column 14 fills index 0, and the
-        // damage pair follows the same pattern.
-        skillChance[1] = Integer.parseInt(row[13]);
-        skillChance[0] = Integer.parseInt(row[14]);
-        skillDamage[1] = Integer.parseInt(row[15]);
-        skillDamage[0] = Integer.parseInt(row[16]);
+        // second pair follows the same pattern.
+        dropItems[1] = Integer.parseInt(row[13]);
+        dropItems[0] = Integer.parseInt(row[14]);
+        dropItems2[1] = Integer.parseInt(row[15]);
+        dropItems2[0] = Integer.parseInt(row[16]);
         skillTable[0][0] = Integer.parseInt(row[17]);
         skillTable[0][1] = Integer.parseInt(row[18]);
         skillTable[1][0] = Integer.parseInt(row[19]);
@@ -431,7 +432,7 @@ public class Enemy
     public void clearSprite()
     {
         skillTable  = null;
-        skillChance = null;
-        skillDamage = null;
+        dropItems = null;
+        dropItems2 = null;
     }
 }
