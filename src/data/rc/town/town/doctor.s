@@ -1,6 +1,6 @@
 # The doctor (an object of the map, by the house): heals the team (getCostMoney(1)), revives the
-# fallen (100 for each one brought back) and repairs the tanks in the team (getCostMoney(0)).
-# He says the price first and takes exactly that.
+# fallen on foot, all of them or the one in the lead (100 for each one brought back), and repairs
+# the tanks in the team (getCostMoney(0)). He says the price first and takes exactly that.
 func main
   initKSpriteX("/role/hero2.sprite", "/role/hero2.png")
   addToMap()
@@ -47,8 +47,11 @@ revive:
   dead = main.getTeamDeadNum()
   if dead == 0 goto fine
   map.say(0, "复活一人100元。", -1, 0)
-  main.toSelect("复活,算了")
-  if main.getSelect() == 1 goto done
+  main.toSelect("全部复活,只救领头的,算了")
+  k = main.getSelect()
+  if k == 2 goto done
+  cost = 100
+  if k == 1 goto priced
   cost = 0
   i = 0
 price:
@@ -58,8 +61,15 @@ price:
   goto price
 priced:
   if main.getMoneyNum() < cost goto poor
+  if k == 1 goto leader
   main.reLivePlayer()
+  goto charge
+leader:
+  if map.isUpCar(0) goto charge
+  main.reLiveSinglePlayer(0)
+charge:
   left = main.getTeamDeadNum()
+  if dead == left goto nobody
 pay:
   if dead == left goto revived
   main.minusMoney(100)
@@ -67,6 +77,9 @@ pay:
   goto pay
 revived:
   map.say(0, "救回来了。", -1, 0)
+  goto done
+nobody:
+  map.say(0, "没有要救的人。", -1, 0)
   goto done
 notank:
   map.say(0, "你们没开战车来。", -1, 0)
