@@ -115,6 +115,7 @@ public class GameSaver implements EventCallback {
             MapScene.player = ((MapScene.routeTable[0][0] == 1) ? MapScene.npcActors[MapScene.routeTable[0][1]] : MapScene.teamActors[MapScene.routeTable[0][1]]);
             MapScene.instance.linkTeamPos();
             MapScene.instance.linkTeamFrames();
+            MapScene.rebuildActorList();
         }
         catch (Exception ex) {
             Debug.log("loadGame wrong");

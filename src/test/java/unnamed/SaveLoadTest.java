@@ -62,6 +62,7 @@ public class SaveLoadTest {
 		assertEquals(1, LabelBoxStore.getLabel(1));
 		assertEquals("修好坦克", GameMenu.settingNames[0]);
 		assertEquals("汤姆", MapScene.npcActors[0].name);
+		assertTrue(java.util.Arrays.asList(MapScene.actors).contains(MapScene.player)); // drawn
 		MapEventsTest.touch(12, 12, Game.LEFT); // the map's people talk again
 		MapEventsTest.closeMessages();
 	}
