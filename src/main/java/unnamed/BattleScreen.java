@@ -2578,6 +2578,8 @@ public class BattleScreen extends LoadingScreen {
 							Actor.actorLabels[heroes[heroIndex].kindIndex]);
 					sprites[spriteIndex] = newSprite;
 					heroes[heroIndex].spriteIndex = spriteIndex;
+					heroes[heroIndex].posX = tanks[tankIndex].posX; // the driver stands where the tank was
+					heroes[heroIndex].posY = tanks[tankIndex].posY;
 					Equipment[] heroItems = heroes[heroIndex].getItems();
 					if (heroItems[0] != null) {
 						ActionTarget weaponSprite = new ActionTarget(newSprite);
@@ -3818,6 +3820,8 @@ public class BattleScreen extends LoadingScreen {
 						Actor.actorLabels[heroes[slot].kindIndex]);
 				sprites[spIndex] = sps;
 				heroes[slot].spriteIndex = spIndex;
+				heroes[slot].posX = tanks[memberIndex].posX; // in the tank's place
+				heroes[slot].posY = tanks[memberIndex].posY;
 				Equipment[] heroItems = heroes[slot].getItems();
 				if (heroItems[0] != null) {
 					ActionTarget newSprite = new ActionTarget(sps);
@@ -3847,6 +3851,8 @@ public class BattleScreen extends LoadingScreen {
 						Actor.tkNames[tanks[slot].kindIndex]);
 				sprites[spIndex] = sps;
 				tanks[slot].spriteIndex = spIndex;
+				tanks[slot].posX = heroes[memberIndex].posX; // in the hero's place
+				tanks[slot].posY = heroes[memberIndex].posY;
 				side = 0;
 				menuIndex = 1;
 				popupTimer = 8;

@@ -69,9 +69,16 @@ public class BattleTest {
 
 	/** Waits for a member's turn, true, or for the end of the battle, false. */
 	static boolean turn() throws Exception {
-		assertTrue("phase " + battle.phase + " s2 " + number("state2") + " sub " + number("subState") + " side " + number("side") + " act " + number("activeIndex") + " tm " + number("targetMode") + " at " + number("attackType") + " pop " + BattleScreen.popupTimer + BattleScreen.popupText + " menu " + number("menuIndex") + " sel " + number("selectedIndex") + " te " + Game.field(battle, "targetingEnemies"),
-				Game.waitFor(() -> battle.phase >= 6 || battle.phase == 3 && number("state2") == 0 && BattleScreen.popupTimer <= 0));
-		return battle.phase == 3;
+		while (true) {
+			assertTrue(Game.waitFor(() -> battle.phase >= 6 || battle.phase == 3 && number("state2") == 0 && BattleScreen.popupTimer <= 0));
+			if (battle.phase == 3) {
+				return true;
+			}
+			Thread.sleep(300); // the end is set before the last blow's number has been shown
+			if (battle.phase >= 6) {
+				return false;
+			}
+		}
 	}
 
 	/** Picks a command of the menu (tank: 副炮 主炮 道具 乘降; hero: 攻击 道具 乘降 逃跑), and the first enemy if it asks for one. */
@@ -100,7 +107,7 @@ public class BattleTest {
 	/** The end panel (victory, defeat or escape) waits for a key. */
 	static void leave() throws Exception {
 		Game.press(Game.FIRE);
-		assertTrue("phase " + battle.phase + " pop " + BattleScreen.popupTimer + " key " + KeyInput.keyState + " top " + GameCanvas.currentScene() + " st " + LoadingScreen.state + " dirty " + battle.dirty, Game.waitFor(() -> !GameCanvas.sceneStack.contains(battle)));
+		assertTrue(Game.waitFor(() -> !GameCanvas.sceneStack.contains(battle)));
 	}
 
 	@Test

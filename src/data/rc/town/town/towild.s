@@ -5,6 +5,7 @@ func main
   map.loadMap("/map/wild/wild.ini")
   temp.loadMapScript("/map/wild/wild.s")
   map.setPlayerTo(1, 10)
+  map.linkTeamPos()
   map.showMapName("荒野", 40)
   main.toEffect(2)
   map.setMapShow()

@@ -2,6 +2,7 @@
 func main
   map.addNpc(1, "/map/town/elder.s", 11, 12)
   map.addNpc(2, "/map/town/guide.s", 16, 10)
+  map.addNpc(3, "/map/town/fighter.s", 22, 18)
   map.addBox(1, "/map/town/chest.s", 5, 6)
   map.addScriptTile("/map/town/west.s", 28, 20)
   main.showMap()

@@ -4,6 +4,7 @@ func main
   map.loadMap("/map/town/town.ini")
   temp.loadMapScript("/map/town/town.s")
   map.setPlayerTo(27, 12)
+  map.linkTeamPos()
   map.showMapName("小镇", 40)
   main.toEffect(2)
   map.setMapShow()
