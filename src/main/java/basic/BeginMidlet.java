@@ -296,10 +296,10 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     // MIDlet生命周期
     // =========================================================
 
-    /** MIDlet启动：恢复画布并设置当前显示 */
+    /** MIDlet启动：恢复画布，画布尚未显示时设置当前显示（再设一次会让宿主补发 hideNotify） */
     protected void startApp() {
         gameCanvas.resumeGame();
-        if (appState == 1) {
+        if (appState == 1 && Display.getDisplay(this).getCurrent() != gameCanvas) {
             Display.getDisplay(this).setCurrent(gameCanvas);
         }
     }

@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import basic.BeginMidlet;
 
@@ -21,20 +22,22 @@ public class PauseTest {
 	}
 
 	@Test
-	public void a_hiddenGamePausesAndResumesFromTheDialog() throws Exception {
-		GameCanvas.instance.hideNotify(); // what the host does when the app is hidden
-		assertTrue(BeginMidlet.paused);
-		long frames = GameCanvas.frameCount;
-		Thread.sleep(300);
-		assertEquals(frames, GameCanvas.frameCount);
-		GameCanvas.instance.showNotify();
-		ListMenu dialog = BeginMidlet.getInstance().secondSpeechBox;
-		assertEquals("继续游戏", ((MenuItem) ((java.util.Vector) Game.field(ListMenu.class, "items")).elementAt(0)).text);
-		Game.waitFor(() -> dialog.cooldown == 0);
-		Game.press(Game.FIRE);
-		assertTrue(Game.waitFor(() -> BeginMidlet.getInstance().secondSpeechBox == null));
-		WalkTest.walk(Game.DOWN, 1);
-		assertEquals(13, MapScene.player.getRow());
+	public void a_hiddenGamePausesAndResumesFromTheDialogEachTime() throws Exception {
+		for (int row = 13; row <= 14; row++) {
+			MIDletBridge.getMIDletAccess().pauseApp(); // what the host does when its window is iconified
+			assertTrue(BeginMidlet.paused);
+			long frames = GameCanvas.frameCount;
+			Thread.sleep(300);
+			assertEquals(frames, GameCanvas.frameCount);
+			MIDletBridge.getMIDletAccess().startApp(); // and when it is restored
+			ListMenu dialog = BeginMidlet.getInstance().secondSpeechBox;
+			assertEquals("继续游戏", ((MenuItem) ((java.util.Vector) Game.field(ListMenu.class, "items")).elementAt(0)).text);
+			Game.waitFor(() -> dialog.cooldown == 0);
+			Game.press(Game.FIRE);
+			assertTrue(Game.waitFor(() -> BeginMidlet.getInstance().secondSpeechBox == null));
+			WalkTest.walk(Game.DOWN, 1);
+			assertEquals(row, MapScene.player.getRow());
+		}
 	}
 
 	@Test
