@@ -93,15 +93,22 @@ public class MapEventsTest {
 		assertEquals(16, MapScene.findNpc(2).getCol());
 	}
 
+	/** Waits for the arrival on a map: the player at the column, the map's name shown, the mechanic with the player. */
+	static boolean arrived(String map, int col, String name) throws Exception {
+		return Game.waitFor(() -> MapScene.map != null && map.equals(MapScene.map.name) && MapScene.player.getCol() == col
+				&& GameCanvas.currentScene() instanceof MapScene && name.equals(MapScene.instance.mapNameText) && MapScene.instance.messageTicks > 0
+				&& MapScene.npcActors[1].getCol() == col && MapScene.npcActors[1].getRow() == MapScene.player.getRow());
+	}
+
 	@Test
-	public void d_triggerTileLeadsToTheFieldAndBack() throws Exception {
+	public void d_triggerTileLeadsToTheFieldAndBackWithTheTeam() throws Exception {
+		MenuTest.script("team");
+		assertTrue(Game.waitFor(() -> MapScene.npcActors.length == 2));
 		WalkTest.place(27, 20);
 		WalkTest.walk(Game.RIGHT, 1);
-		assertTrue(Game.waitFor(() -> MapScene.map != null && "field".equals(MapScene.map.name)
-				&& MapScene.player.getCol() == 1 && GameCanvas.currentScene() instanceof MapScene));
+		assertTrue(arrived("field", 1, "田野"));
 		WalkTest.walk(Game.LEFT, 1);
-		assertTrue(Game.waitFor(() -> MapScene.map != null && "town".equals(MapScene.map.name)
-				&& MapScene.player.getCol() == 27 && GameCanvas.currentScene() instanceof MapScene));
+		assertTrue(arrived("town", 27, "小镇"));
 		assertNotNull(MapScene.findNpc(1));
 		assertTrue(LabelBoxStore.isBoxOpen(1)); // the chest stays open after the map change
 	}

@@ -6,7 +6,7 @@ func main
   temp.loadMapScript("/map/wild/wild.s")
   map.setPlayerTo(1, 10)
   map.linkTeamPos()
-  map.showMapName("荒野", 40)
   main.toEffect(2)
+  map.showMapName("荒野", 40)
   map.setMapShow()
   map.setControl(true)

@@ -5,7 +5,7 @@ func main
   temp.loadMapScript("/map/town/town.s")
   map.setPlayerTo(27, 12)
   map.linkTeamPos()
-  map.showMapName("小镇", 40)
   main.toEffect(2)
+  map.showMapName("小镇", 40)
   map.setMapShow()
   map.setControl(true)
