@@ -99,9 +99,20 @@ public class BattleRulesTest {
 		cannon.attack(10, 0, false); // defense 20 takes the whole blow: 1 to 9 still get through
 		assertEquals(-6, cannon.lastDamage);
 		dog.currentSkill = -1;
-		assertTrue(second.takeDamage(dog.getTargetX(), dog)); // 22 against the mechanic's defense 11
-		assertEquals(105 - 11, second.hp);
-		assertEquals(-11, second.lastChange);
+		assertTrue(second.takeDamage(dog.getTargetX(), dog)); // 22 against the mechanic's defense 15
+		assertEquals(105 - 7, second.hp);
+		assertEquals(-7, second.lastChange);
+	}
+
+	@Test
+	public void leatherArmourRaisesTheDefenseOverTheStartingClothesAsTheNotesSay() throws Exception {
+		leader = hero(100);
+		assertEquals(8 + 5, leader.defense); // chushi's 8 and the 布衣's 5 (rzhb column 12)
+		Equipment leather = new Equipment(5);
+		leather.kind = 1;
+		leather.loadRecord();
+		leader.setArmor(leather, false);
+		assertEquals(8 + 10, leader.defense);
 	}
 
 	@Test
@@ -128,16 +139,16 @@ public class BattleRulesTest {
 	@Test
 	public void skillsAndItemsHitTheTargetsTheirTablesName() throws Exception {
 		Enemy[] enemies = fight(2, 1);
-		enemies[0].currentSkill = 0; // the bee's 毒针雨: the whole team, 80% of attack 16
+		enemies[0].currentSkill = 0; // the bee's 毒针雨: the whole team, 80% of attack 16; 12 under defenses 13 and 15: 1 to 9 get through
 		call("updateEnemyAttack");
-		assertEquals(125 - 3, leader.hp);
-		assertEquals(105 - 1, second.hp);
+		assertEquals(125 - 6, leader.hp);
+		assertEquals(105 - 6, second.hp);
 		set("activeIndex", 1);
 		set("actionTarget", 1);
-		enemies[1].currentSkill = 0; // the dog's 撕咬: one member, 150% of attack 22
+		enemies[1].currentSkill = 0; // the dog's 撕咬: one member, 150% of attack 22, less defense 15
 		call("updateEnemyAttack");
-		assertEquals(125 - 3, leader.hp);
-		assertEquals(105 - 1 - 22, second.hp);
+		assertEquals(125 - 6, leader.hp);
+		assertEquals(105 - 6 - 18, second.hp);
 
 		enemies = fight(3, 1);
 		enemies[1].hp = 10;
