@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -113,14 +116,12 @@ public class BattleTest {
 
 	@Test
 	public void a_randomBattleIsWonWithAttacksTheMainGunAndAGrenade() throws Exception {
+		BattleRulesTest.rolls(1); // a known start: after seven steps, two of EnemyLayout's second enemy (杀人蜂, 40 hp)
 		walkToBattle();
-		while (enemies().length < 2) { // a battle may bring one to three enemies: win it and walk on
-			while (turn()) {
-				command(0);
-			}
-			leave();
-			walkToBattle();
-		}
+		Field random = MathUtil.class.getDeclaredField("random");
+		random.setAccessible(true);
+		random.set(null, new Random()); // the fight itself is left to chance
+		assertEquals(2, enemies().length);
 		int gold = 0;
 		int exp = 0;
 		for (Enemy enemy : enemies()) {
@@ -141,8 +142,8 @@ public class BattleTest {
 				shot = true;
 			} else if (number("side") == 0) {
 				command(0); // the secondary gun hits every enemy
-			} else if (!thrown) {
-				item(1); // the grenade on every enemy
+			} else if (!thrown && shot) {
+				item(1); // the grenade on every enemy, once the tank has fired: the mechanic is faster and would end it first
 				thrown = true;
 			} else {
 				command(0);
