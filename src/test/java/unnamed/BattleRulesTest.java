@@ -22,13 +22,18 @@ public class BattleRulesTest {
 
 	/** From now on every roll MathUtil makes is this value, taken modulo the roll's range. */
 	static void rolls(final int value) throws Exception {
-		Field random = MathUtil.class.getDeclaredField("random");
-		random.setAccessible(true);
-		random.set(null, new Random() {
+		random(new Random() {
 			public int nextInt() {
 				return value;
 			}
 		});
+	}
+
+	/** The source of MathUtil's rolls from now on. */
+	static void random(Random source) throws Exception {
+		Field random = MathUtil.class.getDeclaredField("random");
+		random.setAccessible(true);
+		random.set(null, source);
 	}
 
 	static Hero hero(int code) {

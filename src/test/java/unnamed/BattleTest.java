@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -118,9 +117,7 @@ public class BattleTest {
 	public void a_randomBattleIsWonWithAttacksTheMainGunAndAGrenade() throws Exception {
 		BattleRulesTest.rolls(1); // a known start: after seven steps, two of EnemyLayout's second enemy (杀人蜂, 40 hp)
 		walkToBattle();
-		Field random = MathUtil.class.getDeclaredField("random");
-		random.setAccessible(true);
-		random.set(null, new Random()); // the fight itself is left to chance
+		BattleRulesTest.random(new Random()); // the fight itself is left to chance
 		assertEquals(2, enemies().length);
 		int gold = 0;
 		int exp = 0;
