@@ -110,7 +110,7 @@ public class Database {
 							byte[] bColumn = (byte[]) column;
 							bColumn[i] = (byte) readUnsignedByte(in);
 							if (j == keyColumn) {
-								temp = "" + bColumn[i];
+								temp = "" + (bColumn[i] & 255);
 								position = new Integer(i);
 							}
 							break;
@@ -119,7 +119,7 @@ public class Database {
 							short[] tColumn = (short[]) column;
 							tColumn[i] = (short) readUnsignedShort(in, byteOrder);
 							if (j == keyColumn) {
-								temp = "" + tColumn[i];
+								temp = "" + (tColumn[i] & '\uffff');
 								position = new Integer(i);
 							}
 							break;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,9 +106,10 @@ public class ResourceArchive {
             int indexOffset = readInt(inStream, endianness);
             int dataOffset = readInt(inStream, endianness);
             int entryCount = readInt(inStream, endianness);
-            if (magic != 21059) return null;
-            if (dataBlockUnit != 0x01) return null;
-            if (formatVersion != 0x01) return null;
+            if (magic != 21059 || dataBlockUnit != 0x01 || formatVersion != 0x01) {
+                inStream.close();
+                return null;
+            }
             int[] hashes = new int[entryCount];
             int[] offsets = new int[entryCount];
             int[] sizes = new int[entryCount];
@@ -191,7 +193,7 @@ public class ResourceArchive {
                 throw new IOException();
             }
         }
-        stream.skip(16+entryCount*16);
+        skipFully(stream, 16+entryCount*16);
         position = 0;
     }
     
@@ -250,7 +252,7 @@ public class ResourceArchive {
                 //reset
                 try {
                     rewind();
-                    stream.skip(offset);
+                    skipFully(stream, offset);
                     position = offset;
                 }
                 catch (Exception e) {
@@ -259,15 +261,18 @@ public class ResourceArchive {
             }
             else {
                 position += skip;
-                stream.skip(skip);
+                skipFully(stream, skip);
             }
             byte[] data = new byte[size];
             if (data == null) {
                 return null;
             }
             position += size;
-            if (stream.read(data, 0, data.length) != size) {
-                return null;
+            // read may return fewer bytes than asked, so it goes on until the entry is whole
+            for (int read = 0, n; read < size; read += n) {
+                if ((n = stream.read(data, read, size - read)) < 0) {
+                    return null;
+                }
             }
             return data;
         }
@@ -277,10 +282,30 @@ public class ResourceArchive {
             if (inStream == null) {
                 return null;
             }
-            byte[] data = new byte[inStream.available()];
-            inStream.read(data, 0, data.length);
+            // available() is only an estimate, so the whole stream is read to its end
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = inStream.read(buffer, 0, buffer.length)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
             inStream.close();
-            return data;
+            return out.toByteArray();
+        }
+    }
+    
+    /**
+     * Skips count bytes; skip may pass over fewer than asked, so it is called until done.
+     * 
+     * @throws IOException If the end of the stream is reached first
+     */
+    private static void skipFully(InputStream inStream, int count) throws IOException {
+        while (count > 0) {
+            int skipped = (int) inStream.skip(count);
+            if (skipped <= 0) {
+                readByte(inStream);
+                skipped = 1;
+            }
+            count -= skipped;
         }
     }
     

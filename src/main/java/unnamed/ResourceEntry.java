@@ -14,12 +14,12 @@ public class ResourceEntry implements EventCallback {
     int entryId;
     
     /**
-     * The width of the entry.
+     * The width of the entry: for a map event, the tile column it stands on (TileMap.findObject).
      */
     int width;
     
     /**
-     * The height of the entry.
+     * The height of the entry: for a map event, the tile row it stands on.
      */
     int height;
     

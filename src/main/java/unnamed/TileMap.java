@@ -234,10 +234,12 @@ public class TileMap extends BoundedBox {
             TileMap.renderer.setScroll(this.getScrollX(), this.getScrollY());
             TileMap.renderer.update();
             TileMap.renderer.paint(g);
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            // the renderer sets clips of its own, so the view clip is set again for the tiles
+            g.setClip(clipX, clipY, clipW, clipH);
+            g.clipRect(offsetX, offsetY, this.viewWidth, this.viewHeight);
         }
         this.renderTiles(g, ox, oy, startCol3, startRow3, endCol3, endRow3, renderHook);
-        renderHook.draw(g, -1, -1, -1, this);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
     
     public void renderTiles(final Graphics g, int xstart, int ystart, final int startCol, final int startRow, final int endCol, final int endRow, final ImageBank renderHook) {

@@ -1,12 +1,19 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** Sprites, tilesets and layers as the built data holds them. */
+/** Sprites, tilesets, layers, maps, tables and archives as the built data holds them. */
 public class MapDataTest {
 
 	@Test
@@ -68,5 +75,48 @@ public class MapDataTest {
 		TileLayer upper = TileLayer.load("/town/1.lay");
 		assertEquals(7, upper.getTileIndex(upper.getValue(13, 3)));
 		assertEquals(0, upper.getTilesetId(upper.getValue(14, 12)));
+	}
+
+	@Test
+	public void mapPaintsItsActorsOnceAndGivesTheClipBack() {
+		Game.start();
+		final int[] actorPasses = new int[1];
+		TileMap town = Resources.createTileMap("/town/town.ini", (g, layer, priority, next, map) -> {
+			if (layer == -1 && priority == -1 && next == -1) {
+				actorPasses[0]++;
+			}
+		}, (x, y, width, height, text, value) -> true);
+		town.setViewSize(160, 160);
+		Graphics graphics = Image.createImage(240, 320).getGraphics();
+		graphics.setClip(10, 20, 200, 250);
+		town.paint(graphics);
+		assertEquals(1, actorPasses[0]);
+		assertEquals(10, graphics.getClipX());
+		assertEquals(20, graphics.getClipY());
+		assertEquals(200, graphics.getClipWidth());
+		assertEquals(250, graphics.getClipHeight());
+	}
+
+	@Test
+	public void tableKeysFindTheRowsGetRowShows() throws Exception {
+		Database keys = Database.open("/data/keys.db"); // src/test/data/db/keys.txt: a byte key column
+		assertEquals("200", keys.getRow(1)[0]);
+		assertEquals("high", keys.findRow("200")[1]);
+	}
+
+	@Test
+	public void archiveEntriesComeWholeFromAStreamThatGivesOneByteACall() throws Exception {
+		byte[] team = ResourceArchive.open("/t.rc").readEntry("/t/team.s");
+		ResourceArchive archive = ResourceArchive.open("/t.rc");
+		archive.stream = new FilterInputStream(archive.stream) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+
+			public long skip(long n) throws IOException {
+				return super.skip(Math.min(n, 1));
+			}
+		};
+		assertArrayEquals(team, archive.readEntry("/t/team.s"));
 	}
 }
