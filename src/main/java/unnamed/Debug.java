@@ -30,6 +30,6 @@ public class Debug {
      * @param val 要输出的整数
      */
     public static final void log(int val) {
-        log(new StringBuffer().append("Debug:").append(val).toString());
+        log(new StringBuffer().append(val).toString());
     }
 }

@@ -198,10 +198,12 @@ public class FadeScreen extends LoadingScreen
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            // Notifies the listener on the very first paint in mode 4.
-            this.listener4.showMessage(this.screenId, this.effectType, 0, null);
-            this.effectType = 0;
-            this.finished = true;
+            // Notifies the listener on the very first paint in mode 4 only.
+            if (this.effectType != 0) {
+                this.listener4.showMessage(this.screenId, this.effectType, 0, null);
+                this.effectType = 0;
+                this.finished = true;
+            }
         }
     }
 

@@ -43,7 +43,9 @@ public class SplashScene
       drawX = x;
       drawY = y;
       SplashScene.scene = target;
-      targetStep = SplashScene.scene.getFrameCount() - 1;
+      if (target != null) {
+         targetStep = SplashScene.scene.getFrameCount() - 1;
+      }
       phase = 2;
       if (target == null) {
          phase = 0;

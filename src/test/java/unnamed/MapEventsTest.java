@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -123,5 +126,17 @@ public class MapEventsTest {
 		assertEquals(null, NpcRouteQueue.itemCache[0]);
 		assertEquals(0, GameMenu.settingNames.length);
 		assertEquals(null, MapScene.findNpc(2));
+	}
+
+	@Test
+	public void f_blackOutTellsItsListenerOnce() throws Exception {
+		final int[] told = new int[1];
+		FadeScreen fade = new FadeScreen();
+		fade.setListener((step, type, detail, message) -> told[0]++);
+		fade.start(9, 9, 16000);
+		Graphics graphics = Image.createImage(240, 320).getGraphics();
+		fade.paint(graphics);
+		fade.paint(graphics);
+		assertEquals(1, told[0]);
 	}
 }
