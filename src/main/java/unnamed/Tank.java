@@ -108,10 +108,10 @@ public class Tank extends NpcRouteQueue {
 		case 129:
 			break;
 		default:
-			this.slots[0].changeLevel(true, (short) 9);
-			this.slots[1].changeLevel(true, (short) 9);
-			this.slots[2].changeLevel(true, (short) 9);
-			this.slots[3].changeLevel(true, (short) 9);
+			if (this.slots[0] != null) this.slots[0].changeLevel(true, (short) 9);
+			if (this.slots[1] != null) this.slots[1].changeLevel(true, (short) 9);
+			if (this.slots[2] != null) this.slots[2].changeLevel(true, (short) 9);
+			if (this.slots[3] != null) this.slots[3].changeLevel(true, (short) 9);
 			break;
 		}
 	} // End of method this.initFromData.
@@ -352,6 +352,7 @@ public class Tank extends NpcRouteQueue {
 		h = h & 0xFFFFFF;
 		int armor = getArmor();
 		h -= armor / 2;
+		if (h < 0) h = 0;
 
 		applyDamage(h, false);
 		return true;
@@ -378,6 +379,7 @@ public class Tank extends NpcRouteQueue {
 		h = h & 0xFFFFFF;
 		int armor = getArmor();
 		h -= armor / 2;
+		if (h < 0) h = 0;
 
 		applyDamage(h, false);
 		return true;

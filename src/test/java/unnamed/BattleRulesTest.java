@@ -121,6 +121,18 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void aTankOfAnyKindStartsAndAHitUnderHalfItsArmourDoesNotHealIt() throws Exception {
+		new Tank(124).initFromData(); // no starting equipment in the tables for this kind
+		leader = hero(100);
+		Tank cat = new Tank(120);
+		cat.initFromData();
+		assertEquals(300, cat.maxHealth); // the chassis, chzhb id 10
+		cat.health = 200;
+		assertTrue(cat.takeDamageFromStructure(10, leader)); // 10 against half the chassis' armour of 30
+		assertEquals(200, cat.health);
+	}
+
+	@Test
 	public void aHeroTwiceAsFastAsTheEnemyActsTwiceForEachOfItsTurns() throws Exception {
 		fight(1);
 		set("heroes", new Hero[] { leader });
