@@ -174,7 +174,10 @@ public class Tank extends NpcRouteQueue {
 			totalWeight -= stats[1];
 			slots[0] = null;
 		}
-		if (item == null) return;
+		if (item == null) {
+			if (this.load > totalWeight) this.load = totalWeight;
+			return;
+		}
 
 		slots[0] = item;
 		if (register) NpcRouteQueue.addEntry(item);
@@ -193,7 +196,10 @@ public class Tank extends NpcRouteQueue {
 			totalWeight -= stats[1];
 			slots[1] = null;
 		}
-		if (item == null) return;
+		if (item == null) {
+			if (this.load > totalWeight) this.load = totalWeight;
+			return;
+		}
 
 		slots[1] = item;
 		if (register) NpcRouteQueue.addEntry(item);
@@ -212,7 +218,10 @@ public class Tank extends NpcRouteQueue {
 			totalWeight -= stats[1];
 			slots[2] = null;
 		}
-		if (item == null) return;
+		if (item == null) {
+			if (this.load > totalWeight) this.load = totalWeight;
+			return;
+		}
 
 		slots[2] = item;
 		if (register) NpcRouteQueue.addEntry(item);
@@ -223,7 +232,7 @@ public class Tank extends NpcRouteQueue {
 	}
 
 	public void setSlot3(Equipment item, boolean register) {
-		int hpRatio = this.health * 10000 / this.maxHealth;
+		int hpRatio = this.maxHealth > 0 ? this.health * 10000 / this.maxHealth : 0;
 
 		if (slots[3] != null) {
 			int[] stats = slots[3].getCurrentStats();
@@ -231,7 +240,10 @@ public class Tank extends NpcRouteQueue {
 			maxHealth -= stats[0];
 			slots[3] = null;
 		}
-		if (item == null) return;
+		if (item == null) {
+			health = hpRatio * maxHealth / 10000;
+			return;
+		}
 
 		slots[3] = item;
 		if (register) NpcRouteQueue.addEntry(item);
@@ -245,7 +257,7 @@ public class Tank extends NpcRouteQueue {
 	}
 
 	public int getAttackRange() {
-		if (slots != null) return slots[3].getCurrentStats()[5];
+		if (slots[3] != null) return slots[3].getCurrentStats()[5];
 		return 1;
 	}
 
@@ -390,6 +402,7 @@ public class Tank extends NpcRouteQueue {
 			if (percent) {
 				h = health * h / 100;
 				changeHealth(-(h + 1));
+				if (health == 0) dead = true;
 			} else {
 				changeHealth(-h);
 				if (health == 0) {
@@ -420,6 +433,7 @@ public class Tank extends NpcRouteQueue {
 
 		if ((flags & 8) != 0) {
 			changeHealth(-(health * 5 / 100 + 1));
+			if (health == 0) dead = true;
 		}
 		if ((flags & 2) != 0) {
 			this.clearStateFlag2();
