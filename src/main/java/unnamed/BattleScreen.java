@@ -803,13 +803,13 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void drawBackground(Graphics graphics) {
+		int shake = frameCounter % 2 == 0 ? 2 : -2;
 		if (shakeActive) {
-			int shake = frameCounter % 2 == 0 ? 2 : -2;
 			graphics.translate(shake, shake);
 		}
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		if (shakeActive) {
-			graphics.translate(0, 0);
+			graphics.translate(-shake, -shake);
 		}
 		drawUnits(graphics);
 		drawEnemies(graphics);
@@ -1504,7 +1504,7 @@ public class BattleScreen extends LoadingScreen {
 		}
 		int boxHeight = Math.max((GameCanvas.smallFont.getHeight() + 3) * lineCount + 30, boxMinHeight);
 		int boxLeftX = GameCanvas.screenWidth - boxWidth >> 1;
-		int boxTopY = GameCanvas.screenWidth - boxHeight >> 1;
+		int boxTopY = GameCanvas.screenHeight - boxHeight >> 1;
 		GameMenu.drawRoundPanel(g, boxLeftX, boxTopY, boxWidth, boxHeight);
 		g.setColor(3729433);
 		boxTopY += 20;
@@ -1829,6 +1829,7 @@ public class BattleScreen extends LoadingScreen {
 			NpcRouteQueue.instanceCount += totalMoney;
 			if (NpcRouteQueue.instanceCount >= 9999999) {
 				totalMoney -= NpcRouteQueue.instanceCount - 9999999;
+				NpcRouteQueue.instanceCount = 9999999;
 			}
 			addMessage("金钱: " + totalMoney);
 		}
