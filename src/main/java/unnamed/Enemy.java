@@ -98,11 +98,11 @@ public class Enemy
 
     /**
      * Open both NPC databases. Call before creating any Enemy instances.
-     * Safe to call multiple times; only opens if not already open.
+     * Safe to call multiple times; opens them again unless both are already open.
      */
     public static void initTable()
     {
-        if (npcDb == null) {
+        if (npcDb == null || skillDb == null) {
             try {
                 npcDb = Database.open("/data/NPC.db");
                 skillDb = Database.open("/data/NPCSkill.db");
