@@ -86,6 +86,7 @@ public class Tank extends NpcRouteQueue {
 			if (this.slots[i] != null) {
 				this.slots[i].kind = 3;
 				this.slots[i].loadRecord();
+				if (i < 3) this.totalWeight += this.slots[i].getCurrentStats()[1];
 			}
 		}
 

@@ -127,6 +127,7 @@ public class BattleRulesTest {
 		Tank cat = new Tank(120);
 		cat.initFromData();
 		assertEquals(300, cat.maxHealth); // the chassis, chzhb id 10
+		assertEquals(20 + 10, cat.totalWeight); // the two guns' column 12, which taking them off subtracts
 		cat.health = 200;
 		assertTrue(cat.takeDamageFromStructure(10, leader)); // 10 against half the chassis' armour of 30
 		assertEquals(200, cat.health);
