@@ -463,7 +463,7 @@ public class Hero extends NpcRouteQueue{
                     applyStatus(status);
                 }
                 
-                int d = (weaponPower &0xffffff) - (defense / 2);
+                int d = Math.max(0, (weaponPower &0xffffff) - (defense / 2));
 
                 changeHp(-d);
                 return true;
@@ -528,7 +528,7 @@ public class Hero extends NpcRouteQueue{
                 {
                     applyStatus(status);
                 }
-                d = (d &0xffffff) - (defense / 2);
+                d = Math.max(0, (d &0xffffff) - (defense / 2));
                 changeHp(-d);
                 return true;
         	}

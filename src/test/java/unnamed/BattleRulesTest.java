@@ -121,7 +121,7 @@ public class BattleRulesTest {
 	}
 
 	@Test
-	public void aTankOfAnyKindStartsAndAHitUnderHalfItsArmourDoesNotHealIt() throws Exception {
+	public void aTankOfAnyKindStartsAndAHitUnderHalfTheDefenceHealsNoOne() throws Exception {
 		new Tank(124).initFromData(); // no starting equipment in the tables for this kind
 		leader = hero(100);
 		Tank cat = new Tank(120);
@@ -131,6 +131,9 @@ public class BattleRulesTest {
 		cat.health = 200;
 		assertTrue(cat.takeDamageFromStructure(10, leader)); // 10 against half the chassis' armour of 30
 		assertEquals(200, cat.health);
+		leader.hp = 50;
+		assertTrue(leader.takeUnitHit(5, hero(101))); // 5 against half the hero's defence of 13
+		assertEquals(50, leader.hp);
 	}
 
 	@Test
