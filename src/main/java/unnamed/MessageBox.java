@@ -55,10 +55,10 @@ public class MessageBox extends LoadingScreen {
 	 * Run arrays hold up to ten highlighted runs; starts and ends are character offsets into the
 	 * text after the tags are removed.
 	 */
-	protected byte highlightStart = 0;
-	protected byte highlightEnd = 0;
-	protected byte[] highlightStarts = new byte[10];
-	protected byte[] highlightEnds = new byte[10];
+	protected int highlightStart = 0;
+	protected int highlightEnd = 0;
+	protected int[] highlightStarts = new int[10];
+	protected int[] highlightEnds = new int[10];
 	protected int[] highlightColors = new int[10];
 
 	/**
@@ -163,11 +163,13 @@ public class MessageBox extends LoadingScreen {
 						for (int j = 0, jLength = tag.length() + 2; j < jLength; ++j) {
 							buffer.deleteCharAt(kCounter);
 						}
-						this.highlightStart = (byte) kCounter;
+						this.highlightStart = kCounter;
 						this.hasHighlights = true;
-						this.highlightStarts[this.highlightIndex] = (byte) kCounter;
+						this.highlightStarts[this.highlightIndex] = kCounter;
 						this.highlightColors[this.highlightIndex] = this.parseColor(tag);
 						++this.highlightOffset;
+						// The character moved into the tag's place is read next.
+						--kCounter;
 					}
 				} else {
 					tag = this.findTag(buffer, kCounter + 1, false);
@@ -176,9 +178,10 @@ public class MessageBox extends LoadingScreen {
 						for (int j = 0, jLength = tag.length() + 2; j < jLength; ++j) {
 							buffer.deleteCharAt(kCounter);
 						}
-						this.highlightEnd = (byte) kCounter;
-						this.highlightEnds[this.highlightIndex] = (byte) kCounter;
+						this.highlightEnd = kCounter;
+						this.highlightEnds[this.highlightIndex] = kCounter;
 						++this.highlightIndex;
+						--kCounter;
 					}
 				}
 			} else if (buffer.charAt(kCounter) == '#') {
@@ -284,15 +287,16 @@ public class MessageBox extends LoadingScreen {
 			// Rows sit 7 pixels below the panel top and LINE_HEIGHT apart.
 			int y = this.textY + 7 + (line - this.firstLine) * MessageBox.LINE_HEIGHT;
 			for (int ci = 0; ci < chars.length; ++ci) {
-				if (this.highlightStarts[this.highlightIndex + this.highlightOffset] == line * this.charsPerLine + ci) {
+				// After the tenth run there is no run left to match.
+				if (this.highlightIndex + this.highlightOffset < this.highlightStarts.length && this.highlightStarts[this.highlightIndex + this.highlightOffset] == line * this.charsPerLine + ci) {
 					this.inHighlight = true;
 				}
-				if (this.highlightEnds[this.highlightIndex + this.highlightOffset] == line * this.charsPerLine + ci) {
+				if (this.highlightIndex + this.highlightOffset < this.highlightEnds.length && this.highlightEnds[this.highlightIndex + this.highlightOffset] == line * this.charsPerLine + ci) {
 					this.inHighlight = false;
 					++this.highlightIndex;
 				}
 				if (this.inHighlight) {
-					graphics.setColor(this.highlightColors[this.highlightIndex]);
+					graphics.setColor(this.highlightColors[this.highlightIndex + this.highlightOffset]);
 					graphics.drawChar(chars[ci], x + ci * MessageBox.CHAR_WIDTH, y, 4 | 16);
 				} else {
 					graphics.setColor(MessageBox.textColor);

@@ -12,6 +12,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import basic.BeginMidlet;
+
 /** J8, J9, J10 and J17's script services on the town's content (src/data/rc/town). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapEventsTest {
@@ -138,5 +140,48 @@ public class MapEventsTest {
 		fade.paint(graphics);
 		fade.paint(graphics);
 		assertEquals(1, told[0]);
+	}
+
+	/** Paints the box until its last page; each character comes back as r or b when drawn red or blue, . in the text colour, and | ends a page. */
+	static String pages(MessageBox box) {
+		final StringBuilder drawn = new StringBuilder();
+		Graphics recorder = new Graphics() {
+			int colour;
+			public void setClip(int x, int y, int w, int h) {}
+			public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+			public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+			public void setColor(int rgb) { colour = rgb; }
+			public void drawChar(char c, int x, int y, int anchor) {
+				drawn.append(colour == 0xFF0000 ? 'r' : colour == 0x0000FF ? 'b' : colour == MessageBox.textColor ? '.' : '?');
+			}
+		};
+		box.setListener((id, type, detail, message) -> {});
+		MessageBox.scrollInterval = 1; // every paint turns the page; the last page ends the scrolling
+		for (MessageBox.scrolling = true; MessageBox.scrolling; drawn.append('|')) {
+			box.paint(recorder);
+		}
+		MessageBox.scrollInterval = 0;
+		return drawn.toString();
+	}
+
+	static String repeat(String s, int times) {
+		return times == 0 ? "" : s + repeat(s, times - 1);
+	}
+
+	@Test
+	public void g_messageBoxReadsEveryTagAndColoursEachRunOnEveryPage() throws Exception {
+		assertTrue(Game.waitFor(() -> MapScene.state3 == 1)); // no message of the game's is open
+		MessageBox box = new MessageBox();
+		box.setBounds(0, 0, 4 + 10 * MessageBox.CHAR_WIDTH, 3 * MessageBox.LINE_HEIGHT); // 3 lines of 10
+		box.setText("<red>ab</red><blue>c</blue>#");
+		assertEquals("abc" + BeginMidlet.playerName, String.join("", (String[]) Game.field(MessageBox.class, "lines")));
+		assertEquals(0x0000FF, box.highlightColors[1]);
+		box.setText("<red>a</red>" + repeat("x", 29) + "<blue>b</blue>c");
+		assertEquals("r" + repeat(".", 29) + "|b.|", pages(box));
+		box.setText(repeat("<red>r</red>x", 10) + "y");
+		assertEquals(repeat("r.", 10) + ".|", pages(box));
+		box.setText(repeat("x", 130) + "<red>r</red>y");
+		String drawn = pages(box); // the fifth page holds characters 120 to 131
+		assertEquals("|..........r.|", drawn.substring(drawn.length() - 14));
 	}
 }
