@@ -104,8 +104,13 @@ public class TextBlock {
                         // 记录彩色标签起始位置和颜色
                         this.lastTagStart = (byte) cursor;
                         this.hasColorTag = true;
-                        this.tagStarts[this.tagIndex] = (byte) cursor;
-                        this.tagColors[this.tagIndex] = this.parseColor(tag);
+                        // 只记录前五个彩色标签
+                        if (this.tagIndex < this.tagStarts.length) {
+                            this.tagStarts[this.tagIndex] = (byte) cursor;
+                            this.tagColors[this.tagIndex] = this.parseColor(tag);
+                        }
+                        // 移到标签位置上的字符下一轮再读
+                        --cursor;
                     }
                 } else if ((tag = this.findTagEnd(buffer, cursor + 1, false)) != null) {
                     // 寻找以 "/>" 结尾的闭合标签，删除后记录坐标
@@ -119,8 +124,11 @@ public class TextBlock {
 
                     // 记录标签结束位置
                     this.lastTagEnd = (byte) cursor;
-                    this.tagEnds[this.tagIndex] = (byte) cursor;
-                    ++this.tagIndex;
+                    if (this.tagIndex < this.tagEnds.length) {
+                        this.tagEnds[this.tagIndex] = (byte) cursor;
+                        ++this.tagIndex;
+                    }
+                    --cursor;
                 }
             } else if (buffer.charAt(cursor) == '#') {
                 // 玩家名替换
@@ -193,6 +201,10 @@ public class TextBlock {
 
         for (int ln = 0; ln < paragraphs.size(); ++ln) {
             String paragraph = (String) paragraphs.elementAt(ln);
+            // 相连两个 /n 之间的空段落是一个空行（末尾 /n 之后的空段落不算）
+            if (paragraph.length() == 0 && ln < paragraphs.size() - 1) {
+                result.addElement(paragraph);
+            }
 
             while (end < paragraph.length()) {
                 // 扩大 end 直到剩余宽度不足一个汉字

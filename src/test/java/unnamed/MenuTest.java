@@ -186,4 +186,16 @@ public class MenuTest {
 		assertTrue(Game.onTop(MenuScreen.class));
 		assertEquals(2, Game.field(title, "menuIndex"));
 	}
+
+	@Test
+	public void j_textBlockReadsEveryTagAndKeepsBlankLines() throws Exception {
+		TextBlock block = new TextBlock();
+		int width = GameCanvas.screenWidth - 20;
+		block.layout("<red>a</><blue>b</>#", width, 100, 0, 0);
+		assertEquals("[ab" + BeginMidlet.playerName + "]", Arrays.toString(TextBlock.lines));
+		block.layout("<red>a</>.<red>b</>.<red>c</>.<red>d</>.<red>e</>.<red>f</>.", width, 100, 0, 0);
+		assertEquals("[a.b.c.d.e.f.]", Arrays.toString(TextBlock.lines));
+		block.layout("a/n/nb", width, 100, 0, 0);
+		assertEquals("[a, , b]", Arrays.toString(TextBlock.lines));
+	}
 }
