@@ -75,7 +75,7 @@ public class LabelBoxStore implements EventCallback{
 		for ( int i = actors.size()-1; i >= 0; i-- )
         {
 			Actor tmp = (Actor)actors.elementAt( i );
-			if (Actor.actorName.equals( a) )
+			if ( tmp == a )
 				return true;
 		}
 		return false;

@@ -250,4 +250,14 @@ public class TeamTest {
 		script("costs");
 		assertEquals("[20, 30]", calls.toString());
 	}
+
+	/** An actor script that adds itself twice is listed once. */
+	@Test
+	public void h_actorIsListedOnce() throws Exception {
+		int listed = LabelBoxStore.actors.size();
+		final Action action = Resources.createAction("/t/team.s", new Actor());
+		action.run("actor");
+		assertTrue(Game.waitFor(() -> action.getState() == Action.DONE));
+		assertEquals(listed + 1, LabelBoxStore.actors.size());
+	}
 }

@@ -29,3 +29,8 @@ func down0
 func costs
   record(main.getCostMoney(1))
   record(main.getCostMoney(0))
+
+func actor
+  initActor(0, "hunter", 0, 1, 5, 5, 10, 100)
+  addActor()
+  addActor()
