@@ -1687,7 +1687,8 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				for (int i = 0; i < NpcRouteQueue.itemCache.length; i++) {
 					if ((NpcRouteQueue.itemCache[i] != null)
 							&& (NpcRouteQueue.itemCache[i].index == j)
-							&& (NpcRouteQueue.itemCounts[i] <= k))
+							&& (NpcRouteQueue.itemCache[i].kind == m)
+							&& (NpcRouteQueue.itemCounts[i] >= k))
 						found = i;
 				}
 				if (found != -1)
@@ -1699,7 +1700,8 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				for (int i = 0; i < NpcRouteQueue.bufferCache.length; i++) {
 					if ((NpcRouteQueue.bufferCache[i] != null)
 							&& (NpcRouteQueue.bufferCache[i].index == j)
-							&& (NpcRouteQueue.bufferCounts[i] <= k))
+							&& (NpcRouteQueue.bufferCache[i].kind == m)
+							&& (NpcRouteQueue.bufferCounts[i] >= k))
 						found = i;
 				}
 				if (found != -1)

@@ -75,4 +75,23 @@ public class ShopTest {
 		assertTrue(Game.onTop(MapScene.class));
 		NpcRouteQueue.itemTotal = total;
 	}
+
+	/** A script takes goods from the stack of their kind and index that holds the amount, nothing when it holds less. */
+	@Test
+	public void scriptTakesGoodsOnlyWhenTheBagHoldsThem() throws Exception {
+		int total = NpcRouteQueue.itemTotal, pistols = MenuTest.bagCount(2, 1);
+		MenuTest.script("goods"); // two first-aid kits (item 1) and a pistol (equipment 2)
+		MenuTest.script("grenade"); // item 2
+		MenuTest.script("take1");
+		assertEquals(1, MenuTest.bagCount(1, 0));
+		MenuTest.script("take3");
+		assertEquals(1, MenuTest.bagCount(1, 0));
+		assertEquals(total + 2, NpcRouteQueue.itemTotal);
+		MenuTest.script("takePistol");
+		assertEquals(pistols, MenuTest.bagCount(2, 1));
+		assertEquals(1, MenuTest.bagCount(2, 0));
+		MenuTest.script("take1");
+		MenuTest.script("takeGrenade");
+		assertEquals(total, NpcRouteQueue.itemTotal);
+	}
 }

@@ -14,3 +14,18 @@ func missions
 
 func title
   main.toGameMenu()
+
+func take1
+  map.delGoods(0, 1, 1)
+
+func take3
+  map.delGoods(0, 1, 3)
+
+func takePistol
+  map.delGoods(1, 2, 1)
+
+func grenade
+  map.addGoods(0, 2, 1, false)
+
+func takeGrenade
+  map.delGoods(0, 2, 1)
