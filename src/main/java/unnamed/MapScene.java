@@ -1754,6 +1754,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 						Actor.tkTitles[m], Actor.tkSprites[m]));
 				localTank.key = map.name;
 				localTank.setPixelPos(j * 16 + 16 / 2, (k + 1) * 16);
+				localTank.setGridPos(j, k);
 				localTank.kindIndex = m;
 				localTank.setTileTarget(j, k);
 				Tank[] arrayOfTank = teamActors;

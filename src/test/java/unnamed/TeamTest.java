@@ -251,6 +251,16 @@ public class TeamTest {
 		assertEquals("[20, 30]", calls.toString());
 	}
 
+	/** A tank the garage adds where the hunter stands is boarded there. */
+	@Test
+	public void f_addedTankStandsWhereItIsPut() throws Exception {
+		MapScene.npcActors[0].revive();
+		script("tank");
+		waitTeam("[[0, 2], [0, 1]]");
+		assertSame(MapScene.teamActors[2], MapScene.player);
+		standsAt(MapScene.teamActors[2], 10, 12);
+	}
+
 	/** An actor script that adds itself twice is listed once. */
 	@Test
 	public void h_actorIsListedOnce() throws Exception {

@@ -30,6 +30,11 @@ func costs
   record(main.getCostMoney(1))
   record(main.getCostMoney(0))
 
+func tank
+  map.setActorTo(0, 10, 12)
+  map.appendTkActor(121, 10, 12)
+  map.upCar(0)
+
 func actor
   initActor(0, "hunter", 0, 1, 5, 5, 10, 100)
   addActor()
