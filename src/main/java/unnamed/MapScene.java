@@ -2559,6 +2559,23 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 
 	private void removeTank(int paramInt) {
 		Tank[] arrayOfTank = teamActors;
+		// the driver gets out in the tank's row, a towed tank's row goes; later tanks move one index down
+		for (int i = routeTable.length - 1; i >= 0; i--) {
+			if ((routeTable[i][0] == 0) && (routeTable[i][1] > paramInt)) {
+				routeTable[i][1] -= 1;
+			} else if ((routeTable[i][0] == 0) && (routeTable[i][1] == paramInt)
+					&& !attachTeamMember(paramInt, teamActors[paramInt].getSelectedSlot(), i, true)) {
+				int[][] arrayOfInt = routeTable;
+				routeTable = new int[arrayOfInt.length - 1][2];
+				System.arraycopy(arrayOfInt, 0, routeTable, 0, i);
+				System.arraycopy(arrayOfInt, i + 1, routeTable, i,
+						arrayOfInt.length - 1 - i);
+			}
+		}
+		for (int i = 0; (npcActors != null) && (i < npcActors.length); i++) {
+			if (npcActors[i].getTankIndex() > paramInt)
+				npcActors[i].setIndex(npcActors[i].getTankIndex() - 1);
+		}
 		teamActors[paramInt].getSprite().dispose();
 		teamActors[paramInt].release();
 		teamActors[paramInt] = null;
@@ -2590,28 +2607,37 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		}
 		Hero[] arrayOfNpcActor = npcActors;
 		int[][] arrayOfInt = routeTable;
+		int t = arrayOfNpcActor[paramInt].getTankIndex();
 		npcActors = new Hero[arrayOfNpcActor.length - 1];
-		routeTable = new int[arrayOfInt.length - 1][arrayOfInt[0].length];
+		// a hero on foot takes his row with him, a driver leaves his tank towed in its row
+		routeTable = new int[t == -1 ? arrayOfInt.length - 1 : arrayOfInt.length][arrayOfInt[0].length];
+		if (t != -1)
+			teamActors[t].setSelectedSlot(-1);
+		// later heroes move one index down, in their rows and in the tanks they drive
+		for (int i = 0, j = 0; i < arrayOfInt.length; i++) {
+			if ((arrayOfInt[i][0] != 1) || (arrayOfInt[i][1] != paramInt))
+				routeTable[j++] = arrayOfInt[i];
+			if ((arrayOfInt[i][0] == 1) && (arrayOfInt[i][1] > paramInt))
+				arrayOfInt[i][1] -= 1;
+		}
+		for (int i = 0; (teamActors != null) && (i < teamActors.length); i++) {
+			if (teamActors[i].getSelectedSlot() > paramInt)
+				teamActors[i].setSelectedSlot(teamActors[i].getSelectedSlot() - 1);
+		}
 		if (paramInt == 0) {
 			System.arraycopy(arrayOfNpcActor, 1, npcActors, 0,
 					arrayOfNpcActor.length - 1);
-			System.arraycopy(arrayOfInt, 0, routeTable, 0,
-					arrayOfInt.length - 1);
 			if (routeTable[0][0] == 1) {
 				setPlayer(npcActors[0]);
 			}
 		} else if (paramInt == arrayOfNpcActor.length - 1) {
 			System.arraycopy(arrayOfNpcActor, 0, npcActors, 0,
 					arrayOfNpcActor.length - 1);
-			System.arraycopy(arrayOfInt, 0, routeTable, 0,
-					arrayOfInt.length - 1);
 		} else {
 			System.arraycopy(arrayOfNpcActor, 0, npcActors, 0, paramInt);
 			System.arraycopy(arrayOfNpcActor, paramInt + 1, npcActors,
 					paramInt,
 					arrayOfNpcActor.length - paramInt - 1);
-			System.arraycopy(arrayOfInt, 0, routeTable, 0,
-					arrayOfInt.length - 1);
 			if (routeTable[0][0] == 1) {
 				setPlayer(npcActors[0]);
 			}

@@ -261,6 +261,26 @@ public class TeamTest {
 		standsAt(MapScene.teamActors[2], 10, 12);
 	}
 
+	/** Tanks and heroes that leave take their rows with them; later indices move down. */
+	@Test
+	public void g_leaversTakeTheirRows() throws Exception {
+		final Tank tiger = MapScene.teamActors[1], added = MapScene.teamActors[2];
+		final Hero hunter = MapScene.npcActors[0];
+		script("sell"); // the parked cat, tank 0
+		assertEquals("[[0, 1], [0, 0]]", team());
+		assertEquals(1, hunter.getTankIndex());
+		assertEquals(0, MapScene.npcActors[1].getTankIndex());
+		script("join"); // the mechanic gets out, a third hero boards the tiger
+		waitTeam("[[0, 1], [1, 1], [0, 0]]");
+		script("leave"); // the mechanic, hero 1
+		assertEquals("[[0, 1], [0, 0]]", team());
+		assertEquals(1, tiger.getSelectedSlot());
+		assertEquals(0, added.getSelectedSlot());
+		script("leave"); // the third hero, in the tiger: it stays as a towed tank
+		assertEquals("[[0, 1], [0, 0]]", team());
+		assertEquals(-1, tiger.getSelectedSlot());
+	}
+
 	/** An actor script that adds itself twice is listed once. */
 	@Test
 	public void h_actorIsListedOnce() throws Exception {

@@ -35,6 +35,17 @@ func tank
   map.appendTkActor(121, 10, 12)
   map.upCar(0)
 
+func sell
+  map.delNpc(2, 120)
+
+func join
+  map.downCar(1)
+  map.appendActor(101)
+  map.upCar(2)
+
+func leave
+  map.delNpc(1, 101)
+
 func actor
   initActor(0, "hunter", 0, 1, 5, 5, 10, 100)
   addActor()
