@@ -2122,7 +2122,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			int j = paramAction.readInt();
 			int k = paramAction.readInt();
 			int m = routeTable[k][1];
-			if ((m >= 0) && (m < routeTable.length)) {
+			if ((m >= 0) && (m < (routeTable[k][0] == 0 ? teamActors.length : npcActors.length))) {
 				if (routeTable[k][0] == 0) {
 					teamActors[m].setSprite2(Resources.getSprite(
 							"/role/look.sprite", "/role/look.png"));
@@ -2136,7 +2136,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		} else if (paramString.equals("closeActorLook")) {
 			int k = paramAction.readInt();
 			int m = routeTable[k][1];
-			if ((m >= 0) && (m < routeTable.length)) {
+			if ((m >= 0) && (m < (routeTable[k][0] == 0 ? teamActors.length : npcActors.length))) {
 				if (routeTable[k][0] == 0)
 					teamActors[m].setSprite2(null);
 				else if (routeTable[k][0] == 1)
@@ -2744,7 +2744,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 							.append(localObject[(i - 1)].length() > 2 ? directionName(k, m, n, i1) : "")
 							.append(decrementName(localObject[(i - 1)])).toString();
 				}
-				if ((localObject[i] != null) && (localObject[i] != "")) {
+				if ((localObject[i] != null) && !localObject[i].equals("")) {
 					teamActors[routeTable[i][1]].setRoute(localObject1,
 							localObject[i], i == 0 ? paramAction : null);
 					if (paramInt != -1) {
@@ -2766,7 +2766,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 									.append((localObject[(i - 1)].length() > 2) ? directionName(
 											k, m, n, i1) : "").toString());
 				}
-				if ((localObject[i] != null) && (localObject[i] != "")) {
+				if ((localObject[i] != null) && !localObject[i].equals("")) {
 					npcActors[routeTable[i][1]].setRoute(localObject1,
 							localObject[i], i == 0 ? paramAction : null);
 					if (paramInt != -1) {
