@@ -1657,11 +1657,11 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			switch (j) {
 			case 0:
 			case 1:
-				m = NpcRouteQueue.countItem(k);
+				m = NpcRouteQueue.countItem(j, k);
 				break;
 			case 2:
 			case 3:
-				m = NpcRouteQueue.countBuffer(k);
+				m = NpcRouteQueue.countBuffer(j, k);
 				break;
 			default:
 				break;

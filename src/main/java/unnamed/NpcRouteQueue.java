@@ -113,21 +113,21 @@ public class NpcRouteQueue extends NormalNpc {
 	}
 
 	
-    public static int countItem(int index) {
+    public static int countItem(int kind, int index) {
     	int res = 0;
     	for (int i=0; itemCache != null && i<itemCache.length; i++) {
-    		if (itemCache[i] != null && itemCache[i].index == index && itemCounts[i] < 99) {
+    		if (itemCache[i] != null && itemCache[i].kind == kind && itemCache[i].index == index && itemCounts[i] < 99) {
     			return itemCounts[i];
     		}
     	}
     	return res;
     }
     
-    public static int countBuffer(int index) {
+    public static int countBuffer(int kind, int index) {
     	int res = 0;
     	
     	for (int i=0; bufferCache != null && i<bufferCache.length; i++) {
-    		if (bufferCache[i] != null && bufferCache[i].index == index && bufferCounts[i] < 99) {
+    		if (bufferCache[i] != null && bufferCache[i].kind == kind && bufferCache[i].index == index && bufferCounts[i] < 99) {
     			return bufferCounts[i];
     		}
     	}

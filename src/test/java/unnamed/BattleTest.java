@@ -148,7 +148,7 @@ public class BattleTest {
 		}
 		assertEquals(6, battle.phase);
 		assertTrue(shot);
-		assertEquals(0, NpcRouteQueue.countItem(2));
+		assertEquals(0, NpcRouteQueue.countItem(0, 2));
 		leave();
 		assertTrue(Game.waitFor(() -> GameCanvas.currentScene() instanceof MapScene && LoadingScreen.state == 1));
 		assertEquals("wild", MapScene.map.name);

@@ -67,7 +67,7 @@ public class ScriptedBattleTest {
 		answer(); // the first aid kits he gives
 		assertTrue(Game.waitFor(() -> GameCanvas.currentScene() instanceof MapScene && MapScene.state3 == 1));
 		assertEquals(money + 2 * 15 + 100, NpcRouteQueue.instanceCount);
-		assertTrue(NpcRouteQueue.countItem(1) >= 2 + 2); // and the dogs may have left some too
+		assertTrue(NpcRouteQueue.countItem(0, 1) >= 2 + 2); // and the dogs may have left some too
 	}
 
 	@Test

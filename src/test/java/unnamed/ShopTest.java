@@ -82,6 +82,8 @@ public class ShopTest {
 		int total = NpcRouteQueue.itemTotal, pistols = MenuTest.bagCount(2, 1);
 		MenuTest.script("goods"); // two first-aid kits (item 1) and a pistol (equipment 2)
 		MenuTest.script("grenade"); // item 2
+		TeamTest.script("grenades"); // counted apart from the pistols, equipment 2
+		assertEquals("[1]", TeamTest.calls.toString());
 		MenuTest.script("take1");
 		assertEquals(1, MenuTest.bagCount(1, 0));
 		MenuTest.script("take3");

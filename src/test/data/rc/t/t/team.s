@@ -50,3 +50,6 @@ func actor
   initActor(0, "hunter", 0, 1, 5, 5, 10, 100)
   addActor()
   addActor()
+
+func grenades
+  record(map.getGoodsNum(0, 2))
