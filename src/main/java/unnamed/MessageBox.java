@@ -187,6 +187,8 @@ public class MessageBox extends LoadingScreen {
 			} else if (buffer.charAt(kCounter) == '#') {
 				buffer.deleteCharAt(kCounter);
 				buffer.insert(kCounter, BeginMidlet.playerName);
+				// The name is not read again, so a '#' in it is kept as it is.
+				kCounter += BeginMidlet.playerName.length() - 1;
 			}
 		}
 		this.highlightIndex = 0;

@@ -134,6 +134,8 @@ public class TextBlock {
                 // 玩家名替换
                 buffer.deleteCharAt(cursor);
                 buffer.insert(cursor, BeginMidlet.playerName);
+                // 名字本身不再扫描，名字里的 '#' 原样保留
+                cursor += BeginMidlet.playerName.length() - 1;
             } else if (buffer.charAt(cursor) == '@') {
                 // value 替换（@ → 数字）
                 buffer.deleteCharAt(cursor);

@@ -176,6 +176,11 @@ public class MapEventsTest {
 		box.setText("<red>ab</red><blue>c</blue>#");
 		assertEquals("abc" + BeginMidlet.playerName, String.join("", (String[]) Game.field(MessageBox.class, "lines")));
 		assertEquals(0x0000FF, box.highlightColors[1]);
+		String name = BeginMidlet.playerName;
+		BeginMidlet.playerName = "x#"; // a name typed with the # key
+		box.setText("#!");
+		assertEquals("x#!", String.join("", (String[]) Game.field(MessageBox.class, "lines")));
+		BeginMidlet.playerName = name;
 		box.setText("<red>a</red>" + repeat("x", 29) + "<blue>b</blue>c");
 		assertEquals("r" + repeat(".", 29) + "|b.|", pages(box));
 		box.setText(repeat("<red>r</red>x", 10) + "y");

@@ -197,5 +197,10 @@ public class MenuTest {
 		assertEquals("[a.b.c.d.e.f.]", Arrays.toString(TextBlock.lines));
 		block.layout("a/n/nb", width, 100, 0, 0);
 		assertEquals("[a, , b]", Arrays.toString(TextBlock.lines));
+		String name = BeginMidlet.playerName;
+		BeginMidlet.playerName = "x#"; // a name typed with the # key
+		block.layout("#!", width, 100, 0, 0);
+		assertEquals("[x#!]", Arrays.toString(TextBlock.lines));
+		BeginMidlet.playerName = name;
 	}
 }
