@@ -403,12 +403,11 @@ public class Tank extends NpcRouteQueue {
 			if (percent) {
 				h = health * h / 100;
 				changeHealth(-(h + 1));
-				if (health == 0) dead = true;
 			} else {
 				changeHealth(-h);
-				if (health == 0) {
-					dead = true;
-				}
+			}
+			if (health == 0) {
+				dead = true;
 			}
 		} else {
 			dead = true;
