@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import basic.BeginMidlet;
 
 /**
- * J12 on the wild map (EnemyLayout.db), reached by the tile at 28,12 in the town: random
+ * Battles on the wild map (EnemyLayout.db), reached by the tile at 28,12 in the town: random
  * battles won, fled and lost. The team is the leader in a tank and the mechanic on foot; the last
  * test ends at the title.
  */

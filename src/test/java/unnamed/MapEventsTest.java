@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import basic.BeginMidlet;
 
-/** J8, J9, J10 and J17's script services on the town's content (src/data/rc/town). */
+/** NPC talks, chests, trigger tiles with map changes, and the scripts' services on the town's content (src/data/rc/town). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapEventsTest {
 

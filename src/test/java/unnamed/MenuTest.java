@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import basic.BeginMidlet;
 
-/** J13: the game menu on the first map, with a second hero and goods from src/test/data's menu.s. */
+/** The game menu on the first map, with a second hero and goods from src/test/data's menu.s. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -149,7 +149,7 @@ public class MenuTest {
 		close();
 	}
 
-	/** J5's list after J15's save: back on the title (toGameMenu), its load page lists the slot. */
+	/** The load list after a save: back on the title (toGameMenu), its load page lists the slot. */
 	@Test
 	public void h_titleLoadPageListsTheSave() throws Exception {
 		script("title");
@@ -168,7 +168,7 @@ public class MenuTest {
 		assertEquals(1, Game.field(title, "menuIndex"));
 	}
 
-	/** J6: the title's music page turns the music on and off, and goes back to the title. */
+	/** The title's music page turns the music on and off, and goes back to the title. */
 	@Test
 	public void i_titleSoundPageTurnsTheMusicOnAndOff() throws Exception {
 		MenuScreen title = (MenuScreen) GameCanvas.currentScene();

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 import basic.BeginMidlet;
 
-/** J16: hiding and showing the app, and game over back to the title. */
+/** Hiding and showing the app, and game over back to the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import basic.BeginMidlet;
 
-/** J15 and J5: two saves at different places, then each loaded back from the title. */
+/** Saving and loading: two saves at different places, then each loaded back from the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
 

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import basic.BeginMidlet;
 
 /**
- * J12's scripted battle: the veteran of fighter.s (enterBattleBy: two dogs, no fleeing, type 0) and
+ * A scripted battle: the veteran of fighter.s (enterBattleBy: two dogs, no fleeing, type 0) and
  * the way his script goes on by isWin, for a won and a lost battle. The team: both heroes on foot.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

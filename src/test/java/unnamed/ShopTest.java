@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import basic.BeginMidlet;
 
-/** J14: the town's shop keeper (src/data/rc/town/town/shop.s), with the money and the pistol of the town's chest. */
+/** The town's shop keeper (src/data/rc/town/town/shop.s), with the money and the pistol of the town's chest. */
 public class ShopTest {
 
 	@BeforeClass

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J11 and J17 on the first map: the garage owner at 23,12 gives two tanks and his mechanic, the
+ * Team, tanks and the scripts' services on the first map: the garage owner at 23,12 gives two tanks and his mechanic, the
  * doctor at 8,11 heals, revives and repairs. The team is MapScene.routeTable: {0 tank / 1 hero, index}.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

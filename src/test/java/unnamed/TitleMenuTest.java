@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import basic.BeginMidlet;
 
-/** J2 and J4 on the title menu that /mainMenu.s builds; the last test leaves the game. */
+/** The items of the title menu that /mainMenu.s builds; the last test leaves the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest {
 	static MenuScreen menu;

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J7 on the first map (src/data/maps/town.txt); the hero starts at 14,12. */
+/** Walking on the first map (src/data/maps/town.txt); the hero starts at 14,12. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalkTest {
 
