@@ -397,7 +397,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             }
         } else if (eventId == 1301) {
             if (activeScript != null) {
-                activeScript.setBlocking(true);
+                activeScript.setFinished(true);
             }
             GameCanvas.removeScene(messageBox);
             System.out.println(MessageBox.noSelection);
@@ -421,7 +421,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             GameCanvas.removeScene(speechBox);
             selectIndex = param2;
             if (pendingSelectScript != null) {
-                pendingSelectScript.setBlocking(true);
+                pendingSelectScript.setFinished(true);
                 pendingSelectScript = null;
             }
 
@@ -446,7 +446,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             return;
         } else if (eventId == 1501) {
             if (pendingEffectScript != null) {
-                pendingEffectScript.setBlocking(true);
+                pendingEffectScript.setFinished(true);
                 pendingEffectScript = null;
             }
             if (param == 2 || param == 4) {
@@ -489,7 +489,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                     sequenceStep = 0;
                 }
                 if (battleScript != null) {
-                    battleScript.setBlocking(true);
+                    battleScript.setFinished(true);
                 }
             } else if (currentState == 1701) {
                 GameCanvas.removeScene(mainScreen);
@@ -587,41 +587,41 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     public void onEvent(Action script, String eventName) {
         System.out.println("main callApi:" + eventName);
         if (eventName.equals("appendMission")) {
-            String param2 = script.nextString();
-            String param3 = script.nextString();
-            GameMenu.addMission(script.nextInt(), param3, param2);
+            String param2 = script.readString();
+            String param3 = script.readString();
+            GameMenu.addMission(script.readInt(), param3, param2);
         } else if (eventName.equals("updataMission")) {
-            String param2 = script.nextString();
-            String param3 = script.nextString();
-            GameMenu.updateMission(script.nextInt(), param3, param2);
+            String param2 = script.readString();
+            String param3 = script.readString();
+            GameMenu.updateMission(script.readInt(), param3, param2);
         } else if (eventName.equals("delMission")) {
-            GameMenu.deleteMission(script.nextInt());
+            GameMenu.deleteMission(script.readInt());
         } else if (eventName.equals("addMoney")) {
-            int param2 = script.nextInt();
+            int param2 = script.readInt();
             NpcRouteQueue.instanceCount += param2;
             if (NpcRouteQueue.instanceCount > 9999999) {
                 NpcRouteQueue.instanceCount = 9999999;
             }
         } else if (eventName.equals("addMoneyStr")) {
-            String param2 = script.nextString();
+            String param2 = script.readString();
             NpcRouteQueue.instanceCount += Integer.parseInt(param2.trim());
             if (NpcRouteQueue.instanceCount > 9999999) {
                 NpcRouteQueue.instanceCount = 9999999;
             }
         } else if (eventName.equals("minusMoney")) {
-            int param2 = script.nextInt();
+            int param2 = script.readInt();
             NpcRouteQueue.instanceCount -= param2;
             if (NpcRouteQueue.instanceCount < 0) {
                 NpcRouteQueue.instanceCount = 0;
             }
         } else if (eventName.equals("getMoneyNum")) {
-            script.pushInt(NpcRouteQueue.instanceCount);
+            script.setResult(NpcRouteQueue.instanceCount);
         } else if (eventName.equals("adviceAt")) {
             activeScript = script;
-            activeScript.setBlocking(false);
-            int param2 = script.nextInt();
-            String param3 = script.nextString();
-            showMessage(param2, script.nextInt(), param3);
+            activeScript.setFinished(false);
+            int param2 = script.readInt();
+            String param3 = script.readString();
+            showMessage(param2, script.readInt(), param3);
         } else if (eventName.equals("return")) {
             if (battleMap != null) {
                 battleMap.restoreState();
@@ -630,19 +630,19 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             showMap();
         } else if (eventName.equals("toSelect")) {
             pendingSelectScript = script;
-            pendingSelectScript.setBlocking(false);
-            showSpeech(script.nextString(), false,0);
+            pendingSelectScript.setFinished(false);
+            showSpeech(script.readString(), false,0);
         } else if (eventName.equals("getSelect")) {
-            script.pushInt(selectIndex);
+            script.setResult(selectIndex);
         } else if (eventName.equals("toEffect")) {
-            int param2 = script.nextInt();
+            int param2 = script.readInt();
             if (FadeScreen.currentEffect != null) {
                 if (param2 == 7) {
                     return;
                 }
             }
             pendingEffectScript = script;
-            pendingEffectScript.setBlocking(false);
+            pendingEffectScript.setFinished(false);
             if (battleMap != null && battleMap.messageTicks > 0) {
                 battleMap.messageTicks = 0;
             }
@@ -650,26 +650,26 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             GameCanvas.showLoading = false;
             showTransition(param2, param2, 16000 );
         } else if (eventName.equals("toBlack")) {
-            FadeScreen.active2 = script.nextBoolean();
+            FadeScreen.active2 = script.readBool();
             FadeScreen.startFade();
         } else if (eventName.equals("saveRMS")) {
-            int param2 = script.nextInt();
+            int param2 = script.readInt();
             MapScene.instance.saveSlot((String[][]) null, param2);
         } else if (eventName.equals("enterBattleBy")) {
-            BattleScreen.battleType = script.nextInt();
-            BattleScreen.randomIds = script.nextInt() == 0;
-            BattleScreen.bgmName = String.valueOf(script.nextInt());
-            BattleScreen.enableSound = script.nextBoolean();
-            BattleScreen.debugMode = script.nextBoolean();
-            int param2 = script.nextInt();
+            BattleScreen.battleType = script.readInt();
+            BattleScreen.randomIds = script.readInt() == 0;
+            BattleScreen.bgmName = String.valueOf(script.readInt());
+            BattleScreen.enableSound = script.readBool();
+            BattleScreen.debugMode = script.readBool();
+            int param2 = script.readInt();
             BattleScreen.setupIndex = 1;
             BattleScreen.starterTeam = null;
             BattleScreen.starterTeam = new int[param2];
             for (int i = param2 - 1; i >= 0; i--) {
-                BattleScreen.starterTeam[i] = script.nextInt();
+                BattleScreen.starterTeam[i] = script.readInt();
             }
             showMessage(1601, 0, 0, null);
-            script.setBlocking(false);
+            script.setFinished(false);
             battleScript = script;
         } else if (eventName.equals("isWin")) {
             script.setResult(battleWon);
@@ -686,7 +686,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 }
             }
         } else if (eventName.equals("reLiveSinglePlayer")) {
-            int param2 = script.nextInt();
+            int param2 = script.readInt();
             Hero actor = MapScene.npcActors[MapScene.routeTable[param2][1]];
             if (actor.dead) {
                 int actorIndex = actor.kindIndex;
@@ -695,7 +695,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 actor.setFrame(actor.getFrame());
             }
         } else if (eventName.equals("killSoldier")) {
-            int param2 = script.nextInt();
+            int param2 = script.readInt();
             for (int i = 0; i < MapScene.routeTable.length; i++) {
                 if (MapScene.routeTable[i][0] == 1 && MapScene.npcActors[MapScene.routeTable[i][1]].priority == param2) {
                     MapScene.npcActors[MapScene.routeTable[i][1]].die();
@@ -718,8 +718,8 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             }
             MapScene.refreshShield();
         } else if (eventName.equals("operateHP")) {
-            int param2 = script.nextInt();
-            int param3 = script.nextInt();
+            int param2 = script.readInt();
+            int param3 = script.readInt();
             for (int i = 0; i < MapScene.routeTable.length; i++) {
                 if (MapScene.routeTable[i][0] == 1) {
                     if (param2 == 0) {
@@ -735,7 +735,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 }
             }
         } else if (eventName.equals("getCostMoney")) {
-            int param2 = script.nextInt();
+            int param2 = script.readInt();
             int param3 = 0;
             for (int i = 0; i < MapScene.routeTable.length; i++) {
                 if (param2 == 1) {
@@ -751,7 +751,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                     param3 += MapScene.teamActors[MapScene.routeTable[i][1]].getRepairCost();
                 }
             }
-            script.pushInt(param3);
+            script.setResult(param3);
         } else if (eventName.equals("getTeamDeadNum")) {
             byte count = 0;
             for (int i = 0; i < MapScene.routeTable.length; i++) {
@@ -769,7 +769,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
 
                 }
             }
-            script.pushInt(count);
+            script.setResult(count);
         } else if (eventName.equals("getTeamNum")) {
             byte count = 0;
             for (int i = 0; i < MapScene.routeTable.length; i++) {
@@ -785,25 +785,25 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
 
                 }
             }
-            script.pushInt(count);
+            script.setResult(count);
         } else if (eventName.equals("whiteScreen")) {
             GameCanvas.fadeIn = true;
             GameCanvas.fadeCounter = 0;
-            GameCanvas.fadeLength = (short) (script.nextInt());
+            GameCanvas.fadeLength = (short) (script.readInt());
         } else if (eventName.equals("bIsScreenVibrate")) {
             GameCanvas.shaking = true;
-            GameCanvas.shakeLength = (short) (script.nextInt());
+            GameCanvas.shakeLength = (short) (script.readInt());
         } else if (eventName.equals("playMusic")) {
-            String param2 = script.nextString();
+            String param2 = script.readString();
             if (!param2.equals(GameCanvas.pendingMessage)) {
                 GameCanvas.showMessage(param2);
             }
         } else if (eventName.equals("stopMusic")) {
             GameCanvas.requestMusicStop();
         } else if (eventName.equals("wearEquipment")) {
-            int param2 = script.nextInt();
-            int param3 = script.nextInt();
-            int param4 = script.nextInt();
+            int param2 = script.readInt();
+            int param3 = script.readInt();
+            int param4 = script.readInt();
             RecordBase[] records = null;
             Equipment equipment = null;
             boolean isHero = false;
@@ -827,7 +827,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 }
             }
         } else if (eventName.equals("uninstallEquipment")) {
-            int param2 = script.nextInt();
+            int param2 = script.readInt();
             Equipment equipment = null;
             boolean isHero = false;
             switch (param2) {
@@ -848,9 +848,9 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                     break;
                 }
                 case 0: {
-                    int slot = script.nextInt();
-                    int type = script.nextInt();
-                    int unitId = script.nextInt();
+                    int slot = script.readInt();
+                    int type = script.readInt();
+                    int unitId = script.readInt();
                     if (type == 1) {
                         isHero = true;
                     } else if (type == 3) {

@@ -2,10 +2,9 @@
  * Runs one compiled script (a ScriptLoader's bundles) for one owner. Values live on a stack, and
  * an API call reads its arguments off the top, the last argument first. An API instruction goes
  * to the handler it names through Preloader.dispatchApi, or to this runner's own callback when
- * that name is not registered. A handler makes the runner wait with setBlocking(false) (also
- * called setFinished, complete, trigger) or setRunning(false), and releases it by passing true.
- * run/load/send/sendMessage start an entry point, which runs from the next tick; runSync runs it
- * at once as far as it can.
+ * that name is not registered. A handler makes the runner wait with setFinished(false) or
+ * setRunning(false), and releases it by passing true. run starts an entry point, which runs from
+ * the next tick; runSync runs it at once as far as it can.
  *
  * Statements are byte arrays of one-byte opcodes; operands are big-endian (u16 indices into the
  * loader's labels, strings and variables, s32 literals). Jumps name a statement index.
@@ -108,18 +107,6 @@ public class Action {
 		state = RUNNING;
 	}
 
-	public void load(String label) {
-		run(label);
-	}
-
-	public void send(String label) {
-		run(label);
-	}
-
-	public void sendMessage(String label) {
-		run(label);
-	}
-
 	/** Starts label and runs it now; while it waits, the other scripts get ticks to release it. */
 	public void runSync(String label) {
 		run(label);
@@ -138,21 +125,9 @@ public class Action {
 
 	// ---- wait flags ----------------------------------------------------------------------
 
-	/** false makes the runner wait after the current call; true lets it go on. */
-	public void setBlocking(boolean go) {
-		ready = go;
-	}
-
+	/** false: the current call is not finished, and the runner waits after it; true lets it go on. */
 	public void setFinished(boolean go) {
-		setBlocking(go);
-	}
-
-	public void complete(boolean go) {
-		setBlocking(go);
-	}
-
-	public void trigger(boolean go) {
-		setBlocking(go);
+		ready = go;
 	}
 
 	/** The second flag: a caller paused while a sub-script it started runs. */
@@ -208,80 +183,32 @@ public class Action {
 		return readInt();
 	}
 
-	public int getInt() {
-		return readInt();
-	}
-
 	public String readString() {
 		return toText(pop());
-	}
-
-	public String nextString() {
-		return readString();
-	}
-
-	public String getString() {
-		return readString();
-	}
-
-	public String getStringArg() {
-		return readString();
 	}
 
 	public boolean readBool() {
 		return readInt() != 0;
 	}
 
-	public boolean readBoolean() {
-		return readBool();
-	}
-
-	public boolean nextBoolean() {
-		return readBool();
-	}
-
-	public boolean getFlag() {
-		return readBool();
-	}
-
 	// ---- results: the value of the call expression ---------------------------------------
 
-	public void reply(String value) {
+	public void setResult(String value) {
 		result = value;
 		hasResult = true;
 	}
 
-	public void setResultInt(int value) {
+	public void setResult(int value) {
 		result = new Integer(value);
 		hasResult = true;
 	}
 
-	public void setResult(int value) {
-		setResultInt(value);
-	}
-
 	public void pushInt(int value) {
-		setResultInt(value);
-	}
-
-	public void returnId(int value) {
-		setResultInt(value);
-	}
-
-	public void replyInt(int value) {
-		setResultInt(value);
+		setResult(value);
 	}
 
 	public void setResult(boolean value) {
-		setResultInt(value ? 1 : 0);
-	}
-
-	public void setBoolResult(boolean value) {
-		setResult(value);
-	}
-
-	public void reply(boolean value) {
-		setResult(value);
+		setResult(value ? 1 : 0);
 	}
 
 	// ---- the interpreter -----------------------------------------------------------------

@@ -107,7 +107,7 @@ public abstract class Actor2
         
         if(endPending && this.sprite.getFrameIndex() >= sprite.getFrameTotal() - 1)
         {
-        	finishAction.trigger(true);
+        	finishAction.setFinished(true);
         	endPending = false; 
         	return;
         }

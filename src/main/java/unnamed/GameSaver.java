@@ -430,7 +430,7 @@ public class GameSaver implements EventCallback {
         System.out.println("rms callApi:" + s);
         if (s.equals("readUTF")) {
             try {
-                script.reply(GameSaver.recordStore.readUTF());
+                script.setResult(GameSaver.recordStore.readUTF());
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -439,7 +439,7 @@ public class GameSaver implements EventCallback {
         }
         if (s.equals("readInt")) {
             try {
-                script.replyInt(GameSaver.recordStore.readInt());
+                script.setResult(GameSaver.recordStore.readInt());
             }
             catch (Exception ex2) {
                 ex2.printStackTrace();
@@ -448,7 +448,7 @@ public class GameSaver implements EventCallback {
         }
         if (s.equals("readBoolean")) {
             try {
-                script.reply(GameSaver.recordStore.readBoolean());
+                script.setResult(GameSaver.recordStore.readBoolean());
             }
             catch (Exception ex3) {
                 ex3.printStackTrace();

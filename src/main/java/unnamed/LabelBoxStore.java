@@ -88,12 +88,12 @@ public class LabelBoxStore implements EventCallback{
 
 			if ( boxID > boxOpen.length - 1 )
 			{
-				runner.setBoolResult( false );
+				runner.setResult( false );
 				Debug.log("宝箱的索引范围超出界限了:" + boxID + "最大容积:" + boxOpen.length);
 				return ;
 			}
 
-			runner.setBoolResult( !isBoxOpen( boxID ) );
+			runner.setResult( !isBoxOpen( boxID ) );
 			return ;
 		}
 		//判断标签

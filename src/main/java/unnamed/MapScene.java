@@ -397,7 +397,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 					&& (j < map.getScrollY() + GameCanvas.screenHeight / 2
 							+ 16 + 8)) {
 				if (viewTarget != null) {
-					viewTarget.setBlocking(true);
+					viewTarget.setFinished(true);
 					viewTarget = null;
 				}
 				return;
@@ -410,7 +410,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			int i3 = Math.max(i1, 0);
 			if ((map.getScrollX() == i2) && (map.getScrollY() == i3)
 					&& (viewTarget != null)) {
-				viewTarget.setBlocking(true);
+				viewTarget.setFinished(true);
 				viewTarget = null;
 			}
 		} else if (pendingState == 2) {
@@ -423,7 +423,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			int j = arrayOfInt[1];
 			if ((map.getScrollX() == i) && (map.getScrollY() == j)) {
 				if (viewTarget != null) {
-					viewTarget.setBlocking(true);
+					viewTarget.setFinished(true);
 					viewTarget = null;
 				}
 				if (this.focusLocked)
@@ -974,7 +974,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				touchIndex = i;
 				saveState();
 				boxId = localNamedValue.getValue();
-				touchScript.sendMessage("touch");
+				touchScript.run("touch");
 			}
 			return;
 		}
@@ -1092,7 +1092,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		if (mapScript != null) {
 			saveState();
 			KeyInput.reset();
-			mapScript.sendMessage("main");
+			mapScript.run("main");
 		} else {
 			for (int i = scriptTiles.size() - 1; i >= 0; i--) {
 				ScriptTile localScriptTile = (ScriptTile) scriptTiles.elementAt(i);
@@ -1101,7 +1101,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 					if (mapScript != null) {
 						saveState();
 						KeyInput.reset();
-						mapScript.sendMessage("main");
+						mapScript.run("main");
 					}
 					return;
 				}
@@ -1463,7 +1463,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		} else if (paramString.equals("getNpcPosition")) {
 			int k = paramAction.readInt();
 			if (k < 100) {
-				paramAction.setResultInt(findNpc(k).getDirIndex());
+				paramAction.setResult(findNpc(k).getDirIndex());
 			} else if (k < 120) {
 				int m = Actor.findActorIndex(k);
 				byte n;
@@ -1471,16 +1471,16 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 					n = teamActors[npcActors[m].getTankIndex()].getDirIndex();
 				else
 					n = npcActors[m].getDirIndex();
-				paramAction.setResultInt(n);
+				paramAction.setResult(n);
 			} else {
 				int m = Actor.findTkActorIndex(k);
-				paramAction.setResultInt(teamActors[m].getDirIndex());
+				paramAction.setResult(teamActors[m].getDirIndex());
 			}
 		} else if (paramString.equals("linkTeamPos")) {
 			linkTeamPos();
 			linkTeamFrames();
 		} else if (paramString.equals("getMapID")) {
-			paramAction.setResultInt(findMapIndex(map.name));
+			paramAction.setResult(findMapIndex(map.name));
 		} else if (paramString.equals("w")) {
 			int k = paramAction.readInt();
 			int j = paramAction.readInt();
@@ -1546,7 +1546,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				BeginMidlet.getInstance();
 				BeginMidlet.activeScript = paramAction;
 				BeginMidlet.getInstance();
-				BeginMidlet.activeScript.setBlocking(false);
+				BeginMidlet.activeScript.setFinished(false);
 				BeginMidlet.getInstance().showMessage(str);
 			} else {
 				if (i1 > 0 && k > -1) {
@@ -1566,7 +1566,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				BeginMidlet.getInstance();
 				BeginMidlet.activeScript = paramAction;
 				BeginMidlet.getInstance();
-				BeginMidlet.activeScript.setBlocking(false);
+				BeginMidlet.activeScript.setFinished(false);
 				BeginMidlet.getInstance().showMessage(str);
 			}
 		} else if (paramString.equals("delNpc")) {
@@ -1666,12 +1666,12 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			default:
 				break;
 			}
-			paramAction.setResultInt(m);
+			paramAction.setResult(m);
 		} else if (paramString.equals("addGoods")) {
 			boolean bool2 = paramAction.readBool();
 			if (bool2) {
 				BeginMidlet.activeScript = paramAction;
-				paramAction.setBlocking(false);
+				paramAction.setFinished(false);
 			}
 			int k = paramAction.readInt();
 			int j = paramAction.readInt();
@@ -1909,7 +1909,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			int k = paramAction.readInt();
 			String localObject5 = paramAction.readString();
 			int i2 = paramAction.readInt();
-			paramAction.setBlocking(false);
+			paramAction.setFinished(false);
 			NormalNpc localNormalNpc = new NormalNpc();
 			localNormalNpc.setIdAndFlag(i2, 0);
 			localNormalNpc.setGridPos(k, j);
@@ -1919,7 +1919,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 					.append("").append(localObject5).toString(), localNormalNpc));
 			localNormalNpc.sendMessage("main");
 		} else if (paramString.equals("getBoxId")) {
-			paramAction.setResultInt(boxId);
+			paramAction.setResult(boxId);
 		} else if (paramString.equals("setViewToNpc")) {// 摄像头移到指定位置
 			boolean bool3 = paramAction.readBool();
 			int k = paramAction.readInt();
@@ -1946,7 +1946,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			setPendingState(2);
 			if (bool3) {
 				viewTarget = paramAction;
-				viewTarget.setBlocking(false);
+				viewTarget.setFinished(false);
 			} else {
 				viewTarget = null;
 			}
@@ -1960,7 +1960,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			viewIndex = 0;
 			if (bool2) {
 				viewTarget = paramAction;
-				viewTarget.setBlocking(false);
+				viewTarget.setFinished(false);
 			} else {
 				viewTarget = null;
 			}
@@ -2301,7 +2301,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 								if ((localObject8[k] != null)
 										&& (localObject8[k].nameText.trim()
 												.equals(trimmed))) {
-									paramAction.setResultInt(localObject8[k].level);
+									paramAction.setResult(localObject8[k].level);
 									return;
 								}
 							}
@@ -2316,7 +2316,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 							if ((localObject8[k] != null)
 									&& (localObject8[k].nameText.trim()
 											.equals(trimmed))) {
-								paramAction.setResultInt(localObject8[k].level);
+								paramAction.setResult(localObject8[k].level);
 								return;
 							}
 						}
@@ -2431,7 +2431,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				if (!teamActors[j].following)
 					k++;
 			}
-			paramAction.setResultInt(k * 200);
+			paramAction.setResult(k * 200);
 		} else if (paramString.equals("touchEnemy")) {
 			touchEnemyEnabled = paramAction.readBool();
 		} else if (paramString.equals("isHaveGoods")) {

@@ -388,7 +388,7 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
             layoutSynopsis(synopsis);
             state4 = 3;
         } else if (key.equals("more")) {
-            boolean direct = action.readBoolean();
+            boolean direct = action.readBool();
             moreGameName = action.readString();
             if (direct) {
                 MenuScreen.selectedGameName = moreGameName;
@@ -398,7 +398,7 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
                 state4 = 4;
             }
         } else if (key.equals("endGame")) {
-            hasSavedGame = action.readBoolean();
+            hasSavedGame = action.readBool();
             endGameName = action.readString();
         } else if (key.equals("initEnd")) {
             loaded = true; // script completed initialization

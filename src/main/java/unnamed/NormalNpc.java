@@ -87,7 +87,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 				// finish
 				setLookMode(0);
 				if (attackAction != null) {
-					attackAction.complete(true);
+					attackAction.setFinished(true);
 					MapScene.teamFlag = false;
 				}
 				resetDirection();
@@ -136,7 +136,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 			if (routeIndex >= routeSteps.length) {
 				setLookMode(0);
 				if (attackAction != null) {
-					attackAction.complete(true);
+					attackAction.setFinished(true);
 					attackAction = null;
 					
 					if (MapScene.player != null) {
@@ -283,7 +283,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 
 	public void sendMessage(String info) {
 		if (this.listener != null) {
-			this.listener.send(info);
+			this.listener.run(info);
 		}
 	}
 
@@ -294,12 +294,12 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		if (id.equals("addToMap")) {
 			MapScene.addNpc(this);
 		} else if (id.equals("initKSpriteX")) {
-			String imgName = content.getString();
-			String imgType = content.getString();
+			String imgName = content.readString();
+			String imgType = content.readString();
 			ActionTarget sprite = Resources.getSprite(imgType, imgName);
 			setSprite(sprite);
 			if (callback != null) {
-				callback.complete(true);
+				callback.setFinished(true);
 				callback = null;
 			}
 		} else if (id.equals("faceToPlayer")) {
@@ -322,12 +322,12 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		} else if (id.equals("backToPlayer")) {
 			setFrame(globalFaceDirection);
 		} else if (id.equals("setAction")) {
-			setFrame(content.getInt());
+			setFrame(content.readInt());
 		} else if (id.equals("getId")) {
-			content.returnId(this.direction);
+			content.setResult(this.direction);
 		} else if (id.equals("setRoute")) {
-			boolean routeFlag = content.getFlag();
-			String routeStr = content.getString();
+			boolean routeFlag = content.readBool();
+			String routeStr = content.readString();
 			int len = routeStr.length();
 			if (len % 2 != 0) {
 				Debug.log("setRoute wrong:" + routeStr);
@@ -343,26 +343,26 @@ public class NormalNpc extends Actor2 implements EventCallback {
 			this.setLookMode(1);
 			if (routeFlag) {
 				this.attackAction = content;
-				this.attackAction.complete(false);
+				this.attackAction.setFinished(false);
 			} else {
 				this.attackAction = null;
 			}
 		} else if (id.equals("moveTo")) {
-			pendingAction = content.getInt();
-			boolean a2 = content.getFlag();
-			this.moveTargetY = content.getInt();
-			this.moveTargetX = content.getInt();
+			pendingAction = content.readInt();
+			boolean a2 = content.readBool();
+			this.moveTargetY = content.readInt();
+			this.moveTargetX = content.readInt();
 			if (a2) {
 				this.attackAction = content;
-				this.attackAction.complete(false);
+				this.attackAction.setFinished(false);
 			} else {
 				this.attackAction = null;
 			}
 			this.setLookMode(2);
 			this.moveState = 1;
 		} else if (id.equals("setSpeed")) {
-			this.speedY = content.getInt();
-			this.speedX = content.getInt();
+			this.speedY = content.readInt();
+			this.speedX = content.readInt();
 		}
 	}
 	
@@ -468,7 +468,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		if (cc != null) {
 			if (routeFlag) {
 				this.attackAction = cc;
-				this.attackAction.complete(false);
+				this.attackAction.setFinished(false);
 			} else {
 				this.attackAction = null;
 			}
@@ -482,7 +482,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		this.moveTargetX = toX;
 		if (a2) {
 			this.attackAction = cc;
-			this.attackAction.complete(false);
+			this.attackAction.setFinished(false);
 		} else {
 			this.attackAction = null;
 		}

@@ -60,26 +60,26 @@ public class ScriptList implements EventCallback {
 		String scriptName;
 		ScriptTarget target;
 		if (api.equals("loadMapScript")) {
-			scriptName = action.getStringArg();
+			scriptName = action.readString();
 			action.setRunning(false);
 
 			target = new ScriptTarget();
 			target.primaryContext = action;
 			target.secondaryContext = Resources.createAction(new StringBuffer().append("").append(scriptName).toString(), target);
 			this.pushTemp(target);
-			target.secondaryContext.load("main");
+			target.secondaryContext.run("main");
 			// Only loadMapScript updates the name that getCurrentScript reports.
 			currentScript = scriptName;
 
 		} else if (api.equals("toSubScript")) {
-			scriptName = action.getStringArg();
+			scriptName = action.readString();
 			action.setRunning(false);
 
 			target = new ScriptTarget();
 			target.primaryContext = action;
 			target.secondaryContext = Resources.createAction(new StringBuffer().append("").append(scriptName).toString(), target);
 			this.pushTemp(target);
-			target.secondaryContext.load("main");
+			target.secondaryContext.run("main");
 		} else if (api.equals("returnScript")) {
 			// On an empty stack nothing resumes.
 			target = this.popTemp();

@@ -15,9 +15,9 @@ public class RunnerTest {
 		if (api.equals("record")) {
 			calls.addElement(action.readString());
 		} else if (api.equals("block")) {
-			action.setBlocking(false);
+			action.setFinished(false);
 		} else if (api.equals("pick")) {
-			action.pushInt(2);
+			action.setResult(2);
 		}
 	};
 
@@ -43,7 +43,7 @@ public class RunnerTest {
 		Action action = start("wait");
 		action.tick();
 		assertEquals(0, calls.size());
-		action.setBlocking(true);
+		action.setFinished(true);
 		action.tick();
 		assertEquals("[1]", calls.toString());
 		assertEquals(Action.DONE, action.getState());
