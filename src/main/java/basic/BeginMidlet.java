@@ -598,24 +598,24 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             GameMenu.deleteMission(script.readInt());
         } else if (eventName.equals("addMoney")) {
             int param2 = script.readInt();
-            NpcRouteQueue.instanceCount += param2;
-            if (NpcRouteQueue.instanceCount > 9999999) {
-                NpcRouteQueue.instanceCount = 9999999;
+            NpcRouteQueue.money += param2;
+            if (NpcRouteQueue.money > 9999999) {
+                NpcRouteQueue.money = 9999999;
             }
         } else if (eventName.equals("addMoneyStr")) {
             String param2 = script.readString();
-            NpcRouteQueue.instanceCount += Integer.parseInt(param2.trim());
-            if (NpcRouteQueue.instanceCount > 9999999) {
-                NpcRouteQueue.instanceCount = 9999999;
+            NpcRouteQueue.money += Integer.parseInt(param2.trim());
+            if (NpcRouteQueue.money > 9999999) {
+                NpcRouteQueue.money = 9999999;
             }
         } else if (eventName.equals("minusMoney")) {
             int param2 = script.readInt();
-            NpcRouteQueue.instanceCount -= param2;
-            if (NpcRouteQueue.instanceCount < 0) {
-                NpcRouteQueue.instanceCount = 0;
+            NpcRouteQueue.money -= param2;
+            if (NpcRouteQueue.money < 0) {
+                NpcRouteQueue.money = 0;
             }
         } else if (eventName.equals("getMoneyNum")) {
-            script.setResult(NpcRouteQueue.instanceCount);
+            script.setResult(NpcRouteQueue.money);
         } else if (eventName.equals("adviceAt")) {
             activeScript = script;
             activeScript.setFinished(false);
@@ -680,7 +680,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                     if (actor.dead) {
                         int actorIndex = actor.kindIndex;
                         actor.revive();
-                        actor.setSprite(Resources.getSprite(Actor.actorNames[actorIndex], Actor.actorSprites[actorIndex]));
+                        actor.setSprite(Resources.getSprite(Actor.actorMapSprites[actorIndex], Actor.actorMapImages[actorIndex]));
                         actor.setFrame(actor.getFrame());
                     }
                 }
@@ -691,13 +691,13 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             if (actor.dead) {
                 int actorIndex = actor.kindIndex;
                 actor.revive();
-                actor.setSprite(Resources.getSprite(Actor.actorNames[actorIndex], Actor.actorSprites[actorIndex]));
+                actor.setSprite(Resources.getSprite(Actor.actorMapSprites[actorIndex], Actor.actorMapImages[actorIndex]));
                 actor.setFrame(actor.getFrame());
             }
         } else if (eventName.equals("killSoldier")) {
             int param2 = script.readInt();
             for (int i = 0; i < MapScene.routeTable.length; i++) {
-                if (MapScene.routeTable[i][0] == 1 && MapScene.npcActors[MapScene.routeTable[i][1]].priority == param2) {
+                if (MapScene.routeTable[i][0] == 1 && MapScene.npcActors[MapScene.routeTable[i][1]].code == param2) {
                     MapScene.npcActors[MapScene.routeTable[i][1]].die();
                 }
             }
@@ -728,7 +728,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                         MapScene.npcActors[MapScene.routeTable[i][1]].restoreHp();
                     }
                 } else if (MapScene.routeTable[i][0] == 0 && param2 != 0) {
-                    int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getSelectedSlot();
+                    int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
                     if (driverIndex != -1) {
                         MapScene.npcActors[driverIndex].restoreHp();
                     }
@@ -742,7 +742,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                     if (MapScene.routeTable[i][0] == 1) {
                         param3 += MapScene.npcActors[MapScene.routeTable[i][1]].getHealCost();
                     } else if (MapScene.routeTable[i][0] == 0) {
-                        int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getSelectedSlot();
+                        int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
                         if (driverIndex != -1) {
                             param3 += MapScene.npcActors[driverIndex].getHealCost();
                         }
@@ -775,7 +775,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             for (int i = 0; i < MapScene.routeTable.length; i++) {
                 switch (MapScene.routeTable[i][0]) {
                     case 0:
-                        if (!MapScene.teamActors[MapScene.routeTable[i][1]].dead && MapScene.teamActors[MapScene.routeTable[i][1]].getSelectedSlot() != -1) {
+                        if (!MapScene.teamActors[MapScene.routeTable[i][1]].dead && MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex() != -1) {
                             count++;
                         }
                         break;
@@ -820,7 +820,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                     if (records[i] != null && records[i].kind == 1) {
                         equipment = (Equipment) records[i];
                         if (equipment.index == param3) {
-                            NpcRouteQueue.dispatchEvent(equipment, true, isHero, unit, -1);
+                            NpcRouteQueue.equip(equipment, true, isHero, unit, -1);
                             break;
                         }
                     }
@@ -835,14 +835,14 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                     for (int i = 0; i < MapScene.routeTable.length; i++) {
                         switch (MapScene.routeTable[i][0]) {
                             case 0:
-                                NpcRouteQueue.dispatchEvent(equipment, true, false, MapScene.teamActors[MapScene.routeTable[i][1]], -1);
-                                int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getSelectedSlot();
+                                NpcRouteQueue.equip(equipment, true, false, MapScene.teamActors[MapScene.routeTable[i][1]], -1);
+                                int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
                                 if (driverIndex != -1) {
-                                    NpcRouteQueue.dispatchEvent((Equipment) null, true, false, MapScene.npcActors[driverIndex], -1);
+                                    NpcRouteQueue.equip((Equipment) null, true, false, MapScene.npcActors[driverIndex], -1);
                                 }
                                 break;
                             case 1:
-                                NpcRouteQueue.dispatchEvent(equipment, true, true, MapScene.npcActors[MapScene.routeTable[i][1]], -1);
+                                NpcRouteQueue.equip(equipment, true, true, MapScene.npcActors[MapScene.routeTable[i][1]], -1);
                         }
                     }
                     break;
@@ -857,7 +857,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                         isHero = false;
                     }
                     NpcRouteQueue unit = findUnit(type, unitId);
-                    NpcRouteQueue.dispatchEvent(equipment, true, isHero, unit, slot);
+                    NpcRouteQueue.equip(equipment, true, isHero, unit, slot);
                     break;
                 }
             }
@@ -882,14 +882,14 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
         NpcRouteQueue result = null;
         if (type == 1) {
             for (int i = 0; MapScene.npcActors != null && i < MapScene.npcActors.length; i++) {
-                if (MapScene.npcActors[i].priority == id) {
+                if (MapScene.npcActors[i].code == id) {
                     return MapScene.npcActors[i];
                 }
             }
             return result;
         } else if (type == 3) {
             for (int i = 0; MapScene.teamActors != null && i < MapScene.teamActors.length; i++) {
-                if (MapScene.teamActors[i].priority == id) {
+                if (MapScene.teamActors[i].code == id) {
                     return MapScene.teamActors[i];
                 }
             }

@@ -4,7 +4,7 @@ public class Actor implements EventCallback{
     public static int actorTotal = 0, tkTotal = 0;
     public static int[] actorCodes, tkCodes;
     // per hero (actor*) and per tank (tk*), in regActor order: map sprite, map image, battle sprite, battle image
-    public static String[] actorNames, actorSprites, actorSounds, actorLabels, tkTitles, tkSprites, tkSounds, tkNames;
+    public static String[] actorMapSprites, actorMapImages, actorBattleSprites, actorBattleImages, tkMapSprites, tkMapImages, tkBattleSprites, tkBattleImages;
     public int health, attack, defense, speed, level, cooldown, score;
     public static String actorName;
     
@@ -40,45 +40,45 @@ public class Actor implements EventCallback{
     	else if ( api.equals("regActorTotal") ) 
     	{
 	    	actorTotal = runner.readInt();
-	    	actorLabels = null;
-	    	actorSounds = null;
+	    	actorBattleImages = null;
+	    	actorBattleSprites = null;
 	    	actorCodes = null;
-	    	actorSprites = null;
-	    	actorNames = null;
-	    	actorLabels = new String[ actorTotal ];
-	    	actorSounds = new String[ actorTotal ];
+	    	actorMapImages = null;
+	    	actorMapSprites = null;
+	    	actorBattleImages = new String[ actorTotal ];
+	    	actorBattleSprites = new String[ actorTotal ];
 	    	actorCodes = new int[ actorTotal ];
-	    	actorSprites = new String[ actorTotal ];
-	    	actorNames = new String[ actorTotal ];
+	    	actorMapImages = new String[ actorTotal ];
+	    	actorMapSprites = new String[ actorTotal ];
     	}
     	else if ( api.equals("regActor") ) {
     		int index = runner.readInt();
-    		actorNames[ index ] = runner.readString();
-    		actorSprites[ index ] = runner.readString();
-    		actorSounds[ index ] = runner.readString();
-    		actorLabels[ index ] = runner.readString();
+    		actorMapSprites[ index ] = runner.readString();
+    		actorMapImages[ index ] = runner.readString();
+    		actorBattleSprites[ index ] = runner.readString();
+    		actorBattleImages[ index ] = runner.readString();
     		actorCodes[ index ] = runner.readInt();
     	}
     	else if ( api.equals("regTkActorTotal") ) 
     	{
 	    	tkTotal = runner.readInt();
-	    	tkNames = null;
-	    	tkSounds = null;
+	    	tkBattleImages = null;
+	    	tkBattleSprites = null;
 	    	tkCodes = null;
-	    	tkSprites = null;
-	    	tkTitles = null;
-	    	tkNames = new String[ tkTotal ];
-	    	tkSounds = new String[ tkTotal ];
+	    	tkMapImages = null;
+	    	tkMapSprites = null;
+	    	tkBattleImages = new String[ tkTotal ];
+	    	tkBattleSprites = new String[ tkTotal ];
 	    	tkCodes = new int[ tkTotal ];
-	    	tkSprites = new String[ tkTotal ];
-	    	tkTitles = new String[ tkTotal ];
+	    	tkMapImages = new String[ tkTotal ];
+	    	tkMapSprites = new String[ tkTotal ];
     	}
     	else if ( api.equals("regTkActor") ) {
     		int index = runner.readInt();
-    		tkTitles[ index ] = runner.readString();
-    		tkSprites[ index ] = runner.readString();
-    		tkSounds[ index ] = runner.readString();
-    		tkNames[ index ] = runner.readString();
+    		tkMapSprites[ index ] = runner.readString();
+    		tkMapImages[ index ] = runner.readString();
+    		tkBattleSprites[ index ] = runner.readString();
+    		tkBattleImages[ index ] = runner.readString();
     		tkCodes[ index ] = runner.readInt();
     	}
     	
@@ -103,7 +103,7 @@ public class Actor implements EventCallback{
     	int count = MapScene.teamActors.length;
     	for(int i = 0; i < count; i++)
     	{
-    		if( actorCode == MapScene.teamActors[i].priority ){
+    		if( actorCode == MapScene.teamActors[i].code ){
     			index = i;
     			break;
     		}

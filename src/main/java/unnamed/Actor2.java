@@ -10,10 +10,10 @@ public abstract class Actor2
     protected int   y;
     protected int   col;
     protected int   row;
-    public Action   attackAction;
+    public Action   waitingScript;
     public Action   finishAction;
     public ActionTarget     sprite;
-    public int      direction;
+    public int      id;
     private int     frame;
     private int     state;
     public boolean  visible;

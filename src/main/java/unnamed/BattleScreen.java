@@ -385,7 +385,7 @@ public class BattleScreen extends LoadingScreen {
 				if (tanks[turnOrder[i][1]].dead) {
 					continue;
 				}
-				speed = tanks[turnOrder[i][1]].getAttackRange();
+				speed = tanks[turnOrder[i][1]].getSpeed();
 				break;
 			case 1:
 				if (heroes[turnOrder[i][1]].dead) {
@@ -426,7 +426,7 @@ public class BattleScreen extends LoadingScreen {
 					activeIndex = i;
 					phaseSub = 2;
 					enemies[activeIndex].startTurn();
-					if (!enemies[activeIndex].hasNext()) {
+					if (!enemies[activeIndex].updateStates()) {
 						endAction();
 					}
 					if (enemies[activeIndex].lastDamage != 0) {
@@ -1086,7 +1086,7 @@ public class BattleScreen extends LoadingScreen {
 				int spriteIndex = tanks[turnOrder[i][1]].spriteIndex;
 				int x = tanks[turnOrder[i][1]].posX;
 				int y = tanks[turnOrder[i][1]].posY;
-				if (tanks[turnOrder[i][1]].dead && tanks[turnOrder[i][1]].getSelectedSlot() != -1) {
+				if (tanks[turnOrder[i][1]].dead && tanks[turnOrder[i][1]].getDriverIndex() != -1) {
 					sprites[spriteIndex].setAction(2);
 					sprites[spriteIndex].draw(graphics, x, y);
 					advanceMemberSprite(spriteIndex, i);
@@ -1095,7 +1095,7 @@ public class BattleScreen extends LoadingScreen {
 				if (!isSelfTurn(i)) {
 					tanks[turnOrder[i][1]].draw(graphics, GameMenu.statusNames, x - 25, y);
 				}
-				if (tanks[turnOrder[i][1]].getSelectedSlot() != -1) {
+				if (tanks[turnOrder[i][1]].getDriverIndex() != -1) {
 					sprites[spriteIndex].draw(graphics, x, y);
 					advanceMemberSprite(spriteIndex, i);
 				}
@@ -1754,14 +1754,14 @@ public class BattleScreen extends LoadingScreen {
 			if (enemies[activeIndex].skillTable[moveIndex][2] == 0) {
 				switch (enemies[activeIndex].skillTable[moveIndex][3]) {
 				case 0:
-					enemies[actionTarget].attack(enemies[activeIndex].getTargetX(),
-							enemies[activeIndex].getTargetY(), false);
+					enemies[actionTarget].attack(enemies[activeIndex].getAttackValue(),
+							enemies[activeIndex].getHitValue(), false);
 					break;
 				case 1:
 					for (int i = 0; i < enemies.length; i++) {
 						if (!enemies[i].dead && i != activeIndex) {
-							enemies[i].attack(enemies[activeIndex].getTargetX(),
-									enemies[activeIndex].getTargetY(), false);
+							enemies[i].attack(enemies[activeIndex].getAttackValue(),
+									enemies[activeIndex].getHitValue(), false);
 						}
 					}
 					break;
@@ -1773,7 +1773,7 @@ public class BattleScreen extends LoadingScreen {
 				enemies[actionTarget].adjustHp(enemies[actionTarget].maxHp * 20 / 100);
 			}
 		} else {
-			enemies[actionTarget].attack(enemies[activeIndex].getTargetX(), enemies[activeIndex].getTargetY(),
+			enemies[actionTarget].attack(enemies[activeIndex].getAttackValue(), enemies[activeIndex].getHitValue(),
 					false);
 		}
 	}
@@ -1786,12 +1786,12 @@ public class BattleScreen extends LoadingScreen {
 				switch (turnOrder[i][0]) {
 				case 0:
 					if (!tanks[turnOrder[i][1]].dead) {
-						tanks[turnOrder[i][1]].takeDamage(enemies[activeIndex].getTargetX(), enemies[activeIndex]);
+						tanks[turnOrder[i][1]].takeDamage(enemies[activeIndex].getAttackValue(), enemies[activeIndex]);
 					}
 					break;
 				case 1:
 					if (!heroes[turnOrder[i][1]].dead) {
-						heroes[turnOrder[i][1]].takeDamage(enemies[activeIndex].getTargetX(), enemies[activeIndex]);
+						heroes[turnOrder[i][1]].takeDamage(enemies[activeIndex].getAttackValue(), enemies[activeIndex]);
 					}
 					break;
 				default:
@@ -1801,10 +1801,10 @@ public class BattleScreen extends LoadingScreen {
 		} else {
 			switch (turnOrder[actionTarget][0]) {
 			case 0:
-				tanks[turnOrder[actionTarget][1]].takeDamage(enemies[activeIndex].getTargetX(), enemies[activeIndex]);
+				tanks[turnOrder[actionTarget][1]].takeDamage(enemies[activeIndex].getAttackValue(), enemies[activeIndex]);
 				break;
 			case 1:
-				heroes[turnOrder[actionTarget][1]].takeDamage(enemies[activeIndex].getTargetX(), enemies[activeIndex]);
+				heroes[turnOrder[actionTarget][1]].takeDamage(enemies[activeIndex].getAttackValue(), enemies[activeIndex]);
 				break;
 			default:
 				break;
@@ -1823,13 +1823,13 @@ public class BattleScreen extends LoadingScreen {
 			goldTotal += enemies[i].expReward;
 			dropLoot(enemies[i]);
 		}
-		if (NpcRouteQueue.instanceCount >= 9999999) {
+		if (NpcRouteQueue.money >= 9999999) {
 			addMessage("金钱已达上限");
 		} else {
-			NpcRouteQueue.instanceCount += totalMoney;
-			if (NpcRouteQueue.instanceCount >= 9999999) {
-				totalMoney -= NpcRouteQueue.instanceCount - 9999999;
-				NpcRouteQueue.instanceCount = 9999999;
+			NpcRouteQueue.money += totalMoney;
+			if (NpcRouteQueue.money >= 9999999) {
+				totalMoney -= NpcRouteQueue.money - 9999999;
+				NpcRouteQueue.money = 9999999;
 			}
 			addMessage("金钱: " + totalMoney);
 		}
@@ -1837,7 +1837,7 @@ public class BattleScreen extends LoadingScreen {
 		for (int i = 0; i < turnOrder.length; i++) {
 			if (turnOrder[i][0] == 0 && !tanks[turnOrder[i][1]].dead) {
 				gainExperience(tanks[turnOrder[i][1]], false, goldTotal);
-				gainExperience(heroes[tanks[turnOrder[i][1]].getSelectedSlot()], true, goldTotal);
+				gainExperience(heroes[tanks[turnOrder[i][1]].getDriverIndex()], true, goldTotal);
 			} else if (turnOrder[i][0] == 1 && !heroes[turnOrder[i][1]].dead) {
 				gainExperience(heroes[turnOrder[i][1]], true, goldTotal);
 			}
@@ -1846,16 +1846,16 @@ public class BattleScreen extends LoadingScreen {
 		Item.closeDb(1);
 	}
 
-	/** Each piece of the member's equipment gains the experience (phase); at its level's need (height) it goes up a level, as MapScene.updateLv does. */
+	/** Each piece of the member's equipment gains the experience; at its level's need (height) it goes up a level, as MapScene.updateLv does. */
 	private void gainExperience(NpcRouteQueue member, boolean hero, int exp) {
 		Equipment[] items = member.getItems();
 		for (int i = 0; i < items.length; i++) {
-			if (items[i] != null && items[i].level < 9 && (items[i].phase += exp) >= items[i].height) {
+			if (items[i] != null && items[i].level < 9 && (items[i].experience += exp) >= items[i].height) {
 				items[i].changeLevel(true, (short) (items[i].level + 1));
 				Equipment raised = new Equipment();
 				items[i].copyTo(raised);
 				items[i].changeLevel(false, (short) 0);
-				NpcRouteQueue.dispatchEvent(raised, false, hero, member, -1);
+				NpcRouteQueue.equip(raised, false, hero, member, -1);
 				addMessage(raised.nameText + "升级");
 			}
 		}
@@ -1975,7 +1975,7 @@ public class BattleScreen extends LoadingScreen {
 			Item entry = new Item(dropId);
 			entry.kind = 0;
 			entry.updateByType();
-			NpcRouteQueue.addEntryTo(entry);
+			NpcRouteQueue.putInBag(entry);
 			addMessage(entry.nameText);
 		}
 		int dropId2 = enemy.dropItems2[0];
@@ -1983,7 +1983,7 @@ public class BattleScreen extends LoadingScreen {
 			Item entry = new Item(dropId2);
 			entry.kind = 2;
 			entry.updateByType();
-			NpcRouteQueue.addEntryTo(entry);
+			NpcRouteQueue.putInBag(entry);
 			addMessage(entry.nameText);
 		}
 	}
@@ -2230,7 +2230,7 @@ public class BattleScreen extends LoadingScreen {
 		for (short i = 0; i < MapScene.routeTable.length; i++) {
 			switch (MapScene.routeTable[i][0]) {
 			case 0: {
-				int heroIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getSelectedSlot();
+				int heroIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
 				if (heroIndex != -1) {
 					MapScene.npcActors[heroIndex].targeted = false;
 					MapScene.npcActors[heroIndex].lastChange = 0;
@@ -2281,9 +2281,9 @@ public class BattleScreen extends LoadingScreen {
 			int index = turnOrder[i][1];
 			switch (type) {
 			case 0:
-				if (tanks[index].getSelectedSlot() != -1) {
-					ActionTarget sprite = Resources.getSprite(Actor.tkSounds[tanks[index].kindIndex],
-							Actor.tkNames[tanks[index].kindIndex]);
+				if (tanks[index].getDriverIndex() != -1) {
+					ActionTarget sprite = Resources.getSprite(Actor.tkBattleSprites[tanks[index].kindIndex],
+							Actor.tkBattleImages[tanks[index].kindIndex]);
 					tanks[index].setSprite(sprite);
 					tanks[index].spriteIndex = addSprite(sprite);
 					tanks[index].targeted = false;
@@ -2297,8 +2297,8 @@ public class BattleScreen extends LoadingScreen {
 				}
 				break;
 			case 1: {
-				ActionTarget sprite = Resources.getSprite(Actor.actorSounds[heroes[index].kindIndex],
-						Actor.actorLabels[heroes[index].kindIndex]);
+				ActionTarget sprite = Resources.getSprite(Actor.actorBattleSprites[heroes[index].kindIndex],
+						Actor.actorBattleImages[heroes[index].kindIndex]);
 				heroes[index].setSprite(sprite);
 				heroes[index].spriteIndex = addSprite(sprite);
 				Equipment[] items = heroes[index].getItems();
@@ -2317,7 +2317,7 @@ public class BattleScreen extends LoadingScreen {
 			int index = turnOrder[i][1];
 			switch (turnOrder[i][0]) {
 			case 0:
-				if (tanks[index].getSelectedSlot() == -1) {
+				if (tanks[index].getDriverIndex() == -1) {
 					continue;
 				}
 				tanks[index].posX = slotXs[slotIndex];
@@ -2564,19 +2564,19 @@ public class BattleScreen extends LoadingScreen {
 		for (int i = 0; i < turnOrder.length; i++) {
 			switch (turnOrder[i][0]) {
 			case 0: {
-				if (tanks[turnOrder[i][1]].getSelectedSlot() == -1 || !tanks[turnOrder[i][1]].dead || !enableSound) {
+				if (tanks[turnOrder[i][1]].getDriverIndex() == -1 || !tanks[turnOrder[i][1]].dead || !enableSound) {
 					break;
 				}
 				int tankIndex = turnOrder[i][1];
 				int spriteIndex = tanks[tankIndex].spriteIndex;
-				boolean swapped = MapScene.attachTeamMember(tankIndex, tanks[tankIndex].getSelectedSlot(), i, false);
+				boolean swapped = MapScene.attachTeamMember(tankIndex, tanks[tankIndex].getDriverIndex(), i, false);
 				turnOrder[i] = MapScene.routeTable[i];
 				if (swapped) {
 					sprites[spriteIndex].release();
 					sprites[spriteIndex] = null;
 					int heroIndex = turnOrder[i][1];
-					ActionTarget newSprite = Resources.getSprite(Actor.actorSounds[heroes[heroIndex].kindIndex],
-							Actor.actorLabels[heroes[heroIndex].kindIndex]);
+					ActionTarget newSprite = Resources.getSprite(Actor.actorBattleSprites[heroes[heroIndex].kindIndex],
+							Actor.actorBattleImages[heroes[heroIndex].kindIndex]);
 					sprites[spriteIndex] = newSprite;
 					heroes[heroIndex].spriteIndex = spriteIndex;
 					heroes[heroIndex].posX = tanks[tankIndex].posX; // the driver stands where the tank was
@@ -3304,7 +3304,7 @@ public class BattleScreen extends LoadingScreen {
 		starterIds = null;
 		if (enemies != null) {
 			for (int i = 0; i < enemies.length; i++) {
-				enemies[i].clearSprite();
+				enemies[i].clearTables();
 				enemies[i] = null;
 			}
 			enemies = null;
@@ -3417,7 +3417,7 @@ public class BattleScreen extends LoadingScreen {
 	private void sendAttackToEnemy(int attackerType, int attackerIndex, Enemy target) {
 		switch (attackerType) {
 		case 0:
-			tanks[attackerIndex].attackTarget(weaponSlot, target, heroes[tanks[attackerIndex].getSelectedSlot()]);
+			tanks[attackerIndex].attackTarget(weaponSlot, target, heroes[tanks[attackerIndex].getDriverIndex()]);
 			break;
 		case 1:
 			heroes[attackerIndex].attackFoe(target);
@@ -3439,7 +3439,7 @@ public class BattleScreen extends LoadingScreen {
 				break;
 			case 1:
 				if (!heroes[dTv].dead) {
-					tanks[aTv].attackStructure(weaponSlot, heroes[dTv]);
+					tanks[aTv].attackUnit(weaponSlot, heroes[dTv]);
 					heroes[dTv].targeted = true;
 				}
 				break;
@@ -3451,7 +3451,7 @@ public class BattleScreen extends LoadingScreen {
 			switch (dTn) {
 			case 0:
 				if (!tanks[dTv].dead) {
-					heroes[aTv].attackBoss(tanks[dTv]);
+					heroes[aTv].attackTank(tanks[dTv]);
 					tanks[dTv].targeted = true;
 				}
 				break;
@@ -3810,15 +3810,15 @@ public class BattleScreen extends LoadingScreen {
 		switch (turnOrder[activeIndex][0]) {
 		case 0: {
 			int spIndex = tanks[memberIndex].spriteIndex;
-			boolean swapped = MapScene.attachTeamMember(memberIndex, tanks[memberIndex].getSelectedSlot(), activeIndex,
+			boolean swapped = MapScene.attachTeamMember(memberIndex, tanks[memberIndex].getDriverIndex(), activeIndex,
 					false);
 			turnOrder[activeIndex] = MapScene.routeTable[activeIndex];
 			if (swapped) {
 				sprites[spIndex].release();
 				sprites[spIndex] = null;
 				int slot = turnOrder[activeIndex][1];
-				ActionTarget sps = Resources.getSprite(Actor.actorSounds[heroes[slot].kindIndex],
-						Actor.actorLabels[heroes[slot].kindIndex]);
+				ActionTarget sps = Resources.getSprite(Actor.actorBattleSprites[heroes[slot].kindIndex],
+						Actor.actorBattleImages[heroes[slot].kindIndex]);
 				sprites[spIndex] = sps;
 				heroes[slot].spriteIndex = spIndex;
 				heroes[slot].posX = tanks[memberIndex].posX; // in the tank's place
@@ -3848,8 +3848,8 @@ public class BattleScreen extends LoadingScreen {
 				sprites[spIndex].release();
 				sprites[spIndex] = null;
 				int slot = turnOrder[activeIndex][1];
-				ActionTarget sps = Resources.getSprite(Actor.tkSounds[tanks[slot].kindIndex],
-						Actor.tkNames[tanks[slot].kindIndex]);
+				ActionTarget sps = Resources.getSprite(Actor.tkBattleSprites[tanks[slot].kindIndex],
+						Actor.tkBattleImages[tanks[slot].kindIndex]);
 				sprites[spIndex] = sps;
 				tanks[slot].spriteIndex = spIndex;
 				tanks[slot].posX = heroes[memberIndex].posX; // in the hero's place
@@ -3955,7 +3955,7 @@ public class BattleScreen extends LoadingScreen {
 				int action = MapScene.npcActors[slot].getFrame();
 				int kind = MapScene.npcActors[slot].kindIndex;
 				MapScene.npcActors[slot]
-						.setSprite(Resources.getSprite(Actor.actorNames[kind], Actor.actorSprites[kind]));
+						.setSprite(Resources.getSprite(Actor.actorMapSprites[kind], Actor.actorMapImages[kind]));
 				MapScene.npcActors[slot].sprite.setAction(action);
 				break;
 			}
@@ -3968,7 +3968,7 @@ public class BattleScreen extends LoadingScreen {
 				int action = MapScene.teamActors[i].getFrame();
 				int kind = MapScene.teamActors[i].kindIndex;
 				MapScene.teamActors[i]
-						.setSprite(Resources.getSprite(Actor.tkTitles[kind], Actor.tkSprites[kind]));
+						.setSprite(Resources.getSprite(Actor.tkMapSprites[kind], Actor.tkMapImages[kind]));
 				MapScene.teamActors[i].sprite.setAction(action);
 			}
 		}

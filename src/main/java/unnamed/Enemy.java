@@ -1,9 +1,9 @@
 /*
  * Holds one NPC combatant's stats, loaded by id from a row of the shared NPC database plus up to
  * three skill rows from the skill database, so initTable must have opened both before any
- * constructor runs. In battle, chooseMove sets currentSkill, getTargetX packs the outgoing
+ * constructor runs. In battle, chooseMove sets currentSkill, getAttackValue packs the outgoing
  * attack as damage in the low 24 bits with a flag or element byte above, and attack decodes such a
- * packed value against this enemy's defense. Hits may set status bits, which hasNext
+ * packed value against this enemy's defense. Hits may set status bits, which updateStates
  * drains each turn through adjustHp, the one place where hp, dead, lastDamage and hpChanged
  * change. A lock counter rises and falls as effects are set and cleared.
  */
@@ -33,7 +33,7 @@ public class Enemy
     private int statusBits;
     /**
      * These counters are reset to 0 when their status is newly applied and incremented by
-     * hasNext; the effect clears on the tick that pushes its counter past 2.
+     * updateStates; the effect clears on the tick that pushes its counter past 2.
      */
     private int bleedTicks;
     private int poisonTicks;
@@ -72,7 +72,7 @@ public class Enemy
     public String spriteName;
     public String soundName;
     /**
-     * Raised by applyStatus each time it sets a status bit and lowered by hasNext each
+     * Raised by applyStatus each time it sets a status bit and lowered by updateStates each
      * time it clears one, so sets and clears pair up.
      */
     private byte lockDepth = 0;
@@ -215,7 +215,7 @@ public class Enemy
         return false;
     }
 
-    public int getTargetX()
+    public int getAttackValue()
     {
         int skillValue = 0;
         switch(currentSkill)
@@ -231,7 +231,7 @@ public class Enemy
                     // 30 with 150 gives 45, and the slot's column 6 is ORed in above bit 24. The
                     // damage must stay below 2^24 or it spills into that byte.
                     skillValue = (attackPower * skillTable[currentSkill][4] / 100 |
-                                    ((int)skillTable[currentSkill][6] << 24));
+                                    (skillTable[currentSkill][6] << 24));
                 }
                 break;
         }
@@ -286,7 +286,7 @@ public class Enemy
      * Advance all status effects by one tick.
      * Returns true if the character is free to act, false if a status stunned it.
      */
-    public boolean hasNext()
+    public boolean updateStates()
     {
         boolean canAct = true;
 
@@ -328,7 +328,7 @@ public class Enemy
         return canAct;
     }
 
-    public int getTargetY()
+    public int getHitValue()
     {
         // This is derived from agility and level; it is separate from the defense field that
         // attack subtracts.
@@ -429,7 +429,7 @@ public class Enemy
      * After this call, chooseMove and any skill lookup with currentSkill 0 or above throw, so
      * call it only once the enemy is no longer used.
      */
-    public void clearSprite()
+    public void clearTables()
     {
         skillTable  = null;
         dropItems = null;

@@ -39,7 +39,7 @@ public class Equipment extends RecordBase {
 	private int extraValue = 0;
 	private int[][] statsMode8;
 	private int[] currentStatsMode8;
-	public int phase;
+	public int experience;
 	public int unitCount;
 	public int maxUnits;
 	public int sequence;
@@ -81,7 +81,7 @@ public class Equipment extends RecordBase {
 		nameText = row[1];
 		mode = Integer.parseInt(row[2]);
 		sequence = Integer.parseInt(row[3]);
-		phase = 0;
+		experience = 0;
 		switch (mode) {
 			case 1:
 			case 2:
@@ -418,7 +418,7 @@ public class Equipment extends RecordBase {
 
 	/**
 	 * Moves the current row to the level, copying for modes 5 to 7, which drops adjustStat and
-	 * setStatFive changes. Takes height from slot 5, 4 or 7 of that level and resets phase.
+	 * setStatFive changes. Takes height from slot 5, 4 or 7 of that level and resets experience.
 	 */
 	private void applyLevel() {
 		switch (mode) {
@@ -452,7 +452,7 @@ public class Equipment extends RecordBase {
 				height = statsMode8[level][7];
 		}
 
-		phase = 0;
+		experience = 0;
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class Equipment extends RecordBase {
 		stream.writeInt(kind);
 		stream.writeUTF(nameText);
 		stream.writeInt(level);
-		stream.writeInt(phase);
+		stream.writeInt(experience);
 		stream.writeInt(mode);
 		stream.writeInt(index);
 		stream.writeUTF(noteText);
@@ -561,7 +561,7 @@ public class Equipment extends RecordBase {
 		kind = stream.readInt();
 		nameText = stream.readUTF();
 		level = stream.readInt();
-		phase = stream.readInt();
+		experience = stream.readInt();
 		mode = stream.readInt();
 		index = stream.readInt();
 		noteText = stream.readUTF();
@@ -731,7 +731,7 @@ public class Equipment extends RecordBase {
 			System.arraycopy(currentStatsMode8, 0, target.currentStatsMode8, 0, currentStatsMode8.length);
 		}
 
-		target.phase = phase;
+		target.experience = experience;
 		target.unitCount = unitCount;
 		target.maxUnits = maxUnits;
 		target.sequence = sequence;

@@ -462,11 +462,11 @@ public class GameMenu extends LoadingScreen {
 		boolean hero = m instanceof Hero;
 		Equipment[] worn = m.getItems();
 		if (row >= worn.length) {
-			NpcRouteQueue.dispatchEvent((Equipment) bagEntry(bagSlots[row - worn.length]), true, hero, m, -1);
+			NpcRouteQueue.equip((Equipment) bagEntry(bagSlots[row - worn.length]), true, hero, m, -1);
 		} else if (worn[row] != null && !NpcRouteQueue.hasCapacity(worn[row].kind)) {
 			show("背包已满");
 		} else if (worn[row] != null) {
-			NpcRouteQueue.dispatchEvent(null, true, hero, m, (hero ? HERO_MODES : TANK_MODES)[row]);
+			NpcRouteQueue.equip(null, true, hero, m, (hero ? HERO_MODES : TANK_MODES)[row]);
 		}
 	}
 
@@ -510,13 +510,13 @@ public class GameMenu extends LoadingScreen {
 
 	/** Buys one for its price (width) into the bag; refused when the money is short or the bag is full. */
 	private void buy(RecordBase g) {
-		if (NpcRouteQueue.instanceCount < g.width) {
+		if (NpcRouteQueue.money < g.width) {
 			show("金钱不足");
 		} else if (!NpcRouteQueue.hasCapacity(g.kind)) {
 			show("背包已满");
 		} else {
-			NpcRouteQueue.instanceCount -= g.width;
-			NpcRouteQueue.addEntryTo(goods(g.kind, g.index));
+			NpcRouteQueue.money -= g.width;
+			NpcRouteQueue.putInBag(goods(g.kind, g.index));
 			show("买到了" + g.nameText);
 		}
 	}
@@ -526,7 +526,7 @@ public class GameMenu extends LoadingScreen {
 		bag(15, true);
 		int slot = bagSlots[row];
 		RecordBase e = bagEntry(slot);
-		NpcRouteQueue.instanceCount = Math.min(NpcRouteQueue.instanceCount + e.width / 2, 9999999);
+		NpcRouteQueue.money = Math.min(NpcRouteQueue.money + e.width / 2, 9999999);
 		if (slot >= 0) {
 			NpcRouteQueue.releaseItem(slot);
 		} else {
@@ -597,7 +597,7 @@ public class GameMenu extends LoadingScreen {
 		g.drawString("确定", 4, h, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawString("返回", GameCanvas.screenWidth - 4, h, Graphics.BOTTOM | Graphics.RIGHT);
 		if (!showIntro && !busy) {
-			g.drawString("金钱 " + NpcRouteQueue.instanceCount, GameCanvas.screenWidth / 2, h, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawString("金钱 " + NpcRouteQueue.money, GameCanvas.screenWidth / 2, h, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (messageTicks > 0) {
 			g.setColor(0xFFE400);

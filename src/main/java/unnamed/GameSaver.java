@@ -101,7 +101,7 @@ public class GameSaver implements EventCallback {
             TileMap.renderer.mapX = GameSaver.recordStore.readInt();
             TileMap.renderer.mapY = GameSaver.recordStore.readInt();
             NormalNpc.globalFaceDirection = GameSaver.recordStore.readInt();
-            NpcRouteQueue.instanceCount = GameSaver.recordStore.readInt();
+            NpcRouteQueue.money = GameSaver.recordStore.readInt();
             MapScene.npcActorCount = GameSaver.recordStore.readInt();
             MapScene.teamActorCount = GameSaver.recordStore.readInt();
             MapScene.touchEnemyEnabled = GameSaver.recordStore.readBoolean();
@@ -138,7 +138,7 @@ public class GameSaver implements EventCallback {
             obj.writeInt(TileMap.renderer.mapX);
             obj.writeInt(TileMap.renderer.mapY);
             obj.writeInt(NormalNpc.globalFaceDirection);
-            obj.writeInt(NpcRouteQueue.instanceCount);
+            obj.writeInt(NpcRouteQueue.money);
             obj.writeInt(MapScene.npcActorCount);
             obj.writeInt(MapScene.teamActorCount);
             obj.writeBoolean(MapScene.touchEnemyEnabled);
@@ -214,7 +214,7 @@ public class GameSaver implements EventCallback {
             }
             MapScene.teamActors[i].load(recordStream);
             final int spriteIndex = MapScene.teamActors[i].kindIndex;
-            MapScene.teamActors[i].setSprite(Resources.getSprite(Actor.tkTitles[spriteIndex], Actor.tkSprites[spriteIndex]));
+            MapScene.teamActors[i].setSprite(Resources.getSprite(Actor.tkMapSprites[spriteIndex], Actor.tkMapImages[spriteIndex]));
             MapScene.teamActors[i].setSprite(MapScene.teamActors[i].getSprite());
         }
     }
@@ -307,7 +307,7 @@ public class GameSaver implements EventCallback {
             }
             MapScene.npcActors[i].load(recordStream);
             final int spriteIndex = MapScene.npcActors[i].kindIndex;
-            MapScene.npcActors[i].setSprite(Resources.getSprite(Actor.actorNames[spriteIndex], Actor.actorSprites[spriteIndex]));
+            MapScene.npcActors[i].setSprite(Resources.getSprite(Actor.actorMapSprites[spriteIndex], Actor.actorMapImages[spriteIndex]));
             MapScene.npcActors[i].setSprite(MapScene.npcActors[i].getSprite());
         }
     }

@@ -17,7 +17,7 @@ public class Hero extends NpcRouteQueue{
     public  int     dodge;    //闪避
     public  int     speed;    //速度
 
-    private int     index;    //队列中的位置
+    private int     tankIndex;    //所乘坦克的序号
     private int     bleedTicks;//流血次数
     private int     tempA;
     private int     tempB;
@@ -35,7 +35,7 @@ public class Hero extends NpcRouteQueue{
         super();
         kind = type;
         dead = false;
-        index = -1;//-1表示还没入队
+        tankIndex = -1;//-1表示不在坦克里
         equips = new Equipment[3]; // 0: 武器, 1: 盔甲 2:配件
         title = "soldier";
     }
@@ -52,7 +52,7 @@ public class Hero extends NpcRouteQueue{
         int id = 0;
         for(int i = 0; i < ids.length; i++)
         {
-	        if(ids[i] == getPriority())
+	        if(ids[i] == getCode())
 	        {
 	        	id = i;
 	        	break;
@@ -126,7 +126,7 @@ public class Hero extends NpcRouteQueue{
             }
         }
 
-        switch(this.priority)
+        switch(this.code)
         {
 	        default:
 	            break;
@@ -143,28 +143,28 @@ public class Hero extends NpcRouteQueue{
         MathUtil.drawNumber(g, img, this.maxHp, temp, y, w, false);
     }
 
-    public void setIndex(int index)
+    public void setTankIndex(int tankIndex)
     {
-        this.index = index;
+        this.tankIndex = tankIndex;
     }
 
     public int getTankIndex()
     {
-        return this.index;
+        return this.tankIndex;
     }
 
     public Equipment[] getItems() {
         return this.equips;
     }
     //武器
-    public void setWeapon(Equipment item, boolean removeClothes)
+    public void setWeapon(Equipment item, boolean viaBag)
     {
         if (equips[0] != null)
         {
             int []items = equips[0].getCurrentStats();
-            if(removeClothes)
+            if(viaBag)
             {
-                NpcRouteQueue.addEntryTo(equips[0]);
+                NpcRouteQueue.putInBag(equips[0]);
             }
             this.attack =  this.attack - items[0];
             this.hitRate = this.hitRate - items[1];
@@ -180,9 +180,9 @@ public class Hero extends NpcRouteQueue{
 
         equips[0] = item;
 
-        if(removeClothes)
+        if(viaBag)
         {
-            NpcRouteQueue.addEntry(item);
+            NpcRouteQueue.takeFromBag(item);
         }
 
         int []items = equips[0].getCurrentStats();
@@ -215,7 +215,7 @@ public class Hero extends NpcRouteQueue{
     }
 
     //盔甲
-    public void setArmor(Equipment item, boolean removeClothes)
+    public void setArmor(Equipment item, boolean viaBag)
     {
         int lastPercent = 0;
 
@@ -224,9 +224,9 @@ public class Hero extends NpcRouteQueue{
         if (equips[1] != null)
         {
             int []items = equips[1].getCurrentStats();
-            if(removeClothes)
+            if(viaBag)
             {
-                NpcRouteQueue.addEntryTo(equips[1]);
+                NpcRouteQueue.putInBag(equips[1]);
             }
             this.maxHp =  this.maxHp - items[0];
             this.defense = this.defense - items[1];
@@ -248,9 +248,9 @@ public class Hero extends NpcRouteQueue{
 
         equips[1] = item;
 
-        if(removeClothes)
+        if(viaBag)
         {
-            NpcRouteQueue.addEntry(item);
+            NpcRouteQueue.takeFromBag(item);
         }
 
         int []items = equips[1].getCurrentStats();
@@ -267,7 +267,7 @@ public class Hero extends NpcRouteQueue{
 
     }
     //配件
-    public void setAccessory(Equipment item, boolean removeClothes)
+    public void setAccessory(Equipment item, boolean viaBag)
     {
         int lastPercent = 0;
 
@@ -276,9 +276,9 @@ public class Hero extends NpcRouteQueue{
         if (equips[2] != null)
         {
             int []items = equips[2].getCurrentStats();
-            if(removeClothes)
+            if(viaBag)
             {
-                NpcRouteQueue.addEntryTo(equips[2]);
+                NpcRouteQueue.putInBag(equips[2]);
             }
             this.maxHp =  this.maxHp - items[0];
             this.defense = this.defense - items[1];
@@ -301,9 +301,9 @@ public class Hero extends NpcRouteQueue{
 
         equips[2] = item;
 
-        if(removeClothes)
+        if(viaBag)
         {
-            NpcRouteQueue.addEntry(item);
+            NpcRouteQueue.takeFromBag(item);
         }
 
         int []items = equips[2].getCurrentStats();
@@ -411,9 +411,9 @@ public class Hero extends NpcRouteQueue{
     	return false;
     }
 
-    public boolean attackBoss(Tank boss)
+    public boolean attackTank(Tank tank)
     {
-    	boss.targeted = true;
+    	tank.targeted = true;
     	
     	int ratio = hitRate - 30;
     	
@@ -421,7 +421,7 @@ public class Hero extends NpcRouteQueue{
     	
     	if(MathUtil.randomRangeAbs(1, 100) <= ratio)
         {
-        	return boss.takeDamageFromStructure(d - 30, this);
+        	return tank.takeUnitHit(d - 30, this);
         }
         
     	return false;
@@ -629,7 +629,7 @@ public class Hero extends NpcRouteQueue{
         rs.writeInt(dodge);
         rs.writeInt(speed);
         rs.writeInt(lifeTicks);
-        rs.writeInt(index);
+        rs.writeInt(tankIndex);
         rs.writeInt(bleedTicks);
         rs.writeInt(tempA);
         rs.writeInt(tempB);
@@ -668,7 +668,7 @@ public class Hero extends NpcRouteQueue{
         this.dodge = rs.readInt();
         this.speed = rs.readInt();
         this.lifeTicks = rs.readInt();
-        this.index = rs.readInt();
+        this.tankIndex = rs.readInt();
         this.bleedTicks = rs.readInt();
         this.tempA = rs.readInt();
         this.tempB = rs.readInt();

@@ -598,7 +598,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		if ((paramInt1 < 0) || (paramInt1 >= map.getWidth2())
 				|| (paramInt2 < 0) || (paramInt2 >= map.getHeight2()))
 			return false;
-		if (player.lookMode == 1)
+		if (player.moveMode == 1)
 			return true;
 		if (!isWalkable(paramInt1, paramInt2))
 			return false;
@@ -736,7 +736,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			for (int k = 0; k < routeTable.length; k++) {
 				if ((routeTable[k][0] == 0) && (teamActors[routeTable[k][1]] != null)
 						&& (!teamActors[routeTable[k][1]].dead)) {
-					int i = teamActors[routeTable[k][1]].getSelectedSlot();
+					int i = teamActors[routeTable[k][1]].getDriverIndex();
 					if ((i != -1) && (npcActors[i] != null)
 							&& (!npcActors[i].dead))
 						attachTeamMember(routeTable[k][1], i, k, true);
@@ -753,7 +753,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if (routeTable[i][0] != 0)
 				return;
 			if (teamActors[routeTable[i][1]] != null) {
-				int j = teamActors[routeTable[i][1]].getSelectedSlot();
+				int j = teamActors[routeTable[i][1]].getDriverIndex();
 				if ((j != -1) && (npcActors[j] != null)
 						&& (!npcActors[j].dead))
 					attachTeamMember(routeTable[i][1], j, i, true);
@@ -767,7 +767,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		for (int i = routeTable.length - 1; i >= 0; i--) {
 			int j = routeTable[i][0];
 			int k = routeTable[i][1];
-			if (j == 0 && teamActors[k].getSelectedSlot() == -1) {
+			if (j == 0 && teamActors[k].getDriverIndex() == -1) {
 				teamActors[k].inTeam = false;
 				teamActors[k].following = false;
 				teamActors[k].stop();
@@ -796,15 +796,15 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			int paramInt3, boolean paramBoolean) {
 		if ((paramInt1 == -1) || (paramInt2 == -1))
 			return false;
-		teamActors[paramInt1].setSelectedSlot(-1);
+		teamActors[paramInt1].setDriverIndex(-1);
 		npcActors[paramInt2].visible = true;
 		npcActors[paramInt2].setPixelPos(teamActors[paramInt1].getX(),
 				teamActors[paramInt1].getY());
 		npcActors[paramInt2].setGridPos(
 				(teamActors[paramInt1].getX() - 8) / 16,
 				teamActors[paramInt1].getY() / 16 - 1);
-		npcActors[paramInt2].setIndex(-1);
-		npcActors[paramInt2].setFrameInfo(
+		npcActors[paramInt2].setTankIndex(-1);
+		npcActors[paramInt2].copyRoute(
 				teamActors[paramInt1].getRouteSteps(),
 				teamActors[paramInt1].routeTail,
 				teamActors[paramInt1].routeHead);
@@ -828,8 +828,8 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				teamActors[paramInt1].getRow());
 		if (paramBoolean) {
 			npcActors[paramInt2].setSprite(Resources.getSprite(
-					Actor.actorNames[npcActors[paramInt2].kindIndex],
-					Actor.actorSprites[npcActors[paramInt2].kindIndex]));
+					Actor.actorMapSprites[npcActors[paramInt2].kindIndex],
+					Actor.actorMapImages[npcActors[paramInt2].kindIndex]));
 			npcActors[paramInt2].setFrame(teamActors[paramInt1].getDirIndex());
 		}
 		teamActors[paramInt1].stop();
@@ -859,9 +859,9 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				npcActors[paramInt1].getY());
 		if ((i == -1) || (teamActors[i] == null) || (teamActors[i].dead))
 			return false;
-		teamActors[i].setSelectedSlot(paramInt1);
-		npcActors[paramInt1].setIndex(i);
-		teamActors[i].setFrameInfo(npcActors[paramInt1].getRouteSteps(),
+		teamActors[i].setDriverIndex(paramInt1);
+		npcActors[paramInt1].setTankIndex(i);
+		teamActors[i].copyRoute(npcActors[paramInt1].getRouteSteps(),
 				npcActors[paramInt1].routeTail,
 				npcActors[paramInt1].routeHead);
 		teamActors[i].setTarget(npcActors[paramInt1].getTargetX(),
@@ -899,7 +899,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				if ((teamActors[i].key.equals(map.name))
 						&& (paramInt1 == j)
 						&& (paramInt2 == k)
-						&& (teamActors[i].getSelectedSlot() == -1))
+						&& (teamActors[i].getDriverIndex() == -1))
 					return i;
 			}
 		}
@@ -1236,18 +1236,18 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			switch (j) {
 			case 0:
 				if ((teamActors[k] != null)
-						&& (teamActors[k].isIdle()))
+						&& (teamActors[k].hasSteps()))
 					moveActor(teamActors[k], i);
 				else if ((teamActors[k] != null)
-						&& (!teamActors[k].isIdle()))
+						&& (!teamActors[k].hasSteps()))
 					teamActors[k].stop();
 				break;
 			case 1:
 				if ((npcActors[k] != null)
-						&& (npcActors[k].isIdle()))
+						&& (npcActors[k].hasSteps()))
 					moveActor(npcActors[k], i);
 				else if ((npcActors[k] != null)
-						&& (!npcActors[k].isIdle()))
+						&& (!npcActors[k].hasSteps()))
 					npcActors[k].stop();
 				break;
 			default:
@@ -1489,7 +1489,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			case 0:
 				for (int m = 0; m < actors.length; m++) {
 					if ((((NormalNpc) actors[m]).getId() == k)
-							&& (((NormalNpc) actors[m]).routeFlag == 0)) {
+							&& (((NormalNpc) actors[m]).actorType == 0)) {
 						bool1 = true;
 						break;
 					}
@@ -1537,7 +1537,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 						npcActors[m].setLookAction(k);
 					} else {
 						showLook = true;
-						MessageBox.noSelection = teamActors[npcActors[m].getTankIndex()].priority;
+						MessageBox.noSelection = teamActors[npcActors[m].getTankIndex()].code;
 						teamActors[npcActors[m].getTankIndex()].setSprite2(Resources
 								.getSprite("/role/look.sprite", "/role/look.png"));
 						teamActors[npcActors[m].getTankIndex()].setLookAction(k);
@@ -1579,7 +1579,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				break;
 			case 1:
 				for (int i = 0; i < npcActors.length; i++) {
-					if (k == npcActors[i].getPriority()) {
+					if (k == npcActors[i].getCode()) {
 						removeHero(i);
 						rebuildActorList();
 						break;
@@ -1588,7 +1588,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				break;
 			case 2:
 				for (int i = 0; i < teamActors.length; i++) {
-					if (k == teamActors[i].getPriority()) {
+					if (k == teamActors[i].getCode()) {
 						removeTank(i);
 						rebuildActorList();
 						break;
@@ -1608,7 +1608,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				for (int i = 0; i < i2; i++) {
 					NormalNpc localObject2 = (NormalNpc) npcs.elementAt(i);
 					if ((localObject2.getId() == k)
-							&& (localObject2.routeFlag == 0)) {
+							&& (localObject2.actorType == 0)) {
 						localObject2.visible = (!bool2);
 						break;
 					}
@@ -1621,16 +1621,16 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 					switch (routeTable[i][0]) {
 					case 0:
 						if (teamActors[routeTable[i][1]]
-								.getSelectedSlot() != -1) {
+								.getDriverIndex() != -1) {
 							if (npcActors[teamActors[routeTable[i][1]]
-									.getSelectedSlot()].getPriority() == k)
+									.getDriverIndex()].getCode() == k)
 								teamActors[routeTable[i][1]].visible = (!bool2);
 							break;
 						}
 						teamActors[routeTable[i][1]].visible = (!bool2);
 						break;
 					case 1:
-						if (npcActors[routeTable[i][1]].getPriority() == k)
+						if (npcActors[routeTable[i][1]].getCode() == k)
 							npcActors[routeTable[i][1]].visible = (!bool2);
 						break;
 					default:
@@ -1641,7 +1641,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			case 2:
 				for (int i = 0; (teamActors != null)
 						&& (i < teamActors.length); i++) {
-					if (teamActors[i].getPriority() == k) {
+					if (teamActors[i].getCode() == k) {
 						teamActors[i].visible = (!bool2);
 						break;
 					}
@@ -1734,11 +1734,11 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if (teamActors == null) {
 				teamActors = new Tank[teamActorCount];
 				teamActors[0] = new Tank(Actor.tkCodes[m]);
-				teamActors[0].setIdAndFlag(0, 2);
+				teamActors[0].setIdAndType(0, 2);
 				teamActors[0].setCode(Actor.tkCodes[m]);
 				teamActors[0].initFromData();
 				teamActors[0].setSprite(Resources.getSprite(
-						Actor.tkTitles[m], Actor.tkSprites[m]));
+						Actor.tkMapSprites[m], Actor.tkMapImages[m]));
 				teamActors[0].key = map.name;
 				teamActors[0].setPixelPos(j * 16 + 16 / 2, (k + 1) * 16);
 				teamActors[0].setGridPos(j, k);
@@ -1747,11 +1747,11 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				rebuildActorList();
 			} else {
 				Tank localTank = new Tank(Actor.tkCodes[m]);
-				localTank.setIdAndFlag(teamActorCount - 1, 2);
+				localTank.setIdAndType(teamActorCount - 1, 2);
 				localTank.setCode(Actor.tkCodes[m]);
 				localTank.initFromData();
 				localTank.setSprite(Resources.getSprite(
-						Actor.tkTitles[m], Actor.tkSprites[m]));
+						Actor.tkMapSprites[m], Actor.tkMapImages[m]));
 				localTank.key = map.name;
 				localTank.setPixelPos(j * 16 + 16 / 2, (k + 1) * 16);
 				localTank.setGridPos(j, k);
@@ -1787,11 +1787,11 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if (npcActors == null) {
 				npcActors = new Hero[npcActorCount];
 				npcActors[0] = new Hero(Actor.actorCodes[m]);
-				npcActors[0].setIdAndFlag(0, 1);
+				npcActors[0].setIdAndType(0, 1);
 				npcActors[0].setCode(Actor.actorCodes[m]);
 				npcActors[0].initFromData();
 				npcActors[0].setSprite(Resources.getSprite(
-						Actor.actorNames[m], Actor.actorSprites[m]));
+						Actor.actorMapSprites[m], Actor.actorMapImages[m]));
 				npcActors[0].following = true;
 				npcActors[0].key = map.name;
 				npcActors[0].kindIndex = m;
@@ -1803,11 +1803,11 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				rebuildActorList();
 			} else {
 				Hero localHero = new Hero(Actor.actorCodes[m]);
-				localHero.setIdAndFlag(npcActorCount - 1, 1);
+				localHero.setIdAndType(npcActorCount - 1, 1);
 				localHero.setCode(Actor.actorCodes[m]);
 				localHero.initFromData();
-				localHero.setSprite(Resources.getSprite(Actor.actorNames[m],
-						Actor.actorSprites[m]));
+				localHero.setSprite(Resources.getSprite(Actor.actorMapSprites[m],
+						Actor.actorMapImages[m]));
 				localHero.key = map.name;
 				Hero[] arrayOfNpcActor = npcActors;
 				npcActors = new Hero[arrayOfNpcActor.length + 1];
@@ -1911,7 +1911,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			int i2 = paramAction.readInt();
 			paramAction.setFinished(false);
 			NormalNpc localNormalNpc = new NormalNpc();
-			localNormalNpc.setIdAndFlag(i2, 0);
+			localNormalNpc.setIdAndType(i2, 0);
 			localNormalNpc.setGridPos(k, j);
 			localNormalNpc.setPixelPos(k * 16 + 8, (j + 1) * 16);
 			localNormalNpc.setCallback(paramAction);
@@ -2258,7 +2258,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if (bool2) {
 				if (teamActors != null) {
 					for (int j = 0; j < teamActors.length; j++) {
-						if (teamActors[j].priority == n) {
+						if (teamActors[j].code == n) {
 							Equipment[] localObject8 = teamActors[j].getItems();
 							for (int k = 0; k < localObject8.length; k++) {
 								if ((localObject8[k] != null)
@@ -2273,7 +2273,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				}
 			} else if (npcActors != null) {
 				for (int j = 0; j < npcActors.length; j++) {
-					if (npcActors[j].priority == n) {
+					if (npcActors[j].code == n) {
 						Equipment[] localObject8 = npcActors[j].getItems();
 						for (int k = 0; k < localObject8.length; k++) {
 							if ((localObject8[k] != null)
@@ -2295,7 +2295,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if (bool2) {
 				if (teamActors != null) {
 					for (int j = 0; j < teamActors.length; j++) {
-						if (teamActors[j].priority == n) {
+						if (teamActors[j].code == n) {
 							Equipment[] localObject8 = teamActors[j].getItems();
 							for (int k = 0; k < localObject8.length; k++) {
 								if ((localObject8[k] != null)
@@ -2310,7 +2310,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				}
 			} else if (npcActors != null) {
 				for (int j = 0; j < npcActors.length; j++) {
-					if (npcActors[j].priority == n) {
+					if (npcActors[j].code == n) {
 						Equipment[] localObject8 = npcActors[j].getItems();
 						for (int k = 0; k < localObject8.length; k++) {
 							if ((localObject8[k] != null)
@@ -2542,7 +2542,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		npcActorCount = 0;
 		teamActorCount = 0;
 		NpcRouteQueue.clearCaches();
-		NpcRouteQueue.instanceCount = 0;
+		NpcRouteQueue.money = 0;
 	}
 
 	public void init() {
@@ -2564,7 +2564,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if ((routeTable[i][0] == 0) && (routeTable[i][1] > paramInt)) {
 				routeTable[i][1] -= 1;
 			} else if ((routeTable[i][0] == 0) && (routeTable[i][1] == paramInt)
-					&& !attachTeamMember(paramInt, teamActors[paramInt].getSelectedSlot(), i, true)) {
+					&& !attachTeamMember(paramInt, teamActors[paramInt].getDriverIndex(), i, true)) {
 				int[][] arrayOfInt = routeTable;
 				routeTable = new int[arrayOfInt.length - 1][2];
 				System.arraycopy(arrayOfInt, 0, routeTable, 0, i);
@@ -2574,7 +2574,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		}
 		for (int i = 0; (npcActors != null) && (i < npcActors.length); i++) {
 			if (npcActors[i].getTankIndex() > paramInt)
-				npcActors[i].setIndex(npcActors[i].getTankIndex() - 1);
+				npcActors[i].setTankIndex(npcActors[i].getTankIndex() - 1);
 		}
 		teamActors[paramInt].getSprite().dispose();
 		teamActors[paramInt].release();
@@ -2612,7 +2612,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		// a hero on foot takes his row with him, a driver leaves his tank towed in its row
 		routeTable = new int[t == -1 ? arrayOfInt.length - 1 : arrayOfInt.length][arrayOfInt[0].length];
 		if (t != -1)
-			teamActors[t].setSelectedSlot(-1);
+			teamActors[t].setDriverIndex(-1);
 		// later heroes move one index down, in their rows and in the tanks they drive
 		for (int i = 0, j = 0; i < arrayOfInt.length; i++) {
 			if ((arrayOfInt[i][0] != 1) || (arrayOfInt[i][1] != paramInt))
@@ -2621,8 +2621,8 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				arrayOfInt[i][1] -= 1;
 		}
 		for (int i = 0; (teamActors != null) && (i < teamActors.length); i++) {
-			if (teamActors[i].getSelectedSlot() > paramInt)
-				teamActors[i].setSelectedSlot(teamActors[i].getSelectedSlot() - 1);
+			if (teamActors[i].getDriverIndex() > paramInt)
+				teamActors[i].setDriverIndex(teamActors[i].getDriverIndex() - 1);
 		}
 		if (paramInt == 0) {
 			System.arraycopy(arrayOfNpcActor, 1, npcActors, 0,
@@ -2678,7 +2678,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				teamActors[m].setGridPos(localObject.getCol(),
 						localObject.getRow());
 				teamActors[m].globalFaceDirection = localObject.globalFaceDirection;
-				teamActors[m].lookMode = localObject.lookMode;
+				teamActors[m].moveMode = localObject.moveMode;
 				break;
 			case 1:
 				npcActors[m].setPixelPos(localObject.getX(),
@@ -2686,7 +2686,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				npcActors[m].setGridPos(localObject.getCol(),
 						localObject.getRow());
 				npcActors[m].globalFaceDirection = localObject.globalFaceDirection;
-				npcActors[m].lookMode = localObject.lookMode;
+				npcActors[m].moveMode = localObject.moveMode;
 				break;
 			default:
 				break;
@@ -2790,7 +2790,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 							&& (arrayOfEquipment[j].level != 9))
 						return true;
 				}
-				int k = teamActors[routeTable[i][1]].getSelectedSlot();
+				int k = teamActors[routeTable[i][1]].getDriverIndex();
 				if (k != -1) {
 					arrayOfEquipment = npcActors[k].getItems();
 					for (int j = 0; j < arrayOfEquipment.length; j++) {
@@ -2821,7 +2821,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			case 0:
 				upgradeEquipment(teamActors[routeTable[i][1]].getItems(),
 						false, paramShort, teamActors[routeTable[i][1]]);
-				int j = teamActors[routeTable[i][1]].getSelectedSlot();
+				int j = teamActors[routeTable[i][1]].getDriverIndex();
 				if (j != -1) {
 					upgradeEquipment(npcActors[j].getItems(),
 							true, paramShort, npcActors[j]);
@@ -2849,7 +2849,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			Equipment localEquipment = new Equipment();
 			paramArrayOfEquipment[i].copyTo(localEquipment);
 			paramArrayOfEquipment[i].changeLevel(false, paramShort);
-			NpcRouteQueue.dispatchEvent(localEquipment, false, paramBoolean, paramNpcRouteQueue, -1);
+			NpcRouteQueue.equip(localEquipment, false, paramBoolean, paramNpcRouteQueue, -1);
 		}
 	}
 
@@ -2889,7 +2889,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			localShopStock.updateByType();
 			name = localShopStock.nameText;
 			for (int i = 0; i < paramInt3; i++) {
-				NpcRouteQueue.addEntryTo(localShopStock);
+				NpcRouteQueue.putInBag(localShopStock);
 			}
 			break;
 		}
@@ -2906,7 +2906,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				localObject2 = localObject1;
 			}
 			for (int i = 0; i < paramInt3; i++) {
-				NpcRouteQueue.addEntryTo(localObject2);
+				NpcRouteQueue.putInBag(localObject2);
 			}
 			break;
 		}

@@ -5,13 +5,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public class NormalNpc extends Actor2 implements EventCallback {
-	private Action listener;
+	private Action script;
 
 	public static int globalFaceDirection;
 
 	private Action callback;
 
-	public int lookMode;
+	public int moveMode;
 
 	private int moveState;
 	private int moveTargetX;
@@ -41,8 +41,8 @@ public class NormalNpc extends Actor2 implements EventCallback {
 	
 	public int pendingAction = -1;
 
-	public void setLookMode(int mode) {
-		lookMode = mode;
+	public void setMoveMode(int mode) {
+		moveMode = mode;
 	}
 
 	public void setSprite2(ActionTarget sprite2) {
@@ -67,7 +67,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		
 		super.update();
 		
-		switch (lookMode) {	// 0 空闲，1 按路线走，2、3 寻路走到目标格
+		switch (moveMode) {	// 0 空闲，1 按路线走，2、3 寻路走到目标格
 		case 0:
 			onIdle();
 			break;
@@ -85,9 +85,9 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		if (moveState == 1) {
 			if (col == moveTargetX && row == moveTargetY) {
 				// finish
-				setLookMode(0);
-				if (attackAction != null) {
-					attackAction.setFinished(true);
+				setMoveMode(0);
+				if (waitingScript != null) {
+					waitingScript.setFinished(true);
 					MapScene.teamFlag = false;
 				}
 				resetDirection();
@@ -134,10 +134,10 @@ public class NormalNpc extends Actor2 implements EventCallback {
 	public void updateRoute() {
 		if (routeState == 1) {
 			if (routeIndex >= routeSteps.length) {
-				setLookMode(0);
-				if (attackAction != null) {
-					attackAction.setFinished(true);
-					attackAction = null;
+				setMoveMode(0);
+				if (waitingScript != null) {
+					waitingScript.setFinished(true);
+					waitingScript = null;
 					
 					if (MapScene.player != null) {
 						MapScene.player.setSpeed(MapScene.playerSpeedX, MapScene.playerSpeedY);
@@ -246,19 +246,19 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		this.targetY = (gridY + 1) * 16;
 	}
 	
-	public int routeFlag = 0;
+	public int actorType = 0;
 
 	public int stepIndex = 0;
 	public int stepSize = 1;
 	public int stepTotal = 0;
 
-	public void setIdAndFlag(int direction, int flag) {
-		this.direction = direction;
-		this.routeFlag = flag;
+	public void setIdAndType(int id, int actorType) {
+		this.id = id;
+		this.actorType = actorType;
 	}
 
 	public int getId() {
-		return this.direction;
+		return this.id;
 	}
 
 	public String getRoute() {
@@ -273,8 +273,8 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		globalFaceDirection = d;
 	}
 
-	public void setScript(Action listener) {
-		this.listener = listener;
+	public void setScript(Action script) {
+		this.script = script;
 	}
 
 	public void setCallback(Action callback) {
@@ -282,27 +282,27 @@ public class NormalNpc extends Actor2 implements EventCallback {
 	}
 
 	public void sendMessage(String info) {
-		if (this.listener != null) {
-			this.listener.run(info);
+		if (this.script != null) {
+			this.script.run(info);
 		}
 	}
 
-	public void onEvent(Action content, String id) {
+	public void onEvent(Action runner, String api) {
 		
-		System.out.println("NormalNpc callApi:"+id);
+		System.out.println("NormalNpc callApi:"+api);
 		
-		if (id.equals("addToMap")) {
+		if (api.equals("addToMap")) {
 			MapScene.addNpc(this);
-		} else if (id.equals("initKSpriteX")) {
-			String imgName = content.readString();
-			String imgType = content.readString();
+		} else if (api.equals("initKSpriteX")) {
+			String imgName = runner.readString();
+			String imgType = runner.readString();
 			ActionTarget sprite = Resources.getSprite(imgType, imgName);
 			setSprite(sprite);
 			if (callback != null) {
 				callback.setFinished(true);
 				callback = null;
 			}
-		} else if (id.equals("faceToPlayer")) {
+		} else if (api.equals("faceToPlayer")) {
 			
 			switch (globalFaceDirection) {
 			case 0:
@@ -319,15 +319,15 @@ public class NormalNpc extends Actor2 implements EventCallback {
 				break;
 			}
 
-		} else if (id.equals("backToPlayer")) {
+		} else if (api.equals("backToPlayer")) {
 			setFrame(globalFaceDirection);
-		} else if (id.equals("setAction")) {
-			setFrame(content.readInt());
-		} else if (id.equals("getId")) {
-			content.setResult(this.direction);
-		} else if (id.equals("setRoute")) {
-			boolean routeFlag = content.readBool();
-			String routeStr = content.readString();
+		} else if (api.equals("setAction")) {
+			setFrame(runner.readInt());
+		} else if (api.equals("getId")) {
+			runner.setResult(this.id);
+		} else if (api.equals("setRoute")) {
+			boolean wait = runner.readBool();
+			String routeStr = runner.readString();
 			int len = routeStr.length();
 			if (len % 2 != 0) {
 				Debug.log("setRoute wrong:" + routeStr);
@@ -340,29 +340,29 @@ public class NormalNpc extends Actor2 implements EventCallback {
 			}
 			this.routeIndex = 0;
 			this.routeState = 1;
-			this.setLookMode(1);
-			if (routeFlag) {
-				this.attackAction = content;
-				this.attackAction.setFinished(false);
+			this.setMoveMode(1);
+			if (wait) {
+				this.waitingScript = runner;
+				this.waitingScript.setFinished(false);
 			} else {
-				this.attackAction = null;
+				this.waitingScript = null;
 			}
-		} else if (id.equals("moveTo")) {
-			pendingAction = content.readInt();
-			boolean a2 = content.readBool();
-			this.moveTargetY = content.readInt();
-			this.moveTargetX = content.readInt();
-			if (a2) {
-				this.attackAction = content;
-				this.attackAction.setFinished(false);
+		} else if (api.equals("moveTo")) {
+			pendingAction = runner.readInt();
+			boolean wait = runner.readBool();
+			this.moveTargetY = runner.readInt();
+			this.moveTargetX = runner.readInt();
+			if (wait) {
+				this.waitingScript = runner;
+				this.waitingScript.setFinished(false);
 			} else {
-				this.attackAction = null;
+				this.waitingScript = null;
 			}
-			this.setLookMode(2);
+			this.setMoveMode(2);
 			this.moveState = 1;
-		} else if (id.equals("setSpeed")) {
-			this.speedY = content.readInt();
-			this.speedX = content.readInt();
+		} else if (api.equals("setSpeed")) {
+			this.speedY = runner.readInt();
+			this.speedX = runner.readInt();
 		}
 	}
 	
@@ -440,9 +440,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 	}
 
 	public int estimateCost(int tile_xPos, int tile_yPos, int targetX, int targetY) {
-		int i = 0;
-		int cost = 0;
-		cost = i + Math.abs(tile_xPos - targetX) * 10 + Math.abs(tile_yPos - targetY) * 10;
+		int cost = Math.abs(tile_xPos - targetX) * 10 + Math.abs(tile_yPos - targetY) * 10;
 		if (tile_xPos == lastX && tile_yPos == lastY) {
 			return Integer.MAX_VALUE;
 		} else {
@@ -450,8 +448,7 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		}
 	}
 
-	public void setRoute(boolean moveFlag, String routeStr, Action cc) {
-		boolean routeFlag = moveFlag;
+	public void setRoute(boolean wait, String routeStr, Action runner) {
 		int len = routeStr.length();
 		if (len % 2 != 0) {
 			Debug.log("setRoute wrong:" + routeStr);
@@ -464,29 +461,28 @@ public class NormalNpc extends Actor2 implements EventCallback {
 		}
 		this.routeIndex = 0;
 		this.routeState = 1;
-		this.setLookMode(1);
-		if (cc != null) {
-			if (routeFlag) {
-				this.attackAction = cc;
-				this.attackAction.setFinished(false);
+		this.setMoveMode(1);
+		if (runner != null) {
+			if (wait) {
+				this.waitingScript = runner;
+				this.waitingScript.setFinished(false);
 			} else {
-				this.attackAction = null;
+				this.waitingScript = null;
 			}
 		}
 	}
 
-	public void placeFormation(int toX, int toY, boolean moveFlag,int nextAction,Action cc) {
+	public void placeFormation(int toX, int toY, boolean wait,int nextAction,Action runner) {
 		this.pendingAction = nextAction;
-		boolean a2 = moveFlag;
 		this.moveTargetY = toY;
 		this.moveTargetX = toX;
-		if (a2) {
-			this.attackAction = cc;
-			this.attackAction.setFinished(false);
+		if (wait) {
+			this.waitingScript = runner;
+			this.waitingScript.setFinished(false);
 		} else {
-			this.attackAction = null;
+			this.waitingScript = null;
 		}
-		this.setLookMode(2);
+		this.setMoveMode(2);
 		this.moveState = 1;
 	}
 	
@@ -509,8 +505,8 @@ public class NormalNpc extends Actor2 implements EventCallback {
 	public void save(RecordStream stream) throws IOException {
 		super.save(stream);
 		
-		stream.writeInt(direction);
-		stream.writeInt(lookMode);
+		stream.writeInt(id);
+		stream.writeInt(moveMode);
 		stream.writeInt(moveState);
 		stream.writeInt(moveTargetX);
 		stream.writeInt(moveTargetY);
@@ -533,8 +529,8 @@ public class NormalNpc extends Actor2 implements EventCallback {
 	public void load(RecordStream stream) throws IOException {
 		super.load(stream);
 		
-		direction = stream.readInt();
-		lookMode = stream.readInt();
+		id = stream.readInt();
+		moveMode = stream.readInt();
 		moveState = stream.readInt();
 		moveTargetX = stream.readInt();
 		moveTargetY = stream.readInt();

@@ -12,7 +12,7 @@ public class NpcRouteQueue extends NormalNpc {
     private int[][] routeSteps2;
     public int routeHead;
     public int routeTail;
-    public static int instanceCount;
+    public static int money;
     public int flags;
     public boolean inTeam;
     public int pauseTicks;
@@ -31,7 +31,7 @@ public class NpcRouteQueue extends NormalNpc {
     public int lifeTicks;
     public String name;
 
-    public int priority;
+    public int code;
     public int ranking;
     public boolean triggered;
     public int spriteIndex;
@@ -41,11 +41,11 @@ public class NpcRouteQueue extends NormalNpc {
     public byte lockCount = 0;
 
     public void setCode(int value) {
-		priority = value;
+		code = value;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getCode() {
+		return code;
 	}
 
 	private static void addToCache(RecordBase item) {
@@ -201,7 +201,7 @@ public class NpcRouteQueue extends NormalNpc {
         return counts;
     }
 
-    public static void addEntry(RecordBase data) {
+    public static void takeFromBag(RecordBase data) {
         switch (data.kind) {
             case 0:
             case 1:
@@ -252,7 +252,7 @@ public class NpcRouteQueue extends NormalNpc {
         }
     }
 
-    public static void addEntryTo(RecordBase data) {
+    public static void putInBag(RecordBase data) {
         switch (data.kind) {
             case 0:
             case 1:
@@ -313,9 +313,9 @@ public class NpcRouteQueue extends NormalNpc {
     public int getTargetY() {
         return targetY;
     }
-    public void addStep(int i, int i2) {
-    	this.routeSteps2[routeHead % this.routeSteps2.length][0] = i;
-    	this.routeSteps2[routeHead % this.routeSteps2.length][1] = i2;
+    public void addStep(int col, int row) {
+    	this.routeSteps2[routeHead % this.routeSteps2.length][0] = col;
+    	this.routeSteps2[routeHead % this.routeSteps2.length][1] = row;
     	this.routeHead++;
     }
     public void resetRoute() {
@@ -331,7 +331,7 @@ public class NpcRouteQueue extends NormalNpc {
     public int[][] getRouteSteps() {
         return this.routeSteps2;
     }
-    public void setFrameInfo(int[][] steps, int tail, int head) {
+    public void copyRoute(int[][] steps, int tail, int head) {
         // copies the steps, so the hero and the tank he leaves never share a queue
         for (int i = 0; i < steps.length; i++) {
             System.arraycopy(steps[i], 0, this.routeSteps2[i], 0, 2);
@@ -339,7 +339,7 @@ public class NpcRouteQueue extends NormalNpc {
         this.routeTail = tail;
         this.routeHead = head;
     }
-    public boolean isIdle() {
+    public boolean hasSteps() {
         return this.routeHead - this.routeTail >= 1;
     }
 
@@ -422,7 +422,7 @@ public class NpcRouteQueue extends NormalNpc {
 		
 		stream.writeBoolean(following);
 		
-		stream.writeInt(priority);
+		stream.writeInt(code);
 		stream.writeInt(ranking);
 	}
     
@@ -453,7 +453,7 @@ public class NpcRouteQueue extends NormalNpc {
 		
 		following = stream.readBoolean();
 		
-		priority = stream.readInt();
+		code = stream.readInt();
 		ranking = stream.readInt();
 	}
     
@@ -505,50 +505,50 @@ public class NpcRouteQueue extends NormalNpc {
 	}
 
 	
-	public static void dispatchEvent(Equipment EQ, boolean flag, boolean equipping, NpcRouteQueue AC, int slot) {
-        if (EQ != null) {
-            slot = EQ.mode;
+	public static void equip(Equipment equipment, boolean viaBag, boolean isHero, NpcRouteQueue unit, int slot) {
+        if (equipment != null) {
+            slot = equipment.mode;
         }
-        if (equipping) {
-            Hero hero = (Hero) AC;
+        if (isHero) {
+            Hero hero = (Hero) unit;
             switch (slot) {
                 case -1:
-                    hero.setWeapon(EQ, flag);
-                    hero.setArmor(EQ, flag);
-                    hero.setAccessory(EQ, flag);
+                    hero.setWeapon(equipment, viaBag);
+                    hero.setArmor(equipment, viaBag);
+                    hero.setAccessory(equipment, viaBag);
                     return;
                 case 1:
-                    hero.setWeapon(EQ, flag);
+                    hero.setWeapon(equipment, viaBag);
                     return;
                 case 3:
-                    hero.setArmor(EQ, flag);
+                    hero.setArmor(equipment, viaBag);
                     return;
                 case 4:
-                    hero.setAccessory(EQ, flag);
+                    hero.setAccessory(equipment, viaBag);
                     return;
                 default:
                     return;
             }
         }
-        Tank tank = (Tank) AC;
+        Tank tank = (Tank) unit;
         switch (slot) {
             case -1:
-                tank.setSlot0(EQ, flag);
-                tank.setSlot1(EQ, flag);
-                tank.setSlot2(EQ, flag);
-                tank.setSlot3(EQ, flag);
+                tank.setSlot0(equipment, viaBag);
+                tank.setSlot1(equipment, viaBag);
+                tank.setSlot2(equipment, viaBag);
+                tank.setSlot3(equipment, viaBag);
                 return;
             case 5:
-                tank.setSlot0(EQ, flag);
+                tank.setSlot0(equipment, viaBag);
                 return;
             case 6:
-                tank.setSlot1(EQ, flag);
+                tank.setSlot1(equipment, viaBag);
                 return;
             case 7:
-                tank.setSlot2(EQ, flag);
+                tank.setSlot2(equipment, viaBag);
                 return;
             case 8:
-                tank.setSlot3(EQ, flag);
+                tank.setSlot3(equipment, viaBag);
                 return;
             default:
                 return;

@@ -28,7 +28,7 @@ public class SpawnController {
 
                 NormalNpc npc = new NormalNpc();
                 // 固定 ID 1000
-                npc.setIdAndFlag(1000, 0);
+                npc.setIdAndType(1000, 0);
                 npc.setTilePosition(tileX, tileY);                        // 设置瓦片位置
                 npc.setPixelPos(tileX * 16 + 16 / 2, (tileY + 1) * 16);   // 设置世界坐标
 

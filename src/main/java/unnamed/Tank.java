@@ -11,7 +11,7 @@ public class Tank extends NpcRouteQueue {
 	public int health = 10;
 	public int totalWeight;
 	public int load;
-	private int selectedSlot;
+	private int driverIndex;
 	public int kind;
 	public boolean dead;
 	private Equipment[] slots;
@@ -28,7 +28,7 @@ public class Tank extends NpcRouteQueue {
 		this.dead = false;
 		this.slots = new Equipment[4];
 		this.kind = kind;
-		this.selectedSlot = -1;
+		this.driverIndex = -1;
 		this.title = "tank";
 	}
 
@@ -143,12 +143,12 @@ public class Tank extends NpcRouteQueue {
 		return slots;
 	}
 
-	public int getSelectedSlot() {
-		return selectedSlot;
+	public int getDriverIndex() {
+		return driverIndex;
 	}
 
-	public void setSelectedSlot(int slot) {
-		selectedSlot = slot;
+	public void setDriverIndex(int index) {
+		driverIndex = index;
 	}
 
 	public void clearStateFlag8() {
@@ -166,12 +166,12 @@ public class Tank extends NpcRouteQueue {
 		this.unlock();
 	}
 
-	public void setSlot0(Equipment item, boolean register) {
+	public void setSlot0(Equipment item, boolean viaBag) {
 		boolean atLoadCap = (this.load == totalWeight);
 
 		if (slots[0] != null) {
 			int[] stats = slots[0].getCurrentStats();
-			if (register) NpcRouteQueue.addEntryTo(slots[0]);
+			if (viaBag) NpcRouteQueue.putInBag(slots[0]);
 			totalWeight -= stats[1];
 			slots[0] = null;
 		}
@@ -181,19 +181,19 @@ public class Tank extends NpcRouteQueue {
 		}
 
 		slots[0] = item;
-		if (register) NpcRouteQueue.addEntry(item);
+		if (viaBag) NpcRouteQueue.takeFromBag(item);
 		int[] stats = slots[0].getCurrentStats();
 		totalWeight += stats[1];
 
 		if (this.load > totalWeight || atLoadCap) this.load = totalWeight;
 	}
 
-	public void setSlot1(Equipment item, boolean register) {
+	public void setSlot1(Equipment item, boolean viaBag) {
 		boolean atLoadCap = (this.load == totalWeight);
 
 		if (slots[1] != null) {
 			int[] stats = slots[1].getCurrentStats();
-			if (register) NpcRouteQueue.addEntryTo(slots[1]);
+			if (viaBag) NpcRouteQueue.putInBag(slots[1]);
 			totalWeight -= stats[1];
 			slots[1] = null;
 		}
@@ -203,19 +203,19 @@ public class Tank extends NpcRouteQueue {
 		}
 
 		slots[1] = item;
-		if (register) NpcRouteQueue.addEntry(item);
+		if (viaBag) NpcRouteQueue.takeFromBag(item);
 		int[] stats = slots[1].getCurrentStats();
 		totalWeight += stats[1];
 
 		if (this.load > totalWeight || atLoadCap) this.load = totalWeight;
 	}
 
-	public void setSlot2(Equipment item, boolean register) {
+	public void setSlot2(Equipment item, boolean viaBag) {
 		boolean atLoadCap = (this.load == totalWeight);
 
 		if (slots[2] != null) {
 			int[] stats = slots[2].getCurrentStats();
-			if (register) NpcRouteQueue.addEntryTo(slots[2]);
+			if (viaBag) NpcRouteQueue.putInBag(slots[2]);
 			totalWeight -= stats[1];
 			slots[2] = null;
 		}
@@ -225,19 +225,19 @@ public class Tank extends NpcRouteQueue {
 		}
 
 		slots[2] = item;
-		if (register) NpcRouteQueue.addEntry(item);
+		if (viaBag) NpcRouteQueue.takeFromBag(item);
 		int[] stats = slots[2].getCurrentStats();
 		totalWeight += stats[1];
 
 		if (this.load > totalWeight || atLoadCap) this.load = totalWeight;
 	}
 
-	public void setSlot3(Equipment item, boolean register) {
+	public void setSlot3(Equipment item, boolean viaBag) {
 		int hpRatio = this.maxHealth > 0 ? this.health * 10000 / this.maxHealth : 0;
 
 		if (slots[3] != null) {
 			int[] stats = slots[3].getCurrentStats();
-			if (register) NpcRouteQueue.addEntryTo(slots[3]);
+			if (viaBag) NpcRouteQueue.putInBag(slots[3]);
 			maxHealth -= stats[0];
 			slots[3] = null;
 		}
@@ -247,7 +247,7 @@ public class Tank extends NpcRouteQueue {
 		}
 
 		slots[3] = item;
-		if (register) NpcRouteQueue.addEntry(item);
+		if (viaBag) NpcRouteQueue.takeFromBag(item);
 		int[] stats = slots[3].getCurrentStats();
 		maxHealth += stats[0];
 
@@ -257,12 +257,12 @@ public class Tank extends NpcRouteQueue {
 		}
 	}
 
-	public int getAttackRange() {
+	public int getSpeed() {
 		if (slots[3] != null) return slots[3].getCurrentStats()[5];
 		return 1;
 	}
 
-	public boolean attackTarget(int slotIdx, Enemy enemy, Hero effect) {
+	public boolean attackTarget(int slotIdx, Enemy enemy, Hero driver) {
 		enemy.hpChanged = true;
 
 		int[] mods = slots[slotIdx].getCurrentStats();
@@ -274,7 +274,7 @@ public class Tank extends NpcRouteQueue {
 		}
 
 		int stat = applyCritical(mods[0]);
-		stat *= effect.skills[slotIdx];
+		stat *= driver.skills[slotIdx];
 		stat /= 100;
 
 		boolean isSuper = this.triggered;
@@ -287,11 +287,11 @@ public class Tank extends NpcRouteQueue {
 		return enemy.attack(stat, mods[3], isSuper);
 	}
 
-	public boolean attackStructure(int slotIdx, Hero effect) {
-		effect.targeted = true;
+	public boolean attackUnit(int slotIdx, Hero target) {
+		target.targeted = true;
 
 		int[] mods = slots[slotIdx].getCurrentStats();
-		int hitChance = mods[3] - effect.dodge;
+		int hitChance = mods[3] - target.dodge;
 		int roll = MathUtil.randomRange(0, 100);
 
 		if (roll > hitChance) {
@@ -301,7 +301,7 @@ public class Tank extends NpcRouteQueue {
 		int h = applyCritical(mods[0]);
 		if (slotIdx == 2 && mods[6] != 0) h |= mods[6] << 24;
 
-		return effect.takeItemHit(h, slots[slotIdx]);
+		return target.takeItemHit(h, slots[slotIdx]);
 	}
 
 	public boolean attackTank(int slotIdx, Tank target) {
@@ -318,7 +318,7 @@ public class Tank extends NpcRouteQueue {
 		int h = applyCritical(mods[0]);
 		if (slotIdx == 2 && mods[6] != 0) h |= mods[6] << 24;
 
-		return target.takeDamageFromItem(h, slots[slotIdx]);
+		return target.takeItemHit(h, slots[slotIdx]);
 	}
 
 	public boolean takeDamage(int h, Enemy attacker) {
@@ -346,16 +346,16 @@ public class Tank extends NpcRouteQueue {
 		return true;
 	}
 
-	public boolean takeDamageFromStructure(int h, Hero target) {
+	public boolean takeUnitHit(int h, Hero attacker) {
 		h = Math.abs(h);
 		this.targeted = true;
 
 		int hitRoll = MathUtil.randomRange(0, 100);
-		if (hitRoll > target.getHitRate() - getDefense()) {
+		if (hitRoll > attacker.getHitRate() - getDefense()) {
 			return false;
 		}
 		int evadePercent = MathUtil.randomRange(0, 100);
-		if (evadePercent < getEvadeThreshold(target.lifeTicks)) {
+		if (evadePercent < getEvadeThreshold(attacker.lifeTicks)) {
 			return false;
 		}
 
@@ -371,7 +371,7 @@ public class Tank extends NpcRouteQueue {
 		return true;
 	}
 
-	public boolean takeDamageFromItem(int h, Equipment item) {
+	public boolean takeItemHit(int h, Equipment item) {
 		h = Math.abs(h);
 		this.targeted = true;
 
@@ -494,7 +494,7 @@ public class Tank extends NpcRouteQueue {
 		f.writeInt(this.health);
 		f.writeInt(this.totalWeight);
 		f.writeInt(this.load);
-		f.writeInt(this.selectedSlot);
+		f.writeInt(this.driverIndex);
 		f.writeInt(this.kind);
 		f.writeBoolean(this.dead);
 
@@ -519,7 +519,7 @@ public class Tank extends NpcRouteQueue {
 		this.health = f.readInt();
 		this.totalWeight = f.readInt();
 		this.load = f.readInt();
-		this.selectedSlot = f.readInt();
+		this.driverIndex = f.readInt();
 		this.kind = f.readInt();
 		this.dead = f.readBoolean();
 

@@ -104,7 +104,7 @@ public class BattleRulesTest {
 		cannon.attack(10, 0, false); // defense 20 takes the whole blow: 1 to 9 still get through
 		assertEquals(-6, cannon.lastDamage);
 		dog.currentSkill = -1;
-		assertTrue(second.takeDamage(dog.getTargetX(), dog)); // 22 against the mechanic's defense 15
+		assertTrue(second.takeDamage(dog.getAttackValue(), dog)); // 22 against the mechanic's defense 15
 		assertEquals(105 - 7, second.hp);
 		assertEquals(-7, second.lastChange);
 	}
@@ -129,7 +129,7 @@ public class BattleRulesTest {
 		assertEquals(300, cat.maxHealth); // the chassis, chzhb id 10
 		assertEquals(20 + 10, cat.totalWeight); // the two guns' column 12, which taking them off subtracts
 		cat.health = 200;
-		assertTrue(cat.takeDamageFromStructure(10, leader)); // 10 against half the chassis' armour of 30
+		assertTrue(cat.takeUnitHit(10, leader)); // 10 against half the chassis' armour of 30
 		assertEquals(200, cat.health);
 		leader.hp = 50;
 		assertTrue(leader.takeUnitHit(5, hero(101))); // 5 against half the hero's defence of 13
@@ -183,8 +183,8 @@ public class BattleRulesTest {
 		NpcRouteQueue.clearCaches();
 		Item grenade = new Item(2);
 		grenade.updateByType();
-		NpcRouteQueue.addEntryTo(grenade);
-		NpcRouteQueue.addEntryTo(grenade);
+		NpcRouteQueue.putInBag(grenade);
+		NpcRouteQueue.putInBag(grenade);
 		set("entries", new Item[] { grenade });
 		set("entryIds", new int[] { 0 });
 		set("targetMode", grenade.targetScope);
@@ -199,18 +199,18 @@ public class BattleRulesTest {
 	public void aWinPaysGoldAndExperienceThatRaisesEquipmentALevel() throws Exception {
 		fight(1, 1);
 		set("turnOrder", new int[][] { { 1, 0 } });
-		NpcRouteQueue.instanceCount = 0;
+		NpcRouteQueue.money = 0;
 		Equipment knife = leader.getItems()[0];
 		assertEquals(100, knife.height); // experience the knife needs for level 1 (rzhb column 19)
 		call("updateBattleAll");
-		assertEquals(30, NpcRouteQueue.instanceCount); // 15 gold a dog
-		assertEquals(60, knife.phase); // 30 experience a dog
+		assertEquals(30, NpcRouteQueue.money); // 15 gold a dog
+		assertEquals(60, knife.experience); // 30 experience a dog
 		assertEquals(Arrays.asList("金钱: 30", "经验: 60"), Arrays.asList((String[]) Game.field(battle, "messages")).subList(0, 2));
 		call("updateBattleAll");
 		Equipment raised = leader.getItems()[0];
 		assertNotSame(knife, raised);
 		assertEquals(1, raised.level);
-		assertEquals(0, raised.phase);
+		assertEquals(0, raised.experience);
 		assertEquals(26 + 2, leader.attack); // a level adds rzhb column 5
 		assertEquals(126, leader.maxHp); // the armour went up too: column 10
 		assertTrue(Arrays.asList((String[]) Game.field(battle, "messages")).contains("小刀升级"));

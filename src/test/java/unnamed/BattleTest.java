@@ -125,9 +125,9 @@ public class BattleTest {
 			gold += enemy.goldReward;
 			exp += enemy.expReward;
 		}
-		int money = NpcRouteQueue.instanceCount;
+		int money = NpcRouteQueue.money;
 		Equipment chassis = MapScene.teamActors[0].getItems()[3];
-		int phase = chassis.phase;
+		int phase = chassis.experience;
 		final int[] gun = MapScene.teamActors[0].getItems()[0].getCurrentStats();
 		final int ammo = gun[1];
 		boolean shot = false;
@@ -152,15 +152,15 @@ public class BattleTest {
 		leave();
 		assertTrue(Game.waitFor(() -> GameCanvas.currentScene() instanceof MapScene && LoadingScreen.state == 1));
 		assertEquals("wild", MapScene.map.name);
-		assertEquals(money + gold, NpcRouteQueue.instanceCount);
+		assertEquals(money + gold, NpcRouteQueue.money);
 		Equipment raised = MapScene.teamActors[0].getItems()[3];
-		assertTrue(raised == chassis ? raised.phase == phase + exp : raised.level == 1 && phase + exp >= 100);
+		assertTrue(raised == chassis ? raised.experience == phase + exp : raised.level == 1 && phase + exp >= 100);
 	}
 
 	@Test
 	public void b_theMechanicFleesARandomBattle() throws Exception {
 		walkToBattle();
-		int money = NpcRouteQueue.instanceCount;
+		int money = NpcRouteQueue.money;
 		while (turn()) {
 			int side = number("side");
 			command(3); // out of the tank first (乘降), then 逃跑
@@ -171,7 +171,7 @@ public class BattleTest {
 		assertEquals(9, battle.phase);
 		leave();
 		assertTrue(Game.waitFor(() -> GameCanvas.currentScene() instanceof MapScene && LoadingScreen.state == 1));
-		assertEquals(money, NpcRouteQueue.instanceCount);
+		assertEquals(money, NpcRouteQueue.money);
 	}
 
 	@Test

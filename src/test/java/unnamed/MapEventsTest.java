@@ -55,14 +55,14 @@ public class MapEventsTest {
 	public void a_chestGivesGoodsAndMoneyOnce() throws Exception {
 		touch(5, 7, Game.UP);
 		closeMessages();
-		assertEquals(100, NpcRouteQueue.instanceCount);
+		assertEquals(100, NpcRouteQueue.money);
 		assertEquals("手枪", NpcRouteQueue.itemCache[0].nameText);
 		assertTrue(LabelBoxStore.isBoxOpen(1));
 		assertEquals(1, LabelBoxStore.getLabel(1));
 		WalkTest.place(5, 7);
 		WalkTest.walk(Game.UP, 1); // an open chest does nothing
 		assertEquals(1, MapScene.state3);
-		assertEquals(100, NpcRouteQueue.instanceCount);
+		assertEquals(100, NpcRouteQueue.money);
 	}
 
 	@Test
@@ -72,14 +72,14 @@ public class MapEventsTest {
 		closeMessages();
 		choose(1); // buy the map for 50
 		closeMessages();
-		assertEquals(50, NpcRouteQueue.instanceCount);
+		assertEquals(50, NpcRouteQueue.money);
 		assertEquals("西边的田野", GameMenu.settingNames[0]);
 		touch(12, 12, Game.LEFT);
 		closeMessages();
 		choose(0); // news: a sub-script that returns to the elder and pays 20
 		closeMessages();
 		assertTrue(Game.waitFor(() -> MapScene.state3 == 1));
-		assertEquals(70, NpcRouteQueue.instanceCount);
+		assertEquals(70, NpcRouteQueue.money);
 		LabelBoxStore.setLabel(1, 1);
 		touch(12, 12, Game.LEFT);
 		closeMessages();
@@ -120,11 +120,11 @@ public class MapEventsTest {
 
 	@Test
 	public void e_guardBuysThePistolAndTheGuideLeaves() throws Exception {
-		int money = NpcRouteQueue.instanceCount;
+		int money = NpcRouteQueue.money;
 		touch(16, 15, Game.DOWN);
 		closeMessages();
 		assertTrue(Game.waitFor(() -> MapScene.state3 == 1));
-		assertEquals(money + 150, NpcRouteQueue.instanceCount);
+		assertEquals(money + 150, NpcRouteQueue.money);
 		assertEquals(null, NpcRouteQueue.itemCache[0]);
 		assertEquals(0, GameMenu.settingNames.length);
 		assertEquals(null, MapScene.findNpc(2));

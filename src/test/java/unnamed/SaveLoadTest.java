@@ -44,7 +44,7 @@ public class SaveLoadTest {
 		Game.press(Game.FIRE); // slot 0, in the house
 		MenuTest.close();
 		WalkTest.place(20, 18);
-		NpcRouteQueue.instanceCount = 40;
+		NpcRouteQueue.money = 40;
 		Resources.createAction("/t/save.s", BeginMidlet.getInstance()).run("main"); // slot 1, outside
 		assertTrue(Game.waitFor(() -> GameSaver.loadNames(1)[0] != null));
 		assertTrue(GameSaver.loadNames(0)[0].endsWith("汤姆"));
@@ -56,7 +56,7 @@ public class SaveLoadTest {
 		loadFromTitle(0);
 		assertEquals("town", MapScene.map.name);
 		assertEquals("5,7", MapScene.player.getCol() + "," + MapScene.player.getRow());
-		assertEquals(100, NpcRouteQueue.instanceCount);
+		assertEquals(100, NpcRouteQueue.money);
 		assertEquals("手枪", NpcRouteQueue.itemCache[0].nameText);
 		assertTrue(LabelBoxStore.isBoxOpen(1));
 		assertEquals(1, LabelBoxStore.getLabel(1));
@@ -71,7 +71,7 @@ public class SaveLoadTest {
 	public void c_loadsTheSecondSlotAndAnEmptySlotStaysOnTheList() throws Exception {
 		loadFromTitle(1);
 		assertEquals("20,18", MapScene.player.getCol() + "," + MapScene.player.getRow());
-		assertEquals(40, NpcRouteQueue.instanceCount);
+		assertEquals(40, NpcRouteQueue.money);
 		MenuTest.script("title");
 		assertTrue(Game.onTop(MenuScreen.class));
 		MenuScreen title = (MenuScreen) GameCanvas.currentScene();

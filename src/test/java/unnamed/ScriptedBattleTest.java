@@ -60,19 +60,19 @@ public class ScriptedBattleTest {
 
 	@Test
 	public void a_aWonBattleTakesTheScriptToTheReward() throws Exception {
-		int money = NpcRouteQueue.instanceCount;
+		int money = NpcRouteQueue.money;
 		challenge();
 		fight();
 		assertEquals(6, BattleTest.battle.phase);
 		answer(); // the first aid kits he gives
 		assertTrue(Game.waitFor(() -> GameCanvas.currentScene() instanceof MapScene && MapScene.state3 == 1));
-		assertEquals(money + 2 * 15 + 100, NpcRouteQueue.instanceCount);
+		assertEquals(money + 2 * 15 + 100, NpcRouteQueue.money);
 		assertTrue(NpcRouteQueue.countItem(0, 1) >= 2 + 2); // and the dogs may have left some too
 	}
 
 	@Test
 	public void b_aLostBattleOfType0GoesBackToTheMapAndTheLostBranch() throws Exception {
-		int money = NpcRouteQueue.instanceCount;
+		int money = NpcRouteQueue.money;
 		for (int i = 0; i < 2; i++) {
 			MapScene.npcActors[i].hp = 1;
 			MapScene.npcActors[i].hitRate = -100; // every blow misses
@@ -82,7 +82,7 @@ public class ScriptedBattleTest {
 		assertEquals(7, BattleTest.battle.phase);
 		assertTrue(Game.waitFor(() -> GameCanvas.currentScene() instanceof MapScene && MapScene.state3 == 1));
 		assertEquals("town", MapScene.map.name);
-		assertEquals(money, NpcRouteQueue.instanceCount);
+		assertEquals(money, NpcRouteQueue.money);
 		assertFalse(MapScene.npcActors[0].dead); // back on their feet with 1 hp
 		assertEquals(1, MapScene.npcActors[1].hp);
 	}

@@ -17,7 +17,7 @@ public class ShopTest {
 		Game.onMap();
 		MapEventsTest.touch(5, 7, Game.UP);
 		MapEventsTest.closeMessages();
-		assertEquals(100, NpcRouteQueue.instanceCount);
+		assertEquals(100, NpcRouteQueue.money);
 	}
 
 	/** Talks to the keeper and takes a line of his list: 1 equipment, 3 the sale. */
@@ -41,21 +41,21 @@ public class ShopTest {
 		assertEquals(60, goods[1].width);
 		assertEquals(54, goods[3].width);
 		Game.press(Game.DOWN, Game.FIRE);
-		assertEquals(40, NpcRouteQueue.instanceCount);
+		assertEquals(40, NpcRouteQueue.money);
 		assertEquals(2, MenuTest.bagCount(2, 1));
 		Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
 		assertEquals("金钱不足", message());
-		assertEquals(40, NpcRouteQueue.instanceCount);
+		assertEquals(40, NpcRouteQueue.money);
 		assertEquals(0, MenuTest.bagCount(5, 1));
 		Game.press(Game.UP, Game.FIRE);
-		assertEquals(28, NpcRouteQueue.instanceCount);
+		assertEquals(28, NpcRouteQueue.money);
 		assertEquals(1, MenuTest.bagCount(4, 1));
 		Game.press(Game.SOFT_RIGHT);
 		assertTrue(Game.onTop(MapScene.class));
 
 		shop(3);
 		Game.press(Game.FIRE);
-		assertEquals(28 + 30, NpcRouteQueue.instanceCount);
+		assertEquals(28 + 30, NpcRouteQueue.money);
 		assertEquals(1, MenuTest.bagCount(2, 1));
 		assertEquals(1, MenuTest.bagCount(4, 1));
 		Game.press(Game.SOFT_RIGHT);
@@ -66,11 +66,11 @@ public class ShopTest {
 	public void fullBagRefusesAPurchase() throws Exception {
 		int total = NpcRouteQueue.itemTotal;
 		NpcRouteQueue.itemTotal = 45;
-		int money = NpcRouteQueue.instanceCount;
+		int money = NpcRouteQueue.money;
 		shop(1);
 		Game.press(Game.FIRE);
 		assertEquals("背包已满", message());
-		assertEquals(money, NpcRouteQueue.instanceCount);
+		assertEquals(money, NpcRouteQueue.money);
 		Game.press(Game.SOFT_RIGHT);
 		assertTrue(Game.onTop(MapScene.class));
 		NpcRouteQueue.itemTotal = total;

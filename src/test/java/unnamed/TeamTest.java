@@ -122,13 +122,13 @@ public class TeamTest {
 		message("放在这儿");
 		assertEquals("[[0, 0], [1, 1]]", team());
 		assertFalse(tiger.following || tiger.inTeam);
-		NpcRouteQueue.instanceCount = 300;
+		NpcRouteQueue.money = 300;
 		touch(Game.RIGHT);
 		choose(0);
 		message("一共200元");
 		choose(0);
 		message("车库门口");
-		assertEquals(100, NpcRouteQueue.instanceCount);
+		assertEquals(100, NpcRouteQueue.money);
 		standsAt(tiger, 21, 10);
 
 		// the house's floor is for people: the tank stops at the door with the message
@@ -157,7 +157,7 @@ public class TeamTest {
 		cat.changeHealth(-300);
 		script("kill");
 		assertTrue(mechanic.dead);
-		NpcRouteQueue.instanceCount = 1000;
+		NpcRouteQueue.money = 1000;
 		int heal = (hunter.maxHp - hunter.hp) / 3; // the dead mechanic costs nothing to heal
 		int repair = (cat.maxHealth - cat.health) / 3;
 
@@ -167,7 +167,7 @@ public class TeamTest {
 		message("你们2人，治疗要" + heal + "元。");
 		choose(0);
 		message("恢复");
-		assertEquals(1000 - heal, NpcRouteQueue.instanceCount);
+		assertEquals(1000 - heal, NpcRouteQueue.money);
 		assertEquals(hunter.maxHp, hunter.hp);
 
 		touch(Game.RIGHT);
@@ -176,7 +176,7 @@ public class TeamTest {
 		message("复活一人100元");
 		choose(0);
 		message("救回来");
-		assertEquals(900 - heal, NpcRouteQueue.instanceCount);
+		assertEquals(900 - heal, NpcRouteQueue.money);
 		assertFalse(mechanic.dead);
 		assertEquals(mechanic.maxHp, mechanic.hp);
 
@@ -186,7 +186,7 @@ public class TeamTest {
 		message("修理战车要" + repair + "元。");
 		choose(0);
 		message("修好");
-		assertEquals(900 - heal - repair, NpcRouteQueue.instanceCount);
+		assertEquals(900 - heal - repair, NpcRouteQueue.money);
 		assertEquals(cat.maxHealth, cat.health);
 	}
 
@@ -217,7 +217,7 @@ public class TeamTest {
 		script("down1");
 		waitTeam("[[0, 0], [1, 1]]");
 		assertFalse(tiger.following || tiger.inTeam);
-		assertEquals(-1, tiger.getSelectedSlot());
+		assertEquals(-1, tiger.getDriverIndex());
 		assertSame(cat, MapScene.player);
 		tiger.takeDamage(1 << 20, null);
 		script("up1");
@@ -225,7 +225,7 @@ public class TeamTest {
 		tiger.reset();
 		script("up1");
 		waitTeam("[[0, 0], [0, 1]]");
-		assertEquals(1, tiger.getSelectedSlot());
+		assertEquals(1, tiger.getDriverIndex());
 		assertEquals(1, MapScene.npcActors[1].getTankIndex());
 		script("down0");
 		waitTeam("[[1, 0], [0, 1]]");
@@ -274,11 +274,11 @@ public class TeamTest {
 		waitTeam("[[0, 1], [1, 1], [0, 0]]");
 		script("leave"); // the mechanic, hero 1
 		assertEquals("[[0, 1], [0, 0]]", team());
-		assertEquals(1, tiger.getSelectedSlot());
-		assertEquals(0, added.getSelectedSlot());
+		assertEquals(1, tiger.getDriverIndex());
+		assertEquals(0, added.getDriverIndex());
 		script("leave"); // the third hero, in the tiger: it stays as a towed tank
 		assertEquals("[[0, 1], [0, 0]]", team());
-		assertEquals(-1, tiger.getSelectedSlot());
+		assertEquals(-1, tiger.getDriverIndex());
 	}
 
 	/** An actor script that adds itself twice is listed once. */
