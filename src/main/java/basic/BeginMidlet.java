@@ -411,7 +411,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                         System.out.println(Actor.findActorIndex(MessageBox.noSelection));
                         MapScene.npcActors[Actor.findActorIndex(MessageBox.noSelection)].setSprite2((ActionTarget) null);
                     } else {
-                        MapScene.teamActors[Actor.findActorIndexByCode(MessageBox.noSelection)].setSprite2((ActionTarget) null);
+                        MapScene.teamActors[Actor.findTankIndexByCode(MessageBox.noSelection)].setSprite2((ActionTarget) null);
                     }
                 }
                 MessageBox.paused = false;

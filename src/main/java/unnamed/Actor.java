@@ -97,8 +97,8 @@ public class Actor implements EventCallback{
     	return index;
     }
     
-    //获得玩家模型所对应idx
-    public static int findActorIndexByCode(int actorCode){
+    //获得坦克代码所对应idx
+    public static int findTankIndexByCode(int actorCode){
     	int index = -1;
     	int count = MapScene.teamActors.length;
     	for(int i = 0; i < count; i++)

@@ -152,31 +152,31 @@ public abstract class Actor2
     public byte getDirIndex()
     {
     
-        int speed = -1;
+        int dir = -1;
         
         switch (getFrame())
         {
             case 0: 
             case 4:
-                speed = 0;
+                dir = 0;
                 break;
             case 1:
             case 5:
-                speed = 1;
+                dir = 1;
                 break;
             case 2:
             case 6:
-                speed = 2;          
+                dir = 2;          
                 break;
             case 3:
             case 7:
-                speed = 3;
+                dir = 3;
                 break;
             default:
                 break;
         }
         
-        return (byte)speed;
+        return (byte)dir;
     }
     
     public boolean endPending = false;

@@ -48,7 +48,7 @@ public class Hero extends NpcRouteQueue{
             System.out.println("error is "+e.toString());
             e.printStackTrace();
         }
-        short[] ids = (short[]) (short[]) dataFile.getColumn(0);//用来取文件中列数据的
+        short[] ids = (short[]) dataFile.getColumn(0);//用来取文件中列数据的
         int id = 0;
         for(int i = 0; i < ids.length; i++)
         {
@@ -400,8 +400,8 @@ public class Hero extends NpcRouteQueue{
         
         int d = applyCritical(attack);
 
-        boolean critical = triggered;
-        triggered = false;
+        boolean critical = critRolled;
+        critRolled = false;
 
         if(MathUtil.randomRangeAbs(1, 100) <= ratio)
         {

@@ -6,5 +6,5 @@ public class IconDrawer {
 
 	public void drawIcon(Graphics g, int x, int y, int w, int h) {
 		GameMenu.drawRoundPanel(g, x, y, w, h);
-	} // End of method drawIcon.
+	}
 }

@@ -168,10 +168,10 @@ public class Item extends RecordBase
     // Apply to equipment
     // -----------------------------------------------------------------------
 
-    public static void applyToHero(Equipment hero, Item item)
+    public static void applyToEquipment(Equipment equipment, Item item)
     {
         // Passes rangeValue straight to the equipment's adjustStat.
-        hero.adjustStat(item.rangeValue);
+        equipment.adjustStat(item.rangeValue);
     }
 
     // -----------------------------------------------------------------------
@@ -187,13 +187,13 @@ public class Item extends RecordBase
                 if (MapScene.teamActors[i].inTeam) {
                     // Uses each active member's first item slot and skips inactive members;
                     // lastDamage and targeted record the amount and mark the member as affected.
-                    applyToHero(MapScene.teamActors[i].getItems()[0], item);
+                    applyToEquipment(MapScene.teamActors[i].getItems()[0], item);
                     MapScene.teamActors[i].lastDamage = item.rangeValue;
                     MapScene.teamActors[i].targeted = true;
                 }
             }
         } else if (item.targetKind == 2 && item.targetScope == 0) {
-            applyToHero(combatant.getItems()[0], item);
+            applyToEquipment(combatant.getItems()[0], item);
             combatant.lastDamage = item.rangeValue;
             combatant.targeted = true;
         } else if (item.targetScope == 1 && item.extraEffect == 0) {

@@ -10,7 +10,7 @@ public class KeyInput {
 
 	public static void reset() {
 		keyState = 0;
-	} // End of method reset.
+	}
 
 	public static void loadKeyMap() {
 		int len = 20;
@@ -23,17 +23,17 @@ public class KeyInput {
 			keyCodes[i] = f.getInt("" + i, 0);
 		}
 
-	} // End of method loadKeyMap.
+	}
 
 	public static boolean isPressed(int keyState) {
 		return (KeyInput.keyState & keyState) != 0;
-	} // End of method isPressed.
+	}
 
 	public static boolean consumeKey(int keyState) {
 		boolean onoff = (KeyInput.keyState & keyState) != 0;
 		KeyInput.keyState &= ~keyState;
 		return onoff;
-	} // End of method consumeKey.
+	}
 
 	public static boolean tryStart() {
 		if (KeyInput.keyState == 1 || KeyInput.keyState == 0) {

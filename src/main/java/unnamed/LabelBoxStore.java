@@ -11,20 +11,20 @@ public class LabelBoxStore implements EventCallback{
 	private static boolean[] boxOpen = new boolean[200];
 	private static short[] labels = new short[400];
 
-	public static int getLabel( final int type ) {
-		if ( type >= labels.length ) {
-			Debug.log("getLabel wrong:"+type+" >="+labels.length);
+	public static int getLabel( final int id ) {
+		if ( id >= labels.length ) {
+			Debug.log("getLabel wrong:"+id+" >="+labels.length);
 			return -1;
 		}
-		return labels[type];
+		return labels[id];
 	}
 
-	public static void setLabel( final int type, final int label ){
-		 if ( type >= labels.length ) {
-			Debug.log( "setLabel wrong:" + type + " >=" + labels.length);
+	public static void setLabel( final int id, final int value ){
+		 if ( id >= labels.length ) {
+			Debug.log( "setLabel wrong:" + id + " >=" + labels.length);
 			return ;
 		 }
-		labels[type] = (short) label;
+		labels[id] = (short) value;
 		return;
 	}
 
@@ -56,10 +56,10 @@ public class LabelBoxStore implements EventCallback{
 		actors.removeAllElements();
 	}
 	public static void startActor( String name ){
-	    Actor item = new Actor();
-		item.name = name;
-		item.setRunner(Resources.createAction("" + name, item));
-		item.run("main");
+	    Actor actor = new Actor();
+		actor.name = name;
+		actor.setRunner(Resources.createAction("" + name, actor));
+		actor.run("main");
 	}
 	public static void addActor( final Actor a ) {	    
 	    System.out.println("begin addActor====");

@@ -963,7 +963,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if ((localNamedValue.getCol() != paramInt1)
 					|| (localNamedValue.getRow() != paramInt2))
 				continue;
-			if (LabelBoxStore.isBoxOpen(localNamedValue.getValue()))
+			if (LabelBoxStore.isBoxOpen(localNamedValue.getBoxId()))
 				return;
 			if (touchScript != null) {
 				BeginMidlet.runScript(touchScript);
@@ -973,7 +973,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if (touchScript != null) {
 				touchIndex = i;
 				saveState();
-				boxId = localNamedValue.getValue();
+				boxId = localNamedValue.getBoxId();
 				touchScript.run("touch");
 			}
 			return;
@@ -1876,7 +1876,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			LabelBoxStore.openBox(k);
 			for (int j = boxes.size() - 1; j >= 0; j--) {
 				NamedValue localNamedValue = (NamedValue) boxes.elementAt(j);
-				if (localNamedValue.getValue() == k) {
+				if (localNamedValue.getBoxId() == k) {
 					localNamedValue.setFrame(1);
 					return;
 				}
@@ -1889,7 +1889,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			LabelBoxStore.closeBox(k);
 			for (int j = boxes.size() - 1; j >= 0; j--) {
 				NamedValue localNamedValue = (NamedValue) boxes.elementAt(j);
-				if (localNamedValue.getValue() == k) {
+				if (localNamedValue.getBoxId() == k) {
 					localNamedValue.setFrame(0);
 					return;
 				}
@@ -2086,7 +2086,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			int k = paramAction.readInt();
 			boolean bool2 = paramAction.readBool();
 			String localObject5 = paramAction.readString();
-			teamActors[Actor.findActorIndexByCode(k)].setRoute(bool2,
+			teamActors[Actor.findTankIndexByCode(k)].setRoute(bool2,
 					localObject5, paramAction);
 		} else if (paramString.equals("setPlayerRoute")) {
 			player.onEvent(paramAction, "setRoute");

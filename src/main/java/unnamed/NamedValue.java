@@ -1,15 +1,15 @@
 package unnamed;
 
 public class NamedValue extends Actor2 {
-    private int value;
+    private int boxId;
     private String label;
 
-    public NamedValue(final int value) {
-        this.value = value;
+    public NamedValue(final int boxId) {
+        this.boxId = boxId;
     }
 
-    public int getValue() {
-        return this.value;
+    public int getBoxId() {
+        return this.boxId;
     }
 
     public void setLabel(final String label) {

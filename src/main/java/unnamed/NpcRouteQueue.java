@@ -33,7 +33,7 @@ public class NpcRouteQueue extends NormalNpc {
 
     public int code;
     public int ranking;
-    public boolean triggered;
+    public boolean critRolled;
     public int spriteIndex;
     public int shiftX;
     public int shiftY;
@@ -356,33 +356,33 @@ public class NpcRouteQueue extends NormalNpc {
         return (this.flags & (1 << i)) != 0;
     }
 
-    public void draw(Graphics g, String[] dirLabels, int x0, int y0) {
+    public void draw(Graphics g, String[] statusNames, int x0, int y0) {
         int y = y0;
         int x = x0;
-        int dx = Fonts.font.stringWidth(dirLabels[0]) + 2;
+        int dx = Fonts.font.stringWidth(statusNames[0]) + 2;
         int h = Fonts.font.getHeight();
         if (hasFlag(6)) {
-            g.drawString(dirLabels[4], x, y, 20);
+            g.drawString(statusNames[4], x, y, Graphics.TOP | Graphics.LEFT);
             x += dx;
         }
         if (hasFlag(1)) {
-            g.drawString(dirLabels[5], x, y, 20);
+            g.drawString(statusNames[5], x, y, Graphics.TOP | Graphics.LEFT);
             x += dx;
         }
         if (hasFlag(3)) {
-            g.drawString(dirLabels[2], x, y, 20);
+            g.drawString(statusNames[2], x, y, Graphics.TOP | Graphics.LEFT);
             x += dx;
         }
         if (hasFlag(2)) {
-            g.drawString(dirLabels[0], x, y, 20);
+            g.drawString(statusNames[0], x, y, Graphics.TOP | Graphics.LEFT);
             x += dx;
         }
         if (hasFlag(5)) {
-            g.drawString(dirLabels[3], x, y, 20);
+            g.drawString(statusNames[3], x, y, Graphics.TOP | Graphics.LEFT);
             x += dx;
         }
         if (hasFlag(4)) {
-            g.drawString(dirLabels[1], x, y, 20);
+            g.drawString(statusNames[1], x, y, Graphics.TOP | Graphics.LEFT);
             x += dx;
         }
     }
@@ -390,7 +390,7 @@ public class NpcRouteQueue extends NormalNpc {
     public int applyCritical(int damage) {
         if (MathUtil.randomRangeAbs(0, 100) <= this.critChance) {
             damage += damage;
-            this.triggered = true;
+            this.critRolled = true;
         }
         return damage;
     }
@@ -462,7 +462,7 @@ public class NpcRouteQueue extends NormalNpc {
     }
     public NpcRouteQueue() {
        
-    	triggered = false;
+    	critRolled = false;
         
     	lastFlags = 0;
     	

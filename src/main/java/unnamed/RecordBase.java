@@ -20,11 +20,11 @@ public abstract class RecordBase {
         this.stock = 0;
     }
 
-    public abstract void loadState(final RecordStream p0) throws IOException;
+    public abstract void loadState(final RecordStream stream) throws IOException;
 
-    public abstract void saveState(final RecordStream p0) throws IOException;
+    public abstract void saveState(final RecordStream stream) throws IOException;
 
-    public abstract void loadExtra(final RecordStream p0) throws IOException;
+    public abstract void loadExtra(final RecordStream stream) throws IOException;
 
-    public abstract void saveExtra(final RecordStream p0) throws IOException;
+    public abstract void saveExtra(final RecordStream stream) throws IOException;
 }

@@ -24,7 +24,6 @@ public class SpawnController {
             case 1:     // NPC
                 int tileX = x / 16;               // 转换为瓦片 X
                 int tileY = y / 16;               // 转换为瓦片 Y
-                String resourceName = name;
 
                 NormalNpc npc = new NormalNpc();
                 // 固定 ID 1000
@@ -33,22 +32,20 @@ public class SpawnController {
                 npc.setPixelPos(tileX * 16 + 16 / 2, (tileY + 1) * 16);   // 设置世界坐标
 
                 // 加载 NPC 脚本（脚本自行设置精灵）
-                npc.setScript(Resources.createAction("" + resourceName, npc));
+                npc.setScript(Resources.createAction("" + name, npc));
                 npc.sendMessage("main");
                 break;
 
             case 4:     // 精灵
                 System.out.println("1111111111111111111");
 
-                String spriteName = name;
-                int value = param;
                 tileX = x / 16;
                 tileY = y / 16;
 
                 // 加载精灵和图像
-                ActionTarget target = Resources.getSprite(spriteName + ".sprite", spriteName + ".png");
+                ActionTarget target = Resources.getSprite(name + ".sprite", name + ".png");
                 target.moveTo(tileX * 16, tileY * 16);   // 对齐到瓦片的世界坐标
-                target.setFrame(value);
+                target.setFrame(param);
                 MapScene.addSprite(target);              // 注册到地图场景
                 break;
 

@@ -43,7 +43,7 @@ public class Tank extends NpcRouteQueue {
 		cX += 11;
 
 		MathUtil.drawNumber(g, fontImg, this.maxHealth, cX, y, digitW, false);
-	} // End of method this.drawHud.
+	}
 
 	public void initFromData() {
 
@@ -115,7 +115,7 @@ public class Tank extends NpcRouteQueue {
 			if (this.slots[3] != null) this.slots[3].changeLevel(true, (short) 9);
 			break;
 		}
-	} // End of method this.initFromData.
+	}
 
 	public void changeHealth(int delta) {
 		health += delta;
@@ -277,8 +277,8 @@ public class Tank extends NpcRouteQueue {
 		stat *= driver.skills[slotIdx];
 		stat /= 100;
 
-		boolean isSuper = this.triggered;
-		this.triggered = false;
+		boolean isSuper = this.critRolled;
+		this.critRolled = false;
 
 		if (slotIdx == 2 && mods[5] != 0) stat |= mods[5] << 24;
 
@@ -508,7 +508,7 @@ public class Tank extends NpcRouteQueue {
 				f.writeByteInt(0);
 			}
 		}
-	} // End of method save.
+	}
 
 	@Override
 	public void load(RecordStream f) throws IOException {
@@ -539,7 +539,7 @@ public class Tank extends NpcRouteQueue {
 				this.slots[i].loadState(f);
 			}
 		}
-	} // End of method load.
+	}
 
 	public void release() {
 		if (this.slots != null) {
@@ -551,5 +551,5 @@ public class Tank extends NpcRouteQueue {
 			}
 			this.slots = null;
 		}
-	} // End of method this.release.
-} // End of class Tank.
+	}
+}
