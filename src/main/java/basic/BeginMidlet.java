@@ -50,7 +50,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     public static GameCanvas gameCanvas;
     /** 应用状态：1=活跃 2=暂停 */
     public static int appState = 1;
-    public static volatile boolean initialized = false;
+    public static volatile boolean exitRequested = false;
 
     /** 是否处于暂停状态 */
     public static volatile boolean paused = false;
@@ -307,7 +307,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     /** MIDlet暂停：保存状态并暂停游戏 */
     protected void pauseApp() {
         KeyInput.reset();
-        GameCanvas.savedMessage = GameCanvas.pendingMessage;
+        GameCanvas.savedMusic = GameCanvas.pendingMusic;
         paused = true;
         MusicPlayer.stop();
         appState = 2;
@@ -348,7 +348,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             }
             if (logoScreen != null) {
                 GameCanvas.removeScene(logoScreen);
-                logoScreen.release2();
+                logoScreen.releaseImages();
                 logoScreen = null;
             }
             MapScene.clearAll();
@@ -370,9 +370,9 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             switch (param) {
                 case 0: {                // 开始新游戏
                     if (mode == MODE_NAMING) {
-                        runScript(battleScript);
+                        stopScript(battleScript);
                         GameCanvas.removeScene(menuScreen);
-                        menuScreen.release3();
+                        menuScreen.releaseImages();
                         menuScreen = null;
                         enterScene("/begin.s");
                     } else if (nameInputBox == null) {
@@ -400,18 +400,18 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 activeScript.setFinished(true);
             }
             GameCanvas.removeScene(messageBox);
-            System.out.println(MessageBox.noSelection);
+            System.out.println(MessageBox.speakerId);
             if (MessageBox.scrolling && !MessageBox.paused) {
                 MessageBox.scrolling = false;
             } else {
-                if (MessageBox.noSelection > 0) {
-                    if (MessageBox.noSelection < 100) {
-                        MapScene.findNpc(MessageBox.noSelection).setSprite2((ActionTarget) null);
-                    } else if (MessageBox.noSelection < 120) {
-                        System.out.println(Actor.findActorIndex(MessageBox.noSelection));
-                        MapScene.npcActors[Actor.findActorIndex(MessageBox.noSelection)].setSprite2((ActionTarget) null);
+                if (MessageBox.speakerId > 0) {
+                    if (MessageBox.speakerId < 100) {
+                        MapScene.findNpc(MessageBox.speakerId).setSprite2((ActionTarget) null);
+                    } else if (MessageBox.speakerId < 120) {
+                        System.out.println(Actor.findActorIndex(MessageBox.speakerId));
+                        MapScene.npcActors[Actor.findActorIndex(MessageBox.speakerId)].setSprite2((ActionTarget) null);
                     } else {
-                        MapScene.teamActors[Actor.findTankIndexByCode(MessageBox.noSelection)].setSprite2((ActionTarget) null);
+                        MapScene.teamActors[Actor.findTankIndexByCode(MessageBox.speakerId)].setSprite2((ActionTarget) null);
                     }
                 }
                 MessageBox.paused = false;
@@ -436,10 +436,10 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 mainScreen.markDirty();
             }
             if (param2 == 1) {
-                GameCanvas.showMessage(GameCanvas.lastMessage);
+                GameCanvas.requestMusic(GameCanvas.titleMusic);
                 showMessage(1002, 0, 0, null);
             } else {
-                GameCanvas.showMessage(GameCanvas.savedMessage);
+                GameCanvas.requestMusic(GameCanvas.savedMusic);
             }
             GameCanvas.resumeCount = 0;
             LoadingScreen.state = LoadingScreen.STATE_INIT;
@@ -473,7 +473,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             GameCanvas.pushScene(battleScreen);
         } else if (eventId == 1801) {
             LoadingScreen.STATE_DONE = 2;
-            GameCanvas.pendingIndex = param;
+            GameCanvas.pendingSlot = param;
         } else if (eventId == 1201) {
             if (currentState == 1601) {
                 battleWon = battleScreen.phase == 6;
@@ -481,7 +481,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 battleScreen.finishBattle();
                 battleScreen.reloadSprites();
                 if (!battleWon && BattleScreen.battleType == 1 && param == 0) {
-                    GameCanvas.showMessage(GameCanvas.lastMessage);
+                    GameCanvas.requestMusic(GameCanvas.titleMusic);
                     showMessage(1002, 0, 0, null);
                 } else {
                     LoadingScreen.STATE_DONE = 1;
@@ -518,10 +518,10 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 mainScreen.setScreen(6, false);
             }
             if (param2 == 1) {
-                mainScreen.showIntro = true;
+                mainScreen.loadFromTitle = true;
                 mainScreen.modeIndex = 0;
             } else if (param2 == 2) {
-                mainScreen.busy = true;
+                mainScreen.musicFromTitle = true;
                 mainScreen.modeIndex = 1;
             }
         }
@@ -540,7 +540,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             MapScene.shieldEnabled = true;
         }
         GameCanvas.frameCount = 0L;
-        GameCanvas.tickCount = 0L;
+        GameCanvas.savedFrames = 0L;
         // 初始化地图和事件
         initMapAndEvents();
         MapScene.clearMapState();
@@ -561,7 +561,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
         nameInputBox = null;
         mode = MODE_IDLE;
         if (mainScreen != null) {
-            mainScreen.busy = false;
+            mainScreen.musicFromTitle = false;
         }
     }
 
@@ -795,8 +795,8 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             GameCanvas.shakeLength = (short) (script.readInt());
         } else if (eventName.equals("playMusic")) {
             String param2 = script.readString();
-            if (!param2.equals(GameCanvas.pendingMessage)) {
-                GameCanvas.showMessage(param2);
+            if (!param2.equals(GameCanvas.pendingMusic)) {
+                GameCanvas.requestMusic(param2);
             }
         } else if (eventName.equals("stopMusic")) {
             GameCanvas.requestMusicStop();
@@ -862,7 +862,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 }
             }
         } else if (eventName.equals("toGameMenu")) {
-            GameCanvas.showMessage(GameCanvas.lastMessage);
+            GameCanvas.requestMusic(GameCanvas.titleMusic);
             showMessage(1002, 0, 0, null);
         } else if (eventName.equals("getModel")) {
             script.pushInt(20);
@@ -902,16 +902,15 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     // 脚本管理
     // =========================================================
 
-    /** 运行脚本 */
-    public static void runScript(Action script) {
-        //执行
+    /** 停止脚本 */
+    public static void stopScript(Action script) {
         if (script == null)
             return;
         Preloader.stopTask(script);
     }
 
-    /** 释放脚本 */
-    public static void unloadScript(Action script) {
+    /** 只保留这个脚本，释放其余的 */
+    public static void keepOnlyScript(Action script) {
         ScriptList.tempStack.removeAllElements();
         if (script == null)
             return;
@@ -948,15 +947,15 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             case 12: {
                 GameSaver store = new GameSaver();
                 store.loadGame("jb2_game" + param2);
-                GameCanvas.tickCount = GameSaver.loadTime((byte) param2);
+                GameCanvas.savedFrames = GameSaver.loadTime((byte) param2);
                 battleMap.active = true;
                 battleMap.focusable = true;
                 battleMap.dirty = true;
                 LoadingScreen.state = 1;
-                mainScreen.showIntro = false;
-                mainScreen.busy = false;
+                mainScreen.loadFromTitle = false;
+                mainScreen.musicFromTitle = false;
                 if (menuScreen != null) {
-                    menuScreen.release3();
+                    menuScreen.releaseImages();
                     menuScreen = null;
                 }
                 MapScene.shieldEnabled = true;

@@ -19,20 +19,20 @@ import javax.microedition.lcdui.Graphics;
  *   - 维护场景栈（LoadingScreen stack），管理多个场景的层叠渲染
  *   - 驱动游戏主循环：每帧依次执行脚本更新、场景 tick、绘制
  *   - 处理屏幕震动（shake）和闪白（fadeIn）效果
- *   - 管理背景音乐的延迟切换（showMessage）和全屏加载提示
+ *   - 管理背景音乐的延迟切换（requestMusic）和全屏加载提示
  *   - 监听应用暂停/恢复，退出时按需调用 platformRequest
  */
 public class GameCanvas extends Canvas implements Runnable {
-    public static String lastMessage;
+    public static String titleMusic;
 
     /** 待播放的背景音乐资源路径 */
-    public static String pendingMessage = null;
+    public static String pendingMusic = null;
 
     /** 应用暂停前保存的音乐路径，恢复时重新播放 */
-    public static String savedMessage;
+    public static String savedMusic;
 
     /** 切换音乐前等待的帧数 */
-    public static byte messageDelay = 2;
+    public static byte musicDelay = 2;
 
     /** 上一帧的渲染耗时（毫秒） */
     private static long frameTime;
@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** 渲染帧计数 */
     public static long frameCount;
 
-    public static long tickCount;
+    public static long savedFrames;
 
     /** 退出时是否调用 platformRequest 打开 URL */
     public static boolean openUrlOnExit = false;
@@ -100,7 +100,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean showLoading = false;
 
     /** 是否有待播放的音乐（在主循环中延迟若干帧后播放） */
-    public static boolean messagePending = false;
+    public static boolean musicPending = false;
 
     /** 音乐切换的帧延迟计数器 */
     private int delayCounter = 0;
@@ -108,11 +108,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /** 是否请求停止音乐（在主循环中执行） */
     private static boolean stopMusicRequested = false;
 
-    /** 音乐系统是否已就绪 */
-    public static boolean musicReady = false;
+    /** 音乐是否开启 */
+    public static boolean musicOn = false;
 
-    /** 传给 BeginMidlet.runStep 的步骤索引 */
-    public static int pendingIndex;
+    /** 传给 BeginMidlet.runStep 的存档槽 */
+    public static int pendingSlot;
 
     /** 应用恢复次数，用于防止重复弹出"继续游戏" */
     public static int resumeCount = 0;
@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (BeginMidlet.mainScreen != null) {
-                        BeginMidlet.mainScreen.hasSavedGame = true;
+                        BeginMidlet.mainScreen.needsLayout = true;
                     }
                 }
 
@@ -254,13 +254,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * 请求播放指定的背景音乐。
-     * 标记 messagePending，主循环会在等待若干帧后停止当前音乐并播放它。
+     * 标记 musicPending，主循环会在等待若干帧后停止当前音乐并播放它。
      *
-     * @param message 音乐资源路径
+     * @param music 音乐资源路径
      */
-    public static void showMessage(String message) {
-        pendingMessage = message;
-        messagePending = true;
+    public static void requestMusic(String music) {
+        pendingMusic = music;
+        musicPending = true;
     }
 
     /**
@@ -278,14 +278,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * 2. repaint() + serviceRepaints()：触发 paint() 并等待完成
      * 3. 每 1000 帧调用 System.gc()
      * 4. 帧率控制：目标约 63ms/帧，不足时 sleep 补齐
-     * 5. 音乐管理（musicReady 时）：
-     *    a. 如果 messagePending，先停止音乐，等待 messageDelay 帧后播放新音乐
+     * 5. 音乐管理（musicOn 时）：
+     *    a. 如果 musicPending，先停止音乐，等待 musicDelay 帧后播放新音乐
      *    b. 如果 stopMusicRequested，停止音乐
      *
      * 循环结束时根据 openUrlOnExit 决定是否调用 platformRequest 再退出。
      */
     public void run() {
-        while (!BeginMidlet.initialized) {
+        while (!BeginMidlet.exitRequested) {
             while (!BeginMidlet.paused) {
                 long startTime = System.currentTimeMillis();
                 updateScene();
@@ -311,17 +311,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 音乐管理：处理音乐切换延迟和停止请求
-                if (musicReady) {
-                    if (messagePending) {
+                if (musicOn) {
+                    if (musicPending) {
                         if (delayCounter == 0) {
                             MusicPlayer.stop();
                         }
                         // 等待 messageDelay 帧后才播放新音乐
-                        if (delayCounter++ >= messageDelay) {
-                            MusicPlayer.play(pendingMessage, -1);
-                            messagePending = false;
+                        if (delayCounter++ >= musicDelay) {
+                            MusicPlayer.play(pendingMusic, -1);
+                            musicPending = false;
                             delayCounter = 0;
-                            messageDelay = 2;
+                            musicDelay = 2;
                         }
                     }
                     if (stopMusicRequested) {
@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // 退出前打开 URL
         if (openUrlOnExit) {
             try {
-                BeginMidlet.getInstance().platformRequest(MenuScreen.selectedGameName);
+                BeginMidlet.getInstance().platformRequest(MenuScreen.exitUrl);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -377,7 +377,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 处理流程：
      * 1. 如果有 secondSpeechBox（对话框），只更新对话框（对话框期间不执行其他逻辑）
      * 2. 运行当前脚本步骤（stepScripts）
-     * 3. 状态 3 时根据 STATE_DONE 执行 runStep(pendingIndex) 或 completeStep()
+     * 3. 状态 3 时根据 STATE_DONE 执行 runStep(pendingSlot) 或 completeStep()
      * 4. 遍历场景栈：栈顶的 dirty 场景在状态 1 时执行 release()，所有 focusable 场景执行 tick()
      */
     public void updateScene() {
@@ -388,7 +388,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             BeginMidlet.stepScripts();
             if (LoadingScreen.state == 3 && LoadingScreen.STATE_DONE == 2) {
-                BeginMidlet.runStep(pendingIndex);
+                BeginMidlet.runStep(pendingSlot);
             } else if (LoadingScreen.state == 3 && LoadingScreen.STATE_DONE == 1) {
                 BeginMidlet.completeStep();
             }
@@ -458,7 +458,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     protected void hideNotify() {
         KeyInput.reset();
-        savedMessage = pendingMessage;
+        savedMusic = pendingMusic;
         BeginMidlet.paused = true;
         MusicPlayer.stop();
         BeginMidlet.appState = 2;
@@ -491,7 +491,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 serviceRepaints();
             }
         } else if (BeginMidlet.getInstance().secondSpeechBox == null) {
-            showMessage(savedMessage);
+            requestMusic(savedMusic);
         }
         BeginMidlet.paused = false;
         KeyInput.reset();
@@ -505,11 +505,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 标记音乐系统已就绪，清零切换延迟并取消待播放的音乐。
+     * 开启音乐，清零切换延迟并取消待播放的音乐。
      */
-    public static void startMusic() {
-        musicReady = true;
-        messageDelay = 0;
-        messagePending = false;
+    public static void enableMusic() {
+        musicOn = true;
+        musicDelay = 0;
+        musicPending = false;
     }
 }

@@ -26,18 +26,18 @@ public class GameMenu extends LoadingScreen {
 	public static int selectedRow;
 	public static int selectedTab;
 	/** The missions the scripts keep: titles, ids and texts, saved with the game. */
-	public static String[] settingLabels;
-	public static String[] settingNames;
+	public static String[] missionTexts;
+	public static String[] missionTitles;
 	/** 1 when the player turned the music off in the menu. */
-	public static int settingsFlag;
-	public static int[] settingValues;
+	public static int musicOff;
+	public static int[] missionIds;
 	public static String[] statusNames = { "燃烧", "中毒", "腐蚀", "冰冻", "混乱", "电磁" };
 
-	public boolean busy;
+	public boolean musicFromTitle;
 	/** The text on the screen has to be laid out again (TextBlock keeps its lines in one static). */
-	public boolean hasSavedGame;
+	public boolean needsLayout;
 	public int modeIndex;
-	public boolean showIntro;
+	public boolean loadFromTitle;
 
 	private static final String[] ENTRIES = { "状态", "物品", "装备", "任务", "设置", "帮助", "存档" };
 	private static final String[] HERO_SLOTS = { "武器", "护甲", "配件" };
@@ -67,14 +67,14 @@ public class GameMenu extends LoadingScreen {
 			String[] titles = new String[n + 1];
 			String[] texts = new String[n + 1];
 			if (n > 0) {
-				System.arraycopy(settingValues, 0, ids, 0, n);
-				System.arraycopy(settingNames, 0, titles, 0, n);
-				System.arraycopy(settingLabels, 0, texts, 0, n);
+				System.arraycopy(missionIds, 0, ids, 0, n);
+				System.arraycopy(missionTitles, 0, titles, 0, n);
+				System.arraycopy(missionTexts, 0, texts, 0, n);
 			}
 			ids[n] = id;
-			settingValues = ids;
-			settingNames = titles;
-			settingLabels = texts;
+			missionIds = ids;
+			missionTitles = titles;
+			missionTexts = texts;
 		}
 		updateMission(id, title, text);
 	}
@@ -85,8 +85,8 @@ public class GameMenu extends LoadingScreen {
 			addMission(id, title, text);
 			return;
 		}
-		settingNames[i] = title;
-		settingLabels[i] = text;
+		missionTitles[i] = title;
+		missionTexts[i] = text;
 	}
 
 	public static void deleteMission(int id) {
@@ -94,26 +94,26 @@ public class GameMenu extends LoadingScreen {
 		if (i < 0) {
 			return;
 		}
-		int n = settingValues.length - 1;
+		int n = missionIds.length - 1;
 		int[] ids = new int[n];
 		String[] titles = new String[n];
 		String[] texts = new String[n];
-		System.arraycopy(settingValues, 0, ids, 0, i);
-		System.arraycopy(settingValues, i + 1, ids, i, n - i);
-		System.arraycopy(settingNames, 0, titles, 0, i);
-		System.arraycopy(settingNames, i + 1, titles, i, n - i);
-		System.arraycopy(settingLabels, 0, texts, 0, i);
-		System.arraycopy(settingLabels, i + 1, texts, i, n - i);
-		settingValues = ids;
-		settingNames = titles;
-		settingLabels = texts;
+		System.arraycopy(missionIds, 0, ids, 0, i);
+		System.arraycopy(missionIds, i + 1, ids, i, n - i);
+		System.arraycopy(missionTitles, 0, titles, 0, i);
+		System.arraycopy(missionTitles, i + 1, titles, i, n - i);
+		System.arraycopy(missionTexts, 0, texts, 0, i);
+		System.arraycopy(missionTexts, i + 1, texts, i, n - i);
+		missionIds = ids;
+		missionTitles = titles;
+		missionTexts = texts;
 	}
 
 	/** The position of the mission with this id, or -1; with id -1, the number of missions. */
 	private static int findMission(int id) {
-		int n = settingValues == null ? 0 : settingValues.length;
+		int n = missionIds == null ? 0 : missionIds.length;
 		for (int i = 0; id != -1 && i < n; i++) {
-			if (settingValues[i] == id) {
+			if (missionIds[i] == id) {
 				return i;
 			}
 		}
@@ -149,7 +149,7 @@ public class GameMenu extends LoadingScreen {
 	}
 
 	public void markDirty() {
-		hasSavedGame = true;
+		needsLayout = true;
 	}
 
 	/** Reads the save slots that the save and load lists show. */
@@ -173,7 +173,7 @@ public class GameMenu extends LoadingScreen {
 		selectedRow = 0;
 		mainMenuOpen = true;
 		messageTicks = 0;
-		hasSavedGame = true;
+		needsLayout = true;
 	}
 
 	/** Opens a screen on its own; without the main column when alone (the title's page, the shop). */
@@ -183,7 +183,7 @@ public class GameMenu extends LoadingScreen {
 		menuCursor = 0;
 		menuPage = 0;
 		mainMenuOpen = !alone;
-		hasSavedGame = true;
+		needsLayout = true;
 	}
 
 	/** Saving to a slot (MapScene.saveSlot) shows the slot's new lines. */
@@ -208,9 +208,9 @@ public class GameMenu extends LoadingScreen {
 
 	/** Back where the menu came from: the title (event 1002) or the map (event 1201). */
 	private void close() {
-		if (showIntro || busy) {
-			showIntro = false;
-			busy = false;
+		if (loadFromTitle || musicFromTitle) {
+			loadFromTitle = false;
+			musicFromTitle = false;
 			listener.showMessage(1002, modeIndex + 1, 0, null);
 		} else {
 			mainMenuOpen = false;
@@ -300,7 +300,7 @@ public class GameMenu extends LoadingScreen {
 	}
 
 	private static String[] soundRows() {
-		return new String[] { "音乐  " + (GameCanvas.musicReady ? "开" : "关") };
+		return new String[] { "音乐  " + (GameCanvas.musicOn ? "开" : "关") };
 	}
 
 	private String[] shopRows() {
@@ -331,7 +331,7 @@ public class GameMenu extends LoadingScreen {
 		case 2:
 			return level == 1 ? (Object[]) team(true, true) : equipRows(team(true, true)[selectedRow]);
 		case 3:
-			return settingNames == null ? new String[0] : settingNames;
+			return missionTitles == null ? new String[0] : missionTitles;
 		case 4:
 			return soundRows();
 		case 5:
@@ -353,7 +353,7 @@ public class GameMenu extends LoadingScreen {
 		if (KeyInput.keyState == 0 || KeyInput.keyState == 1) {
 			return;
 		}
-		hasSavedGame = true;
+		needsLayout = true;
 		int level = menuState == 3 ? 1 : menuState;
 		int n = level == 0 ? ENTRIES.length : rows(level).length;
 		int step;
@@ -438,8 +438,8 @@ public class GameMenu extends LoadingScreen {
 	}
 
 	private static void toggleMusic() {
-		settingsFlag = GameCanvas.musicReady ? 1 : 0;
-		MusicPlayer.setVolume(GameCanvas.musicReady ? 0 : 50);
+		musicOff = GameCanvas.musicOn ? 1 : 0;
+		MusicPlayer.setVolume(GameCanvas.musicOn ? 0 : 50);
 	}
 
 	private void useItem(NpcRouteQueue m) {
@@ -581,7 +581,7 @@ public class GameMenu extends LoadingScreen {
 			break;
 		case 3:
 			y = drawRows(g, rows(1), x, y, w, 6, chosen, level == 1);
-			drawText(g, chosen >= 0 && chosen < findMission(-1) ? settingLabels[chosen] : "", x, y + 4, w, h - y - ROW - 12, 0);
+			drawText(g, chosen >= 0 && chosen < findMission(-1) ? missionTexts[chosen] : "", x, y + 4, w, h - y - ROW - 12, 0);
 			break;
 		case 5:
 			drawText(g, (helpText == null ? "" : helpText + "/n") + helpData, x, y, w, h - y - ROW - 8, menuPage);
@@ -590,13 +590,13 @@ public class GameMenu extends LoadingScreen {
 			drawRows(g, rows(1), x, y, w, 12, chosen, level == 1);
 			break;
 		}
-		hasSavedGame = false;
+		needsLayout = false;
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0xFFFFFF);
 		h -= 4;
 		g.drawString("确定", 4, h, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawString("返回", GameCanvas.screenWidth - 4, h, Graphics.BOTTOM | Graphics.RIGHT);
-		if (!showIntro && !busy) {
+		if (!loadFromTitle && !musicFromTitle) {
 			g.drawString("金钱 " + NpcRouteQueue.money, GameCanvas.screenWidth / 2, h, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (messageTicks > 0) {
@@ -606,7 +606,7 @@ public class GameMenu extends LoadingScreen {
 	}
 
 	private void drawText(Graphics g, String s, int x, int y, int w, int h, int first) {
-		if (hasSavedGame) {
+		if (needsLayout) {
 			textRows = text.layout(s, w - 8, h, 0, 0);
 		}
 		text.drawText(g, x - 5, y - 5, first);

@@ -223,34 +223,34 @@ public class GameSaver implements EventCallback {
         try {
             recordStream.writeInt(GameMenu.selectedTab);
             recordStream.writeInt(GameMenu.selectedRow);
-            if (GameMenu.settingNames == null) {
+            if (GameMenu.missionTitles == null) {
                 recordStream.writeInt(0);
             }
             else {
-                recordStream.writeInt(GameMenu.settingNames.length);
-                for (int i = 0; i < GameMenu.settingNames.length; ++i) {
-                    recordStream.writeUTF(GameMenu.settingNames[i]);
+                recordStream.writeInt(GameMenu.missionTitles.length);
+                for (int i = 0; i < GameMenu.missionTitles.length; ++i) {
+                    recordStream.writeUTF(GameMenu.missionTitles[i]);
                 }
             }
-            if (GameMenu.settingValues == null) {
+            if (GameMenu.missionIds == null) {
                 recordStream.writeInt(0);
             }
             else {
-                recordStream.writeInt(GameMenu.settingValues.length);
-                for (int j = 0; j < GameMenu.settingValues.length; ++j) {
-                    recordStream.writeInt(GameMenu.settingValues[j]);
+                recordStream.writeInt(GameMenu.missionIds.length);
+                for (int j = 0; j < GameMenu.missionIds.length; ++j) {
+                    recordStream.writeInt(GameMenu.missionIds[j]);
                 }
             }
-            if (GameMenu.settingLabels == null) {
+            if (GameMenu.missionTexts == null) {
                 recordStream.writeInt(0);
             }
             else {
-                recordStream.writeInt(GameMenu.settingLabels.length);
-                for (int k = 0; k < GameMenu.settingLabels.length; ++k) {
-                    recordStream.writeUTF(GameMenu.settingLabels[k]);
+                recordStream.writeInt(GameMenu.missionTexts.length);
+                for (int k = 0; k < GameMenu.missionTexts.length; ++k) {
+                    recordStream.writeUTF(GameMenu.missionTexts[k]);
                 }
             }
-            recordStream.writeInt(GameMenu.settingsFlag);
+            recordStream.writeInt(GameMenu.musicOff);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -263,26 +263,26 @@ public class GameSaver implements EventCallback {
             GameMenu.selectedRow = recordStream.readInt();
             final int nameCount;
             if ((nameCount = recordStream.readInt()) != 0) {
-                GameMenu.settingNames = new String[nameCount];
-                for (int i = 0; i < GameMenu.settingNames.length; ++i) {
-                    GameMenu.settingNames[i] = recordStream.readUTF();
+                GameMenu.missionTitles = new String[nameCount];
+                for (int i = 0; i < GameMenu.missionTitles.length; ++i) {
+                    GameMenu.missionTitles[i] = recordStream.readUTF();
                 }
             }
             final int valueCount;
             if ((valueCount = recordStream.readInt()) != 0) {
-                GameMenu.settingValues = new int[valueCount];
-                for (int j = 0; j < GameMenu.settingValues.length; ++j) {
-                    GameMenu.settingValues[j] = recordStream.readInt();
+                GameMenu.missionIds = new int[valueCount];
+                for (int j = 0; j < GameMenu.missionIds.length; ++j) {
+                    GameMenu.missionIds[j] = recordStream.readInt();
                 }
             }
             final int labelCount;
             if ((labelCount = recordStream.readInt()) != 0) {
-                GameMenu.settingLabels = new String[labelCount];
-                for (int k = 0; k < GameMenu.settingLabels.length; ++k) {
-                    GameMenu.settingLabels[k] = recordStream.readUTF();
+                GameMenu.missionTexts = new String[labelCount];
+                for (int k = 0; k < GameMenu.missionTexts.length; ++k) {
+                    GameMenu.missionTexts[k] = recordStream.readUTF();
                 }
             }
-            GameMenu.settingsFlag = recordStream.readInt();
+            GameMenu.musicOff = recordStream.readInt();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -469,7 +469,7 @@ public class GameSaver implements EventCallback {
         System.out.println("loadMapScriptName =" + ScriptList.currentScript);
         MapScene.instance.initMap("" + MapScene.mapName);
         GameSaver.mapScript = BeginMidlet.loadScript("" + ScriptList.currentScript, this);
-        BeginMidlet.unloadScript(GameSaver.mapScript);
+        BeginMidlet.keepOnlyScript(GameSaver.mapScript);
         final ScriptTarget scriptTarget = new ScriptTarget();
         new ScriptList();
         if (ScriptList.instance.getCurrentRunningScript() != null) {

@@ -966,7 +966,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if (LabelBoxStore.isBoxOpen(localNamedValue.getBoxId()))
 				return;
 			if (touchScript != null) {
-				BeginMidlet.runScript(touchScript);
+				BeginMidlet.stopScript(touchScript);
 			}
 			touchScript = Resources.createAction(localNamedValue.getLabel(),
 					this);
@@ -1082,7 +1082,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 
 	public void triggerTileScript(int paramInt1, int paramInt2) {
 		if (mapScript != null) {
-			BeginMidlet.runScript(mapScript);
+			BeginMidlet.stopScript(mapScript);
 			mapScript = null;
 		}
 		ResourceEntry localTileScript = map.findObject(paramInt1, paramInt2);
@@ -1526,7 +1526,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			int k = paramAction.readInt();
 			String str = paramAction.readString();
 			int i1 = paramAction.readInt();
-			MessageBox.noSelection = i1;
+			MessageBox.speakerId = i1;
 			if (i1 >= 100) {
 				int m = Actor.findActorIndex(i1);
 				if ((m != -1) && (k > -1)) {
@@ -1537,7 +1537,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 						npcActors[m].setLookAction(k);
 					} else {
 						showLook = true;
-						MessageBox.noSelection = teamActors[npcActors[m].getTankIndex()].code;
+						MessageBox.speakerId = teamActors[npcActors[m].getTankIndex()].code;
 						teamActors[npcActors[m].getTankIndex()].setSprite2(Resources
 								.getSprite("/role/look.sprite", "/role/look.png"));
 						teamActors[npcActors[m].getTankIndex()].setLookAction(k);
@@ -2237,7 +2237,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		} else if (paramString.equals("stopOnTeam")) {
 			this.stopOnTeamFlag = paramAction.readBool();
 		} else if (paramString.equals("clearMemory")) {
-			BeginMidlet.unloadScript(paramAction);
+			BeginMidlet.keepOnlyScript(paramAction);
 			clearAll();
 			GameCanvas.showLoading = true;
 		} else if (paramString.equals("isHasSpace")) {
@@ -2860,7 +2860,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				paramArrayOfString[i] = GameSaver.loadNames(i);
 			}
 		}
-		long l1 = (GameCanvas.frameCount + GameCanvas.tickCount) * 63L;
+		long l1 = (GameCanvas.frameCount + GameCanvas.savedFrames) * 63L;
 		int j = (int) (l1 / 3600000L);
 		int k = (int) (l1 % 3600000L / 60000L);
 		paramArrayOfString[paramInt][0] = new StringBuffer()
@@ -2868,7 +2868,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		paramArrayOfString[paramInt][1] = new StringBuffer().append(j)
 				.append("\u5c0f\u65f6").append(k).append("\u5206\u949f")
 				.toString();
-		GameSaver.saveTime(GameCanvas.frameCount + GameCanvas.tickCount,
+		GameSaver.saveTime(GameCanvas.frameCount + GameCanvas.savedFrames,
 				(byte) paramInt);
 		GameSaver.saveNames(paramArrayOfString[paramInt], paramInt);
 		GameSaver.saveSlot(new StringBuffer().append("jb2_game")

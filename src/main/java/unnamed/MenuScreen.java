@@ -33,17 +33,17 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
     private TextBlock textLayout;
     private String synopsis;
     private String anyStartText;
-    private short synopsisPages; // lines fitting on screen
+    private short synopsisRows; // lines fitting on screen
     private short scrollOffset;
     private short scrollLimit;
     private short animX;
     private short animY;
 
     // Game meta
-    public static String selectedGameName;
-    private String endGameName;
-    private String moreGameName;
-    private boolean hasSavedGame = false;
+    public static String exitUrl;
+    private String exitPageUrl;
+    private String moreGamesUrl;
+    private boolean moreGamesOnExit = false;
     private boolean loaded = false;
     private boolean introPending = false; // menu script still has to be started
     private int loadingFrames;            // frames counted while loading
@@ -59,12 +59,12 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
      * 0 = main list 1 = confirm default name dialog 2 = press any key 3 =
      * synopsis viewer 4 = more game page 5 = exit game dialog
      */
-    private byte state4;
+    private byte page;
     private byte returnState; // 5 when the more game page was opened from the exit dialog
 
     public MenuScreen() {
         state = 1;
-        this.state4 = 2;           // start with "press any key"
+        this.page = 2;           // start with "press any key"
         this.needsRepaint = true;
         this.introPending = true;
         this.loadingFrames = 0;
@@ -98,7 +98,7 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
                 g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
-        switch (state4) {
+        switch (page) {
             case 0: // main menu
                 if (menuIndex == moreIndex) {
                     g.setColor(0x30ff00);
@@ -124,7 +124,7 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
                 g.setColor(0xffffff);
                 g.drawString("汤姆", GameCanvas.screenWidth >> 1, py + (GameCanvas.smallFont.getHeight() + 4) + 2, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < opts.length; ++i) {
-                    if (i == (int) selectedOption) {
+                    if (i == selectedOption) {
                         GameMenu.drawPanel(g, px + 2, py + (GameCanvas.smallFont.getHeight() + 4) * (2 + selectedOption), w - 4,
                                 GameCanvas.smallFont.getHeight() + 4);
                         g.setColor(0xffe400);
@@ -151,7 +151,7 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
                 g.drawImage(GameMenu.selectBackImage, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - backY - 3, Graphics.TOP | Graphics.RIGHT);
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 textLayout.drawText(g, 10, 20, scrollOffset);
-                MathUtil.drawScaleMarks(g, scrollOffset, synopsisPages, scrollLimit, animX, animY);
+                MathUtil.drawScaleMarks(g, scrollOffset, synopsisRows, scrollLimit, animX, animY);
                 animX++;
                 animY++;
             }
@@ -186,7 +186,7 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
 
     /* ---------------- Update ---------------- */
     public void update() {
-        switch (state4) {
+        switch (page) {
             case 0: // main menu
             case 1: // confirm new
             case 2: // press key
@@ -205,7 +205,7 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
         if (KeyInput.keyState == 0 || KeyInput.keyState == 1) {
             return;
         }
-        switch (state4) {
+        switch (page) {
             case 0:
                 handleMainMenuInput();
                 break;
@@ -233,10 +233,10 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
     private void handleExitInput() {
         if (KeyInput.consumeKey(524288)) {
             returnState = 5;
-            if (hasSavedGame) {
-                state4 = 4;
+            if (moreGamesOnExit) {
+                page = 4;
             } else {
-                startGame();
+                exitGame();
             }
         } else if (KeyInput.consumeKey(262144)) {
             returnToMainMenu();
@@ -244,22 +244,22 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
     }
 
     private void returnToMainMenu() {
-        state4 = 0;
+        page = 0;
         needsRepaint = true;
     }
 
     private void handleMoreInput() {
         if (KeyInput.consumeKey(262144)) {
             if (returnState == 5) {
-                MenuScreen.selectedGameName = endGameName;
+                MenuScreen.exitUrl = exitPageUrl;
             } else {
-                MenuScreen.selectedGameName = moreGameName;
+                MenuScreen.exitUrl = moreGamesUrl;
             }
-            startGame();
+            exitGame();
             GameCanvas.openUrlOnExit = true;
         } else if (KeyInput.consumeKey(524288)) {
             if (returnState == 5) {
-                startGame();
+                exitGame();
             } else {
                 returnToMainMenu();
             }
@@ -274,7 +274,7 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
                 scrollOffset--;
             }
         } else if (KeyInput.consumeKey(16896)) {
-            if ((scrollOffset + synopsisPages) < scrollLimit) {
+            if ((scrollOffset + synopsisRows) < scrollLimit) {
                 scrollOffset++;
             }
         } else {
@@ -287,7 +287,7 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
             return;
         }
         if (KeyInput.consumeKey(131136)) {
-            state4 = 0;
+            page = 0;
             needsRepaint = true;
             blinkCounter = 0;
         }
@@ -322,13 +322,13 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
         } else if (KeyInput.consumeKey(131136)) {
             if (menuIndex == newGameIndex) {
                 needsRepaint = true;
-                state4 = 1;
+                page = 1;
             } else if (menuIndex == readMsIndex) {
                 this.listener.showMessage(this.step, 1, 0, null);
             } else if (menuIndex == volumeIndex) {
                 this.listener.showMessage(this.step, 2, 0, null);
             } else if (menuIndex == exitIndex) {
-                state4 = 5;
+                page = 5;
             } else if (menuIndex == aboutIndex) {
                 scriptContext.run("About");
             } else if (menuIndex == helpIndex) {
@@ -349,14 +349,14 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
 
     public void startScript(String s) {
         this.setScriptContext(Resources.createAction(s, this));
-        BeginMidlet.unloadScript(scriptContext);
+        BeginMidlet.keepOnlyScript(scriptContext);
         scriptContext.run("init");
     }
 
     public void onEvent(Action action, String key) {
         if (key.equals("addFengMian")) {
-            String s1 = action.readString();
-            backgroundImage = Resources.loadImage(backgroundImage, s1);
+            String path = action.readString();
+            backgroundImage = Resources.loadImage(backgroundImage, path);
         } else if (key.equals("getSelectNum")) {
             menuItems = new String[action.readInt()];
         } else if (key.equals("addSelectString")) {
@@ -386,20 +386,20 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
             animX = 0;
             animY = 0;
             layoutSynopsis(synopsis);
-            state4 = 3;
+            page = 3;
         } else if (key.equals("more")) {
             boolean direct = action.readBool();
-            moreGameName = action.readString();
+            moreGamesUrl = action.readString();
             if (direct) {
-                MenuScreen.selectedGameName = moreGameName;
-                startGame();
+                MenuScreen.exitUrl = moreGamesUrl;
+                exitGame();
                 GameCanvas.openUrlOnExit = true;
             } else {
-                state4 = 4;
+                page = 4;
             }
         } else if (key.equals("endGame")) {
-            hasSavedGame = action.readBool();
-            endGameName = action.readString();
+            moreGamesOnExit = action.readBool();
+            exitPageUrl = action.readString();
         } else if (key.equals("initEnd")) {
             loaded = true; // script completed initialization
         } else if (key.equals("menuHelp")) {
@@ -414,17 +414,17 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
         if (textLayout == null) {
             textLayout = new TextBlock();
         }
-        synopsisPages = (short) textLayout.layout(text, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 40, 0, 0);
+        synopsisRows = (short) textLayout.layout(text, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 40, 0, 0);
         scrollLimit = (short) textLayout.getLineCount();
         scrollOffset = 0;
     }
 
-    private void startGame() {
-        BeginMidlet.initialized = true;
+    private void exitGame() {
+        BeginMidlet.exitRequested = true;
         BeginMidlet.paused = true;
     }
 
-    public void release3() {
+    public void releaseImages() {
         backgroundImage = null;
         if (menuItems != null) {
             for (int i = 0; i < menuItems.length; ++i) {

@@ -75,7 +75,7 @@ public class MessageBox extends LoadingScreen {
 
 	protected int charsPerLine = 0;
 
-	public static int noSelection = -1;
+	public static int speakerId = -1;
 	/**
 	 * When true, setBounds aligns the box vertically and paint turns pages by itself.
 	 */

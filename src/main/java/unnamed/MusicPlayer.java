@@ -69,7 +69,7 @@ public final class MusicPlayer {
      * 设置音量。
      *
      * 处理流程：
-     * - 如果新音量为 0，停止播放并将 musicReady 置 false
+     * - 如果新音量为 0，停止播放并将 musicOn 置 false
      * - 如果原音量为 0，记录新音量，标记音乐就绪并重新请求播放待播音乐
      * - 否则直接使用 volumeControl 调整音量，必要时标记就绪并重新请求播放
      *
@@ -78,18 +78,18 @@ public final class MusicPlayer {
     public static final void setVolume(int newVolume) {
         if (newVolume == 0) {
             stop();
-            GameCanvas.musicReady = false;
+            GameCanvas.musicOn = false;
             return;
         }
 
         if (volume == 0) {
             // 从静音恢复：请求重新播放
             volume = newVolume;
-            if (!GameCanvas.musicReady) {
-                GameCanvas.musicReady = true;
+            if (!GameCanvas.musicOn) {
+                GameCanvas.musicOn = true;
             }
-            if (GameCanvas.pendingMessage != null) {
-                GameCanvas.showMessage(GameCanvas.pendingMessage);
+            if (GameCanvas.pendingMusic != null) {
+                GameCanvas.requestMusic(GameCanvas.pendingMusic);
             }
         } else {
             // 调整播放中的音量
@@ -97,10 +97,10 @@ public final class MusicPlayer {
             if (volumeControl != null && currentFile != null) {
                 volumeControl.setLevel(volume);
             }
-            if (!GameCanvas.musicReady) {
-                GameCanvas.musicReady = true;
-                if (GameCanvas.pendingMessage != null) {
-                    GameCanvas.showMessage(GameCanvas.pendingMessage);
+            if (!GameCanvas.musicOn) {
+                GameCanvas.musicOn = true;
+                if (GameCanvas.pendingMusic != null) {
+                    GameCanvas.requestMusic(GameCanvas.pendingMusic);
                 }
             }
         }

@@ -11,7 +11,7 @@ public class SplashScene
    private static int drawX;
    private static int drawY;
    private static int delayFrames ;
-   private static int targetStep;
+   private static int lastFrame;
    private int bgColor = 0;
    
    public static Image splashImage;
@@ -44,7 +44,7 @@ public class SplashScene
       drawY = y;
       SplashScene.scene = target;
       if (target != null) {
-         targetStep = SplashScene.scene.getFrameCount() - 1;
+         lastFrame = SplashScene.scene.getFrameCount() - 1;
       }
       phase = 2;
       if (target == null) {
@@ -83,7 +83,7 @@ public class SplashScene
          }
       } else if (phase == 2) {
          scene.update();
-         if (scene.getFrame() >= targetStep) {
+         if (scene.getFrame() >= lastFrame) {
             runner.setFinished(true);
             this.listener.showMessage(step, 0, 0, null);
          }
@@ -102,17 +102,17 @@ public class SplashScene
    public void pollMusicChoice(){
 	   if(delayFrames >= 0)return; 
 	   if (KeyInput.consumeKey(262144)) {
-		   GameCanvas.musicReady = false;
-		   GameCanvas.pendingMessage = GameCanvas.lastMessage;
+		   GameCanvas.musicOn = false;
+		   GameCanvas.pendingMusic = GameCanvas.titleMusic;
       } else if (KeyInput.consumeKey(524288)) {
-    	  GameCanvas.startMusic();
+    	  GameCanvas.enableMusic();
       } else {
     	  return;
       }
       runner.setFinished(true);
    }
 
-   public void release2() {
+   public void releaseImages() {
 	   if( SplashScene.scene != null ) SplashScene.scene.release();
 	   
        SplashScene.splashImage = null;
@@ -127,9 +127,9 @@ public class SplashScene
    }
    
    private Action runner;
-   public void run(String label)
+   public void run(String scriptPath)
    {
-	   setRunner( Resources.createAction( label, this ) );
+	   setRunner( Resources.createAction( scriptPath, this ) );
 	   runner.run("main");
    }
    public void onEvent(Action runner, String api) {
@@ -174,27 +174,27 @@ public class SplashScene
     	}
     	else if ( api.equals("initKSpriteX") ) 
     	{ 	//剧情的
-    		String type = runner.readString();
-    		String label = runner.readString();
-    		Image scene = null;
+    		String imagePath = runner.readString();
+    		String spritePath = runner.readString();
+    		Image image = null;
     		try
     		{
-    			scene = Image.createImage( type );
+    			image = Image.createImage( imagePath );
     		}
     		catch ( IOException e ) {}
-    		showScene( Resources.loadSprite( label, scene ), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 );
+    		showScene( Resources.loadSprite( spritePath, image ), GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 );
     		this.runner.setFinished(false);
     	}
     	else if ( api.equals("initMusic") )
     	{
-    		GameCanvas.lastMessage = runner.readString();
+    		GameCanvas.titleMusic = runner.readString();
     		showMusicPrompt();
     		this.runner.setFinished(false);
     	}
     	else if ( api.equals("toMainMenu") ) 
     	{ //切换至主菜单页面
-    		if( GameCanvas.musicReady ){
-	    		GameCanvas.showMessage( GameCanvas.lastMessage ); //主界面提示语    		
+    		if( GameCanvas.musicOn ){
+	    		GameCanvas.requestMusic( GameCanvas.titleMusic ); //主界面提示语    		
     		}
     		setStep( 1002 );
     		this.listener.showMessage(this.step, 0, 0, null);

@@ -17,7 +17,7 @@ public class LogoTest {
 		Game.waitFor(() -> ((Integer) Game.field(SplashScene.class, "delayFrames")).intValue() < 0);
 		Game.press(Game.SOFT_RIGHT);
 		assertTrue(Game.onTop(MenuScreen.class));
-		assertTrue(GameCanvas.musicReady);
-		assertEquals("/music/title.mid", GameCanvas.pendingMessage);
+		assertTrue(GameCanvas.musicOn);
+		assertEquals("/music/title.mid", GameCanvas.pendingMusic);
 	}
 }

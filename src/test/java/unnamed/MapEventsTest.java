@@ -73,7 +73,7 @@ public class MapEventsTest {
 		choose(1); // buy the map for 50
 		closeMessages();
 		assertEquals(50, NpcRouteQueue.money);
-		assertEquals("西边的田野", GameMenu.settingNames[0]);
+		assertEquals("西边的田野", GameMenu.missionTitles[0]);
 		touch(12, 12, Game.LEFT);
 		closeMessages();
 		choose(0); // news: a sub-script that returns to the elder and pays 20
@@ -83,7 +83,7 @@ public class MapEventsTest {
 		LabelBoxStore.setLabel(1, 1);
 		touch(12, 12, Game.LEFT);
 		closeMessages();
-		assertTrue(GameMenu.settingLabels[0].startsWith("你已经找到了宝箱"));
+		assertTrue(GameMenu.missionTexts[0].startsWith("你已经找到了宝箱"));
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class MapEventsTest {
 		assertTrue(Game.waitFor(() -> MapScene.findNpc(2).getCol() == 18 && MapScene.findNpc(2).getRow() == 12));
 		closeMessages();
 		assertTrue(Game.waitFor(() -> MapScene.state3 == 1));
-		assertEquals("/music/title.mid", GameCanvas.pendingMessage);
+		assertEquals("/music/title.mid", GameCanvas.pendingMusic);
 		assertEquals(16, MapScene.findNpc(2).getCol());
 	}
 
@@ -126,7 +126,7 @@ public class MapEventsTest {
 		assertTrue(Game.waitFor(() -> MapScene.state3 == 1));
 		assertEquals(money + 150, NpcRouteQueue.money);
 		assertEquals(null, NpcRouteQueue.itemCache[0]);
-		assertEquals(0, GameMenu.settingNames.length);
+		assertEquals(0, GameMenu.missionTitles.length);
 		assertEquals(null, MapScene.findNpc(2));
 	}
 

@@ -109,7 +109,7 @@ public class MenuTest {
 	@Test
 	public void d_missionsAsTheScriptsLeftThem() throws Exception {
 		script("missions");
-		assertEquals("[修好坦克]", Arrays.asList(GameMenu.settingNames).toString());
+		assertEquals("[修好坦克]", Arrays.asList(GameMenu.missionTitles).toString());
 		open(3);
 		Game.waitFor(() -> TextBlock.lines != null && TextBlock.lines.length == 1);
 		assertEquals("修理厂在镇子北边。", TextBlock.lines[0]);
@@ -118,14 +118,14 @@ public class MenuTest {
 
 	@Test
 	public void e_settingTurnsTheMusicOnAndOff() throws Exception {
-		boolean music = GameCanvas.musicReady;
+		boolean music = GameCanvas.musicOn;
 		open(4);
 		Game.press(Game.FIRE);
-		assertEquals(!music, GameCanvas.musicReady);
+		assertEquals(!music, GameCanvas.musicOn);
 		// the game's thread tries to start the music now (here with no sound device)
-		Game.waitFor(() -> !GameCanvas.messagePending);
+		Game.waitFor(() -> !GameCanvas.musicPending);
 		Game.press(Game.FIRE);
-		assertEquals(music, GameCanvas.musicReady);
+		assertEquals(music, GameCanvas.musicOn);
 		close();
 	}
 
@@ -175,13 +175,13 @@ public class MenuTest {
 		Game.press(Game.RIGHT, Game.FIRE);
 		assertTrue(Game.onTop(GameMenu.class));
 		assertEquals(1, BeginMidlet.mainScreen.modeIndex);
-		boolean music = GameCanvas.musicReady;
+		boolean music = GameCanvas.musicOn;
 		Game.press(Game.FIRE);
-		assertEquals(!music, GameCanvas.musicReady);
+		assertEquals(!music, GameCanvas.musicOn);
 		// the game's thread tries to start the music now (here with no sound device)
-		Game.waitFor(() -> !GameCanvas.messagePending);
+		Game.waitFor(() -> !GameCanvas.musicPending);
 		Game.press(Game.FIRE);
-		assertEquals(music, GameCanvas.musicReady);
+		assertEquals(music, GameCanvas.musicOn);
 		Game.press(Game.SOFT_RIGHT);
 		assertTrue(Game.onTop(MenuScreen.class));
 		assertEquals(2, Game.field(title, "menuIndex"));

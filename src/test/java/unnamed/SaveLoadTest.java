@@ -60,7 +60,7 @@ public class SaveLoadTest {
 		assertEquals("手枪", NpcRouteQueue.itemCache[0].nameText);
 		assertTrue(LabelBoxStore.isBoxOpen(1));
 		assertEquals(1, LabelBoxStore.getLabel(1));
-		assertEquals("修好坦克", GameMenu.settingNames[0]);
+		assertEquals("修好坦克", GameMenu.missionTitles[0]);
 		assertEquals("汤姆", MapScene.npcActors[0].name);
 		assertTrue(java.util.Arrays.asList(MapScene.actors).contains(MapScene.player)); // drawn
 		MapEventsTest.touch(12, 12, Game.LEFT); // the map's people talk again

@@ -22,7 +22,7 @@ public class TitleMenuTest {
 	}
 
 	static int state() throws Exception {
-		return ((Byte) Game.field(menu, "state4")).intValue();
+		return ((Byte) Game.field(menu, "page")).intValue();
 	}
 
 	static void select(int index) throws Exception {
@@ -35,7 +35,7 @@ public class TitleMenuTest {
 
 	@Test
 	public void a_itemsCycleBothWays() throws Exception {
-		assertFalse(GameCanvas.musicReady);
+		assertFalse(GameCanvas.musicOn);
 		assertEquals(0, state());
 		String[] items = (String[]) Game.field(menu, "menuItems");
 		assertEquals(7, items.length);
@@ -75,6 +75,6 @@ public class TitleMenuTest {
 		assertEquals(0, state());
 		select(6);
 		Game.press(Game.SOFT_RIGHT);
-		assertTrue(BeginMidlet.initialized);
+		assertTrue(BeginMidlet.exitRequested);
 	}
 }
