@@ -30,7 +30,6 @@ import unnamed.RecordBase;
 import unnamed.MathUtil;
 import unnamed.ListMenu;
 import unnamed.MenuScreen;
-import unnamed.ActionTarget;
 import unnamed.GameCanvas;
 import unnamed.Fonts;
 import unnamed.Debug;
@@ -208,43 +207,43 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     // =========================================================
 
     /** 显示场景过渡效果 */
-    public void showTransition(int param1, int param2, int param3) {
+    public void showTransition(int transition, int gridVariant, int speed) {
         if (fadeScreen == null) {
             fadeScreen = new FadeScreen();
             fadeScreen.setStep(1501);
             fadeScreen.setListener(this);
         }
-        fadeScreen.start(param1, param2, param3);
+        fadeScreen.start(transition, gridVariant, speed);
         GameCanvas.clearScenes();
         GameCanvas.pushScene(fadeScreen);
     }
 
     /** 显示选项列表 */
-    public void showSpeech(String text, boolean param2, int param3) {
+    public void showSpeech(String text, boolean notifyOnSelect, int boxIndex) {
         String[] items = MathUtil.split(text, ',');
-        if (param3 == 0) {
+        if (boxIndex == 0) {
             if (speechBox == null) {
                 speechBox = new ListMenu();
                 speechBox.setStep(1401);
                 speechBox.setListener(this);
             }
-            speechBox.notifyOnSelect = param2;
+            speechBox.notifyOnSelect = notifyOnSelect;
             speechBox.setItemSize(GameCanvas.fontHeight * MathUtil.maxLength(items) + GameCanvas.fontHeight, GameCanvas.fontHeight * 4 / 3);
             speechBox.setOrigin((GameCanvas.screenWidth - speechBox.itemWidth) / 2, (GameCanvas.screenHeight - speechBox.itemHeight * items.length) / 2);
-            speechBox.setPadding(param3);
+            speechBox.setPadding(boxIndex);
             speechBox.setItems(items);
             speechBox.cooldown = 8;
             GameCanvas.pushScene(speechBox);
-        } else if (param3 == 1) {
+        } else if (boxIndex == 1) {
             if (secondSpeechBox == null) {
                 secondSpeechBox = new ListMenu();
                 secondSpeechBox.setStep(2001);
                 secondSpeechBox.setListener(this);
             }
-            secondSpeechBox.notifyOnSelect = param2;
+            secondSpeechBox.notifyOnSelect = notifyOnSelect;
             secondSpeechBox.setItemSize(GameCanvas.fontHeight * MathUtil.maxLength(items) + GameCanvas.fontHeight, GameCanvas.fontHeight * 4 / 3);
             secondSpeechBox.setOrigin((GameCanvas.screenWidth - secondSpeechBox.itemWidth) / 2, (GameCanvas.screenHeight - secondSpeechBox.itemHeight * items.length) / 2);
-            secondSpeechBox.setPadding(param3);
+            secondSpeechBox.setPadding(boxIndex);
             secondSpeechBox.setItems(items);
             secondSpeechBox.cooldown = 8;
             GameCanvas.pushScene(secondSpeechBox);
@@ -341,7 +340,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     // =========================================================
 
     /** 接收场景切换事件并处理 */
-    public void showMessage(int eventId, int param, int param2, String param3) {
+    public void showMessage(int eventId, int param, int detail, String text) {
         if (eventId == 1002) {
             if (mainScreen != null) {
                 GameCanvas.removeScene(mainScreen);
@@ -406,12 +405,12 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             } else {
                 if (MessageBox.speakerId > 0) {
                     if (MessageBox.speakerId < 100) {
-                        MapScene.findNpc(MessageBox.speakerId).setSprite2((ActionTarget) null);
+                        MapScene.findNpc(MessageBox.speakerId).setSprite2(null);
                     } else if (MessageBox.speakerId < 120) {
                         System.out.println(Actor.findActorIndex(MessageBox.speakerId));
-                        MapScene.npcActors[Actor.findActorIndex(MessageBox.speakerId)].setSprite2((ActionTarget) null);
+                        MapScene.npcActors[Actor.findActorIndex(MessageBox.speakerId)].setSprite2(null);
                     } else {
-                        MapScene.teamActors[Actor.findTankIndexByCode(MessageBox.speakerId)].setSprite2((ActionTarget) null);
+                        MapScene.teamActors[Actor.findTankIndexByCode(MessageBox.speakerId)].setSprite2(null);
                     }
                 }
                 MessageBox.paused = false;
@@ -419,7 +418,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             }
         } else if (eventId == 1401) {
             GameCanvas.removeScene(speechBox);
-            selectIndex = param2;
+            selectIndex = detail;
             if (pendingSelectScript != null) {
                 pendingSelectScript.setFinished(true);
                 pendingSelectScript = null;
@@ -435,7 +434,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             if (mainScreen != null) {
                 mainScreen.markDirty();
             }
-            if (param2 == 1) {
+            if (detail == 1) {
                 GameCanvas.requestMusic(GameCanvas.titleMusic);
                 showMessage(1002, 0, 0, null);
             } else {
@@ -517,10 +516,10 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 mainScreen.openMenu();
                 mainScreen.setScreen(6, false);
             }
-            if (param2 == 1) {
+            if (detail == 1) {
                 mainScreen.loadFromTitle = true;
                 mainScreen.modeIndex = 0;
-            } else if (param2 == 2) {
+            } else if (detail == 2) {
                 mainScreen.musicFromTitle = true;
                 mainScreen.modeIndex = 1;
             }
@@ -587,30 +586,30 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     public void onEvent(Action script, String eventName) {
         System.out.println("main callApi:" + eventName);
         if (eventName.equals("appendMission")) {
-            String param2 = script.readString();
-            String param3 = script.readString();
-            GameMenu.addMission(script.readInt(), param3, param2);
+            String text = script.readString();
+            String title = script.readString();
+            GameMenu.addMission(script.readInt(), title, text);
         } else if (eventName.equals("updataMission")) {
-            String param2 = script.readString();
-            String param3 = script.readString();
-            GameMenu.updateMission(script.readInt(), param3, param2);
+            String text = script.readString();
+            String title = script.readString();
+            GameMenu.updateMission(script.readInt(), title, text);
         } else if (eventName.equals("delMission")) {
             GameMenu.deleteMission(script.readInt());
         } else if (eventName.equals("addMoney")) {
-            int param2 = script.readInt();
-            NpcRouteQueue.money += param2;
+            int amount = script.readInt();
+            NpcRouteQueue.money += amount;
             if (NpcRouteQueue.money > 9999999) {
                 NpcRouteQueue.money = 9999999;
             }
         } else if (eventName.equals("addMoneyStr")) {
-            String param2 = script.readString();
-            NpcRouteQueue.money += Integer.parseInt(param2.trim());
+            String amount = script.readString();
+            NpcRouteQueue.money += Integer.parseInt(amount.trim());
             if (NpcRouteQueue.money > 9999999) {
                 NpcRouteQueue.money = 9999999;
             }
         } else if (eventName.equals("minusMoney")) {
-            int param2 = script.readInt();
-            NpcRouteQueue.money -= param2;
+            int amount = script.readInt();
+            NpcRouteQueue.money -= amount;
             if (NpcRouteQueue.money < 0) {
                 NpcRouteQueue.money = 0;
             }
@@ -619,9 +618,9 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
         } else if (eventName.equals("adviceAt")) {
             activeScript = script;
             activeScript.setFinished(false);
-            int param2 = script.readInt();
-            String param3 = script.readString();
-            showMessage(param2, script.readInt(), param3);
+            int interval = script.readInt();
+            String text = script.readString();
+            showMessage(interval, script.readInt(), text);
         } else if (eventName.equals("return")) {
             if (battleMap != null) {
                 battleMap.restoreState();
@@ -635,9 +634,9 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
         } else if (eventName.equals("getSelect")) {
             script.setResult(selectIndex);
         } else if (eventName.equals("toEffect")) {
-            int param2 = script.readInt();
+            int transition = script.readInt();
             if (FadeScreen.currentEffect != null) {
-                if (param2 == 7) {
+                if (transition == 7) {
                     return;
                 }
             }
@@ -648,24 +647,24 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             }
             FadeScreen.currentEffect = battleMap;
             GameCanvas.showLoading = false;
-            showTransition(param2, param2, 16000 );
+            showTransition(transition, transition, 16000 );
         } else if (eventName.equals("toBlack")) {
             FadeScreen.active2 = script.readBool();
             FadeScreen.startFade();
         } else if (eventName.equals("saveRMS")) {
-            int param2 = script.readInt();
-            MapScene.instance.saveSlot((String[][]) null, param2);
+            int slot = script.readInt();
+            MapScene.instance.saveSlot(null, slot);
         } else if (eventName.equals("enterBattleBy")) {
             BattleScreen.battleType = script.readInt();
             BattleScreen.randomIds = script.readInt() == 0;
             BattleScreen.bgmName = String.valueOf(script.readInt());
             BattleScreen.enableSound = script.readBool();
             BattleScreen.debugMode = script.readBool();
-            int param2 = script.readInt();
+            int enemyCount = script.readInt();
             BattleScreen.setupIndex = 1;
             BattleScreen.starterTeam = null;
-            BattleScreen.starterTeam = new int[param2];
-            for (int i = param2 - 1; i >= 0; i--) {
+            BattleScreen.starterTeam = new int[enemyCount];
+            for (int i = enemyCount - 1; i >= 0; i--) {
                 BattleScreen.starterTeam[i] = script.readInt();
             }
             showMessage(1601, 0, 0, null);
@@ -686,8 +685,8 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 }
             }
         } else if (eventName.equals("reLiveSinglePlayer")) {
-            int param2 = script.readInt();
-            Hero actor = MapScene.npcActors[MapScene.routeTable[param2][1]];
+            int slot = script.readInt();
+            Hero actor = MapScene.npcActors[MapScene.routeTable[slot][1]];
             if (actor.dead) {
                 int actorIndex = actor.kindIndex;
                 actor.revive();
@@ -695,9 +694,9 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 actor.setFrame(actor.getFrame());
             }
         } else if (eventName.equals("killSoldier")) {
-            int param2 = script.readInt();
+            int code = script.readInt();
             for (int i = 0; i < MapScene.routeTable.length; i++) {
-                if (MapScene.routeTable[i][0] == 1 && MapScene.npcActors[MapScene.routeTable[i][1]].code == param2) {
+                if (MapScene.routeTable[i][0] == 1 && MapScene.npcActors[MapScene.routeTable[i][1]].code == code) {
                     MapScene.npcActors[MapScene.routeTable[i][1]].die();
                 }
             }
@@ -718,16 +717,16 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             }
             MapScene.refreshShield();
         } else if (eventName.equals("operateHP")) {
-            int param2 = script.readInt();
-            int param3 = script.readInt();
+            int operation = script.readInt();
+            int amount = script.readInt();
             for (int i = 0; i < MapScene.routeTable.length; i++) {
                 if (MapScene.routeTable[i][0] == 1) {
-                    if (param2 == 0) {
-                        MapScene.npcActors[MapScene.routeTable[i][1]].changeHp(param3);
+                    if (operation == 0) {
+                        MapScene.npcActors[MapScene.routeTable[i][1]].changeHp(amount);
                     } else {
                         MapScene.npcActors[MapScene.routeTable[i][1]].restoreHp();
                     }
-                } else if (MapScene.routeTable[i][0] == 0 && param2 != 0) {
+                } else if (MapScene.routeTable[i][0] == 0 && operation != 0) {
                     int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
                     if (driverIndex != -1) {
                         MapScene.npcActors[driverIndex].restoreHp();
@@ -735,23 +734,23 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 }
             }
         } else if (eventName.equals("getCostMoney")) {
-            int param2 = script.readInt();
-            int param3 = 0;
+            int kind = script.readInt();
+            int cost = 0;
             for (int i = 0; i < MapScene.routeTable.length; i++) {
-                if (param2 == 1) {
+                if (kind == 1) {
                     if (MapScene.routeTable[i][0] == 1) {
-                        param3 += MapScene.npcActors[MapScene.routeTable[i][1]].getHealCost();
+                        cost += MapScene.npcActors[MapScene.routeTable[i][1]].getHealCost();
                     } else if (MapScene.routeTable[i][0] == 0) {
                         int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
                         if (driverIndex != -1) {
-                            param3 += MapScene.npcActors[driverIndex].getHealCost();
+                            cost += MapScene.npcActors[driverIndex].getHealCost();
                         }
                     }
-                } else if (param2 == 0 && MapScene.routeTable[i][0] == 0) {
-                    param3 += MapScene.teamActors[MapScene.routeTable[i][1]].getRepairCost();
+                } else if (kind == 0 && MapScene.routeTable[i][0] == 0) {
+                    cost += MapScene.teamActors[MapScene.routeTable[i][1]].getRepairCost();
                 }
             }
-            script.setResult(param3);
+            script.setResult(cost);
         } else if (eventName.equals("getTeamDeadNum")) {
             byte count = 0;
             for (int i = 0; i < MapScene.routeTable.length; i++) {
@@ -794,32 +793,32 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             GameCanvas.shaking = true;
             GameCanvas.shakeLength = (short) (script.readInt());
         } else if (eventName.equals("playMusic")) {
-            String param2 = script.readString();
-            if (!param2.equals(GameCanvas.pendingMusic)) {
-                GameCanvas.requestMusic(param2);
+            String music = script.readString();
+            if (!music.equals(GameCanvas.pendingMusic)) {
+                GameCanvas.requestMusic(music);
             }
         } else if (eventName.equals("stopMusic")) {
             GameCanvas.requestMusicStop();
         } else if (eventName.equals("wearEquipment")) {
-            int param2 = script.readInt();
-            int param3 = script.readInt();
-            int param4 = script.readInt();
+            int type = script.readInt();
+            int equipIndex = script.readInt();
+            int unitId = script.readInt();
             RecordBase[] records = null;
             Equipment equipment = null;
             boolean isHero = false;
-            if (param2 == 1) {
+            if (type == 1) {
                 records = NpcRouteQueue.itemCache;
                 isHero = true;
-            } else if (param2 == 3) {
+            } else if (type == 3) {
                 records = NpcRouteQueue.bufferCache;
                 isHero = false;
             }
-            NpcRouteQueue unit = findUnit(param2, param4);
+            NpcRouteQueue unit = findUnit(type, unitId);
             if (records != null && unit != null) {
                 for (int i = 0; i < records.length; i++) {
                     if (records[i] != null && records[i].kind == 1) {
                         equipment = (Equipment) records[i];
-                        if (equipment.index == param3) {
+                        if (equipment.index == equipIndex) {
                             NpcRouteQueue.equip(equipment, true, isHero, unit, -1);
                             break;
                         }
@@ -827,10 +826,10 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 }
             }
         } else if (eventName.equals("uninstallEquipment")) {
-            int param2 = script.readInt();
+            int scope = script.readInt();
             Equipment equipment = null;
             boolean isHero = false;
-            switch (param2) {
+            switch (scope) {
                 case 1: {
                     for (int i = 0; i < MapScene.routeTable.length; i++) {
                         switch (MapScene.routeTable[i][0]) {
@@ -838,7 +837,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                                 NpcRouteQueue.equip(equipment, true, false, MapScene.teamActors[MapScene.routeTable[i][1]], -1);
                                 int driverIndex = MapScene.teamActors[MapScene.routeTable[i][1]].getDriverIndex();
                                 if (driverIndex != -1) {
-                                    NpcRouteQueue.equip((Equipment) null, true, false, MapScene.npcActors[driverIndex], -1);
+                                    NpcRouteQueue.equip(null, true, false, MapScene.npcActors[driverIndex], -1);
                                 }
                                 break;
                             case 1:
@@ -918,7 +917,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     }
 
     /** 并行执行指定步骤 */
-    public static void runStep(int param2) {
+    public static void runStep(int slot) {
         switch (sequenceStep) {
             case 0: {
                 if (mainScreen == null) {
@@ -946,8 +945,8 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             }
             case 12: {
                 GameSaver store = new GameSaver();
-                store.loadGame("jb2_game" + param2);
-                GameCanvas.savedFrames = GameSaver.loadTime((byte) param2);
+                store.loadGame("jb2_game" + slot);
+                GameCanvas.savedFrames = GameSaver.loadTime((byte) slot);
                 battleMap.active = true;
                 battleMap.focusable = true;
                 battleMap.dirty = true;
@@ -999,11 +998,11 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     }
 
     /** 显示对话框 */
-    public void showMessage(int kind, int mode, String text) {
-        MessageBox.scrollInterval = kind;
+    public void showMessage(int interval, int alignment, String text) {
+        MessageBox.scrollInterval = interval;
         MessageBox.scrollTick = 0;
         MessageBox.scrolling = true;
-        MessageBox.alignment = mode;
+        MessageBox.alignment = alignment;
         showMessage(text);
     }
 
