@@ -340,7 +340,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     // =========================================================
 
     /** 接收场景切换事件并处理 */
-    public void showMessage(int eventId, int param, int detail, String text) {
+    public void onSceneEvent(int eventId, int param, int detail, String text) {
         if (eventId == 1002) {
             if (mainScreen != null) {
                 GameCanvas.removeScene(mainScreen);
@@ -360,7 +360,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             }
             if (fadeScreen != null) {
                 GameCanvas.removeScene(fadeScreen);
-                FadeScreen.startFade();
+                FadeScreen.clearBackdrop();
                 fadeScreen = null;
             }
             GameCanvas.clearScenes();
@@ -384,9 +384,9 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                     GameCanvas.removeScene(menuScreen);
                     GameMenu.loadResources();
                     if (param == 1) {
-                        showMessage(1701, 7, 1, null);
+                        onSceneEvent(1701, 7, 1, null);
                     } else if (param == 2) {
-                        showMessage(1701, 7, 2, null);
+                        onSceneEvent(1701, 7, 2, null);
                     }
                     if (battleMap != null) {
                         battleMap.active = false;
@@ -436,12 +436,12 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             }
             if (detail == 1) {
                 GameCanvas.requestMusic(GameCanvas.titleMusic);
-                showMessage(1002, 0, 0, null);
+                onSceneEvent(1002, 0, 0, null);
             } else {
                 GameCanvas.requestMusic(GameCanvas.savedMusic);
             }
             GameCanvas.resumeCount = 0;
-            LoadingScreen.state = LoadingScreen.STATE_INIT;
+            LoadingScreen.state = LoadingScreen.stateBeforePause;
             return;
         } else if (eventId == 1501) {
             if (pendingEffectScript != null) {
@@ -449,7 +449,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 pendingEffectScript = null;
             }
             if (param == 2 || param == 4) {
-                FadeScreen.startFade();
+                FadeScreen.clearBackdrop();
                 GameCanvas.removeScene(fadeScreen);
                 showMap();
                 battleMap.active = true;
@@ -471,7 +471,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             }
             GameCanvas.pushScene(battleScreen);
         } else if (eventId == 1801) {
-            LoadingScreen.STATE_DONE = 2;
+            LoadingScreen.loadingTask = 2;
             GameCanvas.pendingSlot = param;
         } else if (eventId == 1201) {
             if (currentState == 1601) {
@@ -481,9 +481,9 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 battleScreen.reloadSprites();
                 if (!battleWon && BattleScreen.battleType == 1 && param == 0) {
                     GameCanvas.requestMusic(GameCanvas.titleMusic);
-                    showMessage(1002, 0, 0, null);
+                    onSceneEvent(1002, 0, 0, null);
                 } else {
-                    LoadingScreen.STATE_DONE = 1;
+                    LoadingScreen.loadingTask = 1;
                     LoadingScreen.state = 3;
                     sequenceStep = 0;
                 }
@@ -635,7 +635,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             script.setResult(selectIndex);
         } else if (eventName.equals("toEffect")) {
             int transition = script.readInt();
-            if (FadeScreen.currentEffect != null) {
+            if (FadeScreen.backdrop != null) {
                 if (transition == 7) {
                     return;
                 }
@@ -645,12 +645,12 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             if (battleMap != null && battleMap.messageTicks > 0) {
                 battleMap.messageTicks = 0;
             }
-            FadeScreen.currentEffect = battleMap;
+            FadeScreen.backdrop = battleMap;
             GameCanvas.showLoading = false;
             showTransition(transition, transition, 16000 );
         } else if (eventName.equals("toBlack")) {
             FadeScreen.active2 = script.readBool();
-            FadeScreen.startFade();
+            FadeScreen.clearBackdrop();
         } else if (eventName.equals("saveRMS")) {
             int slot = script.readInt();
             MapScene.instance.saveSlot(null, slot);
@@ -667,7 +667,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             for (int i = enemyCount - 1; i >= 0; i--) {
                 BattleScreen.starterTeam[i] = script.readInt();
             }
-            showMessage(1601, 0, 0, null);
+            onSceneEvent(1601, 0, 0, null);
             script.setFinished(false);
             battleScript = script;
         } else if (eventName.equals("isWin")) {
@@ -862,7 +862,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             }
         } else if (eventName.equals("toGameMenu")) {
             GameCanvas.requestMusic(GameCanvas.titleMusic);
-            showMessage(1002, 0, 0, null);
+            onSceneEvent(1002, 0, 0, null);
         } else if (eventName.equals("getModel")) {
             script.pushInt(20);
         } else if (eventName.equals("getBuyPlay")) {
@@ -935,7 +935,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 break;
             }
             case 6: {
-                FadeScreen.startFade();
+                FadeScreen.clearBackdrop();
                 break;
             }
             case 8: {

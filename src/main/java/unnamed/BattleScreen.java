@@ -2661,7 +2661,7 @@ public class BattleScreen extends LoadingScreen {
 		}
 	}
 
-	public void release() {
+	public void processInput() {
 		if (KeyInput.keyState != 0 && KeyInput.keyState != 1) {
 			if (popupTimer > 0) {
 				return;
@@ -2688,7 +2688,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void leaveEscaped() {
-		listener.showMessage(1201, 1, 0, null);
+		listener.onSceneEvent(1201, 1, 0, null);
 	}
 
 	private void loadEnemyLayout(int id) throws IOException {
@@ -2765,7 +2765,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void leaveDefeated() {
-		listener.showMessage(1201, 0, 0, null);
+		listener.onSceneEvent(1201, 0, 0, null);
 	}
 
 	private void executeCommand() {
@@ -4073,6 +4073,6 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void leaveVictory() {
-		listener.showMessage(1201, 0, 0, null);
+		listener.onSceneEvent(1201, 0, 0, null);
 	}
 }

@@ -35,7 +35,7 @@ public class FadeScreen extends LoadingScreen
     /**
      * Painted beneath the grid in mode 3, so the previous scene shows between the cells.
      */
-    public static LoadingScreen currentEffect;
+    public static LoadingScreen backdrop;
     public static boolean active2;
     public int effectType;
     public byte mode;
@@ -167,8 +167,8 @@ public class FadeScreen extends LoadingScreen
             graphics.fillRect(0, GameCanvas.screenHeight - this.fillHeight / 2, this.fillWidth / 2, this.fillHeight / 2);
             graphics.fillRect(GameCanvas.screenWidth - this.fillWidth / 2, GameCanvas.screenHeight - this.fillHeight / 2, this.fillWidth / 2, this.fillHeight / 2);
         } else if (this.mode == 3) {
-            if (currentEffect != null) {
-                currentEffect.paint(graphics);
+            if (backdrop != null) {
+                backdrop.paint(graphics);
             }
             for (int col = this.cols - 1; col >= 0; col--) {
                 for (int row = this.rows - 1; row >= 0; row--) {
@@ -200,7 +200,7 @@ public class FadeScreen extends LoadingScreen
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Notifies the listener on the very first paint in mode 4 only.
             if (this.effectType != 0) {
-                this.listener4.showMessage(this.screenId, this.effectType, 0, null);
+                this.listener4.onSceneEvent(this.screenId, this.effectType, 0, null);
                 this.effectType = 0;
                 this.finished = true;
             }
@@ -234,12 +234,12 @@ public class FadeScreen extends LoadingScreen
     {
     }
 
-    public static void startFade()
+    public static void clearBackdrop()
     {
-        currentEffect = null;
+        backdrop = null;
     }
 
-    public void release()
+    public void processInput()
     {
     }
 
@@ -248,7 +248,7 @@ public class FadeScreen extends LoadingScreen
         // Completion is tested before the step, so the listener is told on the update after the
         // fill has reached zero.
         if (this.fillWidth == 0 && this.fillHeight == 0) {
-            this.listener4.showMessage(this.screenId, this.effectType, 0, null);
+            this.listener4.onSceneEvent(this.screenId, this.effectType, 0, null);
             this.effectType = 0;
         }
         // Clamped at 0 so the bar never gets a negative size.
@@ -261,7 +261,7 @@ public class FadeScreen extends LoadingScreen
         // Completion is tested before the step, as in shrinkFill, and is reached only after both
         // dimensions are clamped to the screen size.
         if (this.fillWidth == GameCanvas.screenWidth && this.fillHeight == GameCanvas.screenHeight) {
-            this.listener4.showMessage(this.screenId, this.effectType, 0, null);
+            this.listener4.onSceneEvent(this.screenId, this.effectType, 0, null);
             this.effectType = 0;
         }
         this.fillWidth = Math.min(this.fillWidth + this.speed / 1000, GameCanvas.screenWidth);
@@ -281,7 +281,7 @@ public class FadeScreen extends LoadingScreen
         }
         // Cell 0,0 is the last to start shrinking, so the grid is done once it reaches 0 or below.
         if (this.grid[0][0] <= 0) {
-            this.listener4.showMessage(this.screenId, this.effectType, 0, null);
+            this.listener4.onSceneEvent(this.screenId, this.effectType, 0, null);
             this.effectType = 0;
             this.finished = true;
         }
@@ -300,7 +300,7 @@ public class FadeScreen extends LoadingScreen
         // The far corner cell starts growing last, so the grid is done once it reaches the full
         // cell size.
         if (this.grid[this.cols - 1][this.rows - 1] >= this.cellSize) {
-            this.listener4.showMessage(this.screenId, this.effectType, 0, null);
+            this.listener4.onSceneEvent(this.screenId, this.effectType, 0, null);
             this.effectType = 0;
             this.finished = true;
         }

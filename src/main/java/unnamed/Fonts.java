@@ -7,5 +7,5 @@ import javax.microedition.lcdui.Font;
  */
 public class Fonts {
     /** 全局默认字体（PLAIN 风格，SMALL 尺寸） */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 }

@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static long sleepTime;
 
     /** 小号字体（SMALL 尺寸，绘制时使用） */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /** 小字体的行高 */
     public static final int fontHeight = smallFont.getHeight();
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         byte savedState = LoadingScreen.state;
                         if (scene == BeginMidlet.battleScreen) {
                             savedState = LoadingScreen.state;
-                            LoadingScreen.state = LoadingScreen.STATE_INIT;
+                            LoadingScreen.state = LoadingScreen.stateBeforePause;
                         }
                         scene.render(g);
                         LoadingScreen.state = savedState;
@@ -377,19 +377,19 @@ public class GameCanvas extends Canvas implements Runnable {
      * 处理流程：
      * 1. 如果有 secondSpeechBox（对话框），只更新对话框（对话框期间不执行其他逻辑）
      * 2. 运行当前脚本步骤（stepScripts）
-     * 3. 状态 3 时根据 STATE_DONE 执行 runStep(pendingSlot) 或 completeStep()
-     * 4. 遍历场景栈：栈顶的 dirty 场景在状态 1 时执行 release()，所有 focusable 场景执行 tick()
+     * 3. 状态 3 时根据 loadingTask 执行 runStep(pendingSlot) 或 completeStep()
+     * 4. 遍历场景栈：栈顶的 dirty 场景在状态 1 时执行 processInput()，所有 focusable 场景执行 tick()
      */
     public void updateScene() {
         LoadingScreen overlay;
         if ((overlay = BeginMidlet.getInstance().secondSpeechBox) != null) {
-            overlay.release();
+            overlay.processInput();
             overlay.tick();
         } else {
             BeginMidlet.stepScripts();
-            if (LoadingScreen.state == 3 && LoadingScreen.STATE_DONE == 2) {
+            if (LoadingScreen.state == 3 && LoadingScreen.loadingTask == 2) {
                 BeginMidlet.runStep(pendingSlot);
-            } else if (LoadingScreen.state == 3 && LoadingScreen.STATE_DONE == 1) {
+            } else if (LoadingScreen.state == 3 && LoadingScreen.loadingTask == 1) {
                 BeginMidlet.completeStep();
             }
 
@@ -398,7 +398,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 LoadingScreen scene = (LoadingScreen) sceneStack.elementAt(i);
                 if (i == 0 && scene.dirty && LoadingScreen.state == 1) {
                     try {
-                        scene.release();
+                        scene.processInput();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -483,7 +483,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (BeginMidlet.appState == 2 && BeginMidlet.getInstance().currentState != 1901 && Display.getDisplay(BeginMidlet.getInstance()).getCurrent() == BeginMidlet.gameCanvas && !NameForm.active) {
             if (resumeCount < 1) {
                 resumeCount++;
-                LoadingScreen.STATE_INIT = LoadingScreen.state;
+                LoadingScreen.stateBeforePause = LoadingScreen.state;
                 BeginMidlet.appState = 1;
                 BeginMidlet.getInstance().showSpeech("继续游戏", false, 1);
                 needRedraw = true;

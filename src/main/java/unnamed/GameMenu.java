@@ -161,7 +161,7 @@ public class GameMenu extends LoadingScreen {
 
 	/** Opens the shop (event 1701 with screen 8): kind -100 buys the bag's goods, kinds 0 to 3 sell rows first to last of that kind's table. */
 	public void openShop(int kind, int first, int last) {
-		listener.showMessage(1701, 8, 0, null);
+		listener.onSceneEvent(1701, 8, 0, null);
 		setScreen(8, true);
 		goods = kind < 0 ? null : stock(kind, first, last);
 	}
@@ -211,10 +211,10 @@ public class GameMenu extends LoadingScreen {
 		if (loadFromTitle || musicFromTitle) {
 			loadFromTitle = false;
 			musicFromTitle = false;
-			listener.showMessage(1002, modeIndex + 1, 0, null);
+			listener.onSceneEvent(1002, modeIndex + 1, 0, null);
 		} else {
 			mainMenuOpen = false;
-			listener.showMessage(1201, 0, 0, null);
+			listener.onSceneEvent(1201, 0, 0, null);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class GameMenu extends LoadingScreen {
 	// Keys
 	// ------------------------------------------------------------------------------------------
 
-	public void release() {
+	public void processInput() {
 		if (KeyInput.keyState == 0 || KeyInput.keyState == 1) {
 			return;
 		}
@@ -424,7 +424,7 @@ public class GameMenu extends LoadingScreen {
 			} else {
 				LoadingScreen.state = 3;
 				BeginMidlet.sequenceStep = 0;
-				listener.showMessage(1801, row, 0, null);
+				listener.onSceneEvent(1801, row, 0, null);
 			}
 			return;
 		case 8:

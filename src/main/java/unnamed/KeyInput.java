@@ -25,14 +25,14 @@ public class KeyInput {
 
 	}
 
-	public static boolean isPressed(int keyState) {
-		return (KeyInput.keyState & keyState) != 0;
+	public static boolean isPressed(int mask) {
+		return (keyState & mask) != 0;
 	}
 
-	public static boolean consumeKey(int keyState) {
-		boolean onoff = (KeyInput.keyState & keyState) != 0;
-		KeyInput.keyState &= ~keyState;
-		return onoff;
+	public static boolean consumeKey(int mask) {
+		boolean pressed = (keyState & mask) != 0;
+		keyState &= ~mask;
+		return pressed;
 	}
 
 	public static boolean tryStart() {

@@ -89,7 +89,7 @@ public class ListMenu extends LoadingScreen
 
 	}
 
-	public void release()
+	public void processInput()
 	{
 		if( this.cooldown > 0 )
 		{
@@ -121,7 +121,7 @@ public class ListMenu extends LoadingScreen
 				BeginMidlet.battleMap.onMenuSelected( this.selected );
 			}
 			System.out.println("ownId ="+this.step );
-			this.listener2.showMessage( this.step, 131136, this.selected, null );
+			this.listener2.onSceneEvent( this.step, 131136, this.selected, null );
 		}
 		else																						// 如果没有按对相应的按键
 			KeyInput.reset();

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class LoadingScreen {
-    public static byte STATE_INIT;
+    public static byte stateBeforePause;
     public static byte state;
-    public static byte STATE_DONE;
+    public static byte loadingTask;
     public int progress;
     public boolean active;
     public boolean focusable;
@@ -87,9 +87,9 @@ public abstract class LoadingScreen {
     
     public abstract void update();
     
-    public abstract void paint(final Graphics p0);
+    public abstract void paint(final Graphics g);
     
-    public abstract void release();
+    public abstract void processInput();
     
     public LoadingScreen() {
         this.showTip = true;
@@ -100,6 +100,6 @@ public abstract class LoadingScreen {
     
     static {
         LoadingScreen.state = -1;
-        LoadingScreen.STATE_DONE = -1;
+        LoadingScreen.loadingTask = -1;
     }
 }

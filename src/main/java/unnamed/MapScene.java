@@ -699,11 +699,11 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				|| (KeyInput.consumeKey(4096)))
 			return;
 		else if (KeyInput.consumeKey(262144)) {
-			this.listener.showMessage(1701, 0, 0, null);
+			this.listener.onSceneEvent(1701, 0, 0, null);
 		} else if (KeyInput.consumeKey(524288)) {
 			return;
 		} else if (KeyInput.consumeKey(256)) {
-			this.listener.showMessage(1701, 6, 0, null);
+			this.listener.onSceneEvent(1701, 6, 0, null);
 			BeginMidlet.battleMap.active = false;
 			GameMenu.menuCursor = 0;
 			GameMenu.menuPage = 0;
@@ -1176,7 +1176,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		return true;
 	}
 
-	public void release() {
+	public void processInput() {
 		if (this.speechPending) {
 			waitForChoice();
 			return;
@@ -1218,7 +1218,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 							BattleScreen.autoPlay = true;
 							BattleScreen.setupIndex = 0;
 							stepCounter = 0;
-							this.listener.showMessage(1601, 0, 0, null);
+							this.listener.onSceneEvent(1601, 0, 0, null);
 							return true;
 						}
 					}

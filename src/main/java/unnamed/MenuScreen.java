@@ -105,7 +105,7 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
                 } else {
                     g.setColor(0xff7e00);
                 }
-                g.setFont(Font.getFont(0, 0, 16));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                 g.drawString(menuItems[menuIndex], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 12, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 1: { // confirm default name
@@ -201,7 +201,7 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
     }
 
     /* ---------------- Input ---------------- */
-    public void release() {
+    public void processInput() {
         if (KeyInput.keyState == 0 || KeyInput.keyState == 1) {
             return;
         }
@@ -301,11 +301,11 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
                 case 0:
                     BeginMidlet.playerName = "汤姆";
                     BeginMidlet.mode = BeginMidlet.MODE_NAMING;
-                    this.listener.showMessage(1101, 0, 0, "New Game");
+                    this.listener.onSceneEvent(1101, 0, 0, "New Game");
                     loaded = false;
                     break;
                 case 1:
-                    this.listener.showMessage(this.step, this.menuIndex, 0, null);
+                    this.listener.onSceneEvent(this.step, this.menuIndex, 0, null);
                     loaded = false;
                     break;
             }
@@ -324,9 +324,9 @@ public class MenuScreen extends LoadingScreen implements EventCallback {
                 needsRepaint = true;
                 page = 1;
             } else if (menuIndex == readMsIndex) {
-                this.listener.showMessage(this.step, 1, 0, null);
+                this.listener.onSceneEvent(this.step, 1, 0, null);
             } else if (menuIndex == volumeIndex) {
-                this.listener.showMessage(this.step, 2, 0, null);
+                this.listener.onSceneEvent(this.step, 2, 0, null);
             } else if (menuIndex == exitIndex) {
                 page = 5;
             } else if (menuIndex == aboutIndex) {

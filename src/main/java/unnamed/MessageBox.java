@@ -258,7 +258,7 @@ public class MessageBox extends LoadingScreen {
 				// This is the last page, so the listener is told once and scrolling is cleared to
 				// stop any more ticks.
 				if (this.firstLine + this.linesPerPage >= MessageBox.lines.length) {
-					this.listener3.showMessage(this.callbackId, 0, 0, null);
+					this.listener3.onSceneEvent(this.callbackId, 0, 0, null);
 					MessageBox.scrolling = false;
 				} else {
 					this.firstLine += this.linesPerPage;
@@ -322,13 +322,13 @@ public class MessageBox extends LoadingScreen {
 	 * from earlier are ignored. After that, any of five key masks advances the page or, on the
 	 * last page, notifies the listener; any other input resets KeyInput.
 	 */
-	public void release() {
+	public void processInput() {
 		if (this.delay > 0) {
 			--this.delay;
 			KeyInput.keyState = 0;
 		} else if (KeyInput.consumeKey(131136) || KeyInput.consumeKey(16896) || KeyInput.consumeKey(8200) || KeyInput.consumeKey(32800) || KeyInput.consumeKey(65664)) {
 			if (this.firstLine + this.linesPerPage >= MessageBox.lines.length) {
-				this.listener3.showMessage(this.callbackId, 0, 0, null);
+				this.listener3.onSceneEvent(this.callbackId, 0, 0, null);
 			} else {
 				this.firstLine += this.linesPerPage;
 				this.firstLine = Math.min(this.firstLine, MessageBox.lines.length - 1);

@@ -47,13 +47,11 @@ public final class MusicPlayer {
     /** 实际启动 MIDI 播放器 */
     public static void startPlayer() {
         try {
-            Object in = null;
-            Object buf = null;
             player = Manager.createPlayer("a".getClass().getResourceAsStream(currentFile), "audio/midi");
-            if (player.getState() == 100) {
+            if (player.getState() == Player.UNREALIZED) {
                 player.realize();
             }
-            if (player.getState() == 200) {
+            if (player.getState() == Player.REALIZED) {
                 player.prefetch();
             }
             volumeControl = (VolumeControl) player.getControl("VolumeControl");

@@ -18,15 +18,15 @@ public class NameForm extends Form
     Form parentForm = null;
     Command okCommand, defaultCommand;
 	
-    public NameForm(String title, String def, int maxSize)
+    public NameForm(String title, String defaultName, int maxSize)
     {
         super("");
         active = true;
         setTitle(title);
-        okCommand = new Command("确定名称", 4, 1);
-        defaultCommand = new Command("使用默认名称", 2, 1);
-        nameField = new TextField("主角:", def, maxSize, 0);
-        nameField.setString(def);
+        okCommand = new Command("确定名称", Command.OK, 1);
+        defaultCommand = new Command("使用默认名称", Command.BACK, 1);
+        nameField = new TextField("主角:", defaultName, maxSize, TextField.ANY);
+        nameField.setString(defaultName);
         append(nameField);
         addCommand(okCommand);
         addCommand(defaultCommand);
@@ -49,7 +49,7 @@ public class NameForm extends Form
 	            BeginMidlet.pendingPlay = true;
 	            BeginMidlet.mode = BeginMidlet.MODE_NAMING;
 	            Display.getDisplay(BeginMidlet.getInstance()).setCurrent(BeginMidlet.getInstance().gameCanvas);
-	            BeginMidlet.getInstance().showMessage(1101,0,0,"New Game");
+	            BeginMidlet.getInstance().onSceneEvent(1101,0,0,"New Game");
 	            deleteAll();
 	            BeginMidlet.getInstance().gameCanvas.enableFullScreen();
 	        }
@@ -62,7 +62,7 @@ public class NameForm extends Form
 
             Display.getDisplay(BeginMidlet.getInstance()).setCurrent(BeginMidlet.getInstance().gameCanvas);
             
-            BeginMidlet.getInstance().showMessage(1101,0,0,"New Game");
+            BeginMidlet.getInstance().onSceneEvent(1101,0,0,"New Game");
             deleteAll();
             BeginMidlet.getInstance().gameCanvas.enableFullScreen();
 

@@ -2,5 +2,5 @@ package unnamed;
 
 public interface Notifier
 {
-    public abstract void showMessage(int timeout, int type, int detail, String message);
+    public abstract void onSceneEvent(int eventId, int param, int detail, String text);
 }

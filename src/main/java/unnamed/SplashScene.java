@@ -85,7 +85,7 @@ public class SplashScene
          scene.update();
          if (scene.getFrame() >= lastFrame) {
             runner.setFinished(true);
-            this.listener.showMessage(step, 0, 0, null);
+            this.listener.onSceneEvent(step, 0, 0, null);
          }
       } else if (phase == 3) {
     	  if( delayFrames >= 0 ) delayFrames--;
@@ -95,7 +95,7 @@ public class SplashScene
    public void init() {
    }
 
-   public void release() {
+   public void processInput() {
       if (phase == 3) pollMusicChoice();
    }
    
@@ -197,7 +197,7 @@ public class SplashScene
 	    		GameCanvas.requestMusic( GameCanvas.titleMusic ); //主界面提示语    		
     		}
     		setStep( 1002 );
-    		this.listener.showMessage(this.step, 0, 0, null);
+    		this.listener.onSceneEvent(this.step, 0, 0, null);
     	}
     }
 

@@ -27,7 +27,7 @@ public class TextBlock {
     public static final int lineHeight = GameCanvas.fontHeight + 1;
 
     /** 可同时显示的行数（由 layout 根据高度计算） */
-    private int lineCount;
+    private int linesPerPage;
 
     /** layout() 排版后的最终文本行数组 */
     public static String[] lines;
@@ -180,10 +180,10 @@ public class TextBlock {
         }
 
         // 计算高度可容纳的行数（超出部分可滚动）
-        this.lineCount = height / lineHeight;
-        this.lineCount = Math.max(this.lineCount, 1);
+        this.linesPerPage = height / lineHeight;
+        this.linesPerPage = Math.max(this.linesPerPage, 1);
 
-        return this.lineCount;
+        return this.linesPerPage;
     }
 
     /**
@@ -287,7 +287,7 @@ public class TextBlock {
      */
     public void drawText(Graphics graphics, int x, int y, int startAt) {
         graphics.setColor(this.textColor);
-        int lineEnd = Math.min(startAt + this.lineCount, lines.length);
+        int lineEnd = Math.min(startAt + this.linesPerPage, lines.length);
 
         this.tagIndex = 0;
         for (int ln = startAt; ln < lineEnd; ++ln) {
