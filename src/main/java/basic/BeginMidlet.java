@@ -657,15 +657,15 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
         } else if (eventName.equals("enterBattleBy")) {
             BattleScreen.battleType = script.readInt();
             BattleScreen.randomIds = script.readInt() == 0;
-            BattleScreen.bgmName = String.valueOf(script.readInt());
-            BattleScreen.enableSound = script.readBool();
-            BattleScreen.debugMode = script.readBool();
+            BattleScreen.backgroundId = String.valueOf(script.readInt());
+            BattleScreen.canSwapVehicle = script.readBool();
+            BattleScreen.canFlee = script.readBool();
             int enemyCount = script.readInt();
             BattleScreen.setupIndex = 1;
-            BattleScreen.starterTeam = null;
-            BattleScreen.starterTeam = new int[enemyCount];
+            BattleScreen.scriptEnemyIds = null;
+            BattleScreen.scriptEnemyIds = new int[enemyCount];
             for (int i = enemyCount - 1; i >= 0; i--) {
-                BattleScreen.starterTeam[i] = script.readInt();
+                BattleScreen.scriptEnemyIds[i] = script.readInt();
             }
             onSceneEvent(1601, 0, 0, null);
             script.setFinished(false);

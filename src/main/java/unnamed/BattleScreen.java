@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 
 public class BattleScreen extends LoadingScreen {
 	// 是否允许乘降
-	public static boolean enableSound = true;
+	public static boolean canSwapVehicle = true;
 	// 是否允许逃跑
-	public static boolean debugMode = true;
+	public static boolean canFlee = true;
 	public boolean paused = false;
-	public static String bgmName = "1";
-	private short state2;
+	public static String backgroundId = "1";
+	private short commandState;
 	private final int maxGauge = 44;
 	public int phase;
 	private int activeIndex;
@@ -130,13 +130,13 @@ public class BattleScreen extends LoadingScreen {
 	private int[] spreadY;
 	private boolean screenReady;
 	public static Database battleLayoutDb = null;
-	private int[] starterIds;
+	private int[] battleEnemyIds;
 	private String[] messages;
 	private int messageCount;
 	public static String popupText = "";
 	public static int popupTimer = 0;
 	private int frameCounter;
-	public static int[] starterTeam = { 1, 2, -1, 1 };
+	public static int[] scriptEnemyIds = { 1, 2, -1, 1 };
 	public static int battleType = 0;
 	public static boolean randomIds = false;
 	public static int setupIndex = 0;
@@ -268,7 +268,7 @@ public class BattleScreen extends LoadingScreen {
 		textScrollX = (short) (GameCanvas.screenWidth >> 1);
 	}
 
-	private void handleMoveSelect() {
+	private void handleEnemyTargetSelect() {
 		switch (targetMode) {
 		case 0:
 			if (KeyInput.consumeKey(16896)) {
@@ -305,22 +305,22 @@ public class BattleScreen extends LoadingScreen {
 	private void handleInput() {
 		if (KeyInput.consumeKey(524288)) {
 			if (subState == 4) {
-				state2 = 2;
+				commandState = 2;
 			} else if (subState == 0) {
-				state2 = 0;
+				commandState = 0;
 			} else if (subState == 2) {
-				state2 = 0;
+				commandState = 0;
 			}
 			return;
 		}
 		if (targetingEnemies) {
-			handleMoveSelect();
+			handleEnemyTargetSelect();
 		} else {
-			handleTargetSelect();
+			handleMemberTargetSelect();
 		}
 	}
 
-	private void handleTargetSelect() {
+	private void handleMemberTargetSelect() {
 		if (KeyInput.consumeKey(16896)) {
 			selectedIndex = findNextTarget();
 		} else if (KeyInput.consumeKey(8200)) {
@@ -329,7 +329,7 @@ public class BattleScreen extends LoadingScreen {
 			switch (entries[cursorIndex + scrollOffset].targetKind) {
 			case 0:
 				if (turnOrder[selectedIndex][0] == 1 && !heroes[turnOrder[selectedIndex][1]].dead) {
-					state2 = 4;
+					commandState = 4;
 					if (side == 0) {
 						tankEffect = entries[cursorIndex + scrollOffset].effectId;
 						launchMode = 0;
@@ -345,7 +345,7 @@ public class BattleScreen extends LoadingScreen {
 			case 1:
 			case 2:
 				if (turnOrder[selectedIndex][0] == 0 && !tanks[turnOrder[selectedIndex][1]].dead) {
-					state2 = 4;
+					commandState = 4;
 					if (side == 0) {
 						tankEffect = entries[cursorIndex + scrollOffset].effectId;
 						launchMode = 1;
@@ -365,7 +365,7 @@ public class BattleScreen extends LoadingScreen {
 		}
 	}
 
-	private void chooseActiveEnemy() {
+	private void targetWeakestEnemy() {
 		int targetIndex = 0;
 		for (int i = 1; i < enemies.length; i++) {
 			if (!enemies[i].dead && (enemies[targetIndex].dead || enemies[i].hp <= enemies[targetIndex].hp)) {
@@ -397,13 +397,13 @@ public class BattleScreen extends LoadingScreen {
 				break;
 			}
 			int duration = 83 / speed;
-			teamGauges[i] = teamTicks[i] * 44 / duration;
+			teamGauges[i] = teamTicks[i] * maxGauge / duration;
 			teamTicks[i]++;
-			if (teamGauges[i] >= 44) {
+			if (teamGauges[i] >= maxGauge) {
 				activeIndex = i;
-				teamGauges[i] = 44;
+				teamGauges[i] = maxGauge;
 				phase = 3;
-				state2 = 0;
+				commandState = 0;
 				menuIndex = 0;
 				side = turnOrder[activeIndex][0];
 				if (!updateActorStates()) {
@@ -417,10 +417,10 @@ public class BattleScreen extends LoadingScreen {
 		for (int i = 0; i < enemyTicks.length; i++) {
 			if (enemies[i] != null && !enemies[i].dead) {
 				int duration = 83 / enemies[i].agility;
-				enemyGauges[i] = enemyTicks[i] * 44 / duration;
+				enemyGauges[i] = enemyTicks[i] * maxGauge / duration;
 				enemyTicks[i]++;
-				if (enemyGauges[i] >= 44) {
-					enemyGauges[i] = 44;
+				if (enemyGauges[i] >= maxGauge) {
+					enemyGauges[i] = maxGauge;
 					phase = 2;
 					phaseSub = 2;
 					activeIndex = i;
@@ -444,7 +444,7 @@ public class BattleScreen extends LoadingScreen {
 
 	private void handleCursor() {
 		if (KeyInput.consumeKey(524288)) {
-			state2 = 0;
+			commandState = 0;
 			screenReady = true;
 		}
 		if (battleItems == null) {
@@ -586,7 +586,7 @@ public class BattleScreen extends LoadingScreen {
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i] != null && !enemies[i].dead) {
 				int spriteIndex = enemies[i].spriteIndex;
-				if (phase == 3 && (state2 == 4 || state2 == 5) && targetingEnemies) {
+				if (phase == 3 && (commandState == 4 || commandState == 5) && targetingEnemies) {
 					switch (targetMode) {
 					case 0:
 						if (selectedIndex == i) {
@@ -773,7 +773,7 @@ public class BattleScreen extends LoadingScreen {
 		int panelHeight = GameCanvas.screenHeight - panelY;
 		GameMenu.drawRoundPanel(g, contentStartX, panelY, panelWidth, panelHeight);
 		panelY += 6;
-		switch (state2) {
+		switch (commandState) {
 		case 2:
 			drawEntryList(g, contentStartX + 16, panelY);
 			break;
@@ -1126,7 +1126,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void drawPhase(Graphics g) {
-		switch (state2) {
+		switch (commandState) {
 		case 0:
 			drawCommandMenu(g);
 			break;
@@ -1153,7 +1153,7 @@ public class BattleScreen extends LoadingScreen {
 	private void drawGauges(Graphics g, int y) {
 		int[] barY = { GameCanvas.screenHeight - 10, GameCanvas.screenHeight - 10, GameCanvas.screenHeight - 10 };
 		for (int i = 0; i < teamGauges.length; i++) {
-			if (teamGauges[i] >= 44) {
+			if (teamGauges[i] >= maxGauge) {
 				barY[i] = GameCanvas.screenHeight - 14;
 			}
 		}
@@ -1205,14 +1205,14 @@ public class BattleScreen extends LoadingScreen {
 		}
 	}
 
-	private void drawSelectedTargets(Graphics g) {
+	private void drawDamageNumbers(Graphics g) {
 		g.setColor(16711680);
 		boolean isVisible = false;
 		if (targetingEnemies) {
 			switch (subState) {
 			case 3:
 				if (enemies[activeIndex].hpChanged) {
-					drawEnemySprite(g, activeIndex);
+					drawEnemyDamage(g, activeIndex);
 					isVisible = true;
 				}
 				break;
@@ -1226,7 +1226,7 @@ public class BattleScreen extends LoadingScreen {
 						drawIndex = selectedIndex;
 					}
 					if (enemies[drawIndex].hpChanged) {
-						drawEnemySprite(g, drawIndex);
+						drawEnemyDamage(g, drawIndex);
 						isVisible = true;
 					}
 					break;
@@ -1234,7 +1234,7 @@ public class BattleScreen extends LoadingScreen {
 				case 1:
 					for (int i = 0; i < enemies.length; i++) {
 						if (enemies[i].hpChanged) {
-							drawEnemySprite(g, i);
+							drawEnemyDamage(g, i);
 							isVisible = true;
 						}
 					}
@@ -1247,21 +1247,21 @@ public class BattleScreen extends LoadingScreen {
 		} else {
 			switch (subState) {
 			case 3:
-				isVisible = drawUnitAt(g, activeIndex);
+				isVisible = drawMemberDamage(g, activeIndex);
 				break;
 			case 4:
-				isVisible = drawUnitAt(g, selectedIndex);
+				isVisible = drawMemberDamage(g, selectedIndex);
 				break;
 			default:
 				switch (targetMode) {
 				case 0:
-					isVisible = drawUnitAt(g, actionTarget);
+					isVisible = drawMemberDamage(g, actionTarget);
 					break;
 				case 1:
 					for (int i = 0; i < turnOrder.length; i++) {
-						if ((turnOrder[i][0] == 1 ? (NpcRouteQueue[]) heroes
-								: (NpcRouteQueue[]) tanks)[turnOrder[i][1]].targeted) {
-							isVisible = drawUnitAt(g, i);
+						if ((turnOrder[i][0] == 1 ? heroes
+								: tanks)[turnOrder[i][1]].targeted) {
+							isVisible = drawMemberDamage(g, i);
 						}
 					}
 					break;
@@ -1277,18 +1277,18 @@ public class BattleScreen extends LoadingScreen {
 		}
 	}
 
-	private boolean drawUnitAt(Graphics g, int index) {
+	private boolean drawMemberDamage(Graphics g, int index) {
 		boolean rendered = false;
 		switch (turnOrder[index][0]) {
 		case 0:
 			if (tanks[turnOrder[index][1]] != null && tanks[turnOrder[index][1]].targeted) {
-				drawTankSprite(g, index);
+				drawTankDamage(g, index);
 				rendered = true;
 			}
 			break;
 		case 1:
 			if (heroes[turnOrder[index][1]] != null && heroes[turnOrder[index][1]].targeted) {
-				drawHeroSprite(g, index);
+				drawHeroDamage(g, index);
 				rendered = true;
 			}
 			break;
@@ -1298,7 +1298,7 @@ public class BattleScreen extends LoadingScreen {
 		return rendered;
 	}
 
-	private void drawTankSprite(Graphics graphics, int index) {
+	private void drawTankDamage(Graphics graphics, int index) {
 		boolean isPositive = false;
 		int spriteHeight = sprites[tanks[turnOrder[index][1]].spriteIndex].getHeight();
 		int spriteWidth = sprites[tanks[turnOrder[index][1]].spriteIndex].getWidth();
@@ -1414,7 +1414,7 @@ public class BattleScreen extends LoadingScreen {
 		}
 	}
 
-	private void drawHeroSprite(Graphics graphics, int index) {
+	private void drawHeroDamage(Graphics graphics, int index) {
 		boolean isPositive = false;
 		int spriteHeight = sprites[heroes[turnOrder[index][1]].spriteIndex].getHeight();
 		int spriteWidth = sprites[heroes[turnOrder[index][1]].spriteIndex].getWidth();
@@ -1437,7 +1437,7 @@ public class BattleScreen extends LoadingScreen {
 		updateDamageFx(index, isPositive, 1);
 	}
 
-	private void drawEnemySprite(Graphics graphics, int index) {
+	private void drawEnemyDamage(Graphics graphics, int index) {
 		boolean isPositive = false;
 		if (enemies[index].lastDamage != 0) {
 			Image imageToUse;
@@ -1692,7 +1692,7 @@ public class BattleScreen extends LoadingScreen {
 			if (enemies[activeIndex].skillTable[moveIndex][2] == 0) {
 				setupMove();
 			} else {
-				chooseActiveEnemy();
+				targetWeakestEnemy();
 			}
 			int totalHit = enemies[activeIndex].skillTable[moveIndex][7];
 			int delay = enemies[activeIndex].skillTable[moveIndex][6];
@@ -1812,15 +1812,15 @@ public class BattleScreen extends LoadingScreen {
 		}
 	}
 
-	private void updateBattleAll() {
-		int goldTotal = 0;
+	private void grantRewards() {
+		int expTotal = 0;
 		int totalMoney = 0;
 		messages = new String[20];
 		Item.openRdDb();
 		Item.openChDb();
 		for (int i = 0; i < enemies.length; i++) {
 			totalMoney += enemies[i].goldReward * BuyConfig.priceMultiplier;
-			goldTotal += enemies[i].expReward;
+			expTotal += enemies[i].expReward;
 			dropLoot(enemies[i]);
 		}
 		if (NpcRouteQueue.money >= 9999999) {
@@ -1833,13 +1833,13 @@ public class BattleScreen extends LoadingScreen {
 			}
 			addMessage("金钱: " + totalMoney);
 		}
-		addMessage("经验: " + goldTotal);
+		addMessage("经验: " + expTotal);
 		for (int i = 0; i < turnOrder.length; i++) {
 			if (turnOrder[i][0] == 0 && !tanks[turnOrder[i][1]].dead) {
-				gainExperience(tanks[turnOrder[i][1]], false, goldTotal);
-				gainExperience(heroes[tanks[turnOrder[i][1]].getDriverIndex()], true, goldTotal);
+				gainExperience(tanks[turnOrder[i][1]], false, expTotal);
+				gainExperience(heroes[tanks[turnOrder[i][1]].getDriverIndex()], true, expTotal);
 			} else if (turnOrder[i][0] == 1 && !heroes[turnOrder[i][1]].dead) {
-				gainExperience(heroes[turnOrder[i][1]], true, goldTotal);
+				gainExperience(heroes[turnOrder[i][1]], true, expTotal);
 			}
 		}
 		Item.closeDb(0);
@@ -1871,15 +1871,15 @@ public class BattleScreen extends LoadingScreen {
 			}
 		}
 		// 过滤无效的编号
-		starterIds = new int[count];
+		battleEnemyIds = new int[count];
 		int filteredIndex = 0;
 		for (int i = 0; i < enemyIds.length; i++) {
 			if (enemyIds[i] > 0) {
-				starterIds[filteredIndex] = enemyIds[i];
+				battleEnemyIds[filteredIndex] = enemyIds[i];
 				filteredIndex++;
 			}
 		}
-		bgmName = fields[fields.length - 1];
+		backgroundId = fields[fields.length - 1];
 	}
 
 	private int findPreviousAlive() {
@@ -2067,23 +2067,23 @@ public class BattleScreen extends LoadingScreen {
 		} else {
 			actorSpriteIndex = activeWeapon.spriteIndex;
 		}
-		int[] weaponSlots = activeWeapon.getCurrentStats();
+		int[] stats = activeWeapon.getCurrentStats();
 		int memberType = turnOrder[activeIndex][0];
 		switch (memberType) {
 		case 0:
-			targetMode = weaponSlots[4];
+			targetMode = stats[4];
 			break;
 		case 1:
-			targetMode = weaponSlots[3];
+			targetMode = stats[3];
 			break;
 		default:
 			break;
 		}
 		if (targetMode != 1 && !canAdvanceSingle()) {
 			if (targetMode == 0) {
-				state2 = 3;
+				commandState = 3;
 			} else if (targetMode == 2) {
-				state2 = 3;
+				commandState = 3;
 			}
 		} else {
 			startActionPhase();
@@ -2104,7 +2104,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private final void startActionPhase() {
-		state2 = 4;
+		commandState = 4;
 		int spriteRef = 0;
 		switch (phase) {
 		case 3:
@@ -2157,7 +2157,7 @@ public class BattleScreen extends LoadingScreen {
 		messageCount = 0;
 		progress = 0;
 		counter = 0;
-		state2 = 0;
+		commandState = 0;
 		phase = 1;
 		enemyCount = 0;
 		spriteCount = 0;
@@ -2189,7 +2189,7 @@ public class BattleScreen extends LoadingScreen {
 				break;
 			}
 		}
-		int enemyTotal = randomIds ? MathUtil.randomRangeAbs(1, aliveUnits + 1) : starterIds.length;
+		int enemyTotal = randomIds ? MathUtil.randomRangeAbs(1, aliveUnits + 1) : battleEnemyIds.length;
 		switch (enemyTotal) {
 		case 1:
 			spreadX = new int[] { 48 };
@@ -2211,8 +2211,8 @@ public class BattleScreen extends LoadingScreen {
 			break;
 		}
 		for (int index = 0; index < enemyTotal; index++) {
-			int pick = randomIds ? MathUtil.randomRangeAbs(0, starterIds.length - 1) : index;
-			Enemy enemy = new Enemy(starterIds[pick]);
+			int pick = randomIds ? MathUtil.randomRangeAbs(0, battleEnemyIds.length - 1) : index;
+			Enemy enemy = new Enemy(battleEnemyIds[pick]);
 			enemy.spriteIndex = addSprite(
 					Resources.getSprite("/battle/enemy" + enemy.spriteName, "/battle/enemy" + enemy.soundName));
 			addEnemy(enemy);
@@ -2226,7 +2226,7 @@ public class BattleScreen extends LoadingScreen {
 		String[] spriteFileNames = { "/fupao", "/fupao" };
 		int[] itemSprites = new int[4];
 		turnOrder = new int[MapScene.routeTable.length][2];
-		short validIds = 0;
+		short memberCount = 0;
 		for (short i = 0; i < MapScene.routeTable.length; i++) {
 			switch (MapScene.routeTable[i][0]) {
 			case 0: {
@@ -2234,8 +2234,8 @@ public class BattleScreen extends LoadingScreen {
 				if (heroIndex != -1) {
 					MapScene.npcActors[heroIndex].targeted = false;
 					MapScene.npcActors[heroIndex].lastChange = 0;
-					turnOrder[validIds] = MapScene.routeTable[i];
-					validIds++;
+					turnOrder[memberCount] = MapScene.routeTable[i];
+					memberCount++;
 				}
 				break;
 			}
@@ -2245,8 +2245,8 @@ public class BattleScreen extends LoadingScreen {
 				int slot = MapScene.npcActors[MapScene.routeTable[i][1]].getFrame();
 				MapScene.npcActors[MapScene.routeTable[i][1]].setFrame(slot);
 				MapScene.npcActors[MapScene.routeTable[i][1]].getSprite().release();
-				turnOrder[validIds] = MapScene.routeTable[i];
-				validIds++;
+				turnOrder[memberCount] = MapScene.routeTable[i];
+				memberCount++;
 				break;
 			}
 			default:
@@ -2265,8 +2265,8 @@ public class BattleScreen extends LoadingScreen {
 				}
 			}
 		}
-		int[][] tmp = new int[validIds][2];
-		System.arraycopy(turnOrder, 0, tmp, 0, validIds);
+		int[][] tmp = new int[memberCount][2];
+		System.arraycopy(turnOrder, 0, tmp, 0, memberCount);
 		turnOrder = tmp;
 		heroes = MapScene.npcActors;
 		tanks = MapScene.teamActors;
@@ -2405,7 +2405,7 @@ public class BattleScreen extends LoadingScreen {
 		}
 		if (entries != null) {
 			visibleRows = (GameCanvas.screenHeight - backgroundImage.getHeight() - 12) / (Fonts.font.getHeight() + 2);
-			state2 = 2; // 打开物品栏状态
+			commandState = 2; // 打开物品栏状态
 			cursorIndex = 0;
 			scrollOffset = 0;
 			return;
@@ -2564,7 +2564,7 @@ public class BattleScreen extends LoadingScreen {
 		for (int i = 0; i < turnOrder.length; i++) {
 			switch (turnOrder[i][0]) {
 			case 0: {
-				if (tanks[turnOrder[i][1]].getDriverIndex() == -1 || !tanks[turnOrder[i][1]].dead || !enableSound) {
+				if (tanks[turnOrder[i][1]].getDriverIndex() == -1 || !tanks[turnOrder[i][1]].dead || !canSwapVehicle) {
 					break;
 				}
 				int tankIndex = turnOrder[i][1];
@@ -2617,7 +2617,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private boolean isSelfTurn(int index) {
-		if (phase == 3 && state2 == 4 && activeIndex == index) {
+		if (phase == 3 && commandState == 4 && activeIndex == index) {
 			return true;
 		}
 		return false;
@@ -2631,7 +2631,7 @@ public class BattleScreen extends LoadingScreen {
 	private void checkBattleEnd() {
 		if (allEnemiesDefeated()) {
 			phase = 6;
-			updateBattleAll();
+			grantRewards();
 			return;
 		}
 		if (checkPartyDefeated()) {
@@ -2705,9 +2705,9 @@ public class BattleScreen extends LoadingScreen {
 			}
 			return;
 		}
-		starterIds = new int[starterTeam.length];
-		for (int i = 0; i < starterTeam.length; i++) {
-			starterIds[i] = starterTeam[i];
+		battleEnemyIds = new int[scriptEnemyIds.length];
+		for (int i = 0; i < scriptEnemyIds.length; i++) {
+			battleEnemyIds[i] = scriptEnemyIds[i];
 		}
 	}
 
@@ -2749,8 +2749,8 @@ public class BattleScreen extends LoadingScreen {
 					loadBattleEnemies();
 					cursorSprite = Resources.getSprite("/battle/ui/jiantou.sprite", "/battle/ui/jiantou.png");
 				} else if (progress == 5) {
-					bgmName = "1";
-					backgroundImage = Resources.loadImage(backgroundImage, "/battle/ui/bg" + bgmName + ".png");
+					backgroundId = "1";
+					backgroundImage = Resources.loadImage(backgroundImage, "/battle/ui/bg" + backgroundId + ".png");
 					if (GameMenu.statusNames == null) {
 						GameMenu.statusNames = new String[] { "燃烧", "中毒", "腐蚀", "冰冻", "混乱", "电磁" };
 					}
@@ -2847,7 +2847,7 @@ public class BattleScreen extends LoadingScreen {
 				break;
 			// 乘降
 			case 3:
-				if (enableSound) {
+				if (canSwapVehicle) {
 					swapVehicle();
 					break;
 				}
@@ -2888,7 +2888,7 @@ public class BattleScreen extends LoadingScreen {
 				break;
 			// 逃跑
 			case 3:
-				if (debugMode) {
+				if (canFlee) {
 					if (MathUtil.randomRangeAbs(0, 100) >= 50) {
 						phase = 9;
 						break;
@@ -2936,7 +2936,7 @@ public class BattleScreen extends LoadingScreen {
 			drawPhase(graphics);
 			break;
 		case 4:
-			drawSelectedTargets(graphics);
+			drawDamageNumbers(graphics);
 			break;
 		case 6:
 			drawMessages(graphics);
@@ -3301,7 +3301,7 @@ public class BattleScreen extends LoadingScreen {
 		progress = 0;
 		entries = null;
 		entryIds = null;
-		starterIds = null;
+		battleEnemyIds = null;
 		if (enemies != null) {
 			for (int i = 0; i < enemies.length; i++) {
 				enemies[i].clearTables();
@@ -3400,7 +3400,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void advanceMemberSprite(int spriteIndex, int memberIndex) {
-		if (state2 == 4 && activeIndex == memberIndex && phase == 3) {
+		if (commandState == 4 && activeIndex == memberIndex && phase == 3) {
 			if (sprites[spriteIndex].getFrame() < sprites[spriteIndex].getFrameCount() - 1) {
 				sprites[spriteIndex].advance();
 				if (sprites[spriteIndex].getFrame() == 2) {
@@ -3427,20 +3427,20 @@ public class BattleScreen extends LoadingScreen {
 		}
 	}
 
-	private void sendAttackBetween(int aTn, int aTv, int dTn, int dTv) {
-		switch (aTn) {
+	private void sendAttackBetween(int attackerType, int attackerIndex, int targetType, int targetIndex) {
+		switch (attackerType) {
 		case 0:
-			switch (dTn) {
+			switch (targetType) {
 			case 0:
-				if (!tanks[dTv].dead) {
-					tanks[aTv].attackTank(weaponSlot, tanks[dTv]);
-					tanks[dTv].targeted = true;
+				if (!tanks[targetIndex].dead) {
+					tanks[attackerIndex].attackTank(weaponSlot, tanks[targetIndex]);
+					tanks[targetIndex].targeted = true;
 				}
 				break;
 			case 1:
-				if (!heroes[dTv].dead) {
-					tanks[aTv].attackUnit(weaponSlot, heroes[dTv]);
-					heroes[dTv].targeted = true;
+				if (!heroes[targetIndex].dead) {
+					tanks[attackerIndex].attackUnit(weaponSlot, heroes[targetIndex]);
+					heroes[targetIndex].targeted = true;
 				}
 				break;
 			default:
@@ -3448,17 +3448,17 @@ public class BattleScreen extends LoadingScreen {
 			}
 			break;
 		case 1:
-			switch (dTn) {
+			switch (targetType) {
 			case 0:
-				if (!tanks[dTv].dead) {
-					heroes[aTv].attackTank(tanks[dTv]);
-					tanks[dTv].targeted = true;
+				if (!tanks[targetIndex].dead) {
+					heroes[attackerIndex].attackTank(tanks[targetIndex]);
+					tanks[targetIndex].targeted = true;
 				}
 				break;
 			case 1:
-				if (!heroes[dTv].dead) {
-					heroes[aTv].attackUnit(heroes[dTv]);
-					heroes[dTv].targeted = true;
+				if (!heroes[targetIndex].dead) {
+					heroes[attackerIndex].attackUnit(heroes[targetIndex]);
+					heroes[targetIndex].targeted = true;
 				}
 				break;
 			default:
@@ -3471,7 +3471,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private void handleMenuInput() {
-		switch (state2) {
+		switch (commandState) {
 		case 0:
 			handleActionKey();
 			break;
@@ -3507,7 +3507,7 @@ public class BattleScreen extends LoadingScreen {
 	}
 
 	private final void updateActing() {
-		switch (state2) {
+		switch (commandState) {
 		case 4:
 			finishAction();
 			break;
@@ -3816,17 +3816,17 @@ public class BattleScreen extends LoadingScreen {
 			if (swapped) {
 				sprites[spIndex].release();
 				sprites[spIndex] = null;
-				int slot = turnOrder[activeIndex][1];
-				ActionTarget sps = Resources.getSprite(Actor.actorBattleSprites[heroes[slot].kindIndex],
-						Actor.actorBattleImages[heroes[slot].kindIndex]);
-				sprites[spIndex] = sps;
-				heroes[slot].spriteIndex = spIndex;
-				heroes[slot].posX = tanks[memberIndex].posX; // in the tank's place
-				heroes[slot].posY = tanks[memberIndex].posY;
-				Equipment[] heroItems = heroes[slot].getItems();
+				int heroIndex = turnOrder[activeIndex][1];
+				ActionTarget newSprite = Resources.getSprite(Actor.actorBattleSprites[heroes[heroIndex].kindIndex],
+						Actor.actorBattleImages[heroes[heroIndex].kindIndex]);
+				sprites[spIndex] = newSprite;
+				heroes[heroIndex].spriteIndex = spIndex;
+				heroes[heroIndex].posX = tanks[memberIndex].posX; // in the tank's place
+				heroes[heroIndex].posY = tanks[memberIndex].posY;
+				Equipment[] heroItems = heroes[heroIndex].getItems();
 				if (heroItems[0] != null) {
-					ActionTarget newSprite = new ActionTarget(sps);
-					heroItems[0].spriteIndex = addSprite(newSprite);
+					ActionTarget weaponSprite = new ActionTarget(newSprite);
+					heroItems[0].spriteIndex = addSprite(weaponSprite);
 				}
 				side = 1;
 				menuIndex = 0;
@@ -3847,13 +3847,13 @@ public class BattleScreen extends LoadingScreen {
 				}
 				sprites[spIndex].release();
 				sprites[spIndex] = null;
-				int slot = turnOrder[activeIndex][1];
-				ActionTarget sps = Resources.getSprite(Actor.tkBattleSprites[tanks[slot].kindIndex],
-						Actor.tkBattleImages[tanks[slot].kindIndex]);
-				sprites[spIndex] = sps;
-				tanks[slot].spriteIndex = spIndex;
-				tanks[slot].posX = heroes[memberIndex].posX; // in the hero's place
-				tanks[slot].posY = heroes[memberIndex].posY;
+				int tankIndex = turnOrder[activeIndex][1];
+				ActionTarget newSprite = Resources.getSprite(Actor.tkBattleSprites[tanks[tankIndex].kindIndex],
+						Actor.tkBattleImages[tanks[tankIndex].kindIndex]);
+				sprites[spIndex] = newSprite;
+				tanks[tankIndex].spriteIndex = spIndex;
+				tanks[tankIndex].posX = heroes[memberIndex].posX; // in the hero's place
+				tanks[tankIndex].posY = heroes[memberIndex].posY;
 				side = 0;
 				menuIndex = 1;
 				popupTimer = 8;
@@ -3887,7 +3887,7 @@ public class BattleScreen extends LoadingScreen {
 
 	private void handleEntryList() {
 		if (KeyInput.consumeKey(524288)) {
-			state2 = 0;
+			commandState = 0;
 			screenReady = true;
 		}
 		if (entries == null) {
@@ -3926,7 +3926,7 @@ public class BattleScreen extends LoadingScreen {
 			subState = 4;
 			if (targetMode != 1 && !canAdvanceSingle()) {
 				heroEffect = entries[cursorIndex + scrollOffset].effectId;
-				state2 = 3;
+				commandState = 3;
 				selectedIndex = findFirstAlive();
 			} else {
 				if (side == 0) {

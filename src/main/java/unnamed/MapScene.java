@@ -1213,8 +1213,8 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 								&& (((stepCounter >= this.teamTickLimit) && (stepCounter > 6)) || (stepCounter >= 36))) {
 							BattleScreen.battleType = 1;
 							BattleScreen.randomIds = true;
-							BattleScreen.enableSound = true;
-							BattleScreen.debugMode = true;
+							BattleScreen.canSwapVehicle = true;
+							BattleScreen.canFlee = true;
 							BattleScreen.autoPlay = true;
 							BattleScreen.setupIndex = 0;
 							stepCounter = 0;

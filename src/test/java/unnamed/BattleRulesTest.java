@@ -175,7 +175,7 @@ public class BattleRulesTest {
 		enemies[1].hp = 10;
 		enemies[0].currentSkill = 1; // the bandit's 急救 heals the weakest enemy by 20% of its hp
 		set("activeIndex", 0);
-		call("chooseActiveEnemy");
+		call("targetWeakestEnemy");
 		call("updateEnemyMove");
 		assertEquals(10 + 12, enemies[1].hp);
 		assertEquals(90, enemies[0].hp);
@@ -202,11 +202,11 @@ public class BattleRulesTest {
 		NpcRouteQueue.money = 0;
 		Equipment knife = leader.getItems()[0];
 		assertEquals(100, knife.height); // experience the knife needs for level 1 (rzhb column 19)
-		call("updateBattleAll");
+		call("grantRewards");
 		assertEquals(30, NpcRouteQueue.money); // 15 gold a dog
 		assertEquals(60, knife.experience); // 30 experience a dog
 		assertEquals(Arrays.asList("金钱: 30", "经验: 60"), Arrays.asList((String[]) Game.field(battle, "messages")).subList(0, 2));
-		call("updateBattleAll");
+		call("grantRewards");
 		Equipment raised = leader.getItems()[0];
 		assertNotSame(knife, raised);
 		assertEquals(1, raised.level);

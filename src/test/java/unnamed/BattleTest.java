@@ -73,7 +73,7 @@ public class BattleTest {
 	/** Waits for a member's turn, true, or for the end of the battle, false. */
 	static boolean turn() throws Exception {
 		while (true) {
-			assertTrue(Game.waitFor(() -> battle.phase >= 6 || battle.phase == 3 && number("state2") == 0 && BattleScreen.popupTimer <= 0));
+			assertTrue(Game.waitFor(() -> battle.phase >= 6 || battle.phase == 3 && number("commandState") == 0 && BattleScreen.popupTimer <= 0));
 			if (battle.phase == 3) {
 				return true;
 			}
@@ -90,7 +90,7 @@ public class BattleTest {
 			Game.press(Game.RIGHT);
 		}
 		Game.press(Game.FIRE);
-		if (number("state2") == 3) {
+		if (number("commandState") == 3) {
 			Game.press(Game.FIRE);
 		}
 	}
@@ -102,7 +102,7 @@ public class BattleTest {
 			Game.press(Game.DOWN);
 		}
 		Game.press(Game.FIRE);
-		if (number("state2") == 3) {
+		if (number("commandState") == 3) {
 			Game.press(Game.FIRE);
 		}
 	}

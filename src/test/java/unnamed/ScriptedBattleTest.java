@@ -45,7 +45,7 @@ public class ScriptedBattleTest {
 		BattleTest.battle = BeginMidlet.battleScreen;
 		assertTrue(Game.waitFor(() -> GameCanvas.currentScene() == BattleTest.battle && LoadingScreen.state == 1));
 		assertEquals(0, BattleScreen.battleType);
-		assertFalse(BattleScreen.debugMode); // no fleeing
+		assertFalse(BattleScreen.canFlee); // no fleeing
 		assertEquals(2, BattleTest.enemies().length); // exactly the dogs listed
 	}
 
