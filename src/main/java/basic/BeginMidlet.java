@@ -939,7 +939,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
                 break;
             }
             case 8: {
-                battleMap.linkTeamFrames();
+                battleMap.linkTeamRoutes();
                 battleMap.linkTeamPos();
                 break;
             }

@@ -2569,7 +2569,7 @@ public class BattleScreen extends LoadingScreen {
 				}
 				int tankIndex = turnOrder[i][1];
 				int spriteIndex = tanks[tankIndex].spriteIndex;
-				boolean swapped = MapScene.attachTeamMember(tankIndex, tanks[tankIndex].getDriverIndex(), i, false);
+				boolean swapped = MapScene.leaveTank(tankIndex, tanks[tankIndex].getDriverIndex(), i, false);
 				turnOrder[i] = MapScene.routeTable[i];
 				if (swapped) {
 					sprites[spriteIndex].release();
@@ -3810,7 +3810,7 @@ public class BattleScreen extends LoadingScreen {
 		switch (turnOrder[activeIndex][0]) {
 		case 0: {
 			int spIndex = tanks[memberIndex].spriteIndex;
-			boolean swapped = MapScene.attachTeamMember(memberIndex, tanks[memberIndex].getDriverIndex(), activeIndex,
+			boolean swapped = MapScene.leaveTank(memberIndex, tanks[memberIndex].getDriverIndex(), activeIndex,
 					false);
 			turnOrder[activeIndex] = MapScene.routeTable[activeIndex];
 			if (swapped) {
@@ -3838,7 +3838,7 @@ public class BattleScreen extends LoadingScreen {
 		case 1: {
 			int spIndex = heroes[memberIndex].spriteIndex;
 			Equipment[] heroItems = heroes[memberIndex].getItems();
-			boolean swapped = MapScene.detachNpc(memberIndex, activeIndex, false);
+			boolean swapped = MapScene.boardTank(memberIndex, activeIndex, false);
 			turnOrder[activeIndex] = MapScene.routeTable[activeIndex];
 			if (swapped) {
 				if (heroItems[0] != null) {

@@ -114,7 +114,7 @@ public class GameSaver implements EventCallback {
             loadIntArray(GameSaver.recordStore);
             MapScene.player = ((MapScene.routeTable[0][0] == 1) ? MapScene.npcActors[MapScene.routeTable[0][1]] : MapScene.teamActors[MapScene.routeTable[0][1]]);
             MapScene.instance.linkTeamPos();
-            MapScene.instance.linkTeamFrames();
+            MapScene.instance.linkTeamRoutes();
             MapScene.rebuildActorList();
         }
         catch (Exception ex) {

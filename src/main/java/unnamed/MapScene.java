@@ -25,17 +25,17 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	public static int teamActorCount = 0;
 	// each entry: {0 = tank / 1 = hero, index into that array}
 	public static int[][] routeTable;
-	public static int state3;
-	private static int pendingState;
+	public static int walkState;
+	private static int viewMode;
 	private static NormalNpc focusNpc;
-	private boolean focusLocked;
-	public static Action viewTarget;
+	private boolean focusOnce;
+	public static Action viewWaiter;
 	public static int viewIndex = 0;
 	private static Action mapScript;
 	private static Action touchScript;
 	private static int touchIndex;
-	private static int savedStateValue;
-	private static int savedPendingState;
+	private static int savedWalkState;
+	private static int savedViewMode;
 	private static Image boxImage;
 	private static int boxId;
 	public static Vector mapImages = new Vector();
@@ -49,9 +49,9 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	private int pathWrite;
 	public static int playerSpeedX = 4000;
 	public static int playerSpeedY = 4000;
-	private int pendingStepX;
-	private int pendingStepY;
-	private String[] enemyNames;
+	private int towType;
+	private int towIndex;
+	private String[] encounterMaps;
 	private boolean speechPending;
 	public static String mapName;
 	public int messageTicks = 0;
@@ -59,24 +59,24 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	private static int stepCounter = 0;
 	private boolean tickArmed = true;
 	private int tickMark;
-	private boolean layerToggle = true;
+	private boolean onFoot = true;
 	private boolean speechQueued = false;
 	private byte speechFrames = 0;
 	public static boolean touchEnemyEnabled = true;
 	public static boolean shieldEnabled = true;
 	public static boolean stepPending = true;
-	int teamTickLimit = 99;
+	int encounterSteps = 99;
 	public static boolean sceneFlag = false;
 	public static boolean relinkPending = false;
 	public boolean stopOnTeamFlag = false;
 	public static boolean teamFlag = false;
 	// map names, indexed by getMapID
-	String[] dbIds = { "dawu", "dawu2", "mingduo", "kalande", "andawu",
+	String[] mapNamesById = { "dawu", "dawu2", "mingduo", "kalande", "andawu",
 			"najidawu", "mingduodw", "kalandw", "najiacun", "shmcun", "shmxw" };
 
 	public MapScene() {
 		instance = this;
-		if (this.enemyNames == null) {
+		if (this.encounterMaps == null) {
 			if (BattleScreen.battleLayoutDb == null)
 				try {
 					BattleScreen.battleLayoutDb = Database
@@ -84,7 +84,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				} catch (Exception localException) {
 					localException.printStackTrace();
 				}
-			this.enemyNames = ((String[]) BattleScreen.battleLayoutDb
+			this.encounterMaps = ((String[]) BattleScreen.battleLayoutDb
 					.getColumn(1));
 		}
 	}
@@ -96,7 +96,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			this.dirty = true;
 			this.focusable = true;
 		}
-		pendingState = 0;
+		viewMode = 0;
 		if (npcActorCount > 0)
 			npcActors = new Hero[npcActorCount];
 		if (teamActorCount > 0)
@@ -111,7 +111,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		this.pathWrite += 1;
 	}
 
-	private int[] nextRouteEntry() {
+	private int[] nextPathEntry() {
 		int[] arrayOfInt = null;
 		if (this.pathRead < this.pathWrite) {
 			arrayOfInt = this.pathBuffer[(this.pathRead % this.pathBuffer.length)];
@@ -120,7 +120,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		return arrayOfInt;
 	}
 
-	private int[] peekRoute() {
+	private int[] peekPath() {
 		if (this.pathRead < this.pathWrite)
 			return this.pathBuffer[(this.pathRead % this.pathBuffer.length)];
 		return null;
@@ -140,7 +140,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 
 	public void setFocus(NormalNpc paramNpc, boolean paramBoolean) {
 		focusNpc = paramNpc;
-		this.focusLocked = paramBoolean;
+		this.focusOnce = paramBoolean;
 	}
 
 	public static void addMapImage(CachedImage paramCachedImage) {
@@ -156,7 +156,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			}
 	}
 
-	public Image getNpcImage(String paramString) {
+	public Image getMapImage(String paramString) {
 		System.out.println(new StringBuffer().append("imageName =")
 				.append(paramString).toString());
 		if (hasMapImage(paramString)) {
@@ -166,7 +166,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				if (localCachedImage.key.equals(paramString))
 					return localCachedImage.image;
 			}
-			Debug.log(new StringBuffer().append("getNpcImage wrong:")
+			Debug.log(new StringBuffer().append("getMapImage wrong:")
 					.append(paramString).toString());
 			return null;
 		}
@@ -187,23 +187,23 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	}
 
 	public void restoreState() {
-		state3 = savedStateValue;
-		pendingState = savedPendingState;
+		walkState = savedWalkState;
+		viewMode = savedViewMode;
 	}
 
 	public static void saveState() {
-		savedStateValue = state3;
-		state3 = 0;
-		savedPendingState = pendingState;
-		pendingState = 0;
+		savedWalkState = walkState;
+		walkState = 0;
+		savedViewMode = viewMode;
+		viewMode = 0;
 	}
 
-	public static void setStateValue(int paramInt) {
-		state3 = paramInt;
+	public static void setWalkState(int paramInt) {
+		walkState = paramInt;
 	}
 
-	public static void setPendingState(int paramInt) {
-		pendingState = paramInt;
+	public static void setViewMode(int paramInt) {
+		viewMode = paramInt;
 	}
 
 	public static void addNpc(NormalNpc paramNpc) {
@@ -306,7 +306,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		if (map != null)
 			map.paint(paramGraphics);
 		if (this.speechPending)
-			finishSpeech(paramGraphics);
+			showTowChoice(paramGraphics);
 		if (this.messageTicks > 0) {
 			int i = 20;
 			Resources.dataStore.drawIcon(paramGraphics, i, 5, GameCanvas.screenWidth
@@ -318,7 +318,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		}
 	}
 
-	private void finishSpeech(Graphics paramGraphics) {
+	private void showTowChoice(Graphics paramGraphics) {
 		if (this.speechQueued && this.speechFrames++ > 2) {
 			BeginMidlet localBeginMidlet = BeginMidlet.getInstance();
 			String str = "\u7275\u5f15,\u4e0d\u7275\u5f15";
@@ -331,14 +331,14 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		}
 	}
 
-	public void paintActors(Graphics paramGraphics) {
+	public void paintItemScreens(Graphics paramGraphics) {
 		if (itemScreens != null) {
 			for (int j = itemScreens.size() - 1; j >= 0; j--) {
 				ItemScreen localItemScreen = (ItemScreen) itemScreens
 						.elementAt(j);
 				localItemScreen.setPixelPos(localItemScreen.getItem().getX(),
 						localItemScreen.getItem().getY());
-				if (!isBlocked(localItemScreen.getX(), localItemScreen.getY())
+				if (!isOffScreen(localItemScreen.getX(), localItemScreen.getY())
 						&& localItemScreen.getItem().visible) {
 					localItemScreen.draw(
 							paramGraphics,
@@ -350,7 +350,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		}
 	}
 
-	public boolean isBlocked(int paramInt1, int paramInt2) {
+	public boolean isOffScreen(int paramInt1, int paramInt2) {
 		return (paramInt1 < map.getScrollX())
 				|| (paramInt1 > map.getScrollX() + GameCanvas.screenWidth
 						+ 16)
@@ -363,10 +363,10 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		if (!this.stopOnTeamFlag)
 			updateFollowers();
 		updateView();
-		moveTeamToTarget();
+		moveParkedTanks();
 		if (relinkPending) {
 			this.linkTeamPos();
-			this.linkTeamFrames();
+			this.linkTeamRoutes();
 			relinkPending = false;
 		}
 		if (map != null)
@@ -376,7 +376,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	}
 
 	public void updateView() {
-		if (pendingState == 1) {
+		if (viewMode == 1) {
 			if (player == null)
 				return;
 			int i = 0;
@@ -396,50 +396,50 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 							- 16 - 8)
 					&& (j < map.getScrollY() + GameCanvas.screenHeight / 2
 							+ 16 + 8)) {
-				if (viewTarget != null) {
-					viewTarget.setFinished(true);
-					viewTarget = null;
+				if (viewWaiter != null) {
+					viewWaiter.setFinished(true);
+					viewWaiter = null;
 				}
 				return;
 			}
-			int[] arrayOfInt = clampScroll(i - GameCanvas.screenWidth / 2, j
+			int[] arrayOfInt = scrollToward(i - GameCanvas.screenWidth / 2, j
 					- GameCanvas.screenHeight / 2);
 			int n = arrayOfInt[0];
 			int i1 = arrayOfInt[1];
 			int i2 = Math.max(n, 0);
 			int i3 = Math.max(i1, 0);
 			if ((map.getScrollX() == i2) && (map.getScrollY() == i3)
-					&& (viewTarget != null)) {
-				viewTarget.setFinished(true);
-				viewTarget = null;
+					&& (viewWaiter != null)) {
+				viewWaiter.setFinished(true);
+				viewWaiter = null;
 			}
-		} else if (pendingState == 2) {
+		} else if (viewMode == 2) {
 			if (focusNpc == null)
 				return;
-			int[] arrayOfInt = clampScroll(focusNpc.getX()
+			int[] arrayOfInt = scrollToward(focusNpc.getX()
 					- GameCanvas.screenWidth / 2, focusNpc.getY()
 					- GameCanvas.screenHeight / 2);
 			int i = arrayOfInt[0];
 			int j = arrayOfInt[1];
 			if ((map.getScrollX() == i) && (map.getScrollY() == j)) {
-				if (viewTarget != null) {
-					viewTarget.setFinished(true);
-					viewTarget = null;
+				if (viewWaiter != null) {
+					viewWaiter.setFinished(true);
+					viewWaiter = null;
 				}
-				if (this.focusLocked)
+				if (this.focusOnce)
 					focusNpc = null;
 			}
-		} else if (pendingState == 3) {
-			int[] arrayOfInt = peekRoute();
+		} else if (viewMode == 3) {
+			int[] arrayOfInt = peekPath();
 			if (arrayOfInt != null) {
 				int k = arrayOfInt[0] * 16;
 				int m = arrayOfInt[1] * 16;
-				clampScroll(k, m);
+				scrollToward(k, m);
 				if (reachedTarget(k, m, arrayOfInt)) {
-					this.nextRouteEntry();
+					this.nextPathEntry();
 				}
 			} else {
-				setPendingState(0);
+				setViewMode(0);
 				this.pathRead = 0;
 				this.pathWrite = 0;
 				Action.skipFocus = false;
@@ -462,7 +462,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		return false;
 	}
 
-	private int[] clampScroll(int paramInt1, int paramInt2) {
+	private int[] scrollToward(int paramInt1, int paramInt2) {
 		int[] arrayOfInt = new int[2];
 		int i = Math.max(paramInt1, 0);
 		int j = Math.max(paramInt2, 0);
@@ -492,7 +492,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		if (isFree(i, j)) {
 			player.setTileTarget(i, j);
 			player.setFrame(5);
-			setStateValue(2);
+			setWalkState(2);
 		} else if ((isNoNpcAt(i, j)) && (isNoBoxAt(i, j))) {
 			if ((isFree(i, j + 1)) && (isFree(i + 1, j + 1)))
 				moveDown();
@@ -502,13 +502,13 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				player.setFrame(5);
 				stopPlayer();
 				if (moveMode == 2)
-					stepPlayer();
+					touchAhead();
 			}
 		} else {
 			player.setFrame(5);
 			stopPlayer();
 			if (moveMode == 2)
-				stepPlayer();
+				touchAhead();
 		}
 	}
 
@@ -518,7 +518,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		if (isFree(i, j)) {
 			player.setTileTarget(i, j);
 			player.setFrame(7);
-			setStateValue(2);
+			setWalkState(2);
 		} else if ((isNoNpcAt(i, j)) && (isNoBoxAt(i, j))) {
 			if ((isFree(i, j + 1)) && (isFree(i - 1, j + 1)))
 				moveDown();
@@ -528,13 +528,13 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				player.setFrame(7);
 				stopPlayer();
 				if (moveMode == 2)
-					stepPlayer();
+					touchAhead();
 			}
 		} else {
 			player.setFrame(7);
 			stopPlayer();
 			if (moveMode == 2)
-				stepPlayer();
+				touchAhead();
 		}
 	}
 
@@ -544,7 +544,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		if (isFree(i, j)) {
 			player.setTileTarget(i, j);
 			player.setFrame(6);
-			setStateValue(2);
+			setWalkState(2);
 		} else if ((isNoNpcAt(i, j)) && (isNoBoxAt(i, j))) {
 			if ((isFree(i - 1, j)) && (isFree(i - 1, j + 1)))
 				moveLeft();
@@ -554,13 +554,13 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				player.setFrame(6);
 				stopPlayer();
 				if (moveMode == 2)
-					stepPlayer();
+					touchAhead();
 			}
 		} else {
 			player.setFrame(6);
 			stopPlayer();
 			if (moveMode == 2)
-				stepPlayer();
+				touchAhead();
 		}
 	}
 
@@ -570,7 +570,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		if (isFree(i, j)) {
 			player.setTileTarget(i, j);
 			player.setFrame(4);
-			setStateValue(2);
+			setWalkState(2);
 		} else if ((isNoNpcAt(i, j)) && (isNoBoxAt(i, j))) {
 			if ((isFree(i - 1, j)) && (isFree(i - 1, j - 1)))
 				moveLeft();
@@ -580,13 +580,13 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				player.setFrame(4);
 				stopPlayer();
 				if (moveMode == 2)
-					stepPlayer();
+					touchAhead();
 			}
 		} else {
 			player.setFrame(4);
 			stopPlayer();
 			if (moveMode == 2)
-				stepPlayer();
+				touchAhead();
 		}
 	}
 
@@ -638,7 +638,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			Tile localTile = map.getTile(k, paramInt1, paramInt2);
 			if (localTile != null) {
 				j = localTile.getTileId();
-				if (!localTile.isPassable() || !checkTileBlock(j))
+				if (!localTile.isPassable() || !canTeamEnter(j))
 					return false;
 				if ((Resources.enabled) && (localTile.getLayerValue() > 0))
 					return false;
@@ -647,7 +647,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		return true;
 	}
 
-	private static boolean checkTileBlock(int paramInt) {
+	private static boolean canTeamEnter(int paramInt) {
 		if (paramInt == 0)
 			return true;
 		if (routeTable != null)
@@ -710,8 +710,8 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			GameMenu.menuState = 3;
 			GameMenu.mainMenuOpen = true;
 		} else if (KeyInput.consumeKey(4)) {
-			this.layerToggle = (!this.layerToggle);
-			int i = this.layerToggle ? 0 : 1;
+			this.onFoot = (!this.onFoot);
+			int i = this.onFoot ? 0 : 1;
 			for (int k = 0; k < routeTable.length; k++) {
 				if (routeTable[k][0] == i)
 					GameMenu.refreshRoute(routeTable[k][0], routeTable[k][1],
@@ -739,7 +739,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 					int i = teamActors[routeTable[k][1]].getDriverIndex();
 					if ((i != -1) && (npcActors[i] != null)
 							&& (!npcActors[i].dead))
-						attachTeamMember(routeTable[k][1], i, k, true);
+						leaveTank(routeTable[k][1], i, k, true);
 				}
 			}
 		}
@@ -756,7 +756,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				int j = teamActors[routeTable[i][1]].getDriverIndex();
 				if ((j != -1) && (npcActors[j] != null)
 						&& (!npcActors[j].dead))
-					attachTeamMember(routeTable[i][1], j, i, true);
+					leaveTank(routeTable[i][1], j, i, true);
 			}
 		}
 		if (!shieldEnabled)
@@ -792,7 +792,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			refreshShield();
 	}
 
-	public static boolean attachTeamMember(int paramInt1, int paramInt2,
+	public static boolean leaveTank(int paramInt1, int paramInt2,
 			int paramInt3, boolean paramBoolean) {
 		if ((paramInt1 == -1) || (paramInt2 == -1))
 			return false;
@@ -847,15 +847,15 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if ((npcActors[routeTable[i][1]] != null)
 					&& (npcActors[routeTable[i][1]].visible)
 					&& (!npcActors[routeTable[i][1]].dead))
-				detachNpc(routeTable[i][1], i, true);
+				boardTank(routeTable[i][1], i, true);
 		}
 		if (!shieldEnabled)
 			refreshShield();
 	}
 
-	public static boolean detachNpc(int paramInt1, int paramInt2,
+	public static boolean boardTank(int paramInt1, int paramInt2,
 			boolean paramBoolean) {
-		int i = findTeamSlotAt(npcActors[paramInt1].getX(),
+		int i = findEmptyTankAt(npcActors[paramInt1].getX(),
 				npcActors[paramInt1].getY());
 		if ((i == -1) || (teamActors[i] == null) || (teamActors[i].dead))
 			return false;
@@ -890,7 +890,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		return true;
 	}
 
-	public static int findTeamSlotAt(int paramInt1, int paramInt2) {
+	public static int findEmptyTankAt(int paramInt1, int paramInt2) {
 		for (int i = 0; (teamActors != null)
 				&& (i < teamActors.length); i++) {
 			if (teamActors[i] != null) {
@@ -906,7 +906,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		return -1;
 	}
 
-	public void stepPlayer() {
+	public void touchAhead() {
 		if (player.lockCount == 1)
 			return;
 		int i = player.getDirIndex();
@@ -999,13 +999,13 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		}
 		if (isAtTarget(player)) {
 			// a towable tank under the player asks whether to tow it
-			int[] arrayOfInt = findTeamAt(player.getTargetX(), player.getY());
+			int[] arrayOfInt = findTowableTankAt(player.getTargetX(), player.getY());
 			if (arrayOfInt != null) {
 				this.speechPending = true;
 				this.speechQueued = true;
 				this.speechFrames = 0;
-				this.pendingStepX = arrayOfInt[0];
-				this.pendingStepY = arrayOfInt[1];
+				this.towType = arrayOfInt[0];
+				this.towIndex = arrayOfInt[1];
 			}
 			stepCounter += 1;
 			finishMove();
@@ -1019,7 +1019,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		return false;
 	}
 
-	private int[] findTeamAt(int paramInt1, int paramInt2) {
+	private int[] findTowableTankAt(int paramInt1, int paramInt2) {
 		int[] arrayOfInt = null;
 		if (teamActors != null)
 			for (int j = 0; j < teamActors.length; j++) {
@@ -1133,7 +1133,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		player.setPixelPos(player.getTargetX(), player.getTargetY());
 		player.setGridPos(player.getHomeX(), player.getHomeY());
 		linkFirstFollower();
-		setStateValue(1);
+		setWalkState(1);
 		if (hasTileScript(player.getCol(), player.getRow())) {
 			stopPlayer();
 			triggerTileScript(player.getHomeX(), player.getHomeY());
@@ -1152,7 +1152,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 
 	public void onMenuSelected(int paramInt) {
 		if (paramInt == 0) {
-			addRouteStep(this.pendingStepX, this.pendingStepY);
+			addTeamRow(this.towType, this.towIndex);
 			rebuildActorList();
 			if (!shieldEnabled)
 				refreshShield();
@@ -1181,7 +1181,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			waitForChoice();
 			return;
 		}
-		switch (state3) {
+		switch (walkState) {
 		case 1:
 			if (controlEnabled)
 				handleKeys();
@@ -1196,9 +1196,9 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 
 	// random encounter check while walking on enemy maps
 	private boolean checkFightTrigger() {
-		if (this.focusable && this.enemyNames != null) {
-			for (int i = 0; i < this.enemyNames.length; i++) {
-				if (map.name.equals(this.enemyNames[i])) {
+		if (this.focusable && this.encounterMaps != null) {
+			for (int i = 0; i < this.encounterMaps.length; i++) {
+				if (map.name.equals(this.encounterMaps[i])) {
 					if (this.tickArmed) {
 						this.tickMark = stepCounter;
 						this.tickArmed = false;
@@ -1206,11 +1206,11 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 					if (stepCounter != this.tickMark) {
 						this.tickArmed = true;
 						if (stepCounter % 6 == 0)
-							this.teamTickLimit = MathUtil.randomRangeAbs(6, 50);
+							this.encounterSteps = MathUtil.randomRangeAbs(6, 50);
 						if ((shieldEnabled)
 								&& (stepPending)
 								&& (touchEnemyEnabled)
-								&& (((stepCounter >= this.teamTickLimit) && (stepCounter > 6)) || (stepCounter >= 36))) {
+								&& (((stepCounter >= this.encounterSteps) && (stepCounter > 6)) || (stepCounter >= 36))) {
 							BattleScreen.battleType = 1;
 							BattleScreen.randomIds = true;
 							BattleScreen.canSwapVehicle = true;
@@ -1256,7 +1256,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		}
 	}
 
-	private void moveTeamToTarget() {
+	private void moveParkedTanks() {
 		for (int i = 0; (teamActors != null)
 				&& (i < teamActors.length); i++) {
 			if ((teamActors[i] != null) && (!teamActors[i].following))
@@ -1264,7 +1264,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		}
 	}
 
-	public void linkTeamFrames() {
+	public void linkTeamRoutes() {
 		for (int i1 = 1; (routeTable != null) && (i1 < routeTable.length); i1++) {
 			NpcRouteQueue localNpcRouteQueue = actorAt(routeTable[(i1 - 1)][0],
 					routeTable[(i1 - 1)][1]);
@@ -1331,7 +1331,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	public void paintScene(Graphics paramGraphics, int paramInt1, int paramInt2,
 			int paramInt3, TileMap paramTileMap) {
 		if ((paramInt1 == -1) && (paramInt2 == -1) && (paramInt3 == -1)) {
-			paintNpcs(paramGraphics);
+			paintLooks(paramGraphics);
 		} else if (((paramInt1 == 1) && (paramInt3 > 0))
 				|| ((paramInt1 == 1) && (paramInt3 == -1) && (paramInt2 <= 0))
 				|| ((paramInt1 == 100) && (paramInt2 == 100) && (paramInt3 == 100))) {
@@ -1344,7 +1344,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 							&& (!((actors[j] instanceof Tank))
 									|| (paramTileMap.name.equals(actors[j].key)))) {
 						actors[j].update();
-						if (!isBlocked(actors[j].getX(), actors[j].getY()))
+						if (!isOffScreen(actors[j].getX(), actors[j].getY()))
 							actors[j].draw(paramGraphics, actors[j].getX()
 									- paramTileMap.getScrollX(), actors[j].getY()
 									- paramTileMap.getScrollY());
@@ -1352,11 +1352,11 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				}
 			}
 			if (!shieldEnabled)
-				paintActors(paramGraphics);
+				paintItemScreens(paramGraphics);
 		}
 	}
 
-	public void paintNpcs(Graphics paramGraphics) {
+	public void paintLooks(Graphics paramGraphics) {
 		if (npcActors != null) {
 			int i = npcActors.length;
 			for (int j = 0; j < i; j++) {
@@ -1407,7 +1407,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			map.setScroll(paramInt1, paramInt2);
 	}
 
-	public void addRouteStep(int paramInt1, int paramInt2) {
+	public void addTeamRow(int paramInt1, int paramInt2) {
 		if (routeTable == null) {
 			routeTable = new int[1][2];
 			routeTable[0][0] = paramInt1;
@@ -1429,7 +1429,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		default:
 			break;
 		}
-		linkTeamFrames();
+		linkTeamRoutes();
 	}
 
 	public void onEvent(Action paramAction, String paramString) {
@@ -1478,7 +1478,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			}
 		} else if (paramString.equals("linkTeamPos")) {
 			linkTeamPos();
-			linkTeamFrames();
+			linkTeamRoutes();
 		} else if (paramString.equals("getMapID")) {
 			paramAction.setResult(findMapIndex(map.name));
 		} else if (paramString.equals("w")) {
@@ -1798,7 +1798,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				if (BeginMidlet.playerName != null)
 					npcActors[0].name = BeginMidlet.playerName
 							.toString();
-				instance.addRouteStep(1, 0);
+				instance.addTeamRow(1, 0);
 				setPlayer(npcActors[0]);
 				rebuildActorList();
 			} else {
@@ -1815,7 +1815,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 						arrayOfNpcActor.length);
 				npcActors[arrayOfNpcActor.length] = null;
 				npcActors[arrayOfNpcActor.length] = localHero;
-				instance.addRouteStep(1, localHero.getId());
+				instance.addTeamRow(1, localHero.getId());
 				int i2 = npcActorCount - 1;
 				npcActors[i2].following = true;
 				npcActors[i2].setPixelPos(npcActors[(i2 - 1)].getX(),
@@ -1824,10 +1824,10 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 						npcActors[(i2 - 1)].getRow());
 				npcActors[i2].kindIndex = m;
 				rebuildActorList();
-				linkTeamFrames();
+				linkTeamRoutes();
 			}
 		} else if (paramString.equals("setFocusToSite")) {
-			setPendingState(3);
+			setViewMode(3);
 			int k = (map.getScrollX() + (GameCanvas.screenWidth >> 1)) / 16;
 			int j = (map.getScrollY() + (GameCanvas.screenHeight >> 1)) / 16;
 			boolean bool2 = paramAction.readBool();
@@ -1854,7 +1854,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			int j = paramAction.readInt();
 			setViewScroll(paramAction.readInt(), j);
 		} else if (paramString.equals("addBox")) {
-			boxImage = getNpcImage("/role/box.png");
+			boxImage = getMapImage("/role/box.png");
 			int k = paramAction.readInt();
 			int j = paramAction.readInt();
 			String localObject5 = paramAction.readString();
@@ -1903,7 +1903,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			int min = Math.min(16 * j + 8 - GameCanvas.screenHeight / 2,
 					map.getHeight2() * 16 - GameCanvas.screenHeight);
 			map.setScroll(i, min);
-			setPendingState(0);
+			setViewMode(0);
 		} else if (paramString.equals("addNpc")) {// 在指定坐标点添加一个Npc
 			int j = paramAction.readInt();
 			int k = paramAction.readInt();
@@ -1943,26 +1943,26 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				bool2 = false;
 			}
 			setFocus(localObject1, bool2);
-			setPendingState(2);
+			setViewMode(2);
 			if (bool3) {
-				viewTarget = paramAction;
-				viewTarget.setFinished(false);
+				viewWaiter = paramAction;
+				viewWaiter.setFinished(false);
 			} else {
-				viewTarget = null;
+				viewWaiter = null;
 			}
 		} else if (paramString.equals("setViewToActor")) {
 			int j = paramAction.readInt();
-			setPendingState(1);
+			setViewMode(1);
 			viewIndex = j;
 		} else if (paramString.equals("setViewToPlayer")) {
 			boolean bool2 = paramAction.readBool();
-			setPendingState(1);
+			setViewMode(1);
 			viewIndex = 0;
 			if (bool2) {
-				viewTarget = paramAction;
-				viewTarget.setFinished(false);
+				viewWaiter = paramAction;
+				viewWaiter.setFinished(false);
 			} else {
-				viewTarget = null;
+				viewWaiter = null;
 			}
 		} else if (paramString.equals("setActorAction")) {
 			int j = paramAction.readInt();
@@ -1999,8 +1999,8 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				controlEnabled = false;
 			} else {
 				controlEnabled = true;
-				setStateValue(1);
-				pendingState = 1;
+				setWalkState(1);
+				viewMode = 1;
 				viewIndex = 0;
 			}
 		} else if (paramString.equals("loadMap")) {
@@ -2233,7 +2233,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			cameraSpeedX = paramAction.readInt();
 			cameraSpeedY = k;
 		} else if (paramString.equals("onTeam")) {
-			this.linkTeamFrames();
+			this.linkTeamRoutes();
 		} else if (paramString.equals("stopOnTeam")) {
 			this.stopOnTeamFlag = paramAction.readBool();
 		} else if (paramString.equals("clearMemory")) {
@@ -2464,7 +2464,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				paramAction.setResult(false);
 			}
 		} else if (paramString.equals("isMaxLv")) {
-			paramAction.setResult(isMaxLv());
+			paramAction.setResult(hasUpgradableEquipment());
 		} else if (paramString.equals("updateLv")) {
 			updateLv((short) paramAction.readInt());
 		}
@@ -2513,7 +2513,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	}
 
 	public static void clearAll() {
-		state3 = 0;
+		walkState = 0;
 		if (map != null)
 			map.unload();
 		map = null;
@@ -2564,7 +2564,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			if ((routeTable[i][0] == 0) && (routeTable[i][1] > paramInt)) {
 				routeTable[i][1] -= 1;
 			} else if ((routeTable[i][0] == 0) && (routeTable[i][1] == paramInt)
-					&& !attachTeamMember(paramInt, teamActors[paramInt].getDriverIndex(), i, true)) {
+					&& !leaveTank(paramInt, teamActors[paramInt].getDriverIndex(), i, true)) {
 				int[][] arrayOfInt = routeTable;
 				routeTable = new int[arrayOfInt.length - 1][2];
 				System.arraycopy(arrayOfInt, 0, routeTable, 0, i);
@@ -2648,9 +2648,9 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 
 	public int findMapIndex(String name) {
 		int i = -1;
-		int j = this.dbIds.length;
+		int j = this.mapNamesById.length;
 		for (int k = 0; k < j; k++) {
-			if (name.equals(this.dbIds[k])) {
+			if (name.equals(this.mapNamesById[k])) {
 				i = k;
 				break;
 			}
@@ -2705,7 +2705,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		return "";
 	}
 
-	public final String decrementName(String paramString) {
+	public final String shortenRoute(String paramString) {
 		System.out.println(new StringBuffer().append(" oldS   ")
 				.append(paramString).toString());
 		StringBuffer localStringBuffer = new StringBuffer(paramString);
@@ -2742,7 +2742,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				if (i != 0) {
 					localObject[i] = new StringBuffer()
 							.append(localObject[(i - 1)].length() > 2 ? directionName(k, m, n, i1) : "")
-							.append(decrementName(localObject[(i - 1)])).toString();
+							.append(shortenRoute(localObject[(i - 1)])).toString();
 				}
 				if ((localObject[i] != null) && !localObject[i].equals("")) {
 					teamActors[routeTable[i][1]].setRoute(localObject1,
@@ -2759,7 +2759,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				if (i != 0) {
 					localObject[i] = new StringBuffer()
 							.append(localObject[(i - 1)].length() > 2 ? directionName(k, m, n, i1) : "")
-							.append(decrementName(localObject[(i - 1)])).toString();
+							.append(shortenRoute(localObject[(i - 1)])).toString();
 					System.out
 							.println(new StringBuffer()
 									.append("11 =")
@@ -2779,7 +2779,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		}
 	}
 
-	public boolean isMaxLv() {
+	public boolean hasUpgradableEquipment() {
 		for (int i = 0; i < routeTable.length; i++) {
 			Equipment[] arrayOfEquipment;
 			switch (routeTable[i][0]) {
@@ -2928,7 +2928,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 	public void paintSprites(Graphics paramGraphics) {
 		for (int i = sprites.size() - 1; i >= 0; i--) {
 			ActionTarget localActionTarget = (ActionTarget) sprites.elementAt(i);
-			if (isBlocked(localActionTarget.getX(), localActionTarget.getY()))
+			if (isOffScreen(localActionTarget.getX(), localActionTarget.getY()))
 				continue;
 			localActionTarget.update();
 			localActionTarget.draw(paramGraphics, localActionTarget.getX()

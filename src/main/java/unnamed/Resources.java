@@ -87,13 +87,13 @@ public class Resources {
      	  {
      		System.out.println("sprite  "+key);
      		    target = new ActionTarget(( ActionTarget) spriteCache.get(key));
-     		    target.setImage(MapScene.instance.getNpcImage(image));
+     		    target.setImage(MapScene.instance.getMapImage(image));
      	 	}
      	 else
      	 	{
            	       try {
            	    	   target = new ActionTarget(0,0);
-           		 	   target.load(key,MapScene.instance.getNpcImage(image));
+           		 	   target.load(key,MapScene.instance.getMapImage(image));
            		 	spriteCache.put(key,target);
            	       } catch (Exception e) {
            	         e.printStackTrace();

@@ -33,7 +33,7 @@ public class BattleTest {
 			step(Game.RIGHT);
 		}
 		step(Game.UP); // the road out at 28,12
-		assertTrue(Game.waitFor(() -> MapScene.map != null && "wild".equals(MapScene.map.name) && MapScene.state3 == 1
+		assertTrue(Game.waitFor(() -> MapScene.map != null && "wild".equals(MapScene.map.name) && MapScene.walkState == 1
 				&& "荒野".equals(MapScene.instance.mapNameText) && MapScene.instance.messageTicks > 0));
 	}
 

@@ -114,7 +114,7 @@ final class Game {
 
 	/** Waits for the first map with the player on it and the player in control. */
 	static void onMap() throws Exception {
-		waitFor(() -> MapScene.player != null && MapScene.state3 == 1 && GameCanvas.currentScene() instanceof MapScene);
+		waitFor(() -> MapScene.player != null && MapScene.walkState == 1 && GameCanvas.currentScene() instanceof MapScene);
 	}
 
 	/** Logo, then the music prompt answered with the given soft key, then the title's item list. */

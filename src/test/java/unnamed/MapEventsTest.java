@@ -26,7 +26,7 @@ public class MapEventsTest {
 
 	/** Pages through the message boxes until the map has control again or a choice is asked. */
 	static void closeMessages() throws Exception {
-		for (int i = 0; i < 20 && !(MapScene.state3 == 1 || GameCanvas.currentScene() instanceof ListMenu); i++) {
+		for (int i = 0; i < 20 && !(MapScene.walkState == 1 || GameCanvas.currentScene() instanceof ListMenu); i++) {
 			if (GameCanvas.currentScene() instanceof MessageBox) {
 				Game.press(Game.FIRE);
 			} else {
@@ -48,7 +48,7 @@ public class MapEventsTest {
 	static void touch(int col, int row, int key) throws Exception {
 		WalkTest.place(col, row);
 		WalkTest.walk(key, 1);
-		assertTrue(Game.waitFor(() -> MapScene.state3 != 1));
+		assertTrue(Game.waitFor(() -> MapScene.walkState != 1));
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class MapEventsTest {
 		assertEquals(1, LabelBoxStore.getLabel(1));
 		WalkTest.place(5, 7);
 		WalkTest.walk(Game.UP, 1); // an open chest does nothing
-		assertEquals(1, MapScene.state3);
+		assertEquals(1, MapScene.walkState);
 		assertEquals(100, NpcRouteQueue.money);
 	}
 
@@ -78,7 +78,7 @@ public class MapEventsTest {
 		closeMessages();
 		choose(0); // news: a sub-script that returns to the elder and pays 20
 		closeMessages();
-		assertTrue(Game.waitFor(() -> MapScene.state3 == 1));
+		assertTrue(Game.waitFor(() -> MapScene.walkState == 1));
 		assertEquals(70, NpcRouteQueue.money);
 		LabelBoxStore.setLabel(1, 1);
 		touch(12, 12, Game.LEFT);
@@ -93,7 +93,7 @@ public class MapEventsTest {
 		choose(0);
 		assertTrue(Game.waitFor(() -> MapScene.findNpc(2).getCol() == 18 && MapScene.findNpc(2).getRow() == 12));
 		closeMessages();
-		assertTrue(Game.waitFor(() -> MapScene.state3 == 1));
+		assertTrue(Game.waitFor(() -> MapScene.walkState == 1));
 		assertEquals("/music/title.mid", GameCanvas.pendingMusic);
 		assertEquals(16, MapScene.findNpc(2).getCol());
 	}
@@ -123,7 +123,7 @@ public class MapEventsTest {
 		int money = NpcRouteQueue.money;
 		touch(16, 15, Game.DOWN);
 		closeMessages();
-		assertTrue(Game.waitFor(() -> MapScene.state3 == 1));
+		assertTrue(Game.waitFor(() -> MapScene.walkState == 1));
 		assertEquals(money + 150, NpcRouteQueue.money);
 		assertEquals(null, NpcRouteQueue.itemCache[0]);
 		assertEquals(0, GameMenu.missionTitles.length);
@@ -170,7 +170,7 @@ public class MapEventsTest {
 
 	@Test
 	public void g_messageBoxReadsEveryTagAndColoursEachRunOnEveryPage() throws Exception {
-		assertTrue(Game.waitFor(() -> MapScene.state3 == 1)); // no message of the game's is open
+		assertTrue(Game.waitFor(() -> MapScene.walkState == 1)); // no message of the game's is open
 		MessageBox box = new MessageBox();
 		box.setBounds(0, 0, 4 + 10 * MessageBox.CHAR_WIDTH, 3 * MessageBox.LINE_HEIGHT); // 3 lines of 10
 		box.setText("<red>ab</red><blue>c</blue>#");

@@ -32,7 +32,7 @@ public class SaveLoadTest {
 		}
 		Game.press(Game.FIRE);
 		assertTrue(Game.waitFor(() -> LoadingScreen.state == 1 && GameCanvas.currentScene() instanceof MapScene
-				&& MapScene.player != null && MapScene.state3 == 1));
+				&& MapScene.player != null && MapScene.walkState == 1));
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class ScriptedBattleTest {
 		fight();
 		assertEquals(6, BattleTest.battle.phase);
 		answer(); // the first aid kits he gives
-		assertTrue(Game.waitFor(() -> GameCanvas.currentScene() instanceof MapScene && MapScene.state3 == 1));
+		assertTrue(Game.waitFor(() -> GameCanvas.currentScene() instanceof MapScene && MapScene.walkState == 1));
 		assertEquals(money + 2 * 15 + 100, NpcRouteQueue.money);
 		assertTrue(NpcRouteQueue.countItem(0, 1) >= 2 + 2); // and the dogs may have left some too
 	}
@@ -80,7 +80,7 @@ public class ScriptedBattleTest {
 		challenge();
 		fight();
 		assertEquals(7, BattleTest.battle.phase);
-		assertTrue(Game.waitFor(() -> GameCanvas.currentScene() instanceof MapScene && MapScene.state3 == 1));
+		assertTrue(Game.waitFor(() -> GameCanvas.currentScene() instanceof MapScene && MapScene.walkState == 1));
 		assertEquals("town", MapScene.map.name);
 		assertEquals(money, NpcRouteQueue.money);
 		assertFalse(MapScene.npcActors[0].dead); // back on their feet with 1 hp

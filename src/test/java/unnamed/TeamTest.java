@@ -60,7 +60,7 @@ public class TeamTest {
 
 	/** Walks into the NPC in front once the map has control again. */
 	static void touch(int key) throws Exception {
-		Game.waitFor(() -> MapScene.state3 == 1);
+		Game.waitFor(() -> MapScene.walkState == 1);
 		WalkTest.walk(key, 1);
 	}
 
@@ -83,7 +83,7 @@ public class TeamTest {
 		message("两辆战车");
 		message("机械师");
 		message("按1键");
-		Game.waitFor(() -> MapScene.state3 == 1);
+		Game.waitFor(() -> MapScene.walkState == 1);
 		assertEquals("[[1, 0], [1, 1]]", team());
 		final Hero hunter = MapScene.npcActors[0], mechanic = MapScene.npcActors[1];
 		final Tank cat = MapScene.teamActors[0], tiger = MapScene.teamActors[1];

@@ -20,7 +20,7 @@ public class WalkTest {
 	}
 
 	static void place(int col, int row) throws Exception {
-		Game.waitFor(() -> MapScene.state3 == 1);
+		Game.waitFor(() -> MapScene.walkState == 1);
 		MapScene.placeActor(null, col, row);
 	}
 
