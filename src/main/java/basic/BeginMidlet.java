@@ -134,9 +134,9 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
     public final void loadConfig() {
         KeyInput.loadKeyMap();
         // 加载帮助数据
-        GameMenu.helpData = Resources.createLabel("/phone/help.ini").joinValues();
+        GameMenu.helpData = Resources.loadIni("/phone/help.ini").joinValues();
         // 加载提示语
-        IniFile cueFile = Resources.createLabel("/phone/cue.ini");
+        IniFile cueFile = Resources.loadIni("/phone/cue.ini");
         LoadingScreen.tips = new String[cueFile.size()];
         cueFile.fillArray(LoadingScreen.tips);
         Resources.enabled = true;
@@ -167,7 +167,7 @@ public class BeginMidlet extends MIDlet implements EventCallback, Notifier {
             gameCanvas = new GameCanvas();
             gameCanvas.startThread();
         }
-        Resources.initDataStore();
+        Resources.initIconDrawer();
         mainScreen = new GameMenu();
         mainScreen.setListener(this);
         initMenuScreen();

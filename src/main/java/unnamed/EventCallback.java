@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface EventCallback {
-    void onEvent(Action action, String value);
+    void onEvent(Action action, String api);
 }

@@ -18,7 +18,7 @@ public class KeyInput {
 
 		IniFile f;
 
-		f = Resources.createLabel("/phone/keyset.ini");
+		f = Resources.loadIni("/phone/keyset.ini");
 		for (int i = len - 1; i > -1; --i) {
 			keyCodes[i] = f.getInt("" + i, 0);
 		}

@@ -4,7 +4,7 @@
  * setScreenSize sizes the buffer, and start allocates it. Then, each frame, setScroll,
  * update to paint only the tile columns and rows that came into view, and paint to blit within the
  * viewport. Each tile sits at its map pixel position modulo the buffer size, so the buffer is
- * never shifted, and paint copies it in four pieces to undo the wrap. finish clears and repaints
+ * never shifted, and paint copies it in four pieces to undo the wrap. redrawAll clears and repaints
  * the whole visible block while Resources.enabled is set.
  */
 package unnamed;
@@ -249,7 +249,7 @@ public class MapRenderer {
 		}
 	}
 
-	public void finish() {
+	public void redrawAll() {
 		if (Resources.enabled) {
 			this.bufferGraphics.setColor(0);
 			this.bufferGraphics.fillRect(0, 0, this.image.getWidth(), this.image.getHeight());

@@ -309,7 +309,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			showTowChoice(paramGraphics);
 		if (this.messageTicks > 0) {
 			int i = 20;
-			Resources.dataStore.drawIcon(paramGraphics, i, 5, GameCanvas.screenWidth
+			Resources.iconDrawer.drawIcon(paramGraphics, i, 5, GameCanvas.screenWidth
 					- i * 2, Fonts.font.getHeight() + 6);
 			paramGraphics.setColor(16776960);
 			paramGraphics.drawString(this.mapNameText,
@@ -637,10 +637,10 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		for (int k = 0; k < i; k++) {
 			Tile localTile = map.getTile(k, paramInt1, paramInt2);
 			if (localTile != null) {
-				j = localTile.getTileId();
+				j = localTile.getTerrain();
 				if (!localTile.isPassable() || !canTeamEnter(j))
 					return false;
-				if ((Resources.enabled) && (localTile.getLayerValue() > 0))
+				if ((Resources.enabled) && (localTile.getBlock() > 0))
 					return false;
 			}
 		}

@@ -2,8 +2,8 @@
  * Singleton pool of loaded scripts and running tasks. Fixed slot arrays, sized in the static block
  * before the constructor reads them, are marked used by parallel boolean arrays. load reuses
  * or loads a ScriptLoader for a path, takes the first free task slot and creates a runner Action;
- * step advances every live task. stopTask frees the task slot, and the script slot once its
- * depth reaches zero. A separate handlers table maps names to EventCallbacks, and dispatchApi
+ * step advances every live task. stopTask frees the task slot, and the script slot once no
+ * runner uses it. A separate handlers table maps names to EventCallbacks, and dispatchApi
  * forwards api calls to them.
  */
 package unnamed;
@@ -161,11 +161,11 @@ public final class Preloader {
 	private static void releaseTask(int scriptId, int taskId) {
 		taskUsed[taskId] = false;
 		tasks[taskId] = null;
-		// Each release pops one depth level, and the script slot is freed only when getDepth
-		// returns 0.
+		// Each release drops one runner of the script, and the script slot is freed only when
+		// getRunnerCount returns 0.
 		if (scripts[scriptId] != null) {
-			scripts[scriptId].popDepth();
-			if (scripts[scriptId].getDepth() == 0) {
+			scripts[scriptId].releaseRunner();
+			if (scripts[scriptId].getRunnerCount() == 0) {
 				scriptUsed[scriptId] = false;
 				scripts[scriptId] = null;
 			}
@@ -173,7 +173,7 @@ public final class Preloader {
 	}
 
 	/**
-	 * Clears every script and task slot except the given action's. Depth is set to 1, so one later
+	 * Clears every script and task slot except the given action's. Its runner count is set to 1, so one later
 	 * stopTask frees the kept script.
 	 */
 	public static void keepOnly(Action action) {
@@ -191,7 +191,7 @@ public final class Preloader {
 				tasks[i] = null;
 			}
 		}
-		scripts[action.getScriptId()].setDepth(1);
+		scripts[action.getScriptId()].setRunnerCount(1);
 	}
 
 	static {

@@ -14,14 +14,14 @@ public class ResourceEntry implements EventCallback {
     int entryId;
     
     /**
-     * The width of the entry: for a map event, the tile column it stands on (TileMap.findObject).
+     * For a map event, the tile column it stands on (TileMap.findObject).
      */
-    int width;
+    int column;
     
     /**
-     * The height of the entry: for a map event, the tile row it stands on.
+     * For a map event, the tile row it stands on.
      */
-    int height;
+    int row;
     
     /**
      * The path of the resource.
@@ -31,10 +31,10 @@ public class ResourceEntry implements EventCallback {
     /**
      * Creates a new ResourceEntry.
      */
-    public ResourceEntry(int entryId, int width, int height, String path) {
+    public ResourceEntry(int entryId, int column, int row, String path) {
         this.entryId = entryId;
-        this.width = width;
-        this.height = height;
+        this.column = column;
+        this.row = row;
         this.path = path;
     }
     
@@ -59,11 +59,11 @@ public class ResourceEntry implements EventCallback {
             ResourceEntry[] entries = new ResourceEntry[count];
             for (int i = 0; i < count; i++) {
                 int id = MathUtil.readShort(stream, 1);
-                int width = MathUtil.readShort(stream, 1);
-                int height = MathUtil.readShort(stream, 1);
+                int column = MathUtil.readShort(stream, 1);
+                int row = MathUtil.readShort(stream, 1);
                 String str = MathUtil.readString(stream, 0);
                 str = new StringBuffer().append(TileMap.getBasePath()).append(str).toString();
-                entries[i] = new ResourceEntry(id, width, height, str);
+                entries[i] = new ResourceEntry(id, column, row, str);
             }
             return entries;
         }
@@ -82,17 +82,17 @@ public class ResourceEntry implements EventCallback {
     }
     
     /**
-     * Returns the width of the entry.
+     * Returns the tile column of the entry.
      */
-    public int getWidth() {
-        return width;
+    public int getColumn() {
+        return column;
     }
     
     /**
-     * Returns the height of the entry.
+     * Returns the tile row of the entry.
      */
-    public int getHeight() {
-        return height;
+    public int getRow() {
+        return row;
     }
     
     /**

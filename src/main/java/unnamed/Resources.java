@@ -13,22 +13,22 @@ public class Resources {
     public static boolean quitting = false;
     public static boolean dirty = false;
 
-    public static IconDrawer dataStore;
+    public static IconDrawer iconDrawer;
 
-    public static void initDataStore()
+    public static void initIconDrawer()
     {
-        dataStore = new IconDrawer();
+        iconDrawer = new IconDrawer();
     }
 
-    public static Action createAction(String s, EventCallback eventcallback)
+    public static Action createAction(String path, EventCallback callback)
     {
-        return BeginMidlet.loadScript(s, eventcallback);
+        return BeginMidlet.loadScript(path, callback);
     }
 
-    public static IniFile createLabel(String name)
+    public static IniFile loadIni(String path)
     {
         IniFile ini = new IniFile();
-        ini.loadResource((new StringBuffer()).append("").append(name).toString());
+        ini.loadResource((new StringBuffer()).append("").append(path).toString());
         return ini;
     }
 
@@ -74,7 +74,7 @@ public class Resources {
    public static Hashtable spriteCache = new Hashtable();
    
     public static ActionTarget getSprite(String key,
-    		 String  image)
+    		 String  imageName)
      {
      	 if(Runtime.getRuntime().freeMemory() < 50 * 1024)
      	 {
@@ -87,13 +87,13 @@ public class Resources {
      	  {
      		System.out.println("sprite  "+key);
      		    target = new ActionTarget(( ActionTarget) spriteCache.get(key));
-     		    target.setImage(MapScene.instance.getMapImage(image));
+     		    target.setImage(MapScene.instance.getMapImage(imageName));
      	 	}
      	 else
      	 	{
            	       try {
            	    	   target = new ActionTarget(0,0);
-           		 	   target.load(key,MapScene.instance.getMapImage(image));
+           		 	   target.load(key,MapScene.instance.getMapImage(imageName));
            		 	spriteCache.put(key,target);
            	       } catch (Exception e) {
            	         e.printStackTrace();

@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface Scorer {
-	public int score(Object state, Object target, int threshold,
-			boolean allowDiag);
+	public int score(Object first, Object second, int type,
+			boolean descending);
 }

@@ -10,22 +10,22 @@ import java.io.InputStream;
 public class ScriptLoader {
    private InputStream input;
    private DataInputStream data;
-   private int depth = 0;
+   private int runnerCount = 0;
 
    public String scriptPath;
    public int id;
    public int baseFlags;
 
-   public int getDepth() {
-      return this.depth;
+   public int getRunnerCount() {
+      return this.runnerCount;
    }
    
-   public void setDepth(int d) {
-      depth = d;
+   public void setRunnerCount(int count) {
+      runnerCount = count;
    }
 
-   public void popDepth() {
-      this.depth--;
+   public void releaseRunner() {
+      this.runnerCount--;
    }
 
    public String[] sourceNames;
@@ -120,7 +120,7 @@ public class ScriptLoader {
 
    public Action createRunner(EventCallback api) {
       Action runner;
-      this.depth++;
+      this.runnerCount++;
       runner = new Action(api);
       runner.scriptPath = this.scriptPath;
       runner.baseFlags = this.baseFlags;

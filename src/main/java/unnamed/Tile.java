@@ -1,52 +1,52 @@
 /*
- * Holds a record of five small attributes and an int array, plus a cursor that walks the array and
- * a stored seed. Attributes are kept as bytes and read back unsigned, and the entry at the cursor
- * is read as two 16-bit halves.
+ * One tile of a Tileset: its attributes (see the Tileset header) and its animation, an array of
+ * CELL:TICKS entries with a cursor and a tick count. Attributes are kept as bytes and read back
+ * unsigned, and the entry at the cursor is read as its two 16-bit halves.
  */
 package unnamed;
 
 public class Tile
 {
-    byte enabled;
-    byte category;
-    byte level;
+    byte passable;
+    byte terrain;
+    byte priority;
     byte quality;
-    byte rarity;
+    byte block;
     int[] values;
     int cursor;
-    long seed;
+    long ticks;
 
-    public Tile(int enabled, int category, int level, int quality, int rarity, int[] values)
+    public Tile(int passable, int terrain, int priority, int quality, int block, int[] values)
     {
         // Each attribute is cut to its low 8 bits; the getters mask it again, so 200 is stored as
         // the byte -56 and read back as 200.
-        this.enabled = (byte) (enabled & 0xFF);
-        this.category = (byte) (category & 0xFF);
-        this.level = (byte) (level & 0xFF);
+        this.passable = (byte) (passable & 0xFF);
+        this.terrain = (byte) (terrain & 0xFF);
+        this.priority = (byte) (priority & 0xFF);
         this.quality = (byte) (quality & 0xFF);
-        this.rarity = (byte) (rarity & 0xFF);
+        this.block = (byte) (block & 0xFF);
         this.values = values;
     }
 
     public final boolean isPassable()
     {
-        if (this.enabled != 0) return true;
+        if (this.passable != 0) return true;
         return false;
     }
 
-    public final int getTileId()
+    public final int getTerrain()
     {
-        return this.category & 0xFF;
+        return this.terrain & 0xFF;
     }
 
-    public final int getLayerValue()
+    public final int getBlock()
     {
-        return this.rarity & 0xFF;
+        return this.block & 0xFF;
     }
 
     public final int getPriority()
     {
-        return this.level & 0xFF;
+        return this.priority & 0xFF;
     }
 
     public int size()
@@ -65,13 +65,13 @@ public class Tile
         }
     }
 
-    public int getHighWord()
+    public int getCell()
     {
-        // The value 0x00030005 gives 3 here and 5 from getLowWord.
+        // The value 0x00030005 gives 3 here and 5 from getCellTicks.
         return this.valueAt(this.cursor) >> 16 & 0xFFFF;
     }
 
-    public int getLowWord()
+    public int getCellTicks()
     {
         return this.valueAt(this.cursor) >> 0 & 0xFFFF;
     }
@@ -81,14 +81,14 @@ public class Tile
         this.cursor = cursor;
     }
 
-    public void setSeed(long seed)
+    public void setTicks(long ticks)
     {
-        this.seed = seed;
+        this.ticks = ticks;
     }
 
-    public long getSeed()
+    public long getTicks()
     {
-        return this.seed;
+        return this.ticks;
     }
 
     public void advanceCursor()

@@ -44,7 +44,7 @@ public class TileMap extends BoundedBox {
     public static void refreshRenderer(final TileMap map) {
         TileMap.renderer.setViewport(0, 0, Math.min(GameCanvas.screenWidth, map.getWidth()), Math.min(GameCanvas.screenHeight, map.getHeight()));
         TileMap.renderer.resetMapSize();
-        TileMap.renderer.finish();
+        TileMap.renderer.redrawAll();
     }
     
     public boolean load(final String mapFile) {
@@ -335,7 +335,7 @@ public class TileMap extends BoundedBox {
     public ResourceEntry findObject(final int x, final int y) {
         for (int i = this.getObjectCount() - 1; i >= 0; --i) {
             final ResourceEntry object = this.getObject(i);
-            if (object.getWidth() == x && object.getHeight() == y) {
+            if (object.getColumn() == x && object.getRow() == y) {
                 return object;
             }
         }

@@ -67,7 +67,7 @@ public class Tileset {
 	public void init() {
 		for (int i = 0; i < tiles.length; i++) {
 			tiles[i].setCursor(0);
-			tiles[i].setSeed(0);
+			tiles[i].setTicks(0);
 		}
 	}
 
@@ -76,9 +76,9 @@ public class Tileset {
 		for (int i = 0; i < tiles.length; i++) {
 			Tile tile = tiles[i];
 			if (tile.size() > 1) {
-				tile.setSeed(tile.getSeed() + 1);
-				if (tile.getSeed() >= tile.getLowWord()) {
-					tile.setSeed(0);
+				tile.setTicks(tile.getTicks() + 1);
+				if (tile.getTicks() >= tile.getCellTicks()) {
+					tile.setTicks(0);
 					tile.advanceCursor();
 				}
 			}
@@ -103,7 +103,7 @@ public class Tileset {
 		if (tile == null || image == null) {
 			return;
 		}
-		int cell = tile.getHighWord();
+		int cell = tile.getCell();
 		int columns = image.getWidth() / SIZE;
 		g.drawRegion(image, cell % columns * SIZE, cell / columns * SIZE, SIZE, SIZE, TRANSFORMS[flags & 7], x, y,
 				Graphics.TOP | Graphics.LEFT);

@@ -50,17 +50,17 @@ public class MapDataTest {
 		Tileset town = Tileset.load("/tilesets/town.ts");
 		assertTrue(town.getTile(0).isPassable());
 		assertFalse(town.getTile(1).isPassable());
-		assertEquals(1, town.getTile(2).getTileId());
-		assertEquals(2, town.getTile(3).getTileId());
+		assertEquals(1, town.getTile(2).getTerrain());
+		assertEquals(2, town.getTile(3).getTerrain());
 		assertFalse(town.getTile(6).isPassable());
 		assertEquals(1, town.getTile(6).getPriority());
 		Tile water = town.getTile(4);
 		town.init();
-		assertEquals(4, water.getHighWord());
+		assertEquals(4, water.getCell());
 		for (int i = 0; i < 6; i++) {
 			town.update();
 		}
-		assertEquals(5, water.getHighWord());
+		assertEquals(5, water.getCell());
 	}
 
 	@Test
