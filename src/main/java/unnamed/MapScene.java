@@ -320,11 +320,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 
 	private void showTowChoice(Graphics paramGraphics) {
 		if (this.speechQueued && this.speechFrames++ > 2) {
-			BeginMidlet localBeginMidlet = BeginMidlet.getInstance();
-			String str = "\u7275\u5f15,\u4e0d\u7275\u5f15";
-			byte b = 0;
-			boolean bool = true;
-			localBeginMidlet.showSpeech(str, bool, b);
+			BeginMidlet.getInstance().showSpeech("\u7275\u5f15,\u4e0d\u7275\u5f15", true, 0);
 			this.dirty = false;
 			this.speechQueued = false;
 			this.speechFrames = 0;
@@ -1379,7 +1375,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		if (!showLook)
 			return;
 		int i = npcs.size();
-		boolean bool = true;
+		boolean noLook = true;
 		for (int j = i - 1; j >= 0; j--) {
 			NormalNpc localNormalNpc = (NormalNpc) npcs.elementAt(j);
 			if (localNormalNpc.sprite2 == null)
@@ -1387,9 +1383,9 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			localNormalNpc.drawSprite(paramGraphics, localNormalNpc.getX()
 					- map.getScrollX(), localNormalNpc.getY()
 					- map.getScrollY());
-			bool = false;
+			noLook = false;
 		}
-		if (bool)
+		if (noLook)
 			showLook = false;
 	}
 
@@ -1443,23 +1439,23 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			downAllTeam();
 		} else if (paramString.equals("isUpCar")) {
 			int k = paramAction.readInt();
-			boolean bool2 = false;
+			boolean inTank = false;
 			if (k >= 0) {
 				if (routeTable[k][0] == 0)
-					bool2 = true;
+					inTank = true;
 			} else {
 				for (int m = 0; (routeTable != null)
 						&& (m < routeTable.length); m++) {
 					int i = routeTable[m][0];
 					if (i == 0) {
-						bool2 = true;
+						inTank = true;
 					} else if (i == 1) {
-						bool2 = false;
+						inTank = false;
 						break;
 					}
 				}
 			}
-			paramAction.setResult(bool2);
+			paramAction.setResult(inTank);
 		} else if (paramString.equals("getNpcPosition")) {
 			int k = paramAction.readInt();
 			if (k < 100) {
@@ -1484,13 +1480,13 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		} else if (paramString.equals("w")) {
 			int k = paramAction.readInt();
 			int j = paramAction.readInt();
-			boolean bool1 = false;
+			boolean found = false;
 			switch (j) {
 			case 0:
 				for (int m = 0; m < actors.length; m++) {
 					if ((((NormalNpc) actors[m]).getId() == k)
 							&& (((NormalNpc) actors[m]).actorType == 0)) {
-						bool1 = true;
+						found = true;
 						break;
 					}
 				}
@@ -1498,7 +1494,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			case 1:
 				for (int m = 0; m < Actor.actorCodes.length; m++) {
 					if (k == Actor.actorCodes[m]) {
-						bool1 = true;
+						found = true;
 						break;
 					}
 				}
@@ -1506,7 +1502,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			case 2:
 				for (int m = 0; m < Actor.tkCodes.length; m++) {
 					if (k == Actor.tkCodes[m]) {
-						bool1 = true;
+						found = true;
 						break;
 					}
 				}
@@ -1514,7 +1510,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			default:
 				break;
 			}
-			paramAction.setResult(bool1);
+			paramAction.setResult(found);
 		} else if (paramString.equals("sayAt")) {
 			MessageBox.scrolling = true;
 			MessageBox.paused = true;
@@ -1599,17 +1595,17 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				break;
 			}
 		} else if (paramString.equals("hideNpc")) {
-			boolean bool2 = paramAction.readBool();
+			boolean hide = paramAction.readBool();
 			int k = paramAction.readInt();
 			int j = paramAction.readInt();
 			switch (j) {
 			case 0: {
 				int i2 = npcs.size();
 				for (int i = 0; i < i2; i++) {
-					NormalNpc localObject2 = (NormalNpc) npcs.elementAt(i);
-					if ((localObject2.getId() == k)
-							&& (localObject2.actorType == 0)) {
-						localObject2.visible = (!bool2);
+					NormalNpc npc = (NormalNpc) npcs.elementAt(i);
+					if ((npc.getId() == k)
+							&& (npc.actorType == 0)) {
+						npc.visible = (!hide);
 						break;
 					}
 				}
@@ -1624,14 +1620,14 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 								.getDriverIndex() != -1) {
 							if (npcActors[teamActors[routeTable[i][1]]
 									.getDriverIndex()].getCode() == k)
-								teamActors[routeTable[i][1]].visible = (!bool2);
+								teamActors[routeTable[i][1]].visible = (!hide);
 							break;
 						}
-						teamActors[routeTable[i][1]].visible = (!bool2);
+						teamActors[routeTable[i][1]].visible = (!hide);
 						break;
 					case 1:
 						if (npcActors[routeTable[i][1]].getCode() == k)
-							npcActors[routeTable[i][1]].visible = (!bool2);
+							npcActors[routeTable[i][1]].visible = (!hide);
 						break;
 					default:
 						break;
@@ -1642,7 +1638,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				for (int i = 0; (teamActors != null)
 						&& (i < teamActors.length); i++) {
 					if (teamActors[i].getCode() == k) {
-						teamActors[i].visible = (!bool2);
+						teamActors[i].visible = (!hide);
 						break;
 					}
 				}
@@ -1668,14 +1664,14 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			}
 			paramAction.setResult(m);
 		} else if (paramString.equals("addGoods")) {
-			boolean bool2 = paramAction.readBool();
-			if (bool2) {
+			boolean announce = paramAction.readBool();
+			if (announce) {
 				BeginMidlet.activeScript = paramAction;
 				paramAction.setFinished(false);
 			}
 			int k = paramAction.readInt();
 			int j = paramAction.readInt();
-			giveGoods(paramAction.readInt(), j, k, (short) 0, bool2);
+			giveGoods(paramAction.readInt(), j, k, (short) 0, announce);
 		} else if (paramString.equals("delGoods")) {
 			int k = paramAction.readInt();
 			int j = paramAction.readInt();
@@ -1770,10 +1766,10 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		} else if (paramString.equals("moveTKTo")) {
 			int k = paramAction.readInt();
 			int j = paramAction.readInt();
-			String localObject5 = paramAction.readString();
+			String mapKey = paramAction.readString();
 			for (int m = 0; m < teamActors.length; m++) {
 				if (!teamActors[m].following) {
-					teamActors[m].key = localObject5;
+					teamActors[m].key = mapKey;
 					teamActors[m].setGridPos(j + m, k);
 					teamActors[m].setPixelPos(j * 16 + 16 / 2 + m * 16,
 							(k + 1) * 16);
@@ -1830,10 +1826,10 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			setViewMode(3);
 			int k = (map.getScrollX() + (GameCanvas.screenWidth >> 1)) / 16;
 			int j = (map.getScrollY() + (GameCanvas.screenHeight >> 1)) / 16;
-			boolean bool2 = paramAction.readBool();
+			boolean pause = paramAction.readBool();
 			int row = paramAction.readInt();
 			int col = paramAction.readInt();
-			if (bool2)
+			if (pause)
 				Action.skipFocus = true;
 			int i1 = col - k;
 			int i2 = row - j;
@@ -1857,7 +1853,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			boxImage = getMapImage("/role/box.png");
 			int k = paramAction.readInt();
 			int j = paramAction.readInt();
-			String localObject5 = paramAction.readString();
+			String script = paramAction.readString();
 			int i2 = paramAction.readInt();
 			NamedValue localNamedValue = new NamedValue(i2);
 			localNamedValue.setGridPos(j, k);
@@ -1865,7 +1861,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			localNamedValue.setSprite(Resources.loadSprite("/role/box.sprite",
 					boxImage));
 			localNamedValue.setLabel(new StringBuffer().append("")
-					.append(localObject5).toString());
+					.append(script).toString());
 			if (LabelBoxStore.isBoxOpen(i2))
 				localNamedValue.setFrame(1);
 			else
@@ -1907,7 +1903,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		} else if (paramString.equals("addNpc")) {// 在指定坐标点添加一个Npc
 			int j = paramAction.readInt();
 			int k = paramAction.readInt();
-			String localObject5 = paramAction.readString();
+			String script = paramAction.readString();
 			int i2 = paramAction.readInt();
 			paramAction.setFinished(false);
 			NormalNpc localNormalNpc = new NormalNpc();
@@ -1916,35 +1912,35 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			localNormalNpc.setPixelPos(k * 16 + 8, (j + 1) * 16);
 			localNormalNpc.setCallback(paramAction);
 			localNormalNpc.setScript(Resources.createAction(new StringBuffer()
-					.append("").append(localObject5).toString(), localNormalNpc));
+					.append("").append(script).toString(), localNormalNpc));
 			localNormalNpc.sendMessage("main");
 		} else if (paramString.equals("getBoxId")) {
 			paramAction.setResult(boxId);
 		} else if (paramString.equals("setViewToNpc")) {// 摄像头移到指定位置
-			boolean bool3 = paramAction.readBool();
+			boolean wait = paramAction.readBool();
 			int k = paramAction.readInt();
-			NormalNpc localObject1;
-			boolean bool2;
+			NormalNpc npc;
+			boolean once;
 			if (k == -1) {
 				int j = paramAction.readInt();
 				int m = paramAction.readInt();
-				localObject1 = new NormalNpc();
-				localObject1.setGridPos(m, j);
-				localObject1.setPixelPos(m * 16 + 8, (j + 1) * 16);
-				bool2 = true;
+				npc = new NormalNpc();
+				npc.setGridPos(m, j);
+				npc.setPixelPos(m * 16 + 8, (j + 1) * 16);
+				once = true;
 			} else {
-				localObject1 = findNpc(k);
-				if (localObject1 == null) {
+				npc = findNpc(k);
+				if (npc == null) {
 					Debug.log(new StringBuffer()
 							.append("setViewToNpc id \u9519\u8bef\uff1a")
 							.append(k).toString());
 					return;
 				}
-				bool2 = false;
+				once = false;
 			}
-			setFocus(localObject1, bool2);
+			setFocus(npc, once);
 			setViewMode(2);
-			if (bool3) {
+			if (wait) {
 				viewWaiter = paramAction;
 				viewWaiter.setFinished(false);
 			} else {
@@ -1955,10 +1951,10 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			setViewMode(1);
 			viewIndex = j;
 		} else if (paramString.equals("setViewToPlayer")) {
-			boolean bool2 = paramAction.readBool();
+			boolean wait = paramAction.readBool();
 			setViewMode(1);
 			viewIndex = 0;
-			if (bool2) {
+			if (wait) {
 				viewWaiter = paramAction;
 				viewWaiter.setFinished(false);
 			} else {
@@ -1983,8 +1979,8 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			}
 		} else if (paramString.equals("setNpcAction")) {// 设置npc动作
 			int k = paramAction.readInt();
-			NormalNpc localObject5 = findNpc(k);
-			if (localObject5 == null) {
+			NormalNpc npc = findNpc(k);
+			if (npc == null) {
 				Debug.log(new StringBuffer()
 						.append("setNpc id :").append(k)
 						.toString());
@@ -1993,7 +1989,7 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 						.append(k).toString());
 				return;
 			}
-			localObject5.onEvent(paramAction, "setAction");
+			npc.onEvent(paramAction, "setAction");
 		} else if (paramString.equals("setControl")) {
 			if (!paramAction.readBool()) {
 				controlEnabled = false;
@@ -2060,19 +2056,19 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			player.setFrame(k);
 		} else if (paramString.equals("setActorRoute")) {
 			int k = paramAction.readInt();
-			boolean bool2 = paramAction.readBool();
-			String localObject5 = paramAction.readString();
+			boolean wait = paramAction.readBool();
+			String route = paramAction.readString();
 			if ((k >= 0) && (k < routeTable.length)) {
 				int i3 = k;
 				if (routeTable[i3][0] == 0) {
-					teamActors[routeTable[i3][1]].setRoute(bool2,
-							localObject5, paramAction);
+					teamActors[routeTable[i3][1]].setRoute(wait,
+							route, paramAction);
 				} else if (routeTable[i3][0] == 1) {
 					if (k == 0) {
 						player.setSpeed(playerSpeedX / 2, playerSpeedY / 2);
 					}
-					npcActors[routeTable[i3][1]].setRoute(bool2,
-							localObject5, paramAction);
+					npcActors[routeTable[i3][1]].setRoute(wait,
+							route, paramAction);
 				}
 			} else {
 				Debug.log(new StringBuffer()
@@ -2084,10 +2080,10 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			}
 		} else if (paramString.equals("setTKRoute")) {
 			int k = paramAction.readInt();
-			boolean bool2 = paramAction.readBool();
-			String localObject5 = paramAction.readString();
-			teamActors[Actor.findTankIndexByCode(k)].setRoute(bool2,
-					localObject5, paramAction);
+			boolean wait = paramAction.readBool();
+			String route = paramAction.readString();
+			teamActors[Actor.findTankIndexByCode(k)].setRoute(wait,
+					route, paramAction);
 		} else if (paramString.equals("setPlayerRoute")) {
 			player.onEvent(paramAction, "setRoute");
 		} else if (paramString.equals("setTeamRoute")) {// 设置队友路线
@@ -2145,9 +2141,9 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		} else if (paramString.equals("addScriptTile")) {
 			int k = paramAction.readInt();
 			int j = paramAction.readInt();
-			String localObject7 = paramAction.readString();
+			String script = paramAction.readString();
 			addScriptTile(new ScriptTile(this, new StringBuffer().append("")
-					.append(localObject7).toString(), j, k));
+					.append(script).toString(), j, k));
 		} else if (paramString.equals("delectScriptTile")) {
 			removeScriptTile(new StringBuffer().append("")
 					.append(paramAction.readString()).toString());
@@ -2176,26 +2172,26 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				i6 = npcActors[n].getRow() + dyLead;
 				npcActors[n].placeFormation(m, i6, false, leadAction, paramAction);
 			}
-			boolean bool2 = true;
+			boolean wait = true;
 			if ((slotA >= 0) && (slotA < routeTable.length)) {
 				int i8 = m + dxA;
 				int i9 = i6 + dyA;
 				int i10 = routeTable[slotA][1];
 				if (routeTable[slotA][0] == 0) {
-					teamActors[i10].placeFormation(i8, i9, bool2, actionA, paramAction);
+					teamActors[i10].placeFormation(i8, i9, wait, actionA, paramAction);
 				} else if (routeTable[slotA][0] == 1) {
-					npcActors[i10].placeFormation(i8, i9, bool2, actionA, paramAction);
+					npcActors[i10].placeFormation(i8, i9, wait, actionA, paramAction);
 				}
-				bool2 = false;
+				wait = false;
 			}
 			if ((slotB >= 0) && (slotB < routeTable.length)) {
 				int i8 = m + dxB;
 				int i9 = i6 + dyB;
 				int i10 = routeTable[slotB][1];
 				if (routeTable[slotB][0] == 0) {
-					teamActors[i10].placeFormation(i8, i9, bool2, actionB, paramAction);
+					teamActors[i10].placeFormation(i8, i9, wait, actionB, paramAction);
 				} else if (routeTable[slotB][0] == 1) {
-					npcActors[i10].placeFormation(i8, i9, bool2, actionB, paramAction);
+					npcActors[i10].placeFormation(i8, i9, wait, actionB, paramAction);
 				}
 			}
 		} else if (paramString.equals("setNpcSpeed")) {
@@ -2251,18 +2247,18 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 		} else if (paramString.equals("saleGoods")) {
 			BeginMidlet.mainScreen.openShop(-100, 0, 0);
 		} else if (paramString.equals("isEquipment")) {
-			boolean bool2 = paramAction.readBool();
-			String localObject5 = paramAction.readString();
+			boolean ofTank = paramAction.readBool();
+			String name = paramAction.readString();
 			int n = paramAction.readInt();
-			String trimmed = localObject5.trim();
-			if (bool2) {
+			String trimmed = name.trim();
+			if (ofTank) {
 				if (teamActors != null) {
 					for (int j = 0; j < teamActors.length; j++) {
 						if (teamActors[j].code == n) {
-							Equipment[] localObject8 = teamActors[j].getItems();
-							for (int k = 0; k < localObject8.length; k++) {
-								if ((localObject8[k] != null)
-										&& (localObject8[k].nameText.trim()
+							Equipment[] items = teamActors[j].getItems();
+							for (int k = 0; k < items.length; k++) {
+								if ((items[k] != null)
+										&& (items[k].nameText.trim()
 												.equals(trimmed))) {
 									paramAction.setResult(true);
 									return;
@@ -2274,10 +2270,10 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			} else if (npcActors != null) {
 				for (int j = 0; j < npcActors.length; j++) {
 					if (npcActors[j].code == n) {
-						Equipment[] localObject8 = npcActors[j].getItems();
-						for (int k = 0; k < localObject8.length; k++) {
-							if ((localObject8[k] != null)
-									&& (localObject8[k].nameText.trim()
+						Equipment[] items = npcActors[j].getItems();
+						for (int k = 0; k < items.length; k++) {
+							if ((items[k] != null)
+									&& (items[k].nameText.trim()
 											.equals(trimmed))) {
 								paramAction.setResult(true);
 								return;
@@ -2288,20 +2284,20 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			}
 			paramAction.setResult(false);
 		} else if (paramString.equals("getEquipmentLv")) {
-			boolean bool2 = paramAction.readBool();
-			String localObject5 = paramAction.readString();
+			boolean ofTank = paramAction.readBool();
+			String name = paramAction.readString();
 			int n = paramAction.readInt();
-			String trimmed = localObject5.trim();
-			if (bool2) {
+			String trimmed = name.trim();
+			if (ofTank) {
 				if (teamActors != null) {
 					for (int j = 0; j < teamActors.length; j++) {
 						if (teamActors[j].code == n) {
-							Equipment[] localObject8 = teamActors[j].getItems();
-							for (int k = 0; k < localObject8.length; k++) {
-								if ((localObject8[k] != null)
-										&& (localObject8[k].nameText.trim()
+							Equipment[] items = teamActors[j].getItems();
+							for (int k = 0; k < items.length; k++) {
+								if ((items[k] != null)
+										&& (items[k].nameText.trim()
 												.equals(trimmed))) {
-									paramAction.setResult(localObject8[k].level);
+									paramAction.setResult(items[k].level);
 									return;
 								}
 							}
@@ -2311,12 +2307,12 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			} else if (npcActors != null) {
 				for (int j = 0; j < npcActors.length; j++) {
 					if (npcActors[j].code == n) {
-						Equipment[] localObject8 = npcActors[j].getItems();
-						for (int k = 0; k < localObject8.length; k++) {
-							if ((localObject8[k] != null)
-									&& (localObject8[k].nameText.trim()
+						Equipment[] items = npcActors[j].getItems();
+						for (int k = 0; k < items.length; k++) {
+							if ((items[k] != null)
+									&& (items[k].nameText.trim()
 											.equals(trimmed))) {
-								paramAction.setResult(localObject8[k].level);
+								paramAction.setResult(items[k].level);
 								return;
 							}
 						}
@@ -2325,33 +2321,33 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 			}
 			paramAction.setResult(false);
 		} else if (paramString.equals("isHaveEquip")) {
-			boolean bool2 = paramAction.readBool();
+			boolean ofTank = paramAction.readBool();
 			int j = paramAction.readInt();
-			if (bool2) {
+			if (ofTank) {
 				if (teamActors != null) {
 					for (int k = 0; k < teamActors.length; k++) {
-						Equipment[] localObject5 = teamActors[k].getItems();
+						Equipment[] items = teamActors[k].getItems();
 						switch (j) {
 						case 5:
-							if (localObject5[0] != null) {
+							if (items[0] != null) {
 								paramAction.setResult(true);
 								return;
 							}
 							break;
 						case 6:
-							if (localObject5[1] != null) {
+							if (items[1] != null) {
 								paramAction.setResult(true);
 								return;
 							}
 							break;
 						case 7:
-							if (localObject5[2] != null) {
+							if (items[2] != null) {
 								paramAction.setResult(true);
 								return;
 							}
 							break;
 						case 8:
-							if (localObject5[3] != null) {
+							if (items[3] != null) {
 								paramAction.setResult(true);
 								return;
 							}
@@ -2363,22 +2359,22 @@ public class MapScene extends LoadingScreen implements Scorer, Layout,
 				}
 			} else if (npcActors != null) {
 				for (int k = 0; k < npcActors.length; k++) {
-					Equipment[] localObject5 = npcActors[k].getItems();
+					Equipment[] items = npcActors[k].getItems();
 					switch (j) {
 					case 1:
-						if (localObject5[0] != null) {
+						if (items[0] != null) {
 							paramAction.setResult(true);
 							return;
 						}
 						break;
 					case 3:
-						if (localObject5[1] != null) {
+						if (items[1] != null) {
 							paramAction.setResult(true);
 							return;
 						}
 						break;
 					case 4:
-						if (localObject5[2] != null) {
+						if (items[2] != null) {
 							paramAction.setResult(true);
 							return;
 						}
